@@ -1,0 +1,17 @@
+package app.tcf;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Version2 {
+
+    public Version2(Short major, Short minor){
+        this.major = major;
+        this.minor = minor;
+    }
+
+    @SerializedName("major")
+    private Short major;
+
+    @SerializedName("minor")
+    private Short minor;
+}

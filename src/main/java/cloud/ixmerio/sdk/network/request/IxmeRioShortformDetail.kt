@@ -1,0 +1,13 @@
+package cloud.ixmerio.sdk.network.request
+
+import androidx.annotation.Keep
+
+/**
+ * Kept from shrinking; title, description and tags are all non-null.
+ */
+@Keep
+internal data class IxmeRioShortformDetail(
+    val title: String,
+    val description: String,
+    val tags: List<String>
+)

@@ -1,0 +1,9 @@
+package co.vellezo.offerwall.ui.common
+
+/**
+ * AdListPresenterImpl implements refresh by calling loadAds.
+ */
+interface BasePresenter {
+	fun refresh()
+	fun destroy()
+}

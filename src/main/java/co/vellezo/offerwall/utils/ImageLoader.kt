@@ -1,0 +1,80 @@
+package co.vellezo.offerwall.utils
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.os.Handler
+import android.os.Looper
+import android.widget.ImageView
+import b0.b0_2
+import b0.d0_2
+import b0.e_2
+import b0.f_2
+import b0.z_2
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+
+object ImageLoader {
+    private var cache: BitmapLruCache = BitmapLruCache()
+
+    fun loadImage(context: Context, url: String?, view: ImageView) {
+
+        // A cache hit is posted to the main looper, because the view must be updated on the UI
+        // thread.
+        cache[url]?.let { fromCache ->
+            Handler(Looper.getMainLooper()).post { view.setImageBitmap(fromCache) }
+            return
+        }
+
+        view.setImageDrawable(null)
+        // The tag holds the latest url asked for, so a late response for a reused view is not
+        // shown.
+        view.tag = url
+        val client = z_2()
+        val request = b0_2.a()
+            .q(url)
+            .b()
+
+        client.a(request).u(object : f_2 {
+            override fun onFailure(call: e_2, e: IOException) {
+
+            }
+
+            override fun onResponse(call: e_2, response: d0_2) {
+                if (!response.v()) {
+                    throw IOException("Failed to download file: ${response}")
+                }
+
+                // The whole body is read in 4 KB chunks before it is decoded.
+                val inputStream = BufferedInputStream(response.d()?.d())
+                val outputStream = ByteArrayOutputStream()
+                var readBytes = 0
+                val readBuffer = ByteArray(4 * 1024)
+                while (true) {
+                    readBytes = inputStream.read(readBuffer)
+                    if (readBytes == -1) {
+                        break
+                    }
+
+                    outputStream.write(readBuffer, 0, readBytes)
+                }
+
+                val array = outputStream.toByteArray()
+                val bitmap = BitmapFactory.decodeByteArray(array, 0, array.size)
+
+                // in case the image could not be decoded
+                bitmap?.let { bmp ->
+                    cache.put(url, bmp)
+                    // in case the view was recycled
+                    if (view.tag == url) {
+                        // The bitmap is set on the main thread, whichever thread delivers the
+                        // response.
+                        Handler(Looper.getMainLooper()).post {
+                            view.setImageBitmap(bmp)
+                        }
+                    }
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,76 @@
+package com.tms.sdk.push;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.tms.sdk.api.request.MsgIdListRequest;
+import com.tms.sdk.api.request.RichClickRequest;
+import com.tms.sdk.popup.JsonPrefs;
+import com.tms.sdk.popup.Logger;
+import com.tms.sdk.popup.SdkSettings;
+import com.tms.sdk.popup.TimeUtils;
+import com.tms.sdk.core.ApiClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RichClickBridge {
+
+    private final Context context;
+
+    public RichClickBridge(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Appends the click to the stored "click_list", reports msgId, then sends the whole stored
+     * list. The list is emptied only on code "000", so clicks from failed sends are kept for the
+     * next call.
+     */
+    @JavascriptInterface
+    public void addRichClick(String msgId, String linkSeq, String linkUrl, String pushMsgId) {
+        Logger.info("call onRichClick");
+
+        // A failed put is only printed, and the entry is stored with whatever fields were set.
+        JSONObject datas = new JSONObject();
+        try {
+            datas.put("msgId", msgId);
+            datas.put("linkSeq", linkSeq);
+            datas.put("linkUrl", linkUrl);
+            datas.put("msgPushType", pushMsgId);
+            datas.put("workday", TimeUtils.getWorkday());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        Logger.debug(String.format("msgId:%s,linkSeq:%s,linkUrl:%s,pushMsgId:%s", msgId, linkSeq, linkUrl, pushMsgId));
+        SdkSettings.addJsonToList(context, "click_list", datas);
+        Logger.debug("clickList:" + SdkSettings.getJsonList(context, "click_list"));
+        JSONArray pushIds = new JSONArray();
+        pushIds.put(SdkSettings.buildMsgIdEntry(msgId));
+
+        MsgIdListRequest plFunc = new MsgIdListRequest(context);
+        plFunc.send(pushIds, new ApiClient.ApiCallback() {
+            @Override
+            public void onResponse(String code, JSONObject result) {
+            }
+        });
+
+        RichClickRequest pRichClick = new RichClickRequest(context);
+        pRichClick.send(SdkSettings.getJsonList(context, "click_list"), new ApiClient.ApiCallback() {
+            @Override
+            public void onResponse(String code, JSONObject result) {
+                if ("000".equals(code)) {
+                    JsonPrefs prefs = new JsonPrefs(context);
+                    prefs.putString("click_list", "");
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public boolean isReplaceLink() {
+        Logger.info("call isReplaceLink");
+        return true;
+    }
+}

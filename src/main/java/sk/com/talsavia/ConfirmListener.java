@@ -1,0 +1,6 @@
+package sk.com.talsavia;
+
+public interface ConfirmListener {
+	public void onConfirm();
+	public void onCancel();
+}

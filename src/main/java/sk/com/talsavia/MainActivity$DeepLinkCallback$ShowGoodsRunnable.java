@@ -1,0 +1,19 @@
+package sk.com.talsavia;
+
+class MainActivity$DeepLinkCallback$ShowGoodsRunnable implements Runnable {
+    final MainActivity$DeepLinkCallback this$1;
+    final String val$ret;
+
+    MainActivity$DeepLinkCallback$ShowGoodsRunnable(MainActivity$DeepLinkCallback callback, String ret) {
+        super();
+        this.this$1 = callback;
+        this.val$ret = ret;
+    }
+
+    @Override
+    public void run() {
+        this.this$1.activity.pushMainViewState();
+        this.this$1.activity.loadUrlInGoodsWeb(this.val$ret, true);
+        this.this$1.activity.pushGoodsStateIfNeeded("");
+    }
+}

@@ -1,0 +1,27 @@
+package util2;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.skplanet.fido.uaf.tidclient.util.ParamValidator;
+
+import java.util.Iterator;
+
+/**
+ * Intent 관련 공통 로그 기능 처리
+ */
+
+public final class IntentLogger {
+    public static void dumpIntentExtras(String logTag, Intent intent) {
+        Bundle extras = intent.getExtras();
+        if(extras != null) {
+            Iterator<String> keys = extras.keySet().iterator();
+            ParamValidator.logErrorWithTag(logTag, "Dumping Intent start");
+            while(keys.hasNext()) {
+                String key = keys.next();
+                ParamValidator.logErrorWithTag(logTag,"[" + key + "=" + extras.get(key) + "]");
+            }
+            ParamValidator.logErrorWithTag(logTag,"Dumping Intent end");
+        }
+    }
+}

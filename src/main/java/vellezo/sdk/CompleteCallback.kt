@@ -1,0 +1,6 @@
+package vellezo.sdk
+
+internal interface CompleteCallback {
+
+    fun onComplete()
+}

@@ -1,0 +1,5 @@
+package vellezo.sdk
+
+enum class DisplayStyle {
+    Icon, Text
+}

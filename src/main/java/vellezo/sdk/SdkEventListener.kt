@@ -1,0 +1,6 @@
+package vellezo.sdk
+
+internal interface SdkEventListener {
+
+    fun onEvent()
+}
