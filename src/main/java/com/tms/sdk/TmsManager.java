@@ -339,7 +339,7 @@ public class TmsManager implements Serializable {
 
             if (notificationConfig.hasExpandedImageScaleType()) {
                 if (SdkSettings.isNotificationUseCustomLayout(appContext)) {
-                    SdkSettings.setNotificationExpandedImageScaleType(appContext, notificationConfig.getExpandedImageScaleType());
+                    SdkSettings.setExpandedImageScale(appContext, notificationConfig.getExpandedImageScaleType());
                 } else {
                     Logger.warn("If you want to use ImageScaleType, you must call useCustomLayout(true)");
                 }
@@ -493,7 +493,7 @@ public class TmsManager implements Serializable {
             // Each value is written only when present, so the fields left unset keep what was
             // stored before.
             if (!TextUtils.isEmpty(this.projectId)) {
-                SdkSettings.setProjectId(context, this.projectId);
+                SdkSettings.setGcmProjectId(context, this.projectId);
             }
             if (!TextUtils.isEmpty(this.senderId)) {
                 SdkSettings.setAppKey(context, this.senderId);

@@ -19,12 +19,13 @@ import com.tms.sdk.security.Encryptor;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.a.b.e_2;
-import k.a.b.n_2;
-import k.a.b.o_2;
-import k.a.b.p_2;
-import k.a.b.u_2;
-import k.a.b.w.k_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONObject;
 
@@ -98,7 +99,7 @@ public class ApiClient {
         if (this.isDeviceCertRequest(url)) {
             return SdkSettings.getDeviceCertEncKey();
         } else {
-            return SdkSettings.getEncKey(appContext);
+            return SdkSettings.getDecryptedEncKey(appContext);
         }
     }
 
@@ -128,7 +129,7 @@ public class ApiClient {
             JSONObject json = new JSONObject();
 
             String appUserId = SdkSettings.getAppUserId(appContext);
-            String encKey = SdkSettings.getEncKey(appContext);
+            String encKey = SdkSettings.getDecryptedEncKey(appContext);
 
             // This 901 is reported by request's catch and does not start the re-cert path in
             // handleResponse.
@@ -165,7 +166,7 @@ public class ApiClient {
         now = System.currentTimeMillis();
         interval = now - lastRequestTime;
 
-        minimumInterval = SdkSettings.getPreventDuplicatedRequestMinimumInterval(appContext);
+        minimumInterval = SdkSettings.getNetworkDuplicateRequestInterval(appContext);
 
         // An interval exactly equal to the minimum still counts as a duplicate.
         if (interval > minimumInterval) {
@@ -178,16 +179,16 @@ public class ApiClient {
     }
 
 
-    public synchronized void request(final String url, final String serverUrl, final JSONObject params, o_2 requestQueue, final ApiCallback delegate) throws Exception {
+    public synchronized void request(final String url, final String serverUrl, final JSONObject params, RequestQueue requestQueue, final ApiCallback delegate) throws Exception {
 
         Logger.info("API:request=" + url);
 
         try {
             // Status "E" or expired flag "Y" blocks every call. Status "P" lets only deviceCert.m
             // through.
-            if ("E".equals(SdkSettings.getLicenseStatus(appContext)) || "Y".equals(SdkSettings.getLicenseExpiredFlag(appContext))) {
+            if ("E".equals(SdkSettings.getLicenseFlag(appContext)) || "Y".equals(SdkSettings.getSdkLockFlag(appContext))) {
                 throw new ApiException("907", "SDK License Expired");
-            } else if ("P".equals(SdkSettings.getLicenseStatus(appContext))) {
+            } else if ("P".equals(SdkSettings.getLicenseFlag(appContext))) {
                 // 라이센스가 보류상태일때는 1일에 한번 라이센스 체크(deviceCert.m)를 할 수 있다.
                 String yesterday = AppPrefs.getString(appContext, "license_yesterday");
                 String today = TimeUtils.getDate();
@@ -282,7 +283,7 @@ public class ApiClient {
 
             Logger.debug(" encryptedParam:" + encryptedParam);
 
-            if (SdkSettings.isPreventDuplicatedRequest(appContext)) {
+            if (SdkSettings.isNetworkDuplicateRequestEnabled(appContext)) {
                 // Prevent duplicate request
 
                 if (this.isDuplicatedRequest(encryptedParam)) {
@@ -295,15 +296,15 @@ public class ApiClient {
                 lastRequestTime = System.currentTimeMillis();
             }
 
-            n_2<String> requestObj;
-            requestObj = new k_2(1, serverUrl + url, new p_2.b<String>() {
+            Request<String> requestObj;
+            requestObj = new StringRequest(Request.Method.POST, serverUrl + url, new Response.Listener<String>() {
                 @Override
-                public void a(String result) {
+                public void onResponse(String result) {
                     handleResponse(url, result, params, delegate);
                 }
-            }, new p_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
 
                     // Transport failures become a 902 JSON body and go through handleResponse, the
                     // same path as server replies.
@@ -318,7 +319,7 @@ public class ApiClient {
                 }
             }) {
                 @Override
-                protected Map<String, String> s() throws k.a.b.a {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     // The encrypted payload is the only entry, under key "d".
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("d", encryptedParam);
@@ -327,10 +328,10 @@ public class ApiClient {
                 }
             };
 
-            requestObj.O(false);
-            requestObj.M(new e_2(SdkSettings.getRequestTimeout(appContext), SdkSettings.getRequestMaxRetries(appContext), SdkSettings.getRequestBackoffMultiplier(appContext)));
+            requestObj.setShouldCache(false);
+            requestObj.setRetryPolicy(new DefaultRetryPolicy(SdkSettings.getNetworkTimeout(appContext), SdkSettings.getNetworkRetryCount(appContext), SdkSettings.getNetworkBackoffMultiplier(appContext)));
 
-            requestQueue.a(requestObj);
+            requestQueue.add(requestObj);
 
         } catch (Exception e) {
             // Error
@@ -486,14 +487,14 @@ public class ApiClient {
     }
 
     /**
-     * The first value present wins: err.a, then the cause, then the error's own text.
+     * The first value present wins: err.networkResponse, then the cause, then the error's own text.
      */
-    public String describeVolleyError(u_2 err) {
+    public String describeVolleyError(VolleyError err) {
 
         String errorMsg;
 
-        if (err.a != null) {
-            errorMsg = "[http] status code(" + err.a.a + ")";
+        if (err.networkResponse != null) {
+            errorMsg = "[http] status code(" + err.networkResponse.statusCode + ")";
         } else {
             if (err.getCause() != null) {
                 errorMsg = "[volley] " + err.getCause().toString();

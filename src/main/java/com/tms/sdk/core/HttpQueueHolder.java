@@ -14,27 +14,28 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import k.a.b.h_2;
-import k.a.b.o_2;
-import k.a.b.w.f_2;
-import k.a.b.w.i_2;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 /**
- * Owns the one shared queue. It is built, and f() is called on it, once, when getInstance first
+ * Owns the one shared queue. It is built, and start() is called on it, once, when getInstance first
  * loads InstanceHolder; the JVM does this lazily and only once.
  */
 public class HttpQueueHolder {
-    private o_2 queue = null;
+    private RequestQueue queue = null;
 
     private HttpQueueHolder() {
         if (queue == null) {
             // The 6 is the thread pool size, the same argument newQueue takes.
-            queue = new o_2(new i_2(), createHttpStack(), 6);
-            queue.f();
+            queue = new RequestQueue(new NoCache(), createHttpStack(), 6);
+            queue.start();
         }
     }
 
-    private h_2 createHttpStack() {
+    private Network createHttpStack() {
 
         // Trust manager that checks server chains against the system's default trust store
         TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
@@ -65,7 +66,7 @@ public class HttpQueueHolder {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return new k.a.b.w.b(new f_2(null, SocketFactory));
+        return new BasicNetwork(new HurlStack(null, SocketFactory));
     }
 
     /**
@@ -92,14 +93,14 @@ public class HttpQueueHolder {
     }
 
     /**
-     * Builds a separate queue with its own stack. f() is not called on it here, and the caller
+     * Builds a separate queue with its own stack. start() is not called on it here, and the caller
      * keeps the returned queue.
      */
-    public o_2 newQueue(int threadPoolSize) {
-        return new o_2(new i_2(), createHttpStack(), threadPoolSize);
+    public RequestQueue newQueue(int threadPoolSize) {
+        return new RequestQueue(new NoCache(), createHttpStack(), threadPoolSize);
     }
 
-    public o_2 getQueue() {
+    public RequestQueue getQueue() {
         return queue;
     }
 

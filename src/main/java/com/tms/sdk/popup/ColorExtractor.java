@@ -255,7 +255,7 @@ public class ColorExtractor {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        g.i.f.a.a(red, green, blue, result);
+        androidx.core.graphics.ColorUtils.RGBToXYZ(red, green, blue, result);
     }
 
     private static double[] getHslBuffer() {

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 
 import com.tms.sdk.PaddingType;
 import com.tms.sdk.RatioType;
-import com.tms.sdk.core.crypto.Decryptor;
-import com.tms.sdk.core.crypto.Encryptor;
 import com.tms.sdk.core.crypto.KeyCodec;
+import com.tms.sdk.security.Decryptor;
+import com.tms.sdk.security.Encryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1393,6 +1393,11 @@ public class SdkSettings {
         // Decoded again on every call; the result is not cached.
         String cryptKey = KeyCodec.decode(new String(encKeyBytes));
         return cryptKey;
+    }
+
+    /** Key of deviceCert.m, before the server has issued the session's encKey: the SDK's own key. */
+    public static String getDeviceCertEncKey() {
+        return getCryptoKey();
     }
 
     public static void setDeviceCertStatus(Context context, String deviceCertStatus) {

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.tms.sdk.R;
+import sk.com.talsavia.R;
 import com.tms.sdk.popup.ColorExtractor;
 import com.tms.sdk.popup.Logger;
 import com.tms.sdk.popup.NotificationBuilderFactory;
@@ -31,10 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k.a.b.n_2;
-import k.a.b.o_2;
-import k.a.b.u_2;
-import k.a.b.w.g_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class AnimatedNotificationService extends BasePushService {
      */
     private static final int WHAT_REMOVE_ALL = 237;
 
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, Bitmap> bitmapCache;
     private List<String> imageUrls;
     private int frameIndex;
@@ -246,7 +246,7 @@ public class AnimatedNotificationService extends BasePushService {
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        androidx.core.app.k_2.e_2 builder = null;
+        androidx.core.app.NotificationCompat.Builder builder = null;
 
         // An empty style uses the default builder, "F" and "Y" use their own builders, and any
         // other value uses the fallback builder.
@@ -278,8 +278,8 @@ public class AnimatedNotificationService extends BasePushService {
             ColorExtractor extractor = new ColorExtractor(context, image);
             messageTextColor = extractor.getTextColor();
             buttonTextColor = messageTextColor;
-            buttonColorLight = extractor.getLightColor();
-            buttonColorDark = extractor.getDarkColor();
+            buttonColorLight = extractor.getAdjustedColor();
+            buttonColorDark = extractor.getDominantColor();
         } else {
             messageTextColor = NotificationBuilderFactory.getInstance().getMessageTextColor(context, isColorize);
         }
@@ -287,8 +287,8 @@ public class AnimatedNotificationService extends BasePushService {
         RemoteViews rv = buildExpandedRemoteViews();
 
         // the thumbnail may be replaced according to the SDK settings
-        if (SdkSettings.shouldReplaceThumbnail(context)) {
-            if (SdkSettings.useImageAsThumbnail(context)) {
+        if (SdkSettings.isNotificationShowLargeIconWhenExpanded(context)) {
+            if (SdkSettings.isNotificationShowThumbnailWhenExpanded(context)) {
                 thumbnail = NotificationBuilderFactory.getInstance().getThumbnail(context, image, hasThumbnail);
             } else {
                 thumbnail = NotificationBuilderFactory.getInstance().getDefaultThumbnail(context);
@@ -325,11 +325,11 @@ public class AnimatedNotificationService extends BasePushService {
         rv.setOnClickPendingIntent(R.id.notification_relativelayout_close, pendingClose);
 
 
-        builder.m(rv);
-        builder.x(true);
+        builder.setCustomBigContentView(rv);
+        builder.setOnlyAlertOnce(true);
 
         if (startForeground) {
-            startForeground(ANIMATED_ID, builder.b());
+            startForeground(ANIMATED_ID, builder.build());
         }
 
         // Records the theme used for this drawing so the API 28 configuration callback can detect
@@ -339,7 +339,7 @@ public class AnimatedNotificationService extends BasePushService {
 
         savedExtras = extras;
 
-        mNotifyMgr.notify(ANIMATED_ID, builder.b());
+        mNotifyMgr.notify(ANIMATED_ID, builder.build());
     }
 
     /**
@@ -348,10 +348,10 @@ public class AnimatedNotificationService extends BasePushService {
     private void startForegroundNotification(Bundle extras) {
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.k_2.e_2 builder = NotificationBuilderFactory.getInstance().createForegroundBuilder(getApplicationContext(), extras, true, hasThumbnail);
-        builder.x(true);
-        startForeground(ANIMATED_ID, builder.b());
-        mNotifyMgr.notify(ANIMATED_ID, builder.b());
+        androidx.core.app.NotificationCompat.Builder builder = NotificationBuilderFactory.getInstance().createForegroundBuilder(getApplicationContext(), extras, true, hasThumbnail);
+        builder.setOnlyAlertOnce(true);
+        startForeground(ANIMATED_ID, builder.build());
+        mNotifyMgr.notify(ANIMATED_ID, builder.build());
     }
 
     private void sendCommand(UpdateNotificationHandler handler, int command) {
@@ -378,26 +378,26 @@ public class AnimatedNotificationService extends BasePushService {
 
             final int index = i;
             BitmapCache imageCache = new BitmapCache();
-            g_2 imageLoader = new g_2(requestQueue, imageCache);
-            imageLoader.d(url, new g_2.g_3() {
+            ImageLoader imageLoader = new ImageLoader(requestQueue, imageCache);
+            imageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
-                public void a(g_2.f_2 response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
                     if (response == null) {
                         return;
                     }
 
-                    if (response.c() == null) {
+                    if (response.getBitmap() == null) {
                         return;
                     }
 
-                    Bitmap image = response.c();
+                    Bitmap image = response.getBitmap();
                     Logger.debug("requestImageList() image " + index + " loading is complete " + url);
                     bitmapCache.put(url, image);
                 }
 
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.error("onErrorResponse:" + ApiClient.getInstance(getApplicationContext()).describeVolleyError(error));
                 }
             });
@@ -485,7 +485,7 @@ public class AnimatedNotificationService extends BasePushService {
         frameIndex = 0;
 
         requestQueue = HttpQueueHolder.getInstance().newQueue(4);
-        requestQueue.f();
+        requestQueue.start();
         sendBadgeClearBroadcast();
         registerConfigurationCallbacks();
     }
@@ -530,9 +530,9 @@ public class AnimatedNotificationService extends BasePushService {
         if (requestQueue != null) {
             // The filter returns true for every request, so every queued image download is
             // cancelled.
-            requestQueue.b(new o_2.a() {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean a(n_2<?> request) {
+                public boolean apply(Request<?> request) {
                     return true;
                 }
             });
@@ -611,20 +611,20 @@ public class AnimatedNotificationService extends BasePushService {
             // and only then are the other frames fetched. A download error stops the service.
             if (image == null) {
                 BitmapCache imageCache = new BitmapCache();
-                g_2 imageLoader = new g_2(requestQueue, imageCache);
-                imageLoader.d(url, new g_2.g_3() {
+                ImageLoader imageLoader = new ImageLoader(requestQueue, imageCache);
+                imageLoader.get(url, new ImageLoader.ImageListener() {
                     @Override
-                    public void a(g_2.f_2 response, boolean isImmediate) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
                         if (response == null) {
                             return;
                         }
 
-                        if (response.c() == null) {
+                        if (response.getBitmap() == null) {
                             return;
                         }
 
-                        Bitmap image = response.c();
+                        Bitmap image = response.getBitmap();
                         Logger.debug("action_start image 0 is cashed " + url);
                         bitmapCache.put(url, image);
                         showNotification(image, true, savedExtras);
@@ -632,7 +632,7 @@ public class AnimatedNotificationService extends BasePushService {
                     }
 
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.error("onErrorResponse:" + ApiClient.getInstance(getApplicationContext()).describeVolleyError(error));
                         stopSelf();
                     }

@@ -17,13 +17,13 @@ public class FcmMessageService extends FirebaseMessagingService {
 		String projectId = SdkSettings.getGcmProjectId(this);
 		String errorMessage = null;
 
-		if (projectId.contains(remoteMessage.u())) {
+		if (projectId.contains(remoteMessage.getFrom())) {
 			if (SdkSettings.isReceiverClassRegistered(getApplicationContext(), PushReceiver.class)) {
 				Intent i = new Intent(getApplicationContext(), PushReceiver.class);
 				i.setAction("com.google.android.fcm.intent.RECEIVE");
 				i.addCategory(getApplication().getPackageName());
 
-				JSONObject jsonObject = new JSONObject(remoteMessage.r());
+				JSONObject jsonObject = new JSONObject(remoteMessage.getData());
 				String json = jsonObject.toString();
 
 				i.putExtra("org.mosquitto.android.mqtt.MSG", json);
@@ -34,7 +34,7 @@ public class FcmMessageService extends FirebaseMessagingService {
 						"on your AndroidManifest.xml first";
 			}
 		} else {
-			errorMessage = "No Match SenderID from:" + remoteMessage.u() + " set:" + projectId;
+			errorMessage = "No Match SenderID from:" + remoteMessage.getFrom() + " set:" + projectId;
 		}
 
 		if (errorMessage != null) {
@@ -48,11 +48,11 @@ public class FcmMessageService extends FirebaseMessagingService {
 		String errorMessage = null;
 		if (remoteMessage == null) {
 			errorMessage = "remoteMessage is null";
-		} else if (TextUtils.isEmpty(remoteMessage.u())) {
+		} else if (TextUtils.isEmpty(remoteMessage.getFrom())) {
 			errorMessage = "remoteMessage.getFrom() is empty";
 		} else {
-			Logger.info("FCM OnMessageReceived From : " + remoteMessage.u()
-					+ "\npayload : " + remoteMessage.r());
+			Logger.info("FCM OnMessageReceived From : " + remoteMessage.getFrom()
+					+ "\npayload : " + remoteMessage.getData());
 			try {
 				handleRemoteMessage(remoteMessage);
 			} catch (Exception e) {
@@ -66,15 +66,15 @@ public class FcmMessageService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void r(String msgId) {
+	public void onMessageSent(String msgId) {
 		Logger.error("onMessageSent() "+msgId);
 
-		super.r(msgId);
+		super.onMessageSent(msgId);
 	}
 
 	@Override
-	public void s(String token) {
-		super.s(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 
 		String errorMessage = null;
 

@@ -39,9 +39,9 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
-import k.a.b.o_2;
-import k.a.b.u_2;
-import k.a.b.w.g_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONObject;
 
@@ -363,7 +363,7 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 
 	private void increaseBadge(Context context) {
-		if (SdkSettings.isBadgeCountEnabled(context)) {
+		if (SdkSettings.isLauncherBadgeAutoUpdateEnabled(context)) {
 			int nextBadgeCount = prefs.getIntOrDefault("pref_badge_count", 0) + 1;
 			updateBadge(context, nextBadgeCount);
 		}
@@ -379,29 +379,29 @@ public class PushReceiver extends BroadcastReceiver {
 		}
 
 		try {
-			o_2 queue = HttpQueueHolder.getInstance().getQueue();
-			g_2 imageLoader = new g_2(queue, new BitmapCache());
-			imageLoader.d(imgUrl,
-					new g_2.g_3() {
+			RequestQueue queue = HttpQueueHolder.getInstance().getQueue();
+			ImageLoader imageLoader = new ImageLoader(queue, new BitmapCache());
+			imageLoader.get(imgUrl,
+					new ImageLoader.ImageListener() {
 						@Override
-						public void a(g_2.f_2 response,
+						public void onResponse(ImageLoader.ImageContainer response,
 									  boolean isImmediate) {
 
 							if (response == null) {
 								return;
 							}
 
-							if (response.c() == null) {
+							if (response.getBitmap() == null) {
 								return;
 							}
 
 							imageLoaded = true;
-							thumbnailBitmap = response.c();
+							thumbnailBitmap = response.getBitmap();
 							loadThumbnailThenNotify(context, intent);
 						}
 
 						@Override
-						public void b(u_2 error) {
+						public void onErrorResponse(VolleyError error) {
 							Logger.error("onErrorResponse:" +
 									ApiClient.getInstance(context).describeVolleyError(error));
 							loadThumbnailThenNotify(context, intent);
@@ -475,7 +475,7 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 
 	private void decreaseBadge(Context context) {
-		if (SdkSettings.isBadgeCountEnabled(context)) {
+		if (SdkSettings.isLauncherBadgeAutoUpdateEnabled(context)) {
 			int nextBadgeCount = prefs.getIntOrDefault("pref_badge_count", 0);
 			nextBadgeCount -= 1;
 			if (nextBadgeCount < 0) {
@@ -495,29 +495,29 @@ public class PushReceiver extends BroadcastReceiver {
 		}
 
 		try {
-			o_2 queue = HttpQueueHolder.getInstance().getQueue();
-			g_2 imageLoader = new g_2(queue, new BitmapCache());
-			imageLoader.d(imgUrl,
-					new g_2.g_3() {
+			RequestQueue queue = HttpQueueHolder.getInstance().getQueue();
+			ImageLoader imageLoader = new ImageLoader(queue, new BitmapCache());
+			imageLoader.get(imgUrl,
+					new ImageLoader.ImageListener() {
 						@Override
-						public void a(g_2.f_2 response,
+						public void onResponse(ImageLoader.ImageContainer response,
 									  boolean isImmediate) {
 							if (response == null) {
 								return;
 							}
 
-							if (response.c() == null) {
+							if (response.getBitmap() == null) {
 								return;
 							}
 
 							thumbnailLoaded = true;
-							Bitmap thumbnailBitmap = response.c();
+							Bitmap thumbnailBitmap = response.getBitmap();
 							SdkSettings.saveThumbnail(context, thumbnailBitmap);
 							dispatchNotification(context, intent);
 						}
 
 						@Override
-						public void b(u_2 error) {
+						public void onErrorResponse(VolleyError error) {
 							Logger.error("onErrorResponse:" +
 									ApiClient.getInstance(context)
 											.describeVolleyError(error));

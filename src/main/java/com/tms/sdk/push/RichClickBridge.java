@@ -3,8 +3,8 @@ package com.tms.sdk.push;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import com.tms.sdk.api.request.MsgIdListRequest;
-import com.tms.sdk.api.request.RichClickRequest;
+import com.tms.sdk.api.request.ClickListRequest;
+import com.tms.sdk.api.request.ReadMsgRequest;
 import com.tms.sdk.popup.JsonPrefs;
 import com.tms.sdk.popup.Logger;
 import com.tms.sdk.popup.SdkSettings;
@@ -44,22 +44,22 @@ public class RichClickBridge {
         }
 
         Logger.debug(String.format("msgId:%s,linkSeq:%s,linkUrl:%s,pushMsgId:%s", msgId, linkSeq, linkUrl, pushMsgId));
-        SdkSettings.addJsonToList(context, "click_list", datas);
-        Logger.debug("clickList:" + SdkSettings.getJsonList(context, "click_list"));
+        SdkSettings.appendJsonArrayItem(context, "click_list", datas);
+        Logger.debug("clickList:" + SdkSettings.getJsonArrayPref(context, "click_list"));
         JSONArray pushIds = new JSONArray();
-        pushIds.put(SdkSettings.buildMsgIdEntry(msgId));
+        pushIds.put(SdkSettings.buildMessageJson(msgId));
 
-        MsgIdListRequest plFunc = new MsgIdListRequest(context);
-        plFunc.send(pushIds, new ApiClient.ApiCallback() {
+        ReadMsgRequest plFunc = new ReadMsgRequest(context);
+        plFunc.readMsgs(pushIds, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String code, JSONObject result) {
+            public void onResult(String code, JSONObject result) {
             }
         });
 
-        RichClickRequest pRichClick = new RichClickRequest(context);
-        pRichClick.send(SdkSettings.getJsonList(context, "click_list"), new ApiClient.ApiCallback() {
+        ClickListRequest pRichClick = new ClickListRequest(context);
+        pRichClick.sendClickList(SdkSettings.getJsonArrayPref(context, "click_list"), new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String code, JSONObject result) {
+            public void onResult(String code, JSONObject result) {
                 if ("000".equals(code)) {
                     JsonPrefs prefs = new JsonPrefs(context);
                     prefs.putString("click_list", "");

@@ -14,8 +14,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.tms.sdk.LayoutResources;
-import com.tms.sdk.R;
+import sk.com.talsavia.R;
+import sk.com.talsavia.R;
 import com.tms.sdk.popup.ColorExtractor;
 import com.tms.sdk.popup.Logger;
 import com.tms.sdk.popup.NotificationBuilderFactory;
@@ -30,10 +30,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k.a.b.n_2;
-import k.a.b.o_2;
-import k.a.b.u_2;
-import k.a.b.w.g_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public class SlideNotificationService extends BasePushService {
     private int          currentIndex;
     private List<String> mImageList;
     private HashMap<String, Bitmap> mImageCache;
-    private o_2 mQueue;
+    private RequestQueue mQueue;
     private Bundle mExtras;
 
     /**
@@ -145,18 +145,18 @@ public class SlideNotificationService extends BasePushService {
         } else if ("Y".equals(pm.getStyle())) {
             nb = NotificationBuilderFactory.getInstance().createStyleYBuilder(ctx, extras, thumbnail, true, hasThumbnail);
         } else {
-            nb = NotificationBuilderFactory.getInstance().createOtherStyleBuilder(ctx, extras, thumbnail, hasThumbnail);
+            nb = NotificationBuilderFactory.getInstance().createFallbackBuilder(ctx, extras, thumbnail, hasThumbnail);
         }
 
         SdkSettings.getIconResId(ctx);
-        int smallResId = NotificationBuilderFactory.getInstance().getSmallIconResId(ctx);
+        int smallResId = NotificationBuilderFactory.getInstance().getNotificationIconId(ctx);
         TimeUtils.getCurrentTime();
 
         Bitmap lIcon;
 
-        lIcon = NotificationBuilderFactory.getInstance().getLargeIcon(ctx, thumbnail, hasThumbnail);
+        lIcon = NotificationBuilderFactory.getInstance().getThumbnail(ctx, thumbnail, hasThumbnail);
 
-        boolean bColor= NotificationBuilderFactory.getInstance().useExtractedColors(pm);
+        boolean bColor= NotificationBuilderFactory.getInstance().isColorize(pm);
 
         int baseColor;
         int miniature = 0;
@@ -166,34 +166,34 @@ public class SlideNotificationService extends BasePushService {
         if (bColor) {
             ColorExtractor colorExtractor = new ColorExtractor(ctx, thumbnail);
 
-            baseColor = colorExtractor.getMiniatureColor();
-            backGround = colorExtractor.getBackgroundColor();
+            baseColor = colorExtractor.getAdjustedColor();
+            backGround = colorExtractor.getDominantColor();
             textColor = colorExtractor.getTextColor();
             miniature = baseColor;
         }else{
-            baseColor = NotificationBuilderFactory.getInstance().getDefaultColor(ctx, bColor); //없을때 기본값
+            baseColor = NotificationBuilderFactory.getInstance().getMessageTextColor(ctx, bColor); //없을때 기본값
         }
 
         RemoteViews rv = buildRemoteViews();
 
         // When large icons are off, the thumbnail-based icon computed above is still used.
         Bitmap resBitmap = null;
-        if(SdkSettings.isUseLargeIcon(ctx)) {
-            if(SdkSettings.isUseThumbnailAsLargeIcon(ctx)) {
-                resBitmap = NotificationBuilderFactory.getInstance().getLargeIcon(ctx, thumbnail, hasThumbnail);
+        if(SdkSettings.isNotificationShowLargeIconWhenExpanded(ctx)) {
+            if(SdkSettings.isNotificationShowThumbnailWhenExpanded(ctx)) {
+                resBitmap = NotificationBuilderFactory.getInstance().getThumbnail(ctx, thumbnail, hasThumbnail);
             } else {
-                resBitmap = NotificationBuilderFactory.getInstance().getDefaultLargeIcon(ctx);
+                resBitmap = NotificationBuilderFactory.getInstance().getDefaultThumbnail(ctx);
             }
         } else {
             resBitmap = lIcon;
         }
 
-        NotificationBuilderFactory.getInstance().bindContent(ctx, rv, pm, smallResId, resBitmap, bColor, baseColor, miniature, backGround, textColor, true);
+        NotificationBuilderFactory.getInstance().bindExpandedViews(ctx, rv, pm, smallResId, resBitmap, bColor, baseColor, miniature, backGround, textColor, true);
 
-        NotificationBuilderFactory.getInstance().prepareViews(ctx, rv);
+        NotificationBuilderFactory.getInstance().applyViewSettings(ctx, rv);
 
         // 씬 이미지 셋팅
-        NotificationBuilderFactory.getInstance().setThumbnail(ctx, rv, thumbnail);
+        NotificationBuilderFactory.getInstance().setImage(ctx, rv, thumbnail);
 
         // Request codes 1 to 3 keep the three PendingIntents apart. FLAG_UPDATE_CURRENT gives them
         // this message's extras on every redraw.
@@ -215,14 +215,14 @@ public class SlideNotificationService extends BasePushService {
         PendingIntent pendingStop = PendingIntent.getService(ctx, 3, intentStop, pendingIntentFlags());
         rv.setOnClickPendingIntent(R.id.notification_relativelayout_close, pendingStop);
 
-        nb.m(rv);
+        nb.setCustomBigContentView(rv);
 
-        nb.x(true);
+        nb.setOnlyAlertOnce(true);
 
         // Only the first display after ACTION_START promotes the service. Prev and next redraws
         // just update notification 235.
         if (isForeGround) {
-            startForeground(235, nb.b());
+            startForeground(235, nb.build());
         }
 
         // Records the dark mode state these views were built for, so the configuration listener
@@ -232,7 +232,7 @@ public class SlideNotificationService extends BasePushService {
 
         // Every call uses id 235, so each image replaces the previous one instead of adding a new
         // notification.
-        nm.notify(235, nb.b());
+        nm.notify(235, nb.build());
     }
 
     /**
@@ -255,27 +255,27 @@ public class SlideNotificationService extends BasePushService {
             }
 
             // 이미지 로딩 요청
-            g_2 imageLoader = new g_2(mQueue, new BitmapCache());
-            imageLoader.d(url, new g_2.g_3() {
+            ImageLoader imageLoader = new ImageLoader(mQueue, new BitmapCache());
+            imageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
-                public void a(g_2.f_2 response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
                     if (response == null) {
                         return;
                     }
 
-                    if (response.c() == null) {
+                    if (response.getBitmap() == null) {
                         return;
                     }
 
-                    Bitmap bitmap = response.c();
+                    Bitmap bitmap = response.getBitmap();
 
                     Logger.debug("requestImageList() image " + index + " loading is complete " + url);
                     mImageCache.put(url, bitmap);
                 }
 
                 @Override
-                public void b(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.error("onErrorResponse:" + ApiClient.getInstance(getApplicationContext()).describeVolleyError(error));
                 }
             });
@@ -295,7 +295,7 @@ public class SlideNotificationService extends BasePushService {
 
         // Instantiate the RequestQueue.
         mQueue = HttpQueueHolder.getInstance().newQueue(4);
-        mQueue.f();
+        mQueue.start();
 
         registerDarkModeListener();
 
@@ -331,9 +331,9 @@ public class SlideNotificationService extends BasePushService {
         }
 
         if (mQueue != null) {
-            mQueue.b(new o_2.a() {
+            mQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean a(n_2<?> request) {
+                public boolean apply(Request<?> request) {
                     return true;
                 }
             });
@@ -412,20 +412,20 @@ public class SlideNotificationService extends BasePushService {
                 // is shown. If this load fails, the service stops.
                 if (bitmap == null) {
                     // 이미지 로딩 요청
-                    g_2 imageLoader = new g_2(mQueue, new BitmapCache());
-                    imageLoader.d(url, new g_2.g_3() {
+                    ImageLoader imageLoader = new ImageLoader(mQueue, new BitmapCache());
+                    imageLoader.get(url, new ImageLoader.ImageListener() {
                         @Override
-                        public void a(g_2.f_2 response, boolean isImmediate) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
                             if (response == null) {
                                 return;
                             }
 
-                            if (response.c() == null) {
+                            if (response.getBitmap() == null) {
                                 return;
                             }
 
-                            Bitmap bitmap = response.c();
+                            Bitmap bitmap = response.getBitmap();
                             Logger.debug("action_start image 0 is cashed " + url);
                             mImageCache.put(url, bitmap);
 
@@ -437,7 +437,7 @@ public class SlideNotificationService extends BasePushService {
                         }
 
                         @Override
-                        public void b(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("onErrorResponse:" + ApiClient.getInstance(getApplicationContext()).describeVolleyError(error));
                             stopSelf();
                         }
@@ -510,10 +510,10 @@ public class SlideNotificationService extends BasePushService {
         // placeholder.
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder nb = NotificationBuilderFactory.getInstance().createForegroundBuilder(getApplicationContext(), extras, true, hasThumbnail);
-        nb.x(true);
+        nb.setOnlyAlertOnce(true);
 
-        startForeground(235, nb.b());
-        nm.notify(235, nb.b());
+        startForeground(235, nb.build());
+        nm.notify(235, nb.build());
     }
     /**
      * Registered only on Android P, where buildRemoteViews picks the layout by dark mode.
@@ -600,16 +600,16 @@ public class SlideNotificationService extends BasePushService {
      * only when the app targets S or higher, and it wins over the night one.
      */
     private RemoteViews buildRemoteViews() {
-        RemoteViews remoteViews = new RemoteViews(getPackageName(), LayoutResources.notification_slide_expanded);
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_slide_expanded);
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && NotificationBuilderFactory.getInstance().isDarkMode(getApplicationContext()))
-                remoteViews = new RemoteViews(getPackageName(), LayoutResources.notification_slide_expanded_night);
+                remoteViews = new RemoteViews(getPackageName(), R.layout.notification_slide_expanded_night);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             final int v31 = SdkSettings.getTargetSdkVersion(getApplicationContext());
             if (v31 >= Build.VERSION_CODES.S) {
-                remoteViews = new RemoteViews(getPackageName(), LayoutResources.notification_slide_expanded_v31);
+                remoteViews = new RemoteViews(getPackageName(), R.layout.notification_slide_expanded_v31);
             }
         }
         return remoteViews;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.tms.sdk.TmsManager;
 import com.tms.sdk.core.ApiClient;
 import com.tms.sdk.popup.AppPrefs;
-import com.tms.sdk.util.popup.JsonUtil;
+import com.tms.sdk.popup.SdkSettings;
 import com.tms.sdk.popup.Logger;
 import com.tms.sdk.popup.NetworkUtils;
 import com.tms.sdk.popup.StringUtils;
@@ -37,16 +37,16 @@ public class DeviceCertRequest extends FacetUtils {
         // Each getString throws if its key is missing, which aborts every later step and returns
         // false. Values already written to prefs stay written.
         try {
-            JsonUtil.setAppUserId(context, body.getString("appUserId"));
-            JsonUtil.saveEncryptedKey(context, body.getString("encKey"));
+            SdkSettings.setAppUserId(context, body.getString("appUserId"));
+            SdkSettings.saveEncryptedKey(context, body.getString("encKey"));
 
             // license 처리: E 또는 P 이면 MQTTService 중지
             if (body.has("license")) {
-                JsonUtil.setLicenseFlag(context, body.getString("license"));
+                SdkSettings.setLicenseFlag(context, body.getString("license"));
                 // The license value is read back from storage after it is written, so the check
                 // uses the stored value. Either "E" or "P" stops MQTTService.
-                if ("E".equals(JsonUtil.getLicenseFlag(context))
-                        || "P".equals(JsonUtil.getLicenseFlag(context))) {
+                if ("E".equals(SdkSettings.getLicenseFlag(context))
+                        || "P".equals(SdkSettings.getLicenseFlag(context))) {
                     Intent intent = new Intent(context, MQTTService.class);
                     context.stopService(intent);
                 }
@@ -54,8 +54,8 @@ public class DeviceCertRequest extends FacetUtils {
 
             // sdkHaltFlag 처리: Y -> stop MQTTService
             if (body.has("sdkHalt")) {
-                JsonUtil.setSdkLockFlag(context, body.getString("sdkHalt"));
-                if ("Y".equals(JsonUtil.getSdkLockFlag(context))) {
+                SdkSettings.setSdkLockFlag(context, body.getString("sdkHalt"));
+                if ("Y".equals(SdkSettings.getSdkLockFlag(context))) {
                     Intent intent = new Intent(context, MQTTService.class);
                     context.stopService(intent);
                 }
@@ -66,10 +66,10 @@ public class DeviceCertRequest extends FacetUtils {
             AppPrefs.putString(context, "private_log_flag", body.getString("collectPrivateLogFlag"));
 
             // 사용자가 로그인한 상태를 기억한다.
-            if (!StringUtils.isEmpty(JsonUtil.getCustId(context))) {
+            if (!StringUtils.isEmpty(SdkSettings.getCustId(context))) {
                 // This records the current custId as the logged-in user. requestDeviceCertWithData
                 // compares against this value to detect a user change.
-                AppPrefs.putString(context, "logined_cust_id", JsonUtil.getCustId(context));
+                AppPrefs.putString(context, "logined_cust_id", SdkSettings.getCustId(context));
             }
 
             String notiFlag = body.getString("notiFlag");
@@ -81,7 +81,7 @@ public class DeviceCertRequest extends FacetUtils {
             AppPrefs.putString(context, "night_flag", nightFlag);
 
             // 읽지 못한 readMsg 재시도 인텐트 실행
-            JSONArray readArray = JsonUtil.getReadList(context);
+            JSONArray readArray = SdkSettings.getReadList(context);
             if (readArray != null && readArray.length() > 0) {
                 Intent resendIntent = new Intent(context, ReadMsgResendScheduler.class);
                 resendIntent.setAction("ACTION_RESEND_START_FROM_DEVICECERT");
@@ -89,14 +89,14 @@ public class DeviceCertRequest extends FacetUtils {
             }
 
             // 저장된 click 목록이 있으면 전송하고, 성공 시 목록을 비운다.
-            JSONArray clickArray = JsonUtil.getJsonArrayPref(context, "click_list");
+            JSONArray clickArray = SdkSettings.getJsonArrayPref(context, "click_list");
             // The stored click list is cleared only when the server answers "000". On failure it
             // is kept and sent again on the next successful deviceCert.
             if (clickArray.length() > 0) {
                 ClickListRequest clickListRequest = new ClickListRequest(context);
                 clickListRequest.sendClickList(clickArray, new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(String errCode, JSONObject body) {
+                    public void onResult(String errCode, JSONObject body) {
                         if ("000".equals(errCode)) {
                             prefs.putString("click_list", "");
                         }
@@ -107,7 +107,7 @@ public class DeviceCertRequest extends FacetUtils {
             }
 
             // mqtt 설정이 Y 일 경우만 private 설정
-            if ("Y".equals(JsonUtil.getMqttFlag(context))) {
+            if ("Y".equals(SdkSettings.getMqttFlag(context))) {
                 // The privateFlag key is read only when MQTT is enabled. If it is missing, the
                 // throw skips the daily log step below.
                 String privateFlag = body.getString("privateFlag");
@@ -117,7 +117,7 @@ public class DeviceCertRequest extends FacetUtils {
                     String privateType = body.getString("privateProtocol");
                     String privateProtocol = "";
                     try {
-                        URI privateUri = new URI(JsonUtil.getMqttServerUrl(context));
+                        URI privateUri = new URI(SdkSettings.getMqttServerUrl(context));
                         // This maps the protocol type to a URI scheme: "T" becomes "tcp" and "S"
                         // becomes "ssl". Any other type leaves "", which never matches, so the
                         // service is stopped.
@@ -199,11 +199,11 @@ public class DeviceCertRequest extends FacetUtils {
     public JSONObject buildDeviceCertBody(JSONObject userData) {
         try {
             JSONObject body = new JSONObject();
-            body.put("appKey", JsonUtil.getAppKey(context));
-            body.put("uuid", JsonUtil.getUuid(context));
-            body.put("pushToken", JsonUtil.getRegistrationId(context));
+            body.put("appKey", SdkSettings.getAppKey(context));
+            body.put("uuid", SdkSettings.getUuid(context));
+            body.put("pushToken", SdkSettings.getRegistrationId(context));
             body.put("appVer", NetworkUtils.getAppVersion(context));
-            body.put("custId", JsonUtil.getCustId(context));
+            body.put("custId", SdkSettings.getCustId(context));
             body.put("sdkVer", "3.9.33");
             body.put("os", "A");
             body.put("osVer", NetworkUtils.getOsVersion());
@@ -232,14 +232,14 @@ public class DeviceCertRequest extends FacetUtils {
     public void requestDeviceCertWithData(final JSONObject userData,
                                           final ApiClient.ApiCallback callback) {
         // DeviceCert 호출 전에 Launcher Badge 제거 브로드캐스트 호출
-        if(JsonUtil.isLauncherBadgeEnabled(context) && JsonUtil.isLauncherBadgeAutoClearEnabled(context)){
+        if(SdkSettings.isLauncherBadgeEnabled(context) && SdkSettings.isLauncherBadgeAutoClearEnabled(context)){
             // The badge is cleared before the request, and only when both badge and auto-clear are
             // enabled.
             TmsManager.getInstance(context).sendBadgeBroadcast(false);
         }
 
         // UserId가 변경된 경우 메시지 객체 초기화
-        if (!JsonUtil.getCustId(context).equals(AppPrefs.getString(context, "logined_cust_id"))) {
+        if (!SdkSettings.getCustId(context).equals(AppPrefs.getString(context, "logined_cust_id"))) {
             Logger.debug("DeviceCert:new user");
             manager.clearUserData();
         }
@@ -248,15 +248,15 @@ public class DeviceCertRequest extends FacetUtils {
         boolean isCreated = NetworkUtils.ensureUuid(context);
         Logger.debug("Device Cert request get UUID : " + (isCreated ? "Created" : "Exists"));
 
-        String registrationId = JsonUtil.getRegistrationId(context);
+        String registrationId = SdkSettings.getRegistrationId(context);
         Logger.debug("token: " + registrationId);
 
         // 토큰이 없고 Firebase를 사용할 수 있으면 토큰을 먼저 요청한 뒤 등록한다.
         if ((TextUtils.isEmpty(registrationId) || "noToken".equals(registrationId))
-                && JsonUtil.isFirebaseAvailable()) {
-            new FcmTokenTask(context, JsonUtil.getGcmProjectId(context), new FcmTokenTask.TokenCallback() {
+                && SdkSettings.isFirebaseAvailable()) {
+            new FcmTokenTask(context, SdkSettings.getGcmProjectId(context), new FcmTokenTask.TokenCallback() {
                 @Override
-                public void onComplete(boolean isSuccess, String msg) {
+                public void onResult(boolean isSuccess, String msg) {
                     // deviceCert is sent whether or not the token request succeeded. It carries
                     // whatever token is stored at that point.
                     Logger.debug("FCMRequestToken isSuccess? " + isSuccess + " message = " + msg);
@@ -265,18 +265,18 @@ public class DeviceCertRequest extends FacetUtils {
                         apiClient.requestApi("deviceCert.m", buildDeviceCertBody(userData),
                                 new ApiClient.ApiCallback() {
                                     @Override
-                                    public void onResponse(String errCode, JSONObject body) {
+                                    public void onResult(String errCode, JSONObject body) {
                                         if ("000".equals(errCode)) {
                                             // The status is marked complete before the result is
                                             // applied, so it stays set even if
                                             // applyDeviceCertResult returns false.
-                                            JsonUtil.setDeviceCertStatus(context, "devicecert_complete");
+                                            SdkSettings.setDeviceCertStatus(context, "devicecert_complete");
                                             applyDeviceCertResult(body);
                                         }
                                         // The caller is notified of every response, success or
                                         // failure, after any local state is applied.
                                         if (callback != null) {
-                                            callback.onResponse(errCode, body);
+                                            callback.onResult(errCode, body);
                                         }
                                     }
                                 });
@@ -290,13 +290,13 @@ public class DeviceCertRequest extends FacetUtils {
                 apiClient.requestApi("deviceCert.m", buildDeviceCertBody(userData),
                         new ApiClient.ApiCallback() {
                             @Override
-                            public void onResponse(String errCode, JSONObject body) {
+                            public void onResult(String errCode, JSONObject body) {
                                 if ("000".equals(errCode)) {
-                                    JsonUtil.setDeviceCertStatus(context, "devicecert_complete");
+                                    SdkSettings.setDeviceCertStatus(context, "devicecert_complete");
                                     applyDeviceCertResult(body);
                                 }
                                 if (callback != null) {
-                                    callback.onResponse(errCode, body);
+                                    callback.onResult(errCode, body);
                                 }
                             }
                         });

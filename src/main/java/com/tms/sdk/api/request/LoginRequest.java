@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tms.sdk.core.ApiClient;
 import com.tms.sdk.popup.AppPrefs;
-import com.tms.sdk.util.popup.JsonUtil;
+import com.tms.sdk.popup.SdkSettings;
 import com.tms.sdk.popup.Logger;
 import com.tms.sdk.popup.StringUtils;
 
@@ -25,9 +25,9 @@ public class LoginRequest extends FacetUtils {
     /** 로그인 응답 파라미터를 로컬에 적용한다. */
     private boolean applyLoginResult(JSONObject body) {
         // login이 성공하면 userId를 저장하고, 로그인한 상태를 기록한다.
-        if (!StringUtils.isEmpty(JsonUtil.getCustId(context))) {
+        if (!StringUtils.isEmpty(SdkSettings.getCustId(context))) {
             // The login state is written only when a non-empty custId is stored.
-            AppPrefs.putString(context, "logined_cust_id", JsonUtil.getCustId(context));
+            AppPrefs.putString(context, "logined_cust_id", SdkSettings.getCustId(context));
             AppPrefs.putString(context, "logined_state", "Y");
         }
 
@@ -82,12 +82,12 @@ public class LoginRequest extends FacetUtils {
             apiClient.requestApi("login.m", buildLoginBody(custId, userData),
                     new ApiClient.ApiCallback() {
                         @Override
-                        public void onResponse(String errCode, JSONObject body) {
+                        public void onResult(String errCode, JSONObject body) {
                             if ("000".equals(errCode)) {
                                 applyLoginResult(body);
                             }
                             // The callback receives every response, not only "000".
-                            if (callback != null) callback.onResponse(errCode, body);
+                            if (callback != null) callback.onResult(errCode, body);
                         }
                     });
         } catch (Exception e) {

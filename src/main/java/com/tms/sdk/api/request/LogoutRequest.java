@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tms.sdk.core.ApiClient;
 import com.tms.sdk.model.ApiResult;
 import com.tms.sdk.popup.AppPrefs;
-import com.tms.sdk.util.popup.JsonUtil;
+import com.tms.sdk.popup.SdkSettings;
 import com.tms.sdk.popup.Logger;
 
 import org.json.JSONException;
@@ -48,7 +48,7 @@ public class LogoutRequest extends FacetUtils {
         // and the messages are gone.
         try {
             // 로그아웃 되었으니 custId를 빈 값으로 설정
-            JsonUtil.setCustId(context, "");
+            SdkSettings.setCustId(context, "");
 
             // max_user_msg_id 초기화
             AppPrefs.putString(context, "max_user_msg_id", "-1");
@@ -59,11 +59,11 @@ public class LogoutRequest extends FacetUtils {
             apiClient.requestApi("logout.m", new JSONObject(),
                     new ApiClient.ApiCallback() {
                         @Override
-                        public void onResponse(String errCode, JSONObject body) {
+                        public void onResult(String errCode, JSONObject body) {
                             if ("000".equals(errCode)) {
                                 applyLogoutResult(body);
                             }
-                            if (callback != null) callback.onResponse(errCode, body);
+                            if (callback != null) callback.onResult(errCode, body);
                         }
                     });
 
@@ -93,7 +93,7 @@ public class LogoutRequest extends FacetUtils {
 
         logout(new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String errCode, JSONObject bodyJson) {
+            public void onResult(String errCode, JSONObject bodyJson) {
                 // With a null callback the logout still happens; only the result is dropped.
                 if (callback == null) {
                     Logger.warn("callback is null");

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.tms.sdk.core.ApiClient;
-import com.tms.sdk.db.ContextValidator;
-import com.tms.sdk.util.popup.JsonUtil;
+import com.tms.sdk.data.ContextValidator;
+import com.tms.sdk.popup.SdkSettings;
 import com.tms.sdk.popup.Logger;
 
 import org.json.JSONArray;
@@ -30,12 +30,12 @@ public class ReadMsgRequest extends FacetUtils {
     /** readMsg 실패 시 재시도 스케줄링 */
     private void resendReadMsg(JSONArray reads, boolean isFromDb) {
         // 재전송 스케줄러 시작
-        if (JsonUtil.isReceiverRegistered(context, ReadMsgResendScheduler.class)) {
+        if (SdkSettings.isReceiverClassRegistered(context, ReadMsgResendScheduler.class)) {
             // The retry runs only if ReadMsgResendScheduler is registered; otherwise failed reads
             // are neither stored nor retried. Reads loaded from storage are not appended again,
             // which avoids duplicate entries.
             if (!isFromDb) {
-                JsonUtil.addReadMessages(context, reads);
+                SdkSettings.addReadMessages(context, reads);
             }
 
             Intent intent = new Intent(context, ReadMsgResendScheduler.class);
@@ -53,7 +53,7 @@ public class ReadMsgRequest extends FacetUtils {
         }
 
         JSONArray readArray = new JSONArray();
-        readArray.put(JsonUtil.createReadJson(msgId));
+        readArray.put(SdkSettings.buildMessageJson(msgId));
         return readArray;
     }
 
@@ -91,7 +91,7 @@ public class ReadMsgRequest extends FacetUtils {
             apiClient.requestApi("readMsg.m", buildReadBody(readArray),
                     new ApiClient.ApiCallback() {
                         @Override
-                        public void onResponse(String errCode, JSONObject body) {
+                        public void onResult(String errCode, JSONObject body) {
                             if ("000".equals(errCode)) {
                                 // 읽은 모든 메시지의 status 값을 변경처리
                                 for (int i = 0; i < readArray.length(); i++) {
@@ -104,7 +104,7 @@ public class ReadMsgRequest extends FacetUtils {
                                 handleReadResult(body);
                                 // Success clears the whole stored read list, including entries
                                 // that were not part of this request.
-                                JsonUtil.clearReadList(context);
+                                SdkSettings.clearReadList(context);
 
                                 // Success resets the resend counter.
                                 prefs.putInt("PREF_READMSG_RESEND_COUNT", 0);
@@ -112,7 +112,7 @@ public class ReadMsgRequest extends FacetUtils {
                                 // On failure the reads are stored and a retry is scheduled.
                                 resendReadMsg(readArray, false);
                             }
-                            if (callback != null) callback.onResponse(errCode, body);
+                            if (callback != null) callback.onResult(errCode, body);
                         }
                     });
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class ReadMsgRequest extends FacetUtils {
             apiClient.requestApi("readMsg.m", buildReadBody(readArray),
                     new ApiClient.ApiCallback() {
                         @Override
-                        public void onResponse(String errCode, JSONObject body) {
+                        public void onResult(String errCode, JSONObject body) {
                             if ("000".equals(errCode)) {
                                 // manager 객체를 다시 가져온다
                                 manager = ContextValidator.getInstance(context);
@@ -139,7 +139,7 @@ public class ReadMsgRequest extends FacetUtils {
                                     }
                                 }
                                 handleReadResult(body);
-                                JsonUtil.clearReadList(context);
+                                SdkSettings.clearReadList(context);
 
                                 prefs.putInt("PREF_READMSG_RESEND_COUNT", 0);
                             } else {
@@ -147,7 +147,7 @@ public class ReadMsgRequest extends FacetUtils {
                                 // list a second time.
                                 resendReadMsg(readArray, true);
                             }
-                            if (callback != null) callback.onResponse(errCode, body);
+                            if (callback != null) callback.onResult(errCode, body);
                         }
                     });
         } catch (Exception e) {

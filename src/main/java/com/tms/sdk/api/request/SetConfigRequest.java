@@ -63,13 +63,13 @@ public class SetConfigRequest extends FacetUtils {
             apiClient.requestApi("setConfig.m", buildConfigBody(notiFlag, mktFlag, nightFlag),
                     new ApiClient.ApiCallback() {
                         @Override
-                        public void onResponse(String errCode, JSONObject body) {
+                        public void onResult(String errCode, JSONObject body) {
                             if ("000".equals(errCode)) {
                                 applySetConfigResult(body);
                             }
                             // The callback receives every response. Local flags change only on
                             // "000".
-                            if (callback != null) callback.onResponse(errCode, body);
+                            if (callback != null) callback.onResult(errCode, body);
                         }
                     });
         } catch (Exception e) {

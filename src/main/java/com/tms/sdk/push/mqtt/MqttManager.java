@@ -13,14 +13,16 @@ import com.tms.sdk.popup.Logger;
 import com.tms.sdk.popup.SdkSettings;
 import com.tms.sdk.push.PushReceiver;
 
-import d0.b.a.a.a.e_2;
-import d0.b.a.a.a.f_2;
-import d0.b.a.a.a.g_2;
-import d0.b.a.a.a.j_2;
-import d0.b.a.a.a.l_2;
-import d0.b.a.a.a.m_2;
-import d0.b.a.a.a.q_2;
-import d0.b.a.a.a.v.d;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -150,8 +152,8 @@ public class MqttManager {
 
         private int connectionTimeout;
 
-        private f_2 client;         // Client Connector
-        private j_2 connectOptions;     // Client - Connection Option
+        private MqttAsyncClient client;         // Client Connector
+        private MqttConnectOptions connectOptions;     // Client - Connection Option
 
         public int retryCount = 0;
 
@@ -167,14 +169,14 @@ public class MqttManager {
         private void createClient(String serverUri) {
             try {
                 // serverURI ==> tcp://~~~~~ 형식
-                client = new f_2(serverUri, userId, new d0.b.a.a.a.w.a());
-            } catch (l_2 e) {
-                Logger.error(d.j(e.toString()));
+                client = new MqttAsyncClient(serverUri, userId, new MemoryPersistence());
+            } catch (MqttException e) {
+                Logger.error(e.toString());
             }
         }
 
         private void createConnectOptions() {
-            connectOptions = new j_2();
+            connectOptions = new MqttConnectOptions();
 
             //-----------------------------------------------------------
             // set MQTT [ CA certification setting ].
@@ -191,7 +193,7 @@ public class MqttManager {
 
                     InputStream tempStream = new ByteArrayInputStream(cKey.getBytes());
 
-                    connectOptions.t(SslUtil.createSocketFactory(tempStream, cPass));
+                    connectOptions.setSocketFactory(SslUtil.createSocketFactory(tempStream, cPass));
                 } catch (Exception e) {
                     Logger.error("[[ ConnectInfo ]] " + e.getMessage());
                     return;
@@ -199,14 +201,14 @@ public class MqttManager {
             }
             //-----------------------------------------------------------
 
-            connectOptions.p(true);
+            connectOptions.setCleanSession(true);
 
-            connectOptions.q(connectionTimeout);
+            connectOptions.setConnectionTimeout(connectionTimeout);
 
-            connectOptions.u(userId);
-            connectOptions.s(getPassword().toCharArray());   // password
+            connectOptions.setUserName(userId);
+            connectOptions.setPassword(getPassword().toCharArray());   // password
 
-            connectOptions.r(3);
+            connectOptions.setMqttVersion(3);
         }
 
         /**
@@ -221,43 +223,43 @@ public class MqttManager {
                 }
 
                 // 콜백 설정
-                client.z(messageCallback);
+                client.setCallback(messageCallback);
 
                 // 연결시도
-                client.r(connectOptions, userId, actionListener);
-            } catch (q_2 cex) {
+                client.connect(connectOptions, userId, actionListener);
+            } catch (MqttSecurityException cex) {
                 Logger.error("[[ start ]] " + cex.getMessage());
-            } catch (l_2 dex) {
-                Logger.error("[[ start ]] " + d.j(dex.toString()));
+            } catch (MqttException dex) {
+                Logger.error("[[ start ]] " + dex.toString());
             }
         }
 
-        private final d0.b.a.a.a.a actionListener = new d0.b.a.a.a.a() {
+        private final IMqttActionListener actionListener = new IMqttActionListener() {
 
             @Override
-            public void a(e_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 try {
                     // A successful connect resets the retry counter before the listener hears
                     // about it.
                     retryCount = 0;
                     /** pass qos 는 1 */
-                    client.C(getPassword(), 1);
+                    client.subscribe(getPassword(), 1);
 
                     if (listener != null) {
                         listener.onConnected(connection);
                     }
 
-                } catch (l_2 dex) {
-                    Logger.error("[[ onSuccess ]] " + d.j(dex.toString()));
+                } catch (MqttException dex) {
+                    Logger.error("[[ onSuccess ]] " + dex.toString());
                 }
             }
 
             @Override
-            public void b(e_2 asyncActionToken, Throwable exception) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (exception != null) {
-                    Logger.warn("[[ onFailure ]] currentUri:" +client.v() + " " + d.j(exception.toString()));
+                    Logger.warn("[[ onFailure ]] currentUri:" +client.getCurrentServerURI() + " " + exception.toString());
                 } else {
-                    Logger.warn("[[ onFailure ]] currentUri:" +client.v());
+                    Logger.warn("[[ onFailure ]] currentUri:" +client.getCurrentServerURI());
                 }
 
                 try {
@@ -288,17 +290,17 @@ public class MqttManager {
         };
 
         /** 메시지 콜백 */
-        private final g_2 messageCallback = new g_2() {
+        private final MqttCallback messageCallback = new MqttCallback() {
 
             /** publish subscribe 결과 전달 */
             @Override
-            public void a(String topic, m_2 message) {
+            public void messageArrived(String topic, MqttMessage message) {
                 if (message == null) {
                     Logger.warn("[[ messageArrived ]] message is empty");
                     return;
                 }
 
-                byte[] payload = message.b();
+                byte[] payload = message.getPayload();
                 if (payload == null) {
                     Logger.warn("[[ messageArrived ]] message payload is empty");
                     return;
@@ -314,16 +316,16 @@ public class MqttManager {
             }
 
             @Override
-            public void b(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 if (cause != null) {
-                    Logger.warn("[[ connectionLost ]]" + d.j(cause.toString()));
+                    Logger.warn("[[ connectionLost ]]" + cause.toString());
                 } else {
                     Logger.warn("[[ connectionLost ]]");
                 }
             }
 
             @Override
-            public void c(d0.b.a.a.a.c token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
             }
         };
 
@@ -359,20 +361,20 @@ public class MqttManager {
                 return;
             }
 
-            boolean isConnect = client.y();
+            boolean isConnect = client.isConnected();
             Logger.debug("[[ close ]] isConnect: " + isConnect);
 
             if (isConnect) {
                 try {
-                    client.u(0, userId, new d0.b.a.a.a.a() {
+                    client.disconnect(0, userId, new IMqttActionListener() {
 
                         @Override
-                        public void a(e_2 asyncActionToken) {
+                        public void onSuccess(IMqttToken asyncActionToken) {
                             Logger.info("[[ close, onSuccess ]] ");
                             try {
-                                client.p();
-                                Logger.debug("[[ close, isConnect ]] " + client.y());
-                            } catch (l_2 dex) {
+                                client.close();
+                                Logger.debug("[[ close, isConnect ]] " + client.isConnected());
+                            } catch (MqttException dex) {
                                 Logger.warn("Client is not close: " + dex.getMessage());
                             } finally {
                                 client = null;
@@ -384,12 +386,12 @@ public class MqttManager {
                         }
 
                         @Override
-                        public void b(e_2 asyncActionToken, Throwable exception) {
+                        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                             Logger.info("[[ close, onFailure ]] ");
                         }
                     });
-                } catch (l_2 dex) {
-                    Logger.warn("[[ close ]] " + d.j(dex.toString()));
+                } catch (MqttException dex) {
+                    Logger.warn("[[ close ]] " + dex.toString());
                 } catch (Exception e1) {
                 }
             }
@@ -405,31 +407,31 @@ public class MqttManager {
                 return;
             }
 
-            boolean isConnect = client.y();
+            boolean isConnect = client.isConnected();
             Logger.debug("[[ close ]] isConnect: " + isConnect);
 
             if (isConnect) {
                 try {
-                    client.u(0, userId, new d0.b.a.a.a.a() {
+                    client.disconnect(0, userId, new IMqttActionListener() {
 
                         @Override
-                        public void a(e_2 asyncActionToken) {
+                        public void onSuccess(IMqttToken asyncActionToken) {
                             Logger.info("[[ close, onSuccess ]] ");
                             try {
-                                client.p();
-                            } catch (l_2 dex) { }
+                                client.close();
+                            } catch (MqttException dex) { }
                             finally {
                                 client = null;
                             }
                         }
 
                         @Override
-                        public void b(e_2 asyncActionToken, Throwable exception) {
+                        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                             Logger.info("[[ close, onFailure ]] ");
                         }
                     });
-                } catch (l_2 dex) {
-                    Logger.warn("[[ forceClose ]] " + d.j(dex.toString()));
+                } catch (MqttException dex) {
+                    Logger.warn("[[ forceClose ]] " + dex.toString());
                 } catch (Exception e1) {}
             }
         }
@@ -444,26 +446,26 @@ public class MqttManager {
                 return;
             }
 
-            boolean isConnect = client.y();
+            boolean isConnect = client.isConnected();
             Logger.debug("[[ beforeStopAfterRun ]] isConnect: " + isConnect);
 
             if (isConnect) {
                 try {
-                    client.u(0, userId, new d0.b.a.a.a.a() {
+                    client.disconnect(0, userId, new IMqttActionListener() {
 
                         @Override
-                        public void a(e_2 asyncActionToken) {
+                        public void onSuccess(IMqttToken asyncActionToken) {
                             Logger.info("[[ beforeStopAfterRun, onSuccess ]] ");
                             connectClient();
                         }
 
                         @Override
-                        public void b(e_2 asyncActionToken, Throwable exception) {
+                        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                             Logger.info("[[ beforeStopAfterRun, onFailure ]] " + exception);
                         }
                     });
-                } catch (l_2 dex) {
-                    Logger.warn("[[ beforeStopAfterRun ]] " + d.j(dex.toString()));
+                } catch (MqttException dex) {
+                    Logger.warn("[[ beforeStopAfterRun ]] " + dex.toString());
                 } catch (Exception e1) {}
             } else {
                 connectClient();
