@@ -1,0 +1,107 @@
+package com.tms.sdk.push;
+
+import static com.tms.sdk.PushTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tms.sdk.PushTestSupport;
+import com.tms.sdk.data.ContextValidator;
+import com.tms.sdk.popup.AppPrefs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+/** Job 6: a received push becomes a notification and an inbox row, per the flags. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+    private MockWebServer images;
+
+    /** The JSON a push carries (FCM data or an MQTT payload). */
+    static JSONObject push(String msgId) throws Exception {
+        return new JSONObject().put("i", msgId).put("notiTitle", "Sale").put("notiMsg", "Today only").put("t", "N")
+                .put("d", new JSONObject().put("l", "https://shop.example/goods/7").toString());
+    }
+
+    static Intent received(JSONObject push) {
+        return new Intent("com.google.android.fcm.intent.RECEIVE").putExtra("org.mosquitto.android.mqtt.MSG", push.toString());
+    }
+
+    static byte[] png() throws Exception {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) img.setRGB(x, y, x < 4 ? 0xCC2200 : 0x0044CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    static NotificationManager nm() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PushTestSupport.resetSdk();
+        images = new MockWebServer();
+        images.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        images.shutdown();
+    }
+
+    @Test
+    public void plainPushIsShownOnceAndStoredUnread() throws Exception {
+        new PushReceiver().onReceive(app(), received(push("m1")));
+        new PushReceiver().onReceive(app(), received(push("m1")));
+
+        assertEquals(1, shadowOf(nm()).size());
+        Notification n = shadowOf(nm()).getAllNotifications().get(0);
+        assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("N", ContextValidator.getInstance(app()).getMessage("m1").readYn);
+        assertNotNull(AppPrefs.get(app(), "noti_channel_id"));
+    }
+
+    @Test
+    public void imagePushGetsTheBigPictureStyle() throws Exception {
+        images.enqueue(new MockResponse().setBody(new Buffer().write(png())));
+        new PushReceiver().onReceive(app(), received(push("m2").put("notiImg", images.url("/a.png").toString())));
+
+        PushTestSupport.await(() -> shadowOf(nm()).size() == 1);
+        Notification n = shadowOf(nm()).getAllNotifications().get(0);
+        assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    @Test
+    public void notiFlagNOrDoNotDisturbHoldsThePushBack() throws Exception {
+        AppPrefs.put(app(), "noti_flag", "N");
+        new PushReceiver().onReceive(app(), received(push("m3")));
+        AppPrefs.put(app(), "noti_flag", "Y");
+        AppPrefs.put(app(), "do_not_disturb_flag", "Y");
+        AppPrefs.put(app(), "do_not_disturb_time", "00002359");
+        new PushReceiver().onReceive(app(), received(push("m4")));
+
+        assertEquals(0, shadowOf(nm()).size());
+        assertNull(ContextValidator.getInstance(app()).getMessage("m3"));
+    }
+}
