@@ -53,6 +53,8 @@ public class CaptureActivity extends Activity implements DioCreditCardView.Recog
     }
 
     public void onCaptureBtnClick(View v) {
+        // captureImage() takes a picture only in capture mode, which setupCardView() leaves off.
+        cardView.setCaptureMode(true);
         cardView.captureImage();
     }
 

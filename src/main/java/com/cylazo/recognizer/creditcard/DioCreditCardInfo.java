@@ -292,7 +292,7 @@ public class DioCreditCardInfo {
 
 		if (year <= yy && yy <= year+6) {
 			if (year == yy) {
-				if (1<=month && month<=mm) {
+				if (month<=mm && mm<=12) {
 					valid = INFO_IS_VALID;
 				}
 			} else {
