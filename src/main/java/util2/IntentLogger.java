@@ -3,7 +3,7 @@ package util2;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.skplanet.fido.uaf.tidclient.util.ParamValidator;
+import com.skplanet.fido.uaf.tidclient.util.RpLog;
 
 import java.util.Iterator;
 
@@ -16,12 +16,12 @@ public final class IntentLogger {
         Bundle extras = intent.getExtras();
         if(extras != null) {
             Iterator<String> keys = extras.keySet().iterator();
-            ParamValidator.logErrorWithTag(logTag, "Dumping Intent start");
+            RpLog.logErrorWithTag(logTag, "Dumping Intent start");
             while(keys.hasNext()) {
                 String key = keys.next();
-                ParamValidator.logErrorWithTag(logTag,"[" + key + "=" + extras.get(key) + "]");
+                RpLog.logErrorWithTag(logTag,"[" + key + "=" + extras.get(key) + "]");
             }
-            ParamValidator.logErrorWithTag(logTag,"Dumping Intent end");
+            RpLog.logErrorWithTag(logTag,"Dumping Intent end");
         }
     }
 }
