@@ -200,11 +200,9 @@ class IxmeRioBasePreview {
             positionX =
                 _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
             positionY =
-                _innerView.resources.displayMetrics.heightPixels - fixedHeight + getNotchHeight(
-                    activity
-                ) - marginBottom
+                _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
 
-            val statusBarHeight = getStatusBarHeight(activity)
+            val statusBarHeight = activity.getStatusBarHeight()
 
 
             // The keyboard listener is created once per shown preview. innerHidePopup nulls it, so
@@ -266,9 +264,7 @@ class IxmeRioBasePreview {
                         activity.window.decorView,
                         Gravity.NO_GRAVITY,
                         marginLeft,
-                        _innerView.resources.displayMetrics.heightPixels - fixedHeight + getNotchHeight(
-                            activity
-                        ) - marginBottom
+                        _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
                     )
                 }
 
@@ -277,9 +273,7 @@ class IxmeRioBasePreview {
                         activity.window.decorView,
                         Gravity.NO_GRAVITY,
                         _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight,
-                        _innerView.resources.displayMetrics.heightPixels - fixedHeight + getNotchHeight(
-                            activity
-                        ) - marginBottom
+                        _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
                     )
                 }
             }
@@ -361,9 +355,7 @@ class IxmeRioBasePreview {
                                 if (swipeOutDisable) {
                                     // The bottom bound grows by the notch height and shrinks by
                                     // the keyboard height.
-                                    if (positionX < 0 || positionX > maxX || positionY < statusBarHeight || positionY > maxY + getNotchHeight(
-                                            activity
-                                        ) - moveCorrectionFactor
+                                    if (positionX < 0 || positionX > maxX || positionY < statusBarHeight || positionY > maxY + activity.getNotchHeight() - moveCorrectionFactor
                                     ) {
                                         // isCanceledFlag makes the vibration fire only on entering
                                         // the out-of-bounds area, not on every move.
@@ -408,14 +400,10 @@ class IxmeRioBasePreview {
                                             positionY =
                                                 statusBarHeight + marginTop
                                         } else
-                                            if (positionY > maxY + getNotchHeight(
-                                                    activity
-                                                ) - moveCorrectionFactor
+                                            if (positionY > maxY + activity.getNotchHeight() - moveCorrectionFactor
                                             ) {
                                                 positionY =
-                                                    maxY + getNotchHeight(
-                                                        activity
-                                                    ) - marginBottom
+                                                    maxY + activity.getNotchHeight() - marginBottom
                                             }
 
                                         popupWindow?.update(
@@ -507,14 +495,10 @@ class IxmeRioBasePreview {
                                                 fixedWidth,
                                                 fixedHeight
                                             )
-                                        } else if (positionY > maxY + getNotchHeight(activity) - moveCorrectionFactor - marginBottom && positionY <= maxY + getNotchHeight(
-                                                activity
-                                            ) - moveCorrectionFactor
+                                        } else if (positionY > maxY + activity.getNotchHeight() - moveCorrectionFactor - marginBottom && positionY <= maxY + activity.getNotchHeight() - moveCorrectionFactor
                                         ) {
                                             sideY =
-                                                maxY + getNotchHeight(
-                                                    activity
-                                                ) - moveCorrectionFactor - marginBottom
+                                                maxY + activity.getNotchHeight() - moveCorrectionFactor - marginBottom
                                             popupWindow?.update(
                                                 sideX,
                                                 sideY,

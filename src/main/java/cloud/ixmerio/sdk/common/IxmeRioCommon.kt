@@ -16,12 +16,12 @@ class IxmeRioCommon {
 	companion object {
 
 		// region - AtomicContext
-		private val atomicContext = AtomicReference<Context?>(null)
 		/**
 		 * Returns the shared reference, not a copy. The auth setter needs a context in it before
 		 * it can save ids.
 		 */
-		fun getAtomicContext(): AtomicReference<Context?> = atomicContext
+		@JvmStatic
+		val atomicContext = AtomicReference<Context?>(null)
 		// endregion
 
 
@@ -44,7 +44,7 @@ class IxmeRioCommon {
 			}
 			set(value) {
 				// guestUid, ceId 는 preferences 에 저장된 값이 없을 때만 저장한다
-				getAtomicContext().get()?.let { context ->
+				atomicContext.get()?.let { context ->
 						val guestUid = value?.guestUid
 						// Only the first guestUid is saved; later values change the field but not
 						// the stored one. Without a context nothing is saved.
@@ -52,7 +52,7 @@ class IxmeRioCommon {
 							IxmeRioPreferencesUtilImpl(context).setGuestUid(guestUid)
 						}
 				}
-				getAtomicContext().get()?.let { context ->
+				atomicContext.get()?.let { context ->
 					val ceId = value?.ceId
 					// Same rule as guestUid: preferences keep the first ceId only.
 					if(ceId != null && IxmeRioPreferencesUtilImpl(context).getCeId() == null) {
@@ -83,17 +83,17 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 설정 된 userJWT 값 (빈 값이면 null)
 		 */
 		@JvmStatic
-		fun getAuthToken(): String? = auth?.userJWT?.let { if(it.isNotEmpty()) auth?.userJWT else null}
+		var authToken: String?
+			get() = auth?.userJWT?.let { if(it.isNotEmpty()) auth?.userJWT else null}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 userJWT 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setAuthToken(s: String?) {
-			// The getter never yields null, so copy always runs and the other fields are kept.
-			auth = auth?.copy(userJWT = s)
-		}
+			set(s) {
+				// The getter never yields null, so copy always runs and the other fields are kept.
+				auth = auth?.copy(userJWT = s)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 userId 값을
@@ -101,12 +101,12 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 userId 값
 		 */
 		@JvmStatic
-		fun getUserId(): String? = auth?.userId
+		val userId: String? get() = auth?.userId
 
 		@JvmStatic
 		fun isLoggedIn(): Boolean {
 			// Logged in means userJWT is non-null and non-empty.
-			return getAuthToken() != null
+			return authToken != null
 		}
 
 		/**
@@ -115,12 +115,11 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 설정 된 guestUid 값
 		 */
 		@JvmStatic
-		fun getGuestUid(): String? = auth?.guestUid?.let { if(getAuthToken() != null) null else auth?.guestUid }
-
-		@JvmStatic
-		internal fun setGuestUid(guestUid: String?) {
-			auth = auth?.copy(guestUid = guestUid)
-		}
+		var guestUid: String?
+			get() = auth?.guestUid?.let { if(authToken != null) null else auth?.guestUid }
+			internal set(guestUid) {
+				auth = auth?.copy(guestUid = guestUid)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 anonId 값을
@@ -128,16 +127,16 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 anonId 값
 		 */
 		@JvmStatic
-		fun getAnonId(): String? = auth?.anonId
+		var anonId: String?
+			get() = auth?.anonId
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 anonId 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setAnonId(anonId: String?) {
-			auth = auth?.copy(anonId = anonId)
-		}
+			set(anonId) {
+				auth = auth?.copy(anonId = anonId)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 ceId 값을
@@ -145,11 +144,11 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 ceId 값
 		 */
 		@JvmStatic
-		fun getCeId(): String? = auth?.ceId
-		@JvmStatic
-		internal fun setCeId(ceId: String?) {
-			auth = auth?.copy(ceId = ceId)
-		}
+		var ceId: String?
+			get() = auth?.ceId
+			internal set(ceId) {
+				auth = auth?.copy(ceId = ceId)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 accessKey 값을
@@ -157,16 +156,16 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 accessKey 값
 		 */
 		@JvmStatic
-		fun getAccessKey(): String? = auth?.accessKey
+		var accessKey: String?
+			get() = auth?.accessKey
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 accessKey 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setAccessKey(accessKey: String?) {
-			auth = auth?.copy(accessKey = accessKey)
-		}
+			set(accessKey) {
+				auth = auth?.copy(accessKey = accessKey)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmSource 값을
@@ -174,16 +173,16 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 utmSource 값
 		 */
 		@JvmStatic
-		fun getUtmSource(): String? = auth?.utmSource
+		var utmSource: String?
+			get() = auth?.utmSource
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmSource 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setUtmSource(utmSource: String?) {
-			auth = auth?.copy(utmSource = utmSource)
-		}
+			set(utmSource) {
+				auth = auth?.copy(utmSource = utmSource)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmMedium 값을
@@ -191,16 +190,16 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 utmMedium 값
 		 */
 		@JvmStatic
-		fun getUtmMedium(): String? = auth?.utmMedium
+		var utmMedium: String?
+			get() = auth?.utmMedium
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmMedium 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setUtmMedium(utmMedium: String?) {
-			auth = auth?.copy(utmMedium = utmMedium)
-		}
+			set(utmMedium) {
+				auth = auth?.copy(utmMedium = utmMedium)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmCampaign 값을
@@ -208,16 +207,16 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 utmCampaign 값
 		 */
 		@JvmStatic
-		fun getUtmCampaign(): String? = auth?.utmCampaign
+		var utmCampaign: String?
+			get() = auth?.utmCampaign
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmCampaign 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setUtmCampaign(utmCampaign: String?) {
-			auth = auth?.copy(utmCampaign = utmCampaign)
-		}
+			set(utmCampaign) {
+				auth = auth?.copy(utmCampaign = utmCampaign)
+			}
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmContent 값을
@@ -225,16 +224,16 @@ class IxmeRioCommon {
 		 * @return    IxmeRioCommonAuth 객체의 utmContent 값
 		 */
 		@JvmStatic
-		fun getUtmContent(): String? = auth?.utmContent
+		var utmContent: String?
+			get() = auth?.utmContent
 
 		/**
 		 * IxmeRio 연동에 필요한 IxmeRioCommonAuth 객체 중 utmContent 값을
 		 * IxmeRio 에 설정하는 함수
 		 */
-		@JvmStatic
-		fun setUtmContent(utmContent: String?) {
-			auth = auth?.copy(utmContent = utmContent)
-		}
+			set(utmContent) {
+				auth = auth?.copy(utmContent = utmContent)
+			}
 		// endregion
 
 
@@ -247,7 +246,7 @@ class IxmeRioCommon {
 		@JvmStatic
 		fun setUser(user: IxmeRioCommonUser?) {
 			// With no accessKey this does nothing, and an existing user is not cleared either.
-			IxmeRioCommon.getAccessKey()?.let {
+			IxmeRioCommon.accessKey?.let {
 				IxmeRioCommon.setUser(it, user)
 			}
 
@@ -291,7 +290,7 @@ class IxmeRioCommon {
 
 		internal fun getAdId(): String? = adId
 		@JvmStatic
-		fun getAdIdentifier() = getAdId()
+		val adIdentifier: String? get() = getAdId()
 		// endregion
 
 

@@ -2,24 +2,24 @@ package cloud.ixmerio.sdk.exoplayer;
 
 import android.content.Context;
 
-import k.b.a.c.z4.d0_2;
-import k.b.a.c.z4.g0_2;
-import k.b.a.c.z4.w0.c;
-import k.b.a.c.z4.w0.d;
-import k.b.a.c.z4.w0.r_2;
-import k.b.a.c.z4.w_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 /**
  * Every source it creates uses the one process-wide cache. maxCacheSize only counts on the first
  * call that builds that cache.
  */
-public final class CacheDataSourceFactory implements w_2.a {
+public final class CacheDataSourceFactory implements DataSource.Factory {
    private final Context context;
-   private final d0_2.a defaultDatasourceFactory;
+   private final DefaultDataSource.Factory defaultDatasourceFactory;
    private final long maxCacheSize;
    private final long maxFileSize;
 
-   public CacheDataSourceFactory(Context context, d0_2.a defaultDatasourceFactory, long maxCacheSize, long maxFileSize) {
+   public CacheDataSourceFactory(Context context, DefaultDataSource.Factory defaultDatasourceFactory, long maxCacheSize, long maxFileSize) {
       super();
       this.context = context;
       this.defaultDatasourceFactory = defaultDatasourceFactory;
@@ -28,10 +28,10 @@ public final class CacheDataSourceFactory implements w_2.a {
    }
 
    @Override
-   public w_2 createDataSource() {
-      r_2 cache = SimpleCacheSingleton.Companion.getInstance(this.context, this.maxCacheSize).getSimpleCache();
+   public DataSource createDataSource() {
+      SimpleCache cache = SimpleCacheSingleton.Companion.getInstance(this.context, this.maxCacheSize).getSimpleCache();
       // Each call wraps a fresh upstream source from the default factory around the same shared
       // cache.
-      return new d(cache, this.defaultDatasourceFactory.createDataSource(), new g0_2(), new c(cache, this.maxFileSize), 3, null);
+      return new CacheDataSource(cache, this.defaultDatasourceFactory.createDataSource(), new FileDataSource(), new CacheDataSink(cache, this.maxFileSize), 3, null);
    }
 }

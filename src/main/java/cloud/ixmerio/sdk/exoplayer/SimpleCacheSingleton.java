@@ -4,8 +4,8 @@ import android.content.Context;
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon;
 
-import k.b.a.c.r4.c;
-import k.b.a.c.z4.w0.r_2;
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 /**
  * Holds one cache per process, so all players share the same directory and size limit.
@@ -14,17 +14,17 @@ public final class SimpleCacheSingleton {
    private static SimpleCacheSingleton instance;
    public static final Companion Companion = new Companion();
    private final CustomLeastRecentlyUsedCacheEvictor customEvictor;
-   private final r_2 simpleCache;
+   private final SimpleCache simpleCache;
 
    public SimpleCacheSingleton(Context context, long maxCacheSize) {
       super();
       this.customEvictor = new CustomLeastRecentlyUsedCacheEvictor(maxCacheSize);
       // The evictor gets maxCacheSize as its limit, and the cache lives in the SDK cache
       // directory.
-      this.simpleCache = new r_2(IxmeRioCommon.Companion.getCacheDirectory(context), this.customEvictor, new c(context));
+      this.simpleCache = new SimpleCache(IxmeRioCommon.getCacheDirectory(context), this.customEvictor, new StandaloneDatabaseProvider(context));
    }
 
-   public final r_2 getSimpleCache() {
+   public final SimpleCache getSimpleCache() {
       return this.simpleCache;
    }
 

@@ -4,7 +4,7 @@ package cloud.ixmerio.sdk.extension
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
-import cloud.ixmerio.sdk.R
+import sk.com.talsavia.R
 
 fun Activity.showAlertDialog(message:String?, onConfirm:(()->Unit)? = null){
     // Showing a dialog on a finishing activity can fail for lack of a valid window, so nothing is

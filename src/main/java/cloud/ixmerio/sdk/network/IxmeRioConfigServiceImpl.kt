@@ -74,7 +74,7 @@ class IxmeRioConfigServiceImpl : IxmeRioConfigService {
                         guestUID?.let {
                             // Only an existing auth object is updated. If IxmeRioCommon.auth is
                             // null, the header value is dropped.
-                            IxmeRioCommon.auth = IxmeRioCommon.auth?.copy(guestUID = it)
+                            IxmeRioCommon.auth = IxmeRioCommon.auth?.copy(guestUid = it)
                         }
 
                         // use closes the body on every path. A response with no body resumes with
@@ -188,7 +188,7 @@ class IxmeRioConfigServiceImpl : IxmeRioConfigService {
                         val header = response.headers
                         val guestUID: String? = header["x-sl-guest-uid"]?.trim()
                         guestUID?.let {
-                            IxmeRioCommon.auth = IxmeRioCommon.auth?.copy(guestUID = it)
+                            IxmeRioCommon.auth = IxmeRioCommon.auth?.copy(guestUid = it)
                         }
 
                         response.body?.use { body ->

@@ -28,7 +28,7 @@ class IxmeRioEvent {
                     // called. The whole data, including the custom map, is also sent as JSON
                     // context.
                     IxmeRioEventServiceImpl().conversion(
-                        event = IxmeRioEventRequest(
+                        request = IxmeRioEventRequest(
                             product = data.products?.map { it.toRequest() },
                             anonymousId = IxmeRioCommon.anonId,
                             context = Gson().toJson(data),
@@ -51,7 +51,7 @@ class IxmeRioEvent {
              CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
                     IxmeRioEventServiceImpl().sendPlayerEventTrace(
-                        event = request
+                        request = request
                     )
                 }
              }
@@ -62,7 +62,7 @@ class IxmeRioEvent {
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
                     IxmeRioEventServiceImpl().sendShortformEventTrace(
-                        event = request
+                        request = request
                     )
                 }
             }

@@ -14,21 +14,21 @@ internal interface IxmeRioShortformService {
      * With no request given, a default-constructed request is sent.
      */
     suspend fun collection(
-        accessKey: String,
-        request: IxmeRioShortformCollectionRequest = IxmeRioShortformCollectionRequest()
+        accessKey: String?,
+        request: IxmeRioShortformCollectionRequest? = IxmeRioShortformCollectionRequest()
     ): IxmeRioShortformCollectionResponse
 
     /**
      * Fetches the entries with the given ids.
      */
     suspend fun get(
-        accessKey: String,
+        accessKey: String?,
         ids: List<String>
     ): IxmeRioShortformCollectionResponse
 
     suspend fun related(
-        accessKey: String, request: IxmeRioShortformRelatedRequest = IxmeRioShortformRelatedRequest()
+        accessKey: String?, request: IxmeRioShortformRelatedRequest? = IxmeRioShortformRelatedRequest()
     ): IxmeRioShortformCollectionResponse
 
-    suspend fun filters(accessKey: String): IxmeRioShortformFilterResponse
+    suspend fun filters(accessKey: String?): IxmeRioShortformFilterResponse
 }

@@ -86,7 +86,7 @@ class IxmeRioUploaderServiceImpl(
     ): Request {
         return Request.Builder()
             .url(url)
-            .headers(IxmeRioCommonNetwork.getHeader().toHeaders())
+            .headers(IxmeRioCommonNetwork.header.toHeaders())
             .method(method, body)
             .build()
     }

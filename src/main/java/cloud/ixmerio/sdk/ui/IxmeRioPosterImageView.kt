@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import cloud.ixmerio.sdk.R
+import sk.com.talsavia.R
 
 @SuppressLint("ViewConstructor")
 class IxmeRioPosterImageView @JvmOverloads constructor(

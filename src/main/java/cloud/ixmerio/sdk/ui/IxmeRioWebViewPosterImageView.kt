@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import cloud.ixmerio.sdk.R
+import sk.com.talsavia.R
 import cloud.ixmerio.sdk.extension.getBitmapFromView
 
 /**

@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.ui
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import cloud.ixmerio.sdk.R
+import sk.com.talsavia.R
 
 /**
  * Being a () -> View lets it be passed straight to lazy().

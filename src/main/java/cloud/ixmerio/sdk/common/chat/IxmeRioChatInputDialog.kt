@@ -19,7 +19,7 @@ import androidx.transition.Fade
 import androidx.transition.Slide
 import androidx.transition.TransitionSet
 
-import cloud.ixmerio.sdk.common.R
+import sk.com.talsavia.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 
 import kotlinx.coroutines.delay
@@ -29,7 +29,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
     Dialog(context) {
 
     interface Listener {
-        fun getMessageCallback(): (String) -> Unit
+        val messageCallback: (String) -> Unit
         fun onShowKeyboard(keyboardTop: Int, inputViewTop: Int)
     }
 
@@ -128,7 +128,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        inputView.setOnSendMessageListener(listener.getMessageCallback())
+        inputView.setOnSendMessageListener(listener.messageCallback)
         // Reports the input view top from the stored keyboard top, e.g. 1800 minus a new height of
         // 150 gives 1650.
         inputView.setOnHeightChangeListener { height ->

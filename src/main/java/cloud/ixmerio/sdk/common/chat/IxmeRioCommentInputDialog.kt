@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.transition.Fade
 import androidx.transition.Slide
 import androidx.transition.TransitionSet
-import cloud.ixmerio.sdk.common.R
+import sk.com.talsavia.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -17,11 +17,11 @@ class IxmeRioAuthProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         val context = context ?: return true
         IxmeRioCommon.atomicContext.set(context)
-        IxmeRioCommon.setGuestUid(IxmeRioPreferencesUtilImpl(context).guestUid)
+        IxmeRioCommon.guestUid = IxmeRioPreferencesUtilImpl(context).guestUid
         val ceId = IxmeRioPreferencesUtilImpl(context).ceId ?: IxmeRioCommon.makeIxmerioCeId().also {
             IxmeRioPreferencesUtilImpl(context).ceId = it
         }
-        IxmeRioCommon.setCeId(ceId)
+        IxmeRioCommon.ceId = ceId
         val guestUid = IxmeRioPreferencesUtilImpl(context).guestUid
         CoroutineScope(Dispatchers.IO).launch {
             val advertisingIdInfo = IxmeRioAdIdUtil.get(context)

@@ -61,7 +61,7 @@ public final class IxmeRioDataSaver {
             }
             // A non-null bundle without the key sets the auth to null. API 33 and later use the
             // typed getParcelable overload.
-            IxmeRioCommon.Companion.setAuth$ixmerio_common_release(Build.VERSION.SDK_INT >= 33 ?
+            IxmeRioCommon.setAuth(Build.VERSION.SDK_INT >= 33 ?
                 (IxmeRioCommonAuth)(Parcelable)bundle.getParcelable(EXTRA_SHOP_LIVE_AUTH_PARCELABLE, IxmeRioCommonAuth.class) :
                 (IxmeRioCommonAuth)(Parcelable)bundle.getParcelable(EXTRA_SHOP_LIVE_AUTH_PARCELABLE));
         }
@@ -69,7 +69,7 @@ public final class IxmeRioDataSaver {
         public final void onSaveInstanceState(Bundle bundle) {
             if (bundle != null) {
                 // The current auth is stored even if it is null.
-                bundle.putParcelable(EXTRA_SHOP_LIVE_AUTH_PARCELABLE, (Parcelable)IxmeRioCommon.Companion.getAuth$ixmerio_common_release());
+                bundle.putParcelable(EXTRA_SHOP_LIVE_AUTH_PARCELABLE, (Parcelable)IxmeRioCommon.getAuth());
             }
         }
 
@@ -78,7 +78,7 @@ public final class IxmeRioDataSaver {
                 return;
             }
             // Same rule as onCreate: a missing key clears the auth instead of keeping the old one.
-            IxmeRioCommon.Companion.setAuth$ixmerio_common_release(Build.VERSION.SDK_INT >= 33 ?
+            IxmeRioCommon.setAuth(Build.VERSION.SDK_INT >= 33 ?
                 (IxmeRioCommonAuth)(Parcelable)bundle.getParcelable(EXTRA_SHOP_LIVE_AUTH_PARCELABLE, IxmeRioCommonAuth.class) :
                 (IxmeRioCommonAuth)(Parcelable)bundle.getParcelable(EXTRA_SHOP_LIVE_AUTH_PARCELABLE));
         }
@@ -88,7 +88,7 @@ public final class IxmeRioDataSaver {
                 return;
             }
             // Fixed key under which the auth is kept in the view state
-            sparseArray.put(-875215679, (Parcelable)IxmeRioCommon.Companion.getAuth$ixmerio_common_release());
+            sparseArray.put(-875215679, (Parcelable)IxmeRioCommon.getAuth());
         }
 
         public final void dispatchRestoreInstanceState(SparseArray<Parcelable> sparseArray) {
@@ -100,7 +100,7 @@ public final class IxmeRioDataSaver {
             if (!(parcelable instanceof IxmeRioCommonAuth)) {
                 parcelable = null;
             }
-            IxmeRioCommon.Companion.setAuth$ixmerio_common_release((IxmeRioCommonAuth)parcelable);
+            IxmeRioCommon.setAuth((IxmeRioCommonAuth)parcelable);
         }
     }
 }

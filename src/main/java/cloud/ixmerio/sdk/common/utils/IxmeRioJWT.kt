@@ -63,7 +63,7 @@ internal class IxmeRioJWT {
         @JvmStatic
         @Throws(IxmeRioCommonError::class)
         fun make(userData : IxmeRioCommonUser) : String {
-            val accessKey = IxmeRioCommon.getAccessKey() ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
+            val accessKey = IxmeRioCommon.accessKey ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
             return make(accessKey, userData)
         }
 

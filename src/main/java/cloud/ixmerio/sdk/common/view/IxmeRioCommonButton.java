@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon;
 
-import g.a.a;
 
 /**
  * Takes its typeface from the SDK's shared typeface LiveData, so every button follows one SDK-wide
@@ -25,7 +24,7 @@ public class IxmeRioCommonButton extends AppCompatButton {
 
     // Constructor for XML inflation
     public IxmeRioCommonButton(Context context, AttributeSet attrs) {
-        this(context, attrs, a.buttonStyle);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     public IxmeRioCommonButton(Context context, AttributeSet attrs, int defStyleAttr) {

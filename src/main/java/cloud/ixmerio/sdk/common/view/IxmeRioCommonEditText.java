@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon;
 
-import g.a.a;
 
 /**
  * Follows the shared SDK typeface like the other common views, only when built with a
@@ -22,7 +21,7 @@ public class IxmeRioCommonEditText extends AppCompatEditText {
     }
 
     public IxmeRioCommonEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, a.editTextStyle);
+        this(context, attrs, androidx.appcompat.R.attr.editTextStyle);
     }
 
     public IxmeRioCommonEditText(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import cloud.ixmerio.sdk.common.R;
+import sk.com.talsavia.R;
 
 /**
  * Plays ixmerio_zoom_out on the zoom view when pressed and ixmerio_zoom_in when the touch ends.

@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.network.request
 import androidx.annotation.Keep
 
 @Keep
-internal data class IxmeRioShortFormData(
+data class IxmeRioShortFormData(
     val shortsType: String,
     val shortsDetail: IxmeRioShortformDetail,
     val cards: List<IxmeRioShortformCard>

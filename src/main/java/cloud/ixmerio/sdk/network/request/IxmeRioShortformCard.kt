@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Only cardType may be null; source, videoId and clips are always required.
  */
 @Keep
-internal data class IxmeRioShortformCard(
+data class IxmeRioShortformCard(
     val cardType: String?,
     val source: String,
     val videoId: String,

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Kept from shrinking; title, description and tags are all non-null.
  */
 @Keep
-internal data class IxmeRioShortformDetail(
+data class IxmeRioShortformDetail(
     val title: String,
     val description: String,
     val tags: List<String>

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * createdAt is stamped in epoch milliseconds when this object is constructed, not when sent.
  */
 @Keep
-internal data class IxmeRioShortformEventTraceRequest(
+data class IxmeRioShortformEventTraceRequest(
     val srn: String?,
     val eventName: String?,
     val eventType: String?,
