@@ -134,7 +134,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
         set(value) {
             field = value
 
-            adapter.shortsCollectionId = field
+            adapter.setShortsCollectionId(field)
         }
 
     /**
@@ -144,7 +144,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
         set(value) {
             field = value
 
-            adapter.skus = field
+            adapter.setSkus(field)
         }
 
     var brand: List<String>? = null
@@ -156,7 +156,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
      */
     fun setBrands(brands: List<String>?) {
         this.brand = brands
-        adapter.brand = brands
+        adapter.setBrand(brands)
     }
 
     var hashTags: List<String>? = null
@@ -168,9 +168,9 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
     @JvmOverloads
     fun setHashTags(hashTags: List<String>?, tagSearchOperator: IxmeRioShortformTagSearchOperator? = IxmeRioShortformTagSearchOperator.OR) {
         this.hashTags = hashTags
-        this.adapter.hashTags = hashTags
+        this.adapter.setHashTags(hashTags)
         this.tagSearchOperator = tagSearchOperator
-        this.adapter.tagSearchOperator = tagSearchOperator
+        this.adapter.setTagSearchOperator(tagSearchOperator)
     }
 
     /**

@@ -29,10 +29,10 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : IxmeRioShortformBaseTypeView(context, attrs, defStyleAttr, IxmeRioShortform.ViewType.VERTICAL_TYPE1) {
 
-    private val view by lazy(ViewInflater(context, this))
+    private val view by lazy(VerticalViewInflater(context, this))
     private val recyclerView by lazy { view.findViewById<RecyclerView>(R.id.recyclerView) }
     private val emptyView by lazy { view.findViewById<View>(R.id.emptyView) }
-    private val layoutManager by lazy(GridLayoutManagerFactory(context))
+    private val layoutManager by lazy(VerticalGridLayoutManagerFactory(context))
     private var realSpanCount = 2
     private var itemDecoration: RecyclerView.ItemDecoration? = null
     private val pagerSnapHelper = PagerSnapHelper()

@@ -65,7 +65,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
             IxmeRioShortformMessageOnVideoPaused(
                 srn = data.srn,
                 videoUrl = urls?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                isPaused = !isPlaying
+                paused = !isPlaying
             )
         )
     }
@@ -83,7 +83,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
                 adapter.startPositionMs = 0L
             }
             adapter.listener.videoInitializedListener(items)
-            holder.playablePositionObserver.update(adapter.listener.playablePositionLiveData.value)
+            holder.playablePositionObserver.onChanged(adapter.listener.playablePositionLiveData.value)
         } else if (state == IxmeRioExoPlayer.State.STATE_ENDED) {
             val data = holder.getItem(holder.adapterPosition) ?: return
             val urls = data.cards?.mapNotNull { it.toNormal() }
@@ -92,7 +92,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
                 IxmeRioShortformMessageOnVideoTimeUpdated(
                     srn = data.srn,
                     videoUrl = urls?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                    time = holder.playerView.duration.toDouble().div(1000)
+                    currentTime = holder.playerView.duration.toDouble().div(1000)
                 )
             )
             // This stays null without a web view, so looping then skips the message.
@@ -120,7 +120,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
                     IxmeRioShortformMessageOnVideoTimeUpdated(
                         srn = data.srn,
                         videoUrl = urls?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                        time = 0.0
+                        currentTime = 0.0
                     )
                 )
             }
@@ -135,7 +135,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
         holder.playerView.stopVideo()
         holder.playerView.prepareVideos(holder.currentVideoUrls)
 
-        holder.playablePositionObserver.update(adapter.listener.playablePositionLiveData.value)
+        holder.playablePositionObserver.onChanged(adapter.listener.playablePositionLiveData.value)
     }
 
 }
