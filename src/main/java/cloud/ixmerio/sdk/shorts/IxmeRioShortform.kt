@@ -152,7 +152,7 @@ class IxmeRioShortform {
             IxmeRioShortformDetailTypeNormalActivity.startActivity(
                 context,
                 IxmeRioShortformRequiredLandingData(
-                    sessionId = IxmeRioCommon.makeIxmerioSeesionId(),
+                    ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId(),
                     shortsId = data?.shorts?.shortsId,
                     shortsCollectionId = data?.shortsCollectionId,
                     tags = data?.tags,
@@ -160,11 +160,11 @@ class IxmeRioShortform {
                     brands = data?.brands,
                     skus = data?.skus
                 ),
-                vmd = vmd,
-                intervalDuration = intervalDuration,
-                isSSR = relatedData?.shuffle ?: false,
-                ssrCallbackKey = relatedData,
-                relatedKey = relatedData?.referrer
+                isEnterPreview = vmd,
+                startPositionMs = intervalDuration,
+                isShuffle = relatedData?.shuffle ?: false,
+                relatedData = relatedData,
+                referrerData = relatedData?.referrer
             )
         }
 
@@ -179,7 +179,7 @@ class IxmeRioShortform {
             IxmeRioShortformDetailTypeNormalActivity.startActivity(
                 context,
                 IxmeRioShortformRequiredLandingData(
-                    sessionId = sessionId,
+                    ixmerioSessionId = sessionId,
                     shortsId = data?.shortsId,
                     shortsCollectionId = data?.shortsCollectionId,
                     tags = data?.tags,
@@ -187,11 +187,11 @@ class IxmeRioShortform {
                     brands = data?.brands,
                     skus = data?.skus
                 ),
-                vmd = vmd,
-                intervalDuration = intervalDuration,
-                isSSR = data?.shuffle ?: false,
-                ssrCallbackKey = relatedData,
-                relatedKey = data?.referrer
+                isEnterPreview = vmd,
+                startPositionMs = intervalDuration,
+                isShuffle = data?.shuffle ?: false,
+                relatedData = relatedData,
+                referrerData = data?.referrer
             )
         }
 
@@ -256,7 +256,7 @@ class IxmeRioShortform {
             return IxmeRioShortformDetailTypeNormalActivity.intent(
                 context,
                 IxmeRioShortformRequiredLandingData(
-                    sessionId = IxmeRioCommon.makeIxmerioSeesionId(),
+                    ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId(),
                     shortsId = data?.shortsId,
                     shortsCollectionId = data?.shortsCollectionId,
                     tags = data?.tags,
@@ -286,7 +286,7 @@ class IxmeRioShortform {
 
         @JvmStatic
         fun isShowingPreview(): Boolean {
-            return IxmeRioBasePreview.isShowing
+            return IxmeRioBasePreview.isShowing()
         }
 
         /**
@@ -329,17 +329,17 @@ class IxmeRioShortform {
 
             // A preview wider than tall gets no transition, so the previous options and bitmap are
             // left unchanged. A square view still qualifies.
-            if (preview.transitionView.width > preview.transitionView.height) return
+            if (preview.getTransitionView().width > preview.getTransitionView().height) return
 
             // The options are assigned before the bitmap is read. If reading the bitmap throws,
             // the options stay set while transitionBitmap keeps its earlier value.
             activityOptionsCompatForPreviewTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(
                 activity,
-                preview.transitionView,
-                preview.transitionView.transitionName
+                preview.getTransitionView(),
+                preview.getTransitionView().transitionName
             )
             try {
-                transitionBitmap = preview.currentBitmap
+                transitionBitmap = preview.getCurrentBitmap()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -55,7 +55,7 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
     val showCommentInputLiveData = MutableLiveData<Boolean>()
     val writeCommentLiveData = MutableLiveData<Boolean>()
     val focusCommentInputLiveData = MutableLiveData<Boolean>()
-    val productDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, IxmeRioShortformProductData>>()
+    val productDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, IxmeRioShortformProductData?>>()
     val bannerDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, String>>()
 
     fun observe(activity: Activity, webView: WebView) {
@@ -72,9 +72,9 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
         receivedShortsData.observeForBridge(activity) {
             val shorts = JSONObject(it.first)
             val function = shorts.getString("name")
-            val metadata = shorts.getJSONObject("metadata")
+            val metadata = shorts.optJSONObject("metadata")
 
-            if (metadata.get("type") != INTERNAL_MESSAGE) {
+            if (metadata?.optString("type") != INTERNAL_MESSAGE) {
                 IxmeRioShortform.handler.onEvent(activity, function, it.second)
             }
 
@@ -146,7 +146,7 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
                     } ?: return@observeForBridge
                     val collection =  d.shortsCollection?.let {
                         it.copy(
-                            cards = d.shortsList?.let { list ->
+                            _shortsList = d.shortsList?.let { list ->
                                 val cards = ArrayList<Map<String, Any>>()
                                 list.forEach { shortsData ->
                                     val currentJson = Gson().toJson(shortsData)
@@ -220,7 +220,7 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
                     if (bannerDataLiveData.hasObservers()) {
                         d.scheme?.let { scheme ->
                             if (scheme.isNotBlank()) {
-                                bannerDataLiveData.value = Pair(d.shorts, scheme)
+                                bannerDataLiveData.value = Pair(d.shorts ?: return@observeForBridge, scheme)
                             }
                         }
                     }
@@ -236,7 +236,7 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
                         null
                     } ?: return@observeForBridge
                     if (productDataLiveData.hasObservers()) {
-                        productDataLiveData.value = Pair(d.shorts, d.product)
+                        productDataLiveData.value = Pair(d.shorts ?: return@observeForBridge, d.product)
                     }
                 }
                 "ON_SHORTFORM_DETAIL_INITIALIZED" -> {
@@ -260,7 +260,7 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
                     } catch (e: Exception) {
                         null
                     } ?: return@observeForBridge
-                    val card = d.shorts?.cards?.first()
+                    val card = d.shorts?.cards?.firstOrNull()
 
                     IxmeRioShortform.handler.onShare(
                         activity,
@@ -270,9 +270,9 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
                             d.shorts?.shortsDetail?.title,
                             d.shorts?.shortsDetail?.description,
                             card?.let {
-                                if (it.isNormal()) {
+                                if (it.isNormal) {
                                     it.toNormal()?.poster
-                                } else if (it.isYoutube()) {
+                                } else if (it.isYoutube) {
                                     it.toYoutube()?.externalVideoThumbnail
                                 } else {
                                     null
@@ -286,13 +286,13 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
 
                 }
                 "SHOW_COMMENT_NATIVE_INPUT" -> {
-                    return@observeForBridge
+                    showCommentInputLiveData.value = true
                 }
                 "ON_COMPLETE_SENDING_SHORTFORM_COMMENT" -> {
-                    return@observeForBridge
+                    writeCommentLiveData.value = true
                 }
                 "ON_FOCUS_COMMENT_INPUT" -> {
-                    return@observeForBridge
+                    focusCommentInputLiveData.value = true
                 }
                 "ON_CHANGED_USER_AUTH_WEB" -> {
                     val v = it.second ?: return@observeForBridge
@@ -308,22 +308,22 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
                             var a = this
 
                             a = if (data.userJWT.isNullOrEmpty()) a else a.copy(
-                                userJWT = a.userJWT
+                                userJWT = data.userJWT
                             )
                             a = if (data.guestUid.isNullOrEmpty()) a else a.copy(
-                                guestUid = a.guestUid
+                                guestUid = data.guestUid
                             )
                             a = if (data.utmSource.isNullOrEmpty()) a else a.copy(
-                                utmSource = a.utmSource
+                                utmSource = data.utmSource
                             )
                             a = if (data.utmMedium.isNullOrEmpty()) a else a.copy(
-                                utmMedium = a.utmMedium
+                                utmMedium = data.utmMedium
                             )
                             a = if (data.utmCampaign.isNullOrEmpty()) a else a.copy(
-                                utmCampaign = a.utmCampaign
+                                utmCampaign = data.utmCampaign
                             )
                             a = if (data.utmContent.isNullOrEmpty()) a else a.copy(
-                                utmContent = a.utmContent
+                                utmContent = data.utmContent
                             )
                             a
                         }

@@ -110,7 +110,7 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
                                 getFullSwipeFeedView().more(it, hasMore) {
                                     lock.set(false)
                                 }
-                            }
+                            } ?: lock.set(false)
                         }
                     } else if (IxmeRioShortform.moreFutureListener != null) {
                         val data = withContext(Dispatchers.IO) {
@@ -132,7 +132,7 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
                                 getFullSwipeFeedView().more(it, hasMore) {
                                     lock.set(false)
                                 }
-                            }
+                            } ?: lock.set(false)
                         }
                     }
                 }

@@ -387,8 +387,8 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         appendDirectionOnTop: Boolean = false,
         finallyCallback: () -> Unit
     ) {
-        // Null tags return early, so finallyCallback is not invoked.
-        viewModel.more(tags ?: return, appendDirectionOnTop, finallyCallback)
+        // Null tags return early after finallyCallback, so the caller's paging lock is released.
+        viewModel.more(tags ?: return finallyCallback(), appendDirectionOnTop, finallyCallback)
     }
 
     internal fun internalMoreTask() {

@@ -98,5 +98,5 @@ data class IxmeRioShortformPreviewInternalData(
     var onClickListener: View.OnClickListener? = null
     var enabledSwipeOut: Boolean = true
     var isMuted: Boolean = true
-    var useCustomAction: Boolean = true
+    var useCustomAction: Boolean = false
 }

@@ -463,11 +463,11 @@ class IxmeRioShortformViewModel internal constructor(
     /**
      * Fetches the first five of the caller's ids and stores the rest as moreRemainedIds, replacing
      * what was there. finallyCallback runs after the 300 ms delay whether the fetch succeeds or
-     * fails, but not when a guard returns early.
+     * fails, and at once when a guard returns early, so the caller's paging lock is released.
      */
     fun more(shortformIds : List<String>, hasMoreInternal : Boolean, finallyCallback : () -> Unit) {
-        if (!hasMoreInternal)return
-        if (_loading.value == true)return
+        if (!hasMoreInternal) return finallyCallback()
+        if (_loading.value == true) return finallyCallback()
         _loading.value = true
         viewModelScope.launch {
             try {

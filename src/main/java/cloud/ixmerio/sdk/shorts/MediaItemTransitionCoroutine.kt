@@ -17,8 +17,8 @@ internal fun notifyPreviewShown(context: Context, data: IxmeRioShortformData?, p
     )
     IxmeRioEvent.sendShortformEventTrace(
         IxmeRioShortformEventTraceRequest(
-            preview.parentSrn ?: data?.srn, "PREVIEW_SHOWN", "VIEW", "PREVIEW",
-            refer = preview.referrer
+            preview.getParentSrn() ?: data?.srn, "PREVIEW_SHOWN", "VIEW", "PREVIEW",
+            referrer = preview.getReferrer()
         )
     )
 }

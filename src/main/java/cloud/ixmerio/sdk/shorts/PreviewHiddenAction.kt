@@ -21,7 +21,7 @@ class PreviewHiddenAction(
 ) : () -> Unit {
     override fun invoke() {
         // getOrNull gives null for an index outside the list, so the messages may carry null data.
-        val currentData = shortformList.getOrNull(preview.currentMediaItemIndex)
+        val currentData = shortformList.getOrNull(preview.getCurrentMediaItemIndex())
 
         if (isShortsInNative) {
             // If the activity is not a LifecycleOwner, native mode sends neither event nor trace,
@@ -36,7 +36,7 @@ class PreviewHiddenAction(
                     IxmeRioEvent.sendShortformEventTrace(
                         IxmeRioShortformEventTraceRequest(
                             parentSrn ?: currentData?.srn, "PREVIEW_HIDDEN", "VIEW", "PREVIEW",
-                            refer = referrer
+                            referrer = referrer
                         )
                     )
                 }
