@@ -280,25 +280,25 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
         srn: String?,
         eventName: String?,
         eventType: String?,
-        entityType: String?,
+        eventCategory: String?,
         timestamp: Long = System.currentTimeMillis(),
-        source: String? = "SDK",
-        tag: String? = "a",
-        sessionId: String? = null,
-        component: String? = null,
-        eventSrns: List<String>? = null
+        env: String? = "SDK",
+        osType: String? = "a",
+        ixmerioSessionId: String? = null,
+        referrer: String? = null,
+        values: List<String?>? = null
     ){
         viewModel.sendEventTrace(
             srn,
             eventName,
             eventType,
-            entityType,
+            eventCategory,
             timestamp,
-            source,
-            tag,
-            sessionId,
-            component,
-            eventSrns
+            env,
+            osType,
+            ixmerioSessionId,
+            referrer,
+            values
         )
     }
 
@@ -354,7 +354,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
             get() = view.backgroundColorLiveData
         override val shownCommentInputLiveData: LiveData<Boolean>
             get() = view.shownCommentInputLiveData
-        override val shortsCurrentIdLiveData: LiveData<String>
+        override val shortsCurrentIdLiveData: LiveData<String?>
             get() = view.viewModel.currentIdLiveData
         override val commentLiveData: LiveData<String>
             get() = view.commentLiveData
@@ -405,8 +405,8 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
                         "COLLECTION_CLICK_ITEM",
                         "UI",
                         "COLLECTION",
-                        eventSrns = listOf(it.srn),
-                        sessionId = ixmerioSessionId
+                        values = listOf(it.srn),
+                        ixmerioSessionId = ixmerioSessionId
                     )
                 }
 

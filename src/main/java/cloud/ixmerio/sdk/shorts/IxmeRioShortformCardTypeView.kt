@@ -156,7 +156,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                     "VIEW",
                     "COLLECTION",
                     ixmerioSessionId = ixmerioSessionId,
-                    parameters = listOf(
+                    values = listOf(
                         "CARD",
                         viewTypeToString,
                         Gson().toJson(
@@ -168,11 +168,11 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
-                                sort = viewModel.shuffle
+                                shuffle = viewModel.shuffle
                             )
                         ),
                     )
@@ -187,7 +187,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                     "VIEW",
                     "COLLECTION",
                     ixmerioSessionId = ixmerioSessionId,
-                    parameters = listOf(
+                    values = listOf(
                         "CARD",
                         viewTypeToString,
                         Gson().toJson(
@@ -198,11 +198,11 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
-                                sort = viewModel.shuffle
+                                shuffle = viewModel.shuffle
                             )
                         ),
                     )
@@ -238,12 +238,12 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
             clear()
             viewModel.shorts(
                 shortsCollectionId = shortsCollectionId,
-                limit = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
-                cursorId = null,
-                isRelease = true,
+                count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+                detailInfo = null,
+                detailEnabled = true,
                 hashTags = hashTags,
                 tagSearchOperator = tagSearchOperator,
-                brand = brand,
+                brands = brand,
                 skus = skus
             )
         }
@@ -272,13 +272,13 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
         when(viewType) {
             IxmeRioShortform.CardViewType.CARD_TYPE0 -> {
                 // Each card view type maps one to one onto the matching ViewType.
-                adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE0)
+                adapter.customViewType = IxmeRioShortform.ViewType.CARD_TYPE0
             }
             IxmeRioShortform.CardViewType.CARD_TYPE1 -> {
-                adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE1)
+                adapter.customViewType = IxmeRioShortform.ViewType.CARD_TYPE1
             }
             IxmeRioShortform.CardViewType.CARD_TYPE2 -> {
-                adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE2)
+                adapter.customViewType = IxmeRioShortform.ViewType.CARD_TYPE2
             }
         }
     }

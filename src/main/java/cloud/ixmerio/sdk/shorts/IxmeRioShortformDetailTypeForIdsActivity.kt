@@ -143,10 +143,10 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
             // 현재 shorts 확인
             val id = data.shortsList?.firstOrNull()?.srn ?: return@observe
             getFullSwipeFeedView().sendEventTrace(
-                id = id,
-                name = "DETAIL_ON_PLAYER_SHOW",
-                type = "VIEW",
-                playerType = "DETAIL",
+                srn = id,
+                eventName = "DETAIL_ON_PLAYER_SHOW",
+                eventType = "VIEW",
+                eventCategory = "DETAIL",
                 ixmerioSessionId = ixmerioSessionId
             )
 
@@ -160,10 +160,10 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
         val id =
             getFullSwipeFeedView().shortsList.getOrNull(getFullSwipeFeedView().getCurrentIndex())?.srn ?: return
         getFullSwipeFeedView().sendEventTrace(
-            id = id,
-            name = "DETAIL_ON_PLAYER_DISMISS",
-            type = "VIEW",
-            playerType = "DETAIL",
+            srn = id,
+            eventName = "DETAIL_ON_PLAYER_DISMISS",
+            eventType = "VIEW",
+            eventCategory = "DETAIL",
             ixmerioSessionId = ixmerioSessionId
         )
     }

@@ -74,8 +74,8 @@ internal class IxmeRioShortformDetailTypeNormalActivity : IxmeRioShortformDetail
                 fullSwipeFeedView.sendEventTrace(
                     srn = firstShorts.srn ?: return@let,
                     eventName = "DETAIL_ON_PLAYER_SHOW",
-                    eventCategory = "VIEW",
-                    component = "DETAIL",
+                    eventType = "VIEW",
+                    eventCategory = "DETAIL",
                     ixmerioSessionId = ixmerioSessionId
                 )
             }
@@ -94,8 +94,8 @@ internal class IxmeRioShortformDetailTypeNormalActivity : IxmeRioShortformDetail
             fullSwipeFeedView.sendEventTrace(
                 srn = shorts.srn ?: return@let,
                 eventName = "DETAIL_ON_PLAYER_DISMISS",
-                eventCategory = "VIEW",
-                component = "DETAIL",
+                eventType = "VIEW",
+                eventCategory = "DETAIL",
                 ixmerioSessionId = ixmerioSessionId
             )
         }

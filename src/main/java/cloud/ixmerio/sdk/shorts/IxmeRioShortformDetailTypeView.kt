@@ -242,16 +242,16 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
             }
             viewModel.error.observe(context) {
                 if (it is IxmeRioCommonError) {
-                    typeHandler.onError(context, it)
+                    handler.onError(context, it)
                 } else {
                     errorIxmeRioLog(it.toString())
                 }
             }
             viewModel.loading.observe(context) {
                 if (it) {
-                    typeHandler.showLoading(context)
+                    handler.showLoading(context)
                 } else {
-                    typeHandler.hideLoading()
+                    handler.hideLoading()
                 }
 
             }
@@ -289,13 +289,13 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         // A null value sends no request.
         if (data == null) return
         viewModel.shorts(
-            itemId = data.shortsId,
-            collectionId = data.shortsCollectionId,
+            keyword = data.shortsId,
+            shortsCollectionId = data.shortsCollectionId,
             count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
-            append = true,
-            number = null,
-            tags = data.tags,
-            pidOperator = data.tagSearchOperator,
+            detailInfo = true,
+            detailEnabled = null,
+            hashTags = data.tags,
+            tagSearchOperator = data.tagSearchOperator,
             brands = data.brands,
             skus = data.skus
         )
@@ -318,12 +318,12 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         // Existing state is cleared before the new request is made.
         clear()
         viewModel.shorts(
-            collectionId = shortsCollectionId,
+            shortsCollectionId = shortsCollectionId,
             count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
-            append = true,
-            number = null,
-            tags = this.hashTags,
-            pidOperator = tagSearchOperator,
+            detailInfo = true,
+            detailEnabled = null,
+            hashTags = this.hashTags,
+            tagSearchOperator = tagSearchOperator,
             brands = brand,
             skus = skus
         )

@@ -227,7 +227,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     // triggers the load. A null maxCount means no cap.
                     if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                         viewModel.more(
-                            IxmeRioNetwork.getShortsConfig()?.sdk?.listApiPaginationCount ?: 10,
+                            IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10,
                             true
                         )
                     }
@@ -274,21 +274,17 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     "COLLECTION_SHOW",
                     "VIEW",
                     "COLLECTION",
-                    0,
-                    null,
-                    null,
-                    ixmerioSessionId,
-                        null,
-                    listOf(
+                    ixmerioSessionId = ixmerioSessionId,
+                    values = listOf(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(response.shortsList?.mapNotNull { it.shortsId }),
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
                                 shuffle = viewModel.shuffle
                             )
@@ -303,21 +299,17 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     "COLLECTION_SHOW",
                     "VIEW",
                     "COLLECTION",
-                    0,
-                    null,
-                    null,
-                    ixmerioSessionId,
-                        null,
-                    listOf(
+                    ixmerioSessionId = ixmerioSessionId,
+                    values = listOf(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(response.shortsList?.mapNotNull { it.shortsId }),
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
                                 shuffle = viewModel.shuffle
                             )
@@ -429,16 +421,16 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
 
     override fun submit() {
         // Nothing is requested until an access key is set.
-        if(IxmeRioCommon.getAccessKey() != null) {
+        if(IxmeRioCommon.accessKey != null) {
             clear()
             viewModel.shorts(
-                collectionId = shortsCollectionId,
-                sdkInitCount = IxmeRioNetwork.getShortsConfig()?.sdk?.listApiInitializeCount ?: 10,
-                sdkPageCount = null,
-                removeParam = true,
+                shortsCollectionId = shortsCollectionId,
+                count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+                detailInfo = null,
+                detailEnabled = true,
                 hashTags = hashTags,
                 tagSearchOperator = tagSearchOperator,
-                brand = brand,
+                brands = brand,
                 skus = skus
             )
         }
@@ -480,13 +472,13 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
     fun setViewType(type: IxmeRioShortform.CardViewType) {
         when(type) {
             IxmeRioShortform.CardViewType.CARD_TYPE0-> {
-                adapter.setCustomViewType(ViewType.HORIZONTAL_TYPE0)
+                adapter.customViewType = ViewType.HORIZONTAL_TYPE0
             }
             IxmeRioShortform.CardViewType.CARD_TYPE1-> {
-                adapter.setCustomViewType(ViewType.HORIZONTAL_TYPE1)
+                adapter.customViewType = ViewType.HORIZONTAL_TYPE1
             }
             IxmeRioShortform.CardViewType.CARD_TYPE2 -> {
-                adapter.setCustomViewType(ViewType.HORIZONTAL_TYPE2)
+                adapter.customViewType = ViewType.HORIZONTAL_TYPE2
             }
         }
     }

@@ -96,7 +96,7 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                 // Loads the next page when fewer than 3 items follow the last visible one. With 20
                 // items and last visible 18, 20 - 18 = 2 triggers it.
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
-                    viewModel.more(paginationCount = IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10, cancelOnFail = true)
+                    viewModel.more(count = IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10, detailEnabled = true)
                 }
 
             }
@@ -133,22 +133,22 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                     }
                 }
                 initializeSuccess.observe(context) {
-                    IxmeRioShortform.handler.onEvent(context, "COLLECTION_SHOW", IxmeRioShortformMessageTemplateInNative(mode = "VERTICAL").toJson())
+                    IxmeRioShortform.handler.onEvent(context, "COLLECTION_SHOW", IxmeRioShortformMessageTemplateInNative(template = "VERTICAL").toJson())
                     viewModel.sendEventTrace(
                         srn = it.srn,
-                        trackingName = "COLLECTION_SHOW",
-                        action = "VIEW",
-                        category = "COLLECTION",
-                        eventData = listOf(
+                        eventName = "COLLECTION_SHOW",
+                        eventType = "VIEW",
+                        eventCategory = "COLLECTION",
+                        values = listOf(
                             "VERTICAL",
                             viewTypeToString,
                             Gson().toJson(it.shortsList?.mapNotNull { it.shortsId }),
                             Gson().toJson(
                                 IxmeRioShortformCollectionData(
                                     shortsCollectionId = shortsCollectionId,
-                                    hashTags = hashTags,
+                                    tags = hashTags,
                                     tagSearchOperator = tagSearchOperator,
-                                    brand = brand,
+                                    brands = brand,
                                     skus = skus,
                                     shuffle = shuffle
                                 )
@@ -159,22 +159,22 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                 }
                 // Each loaded page reports the same COLLECTION_SHOW event as the first load.
                 moreSuccess.observe(context) {
-                    IxmeRioShortform.handler.onEvent(context, "COLLECTION_SHOW", IxmeRioShortformMessageTemplateInNative(mode = "VERTICAL").toJson())
+                    IxmeRioShortform.handler.onEvent(context, "COLLECTION_SHOW", IxmeRioShortformMessageTemplateInNative(template = "VERTICAL").toJson())
                     viewModel.sendEventTrace(
                         srn = it.srn,
-                        trackingName = "COLLECTION_SHOW",
-                        action = "VIEW",
-                        category = "COLLECTION",
-                        eventData = listOf(
+                        eventName = "COLLECTION_SHOW",
+                        eventType = "VIEW",
+                        eventCategory = "COLLECTION",
+                        values = listOf(
                             "VERTICAL",
                             viewTypeToString,
                             Gson().toJson(it.shortsList?.mapNotNull { it.shortsId }),
                             Gson().toJson(
                                 IxmeRioShortformCollectionData(
                                     shortsCollectionId = shortsCollectionId,
-                                    hashTags = hashTags,
+                                    tags = hashTags,
                                     tagSearchOperator = tagSearchOperator,
-                                    brand = brand,
+                                    brands = brand,
                                     skus = skus,
                                     shuffle = shuffle
                                 )
@@ -304,7 +304,7 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
             IxmeRioShortform.CardViewType.CARD_TYPE2 -> IxmeRioShortform.ViewType.VERTICAL_TYPE2
             else -> return
         }
-        adapter.setCustomViewType(viewType)
+        adapter.customViewType = viewType
     }
 
     override fun submit() {
@@ -312,14 +312,14 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
         if (IxmeRioCommon.accessKey == null) return
         clear()
         viewModel.shorts(
-            shortsId = null,
+            keyword = null,
             shortsCollectionId = shortsCollectionId,
-            paginationCount = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
-            list = null,
-            cancelOnFail = true,
+            count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+            detailInfo = null,
+            detailEnabled = true,
             hashTags = hashTags,
             tagSearchOperator = tagSearchOperator,
-            brand = brand,
+            brands = brand,
             skus = skus
         )
     }

@@ -25,7 +25,7 @@ class IxmeRioShortformViewModel internal constructor(
     lifeCycle: Lifecycle,
     private val searchService: IxmeRioShortformService
 ) : IxmeRioBaseViewModel(
-    lifeCycle = lifeCycle
+    lifeCycle
 ) {
 
     companion object {
@@ -366,25 +366,25 @@ class IxmeRioShortformViewModel internal constructor(
                 // brands and skus stored above are then not sent.
                 val result = (relatedData?.let {
                     searchService.related(
-                        key = IxmeRioCommon.accessKey,
-                        body = it.toRequest().copy(
-                            keyword = keyword,
+                        IxmeRioCommon.accessKey,
+                        it.toRequest().copy(
+                            shortsId = keyword,
                             detailInfo = detailInfo,
-                            detailEnabled = detailEnabled,
+                            finite = detailEnabled,
                             shuffle = shuffle,
                             count = count
                         )
                     )
                 } ?: searchService.collection(
-                    key = IxmeRioCommon.accessKey,
-                    body = IxmeRioShortformCollectionRequest(
-                        keyword = keyword,
+                    IxmeRioCommon.accessKey,
+                    IxmeRioShortformCollectionRequest(
+                        shortsId = keyword,
                         shortsCollectionId = shortsCollectionId,
-                        hashTags = hashTags,
+                        tags = hashTags,
                         tagSearchOperator = tagSearchOperator,
                         brands = brands,
                         skus = skus,
-                        detailEnabled = detailEnabled,
+                        finite = detailEnabled,
                         shuffle = shuffle,
                         count = count
                     )
@@ -419,24 +419,24 @@ class IxmeRioShortformViewModel internal constructor(
             try {
                 val result = (relatedData?.let { relatedData ->
                     searchService.related(
-                        key = IxmeRioCommon.accessKey,
-                        body = relatedData.toRequest().copy(
+                        IxmeRioCommon.accessKey,
+                        relatedData.toRequest().copy(
                             detailInfo = detailInfo,
-                            detailEnabled = detailEnabled,
+                            finite = detailEnabled,
                             shuffle = shuffle,
                             reference = reference,
                             count = count
                         )
                     )
                 } ?: searchService.collection(
-                    key = IxmeRioCommon.accessKey,
-                    body = IxmeRioShortformCollectionRequest(
+                    IxmeRioCommon.accessKey,
+                    IxmeRioShortformCollectionRequest(
                         shortsCollectionId = shortsCollectionId,
-                        hashTags = hashTags,
+                        tags = hashTags,
                         tagSearchOperator = tagSearchOperator,
                         brands = brands,
                         skus = skus,
-                        detailEnabled = detailEnabled,
+                        finite = detailEnabled,
                         shuffle = shuffle,
                         reference = reference,
                         count = count
@@ -511,22 +511,22 @@ class IxmeRioShortformViewModel internal constructor(
 
 
     fun sendEventTrace(
+        srn: String?,
         eventName: String?,
-        shortsId: String?,
-        sessionId: String?,
-        userId: String?,
+        eventType: String?,
+        eventCategory: String?,
         timestamp: Long = System.currentTimeMillis(),
-        source: String? = "SDK",
-        category: String? = "a",
-        value: String? = null,
-        label: String? = null,
-        extras: List<String>? = null
+        env: String? = "SDK",
+        osType: String? = "a",
+        ixmerioSessionId: String? = null,
+        referrer: String? = null,
+        values: List<String?>? = null
     ) {
         // The event is handed off without waiting for a result, and nothing from it is stored
         // here.
         IxmeRioEvent.sendShortformEventTrace(
             IxmeRioShortformEventTraceRequest(
-                eventName, shortsId, sessionId, userId, timestamp, source, category, value, label, extras
+                srn, eventName, eventType, eventCategory, timestamp, env, osType, ixmerioSessionId, referrer, values?.filterNotNull()
             )
         )
     }

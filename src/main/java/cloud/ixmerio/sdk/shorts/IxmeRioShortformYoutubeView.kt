@@ -445,7 +445,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
             IxmeRioShortformYoutubeMessageSdkYtpSeekTo(
                 srn = srn,
                 youtubeId = _youtubeId,
-                seconds = (time.toDouble() / 1000)
+                target = (time.toDouble() / 1000)
             )
         )
     }
@@ -491,7 +491,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
         requestManager.let {
             // A null URL leaves the current poster image in place.
             if (url == null) return@let
-            it.load(url).g().T().into(poster)
+            it.load(url).dontAnimate().centerCrop().into(poster)
         }
     }
 
@@ -554,23 +554,23 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
         }
     }
 
-    interface OnDurationListener {
+    fun interface OnDurationListener {
         fun onDuration(duration: Long)
     }
 
-    interface OnEndedListener {
+    fun interface OnEndedListener {
         fun onEnded()
     }
 
-    interface OnErrorListener {
+    fun interface OnErrorListener {
         fun onError(error: PlayerException)
     }
 
-    interface OnInitializeListener {
+    fun interface OnInitializeListener {
         fun onInitialize()
     }
 
-    interface OnPlayingListener {
+    fun interface OnPlayingListener {
         fun onPlayed(playing: Boolean)
     }
 }
