@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import sk.com.talsavia.R
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
