@@ -406,7 +406,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
         pagerSnapHelper.attachToRecyclerView(null)
     }
 
-    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable?>?) {
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
         super.dispatchRestoreInstanceState(container)
         // A list is reloaded only when saved state is actually restored.
         container?: return

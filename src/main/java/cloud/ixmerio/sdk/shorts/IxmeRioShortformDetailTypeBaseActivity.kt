@@ -78,23 +78,23 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
             }
 
             override fun onShowKeyboard(height:Int) {
-                fullSwipeFeedView.keyboardHeight = height
+                fullSwipeFeedView.setKeyboardHeight(height)
             }
 
             override fun onHideKeyboard() {
-                fullSwipeFeedView.keyboardHeight = 0
+                fullSwipeFeedView.setKeyboardHeight(0)
             }
 
             override val messageCallback: ((String) -> Unit)
                 get() = sendComment
 
             override fun onGetInputHeight(height: Int) {
-                fullSwipeFeedView.commentInputHeight = height
+                fullSwipeFeedView.setCommentInputHeight(height)
             }
         })
         // Dismissal resets the keyboard height even when onHideKeyboard is not reported.
         chatInputDialog.setOnDismissListener {
-            fullSwipeFeedView.keyboardHeight = 0
+            fullSwipeFeedView.setKeyboardHeight(0)
         }
         chatInputDialog.setHint(getString(R.string.ixmerio_comment_hint))
         chatInputDialog.setSendBtnText(getString(R.string.ixmerio_comment_send))
@@ -103,7 +103,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
 
     private val videoUnmutedCallback: (Unit) -> Unit =
         {
-            fullSwipeFeedView.muted = false
+            fullSwipeFeedView.setMuted(false)
         }
 
     private val videoMutedCallback: (Unit) -> Unit =
@@ -113,22 +113,26 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
                 // Checked on key release, so the press before it has already gone through
                 // super.dispatchKeyEvent; mute applies only once music volume is zero.
                 if (it.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-                    fullSwipeFeedView.muted = true
+                    fullSwipeFeedView.setMuted(true)
                 }
             }
         }
+
+    // Built once, so repeated key events share one throttle window.
+    private val throttledVideoUnmuted by lazy { throttleFirst(300L, lifecycleScope, videoUnmutedCallback) }
+    private val throttledVideoMuted by lazy { throttleFirst(300L, lifecycleScope, videoMutedCallback) }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         when (event?.keyCode ?: super.dispatchKeyEvent(event)) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (event?.action == KeyEvent.ACTION_DOWN) {
-                    throttleFirst(300L, lifecycleScope, videoUnmutedCallback).invoke(Unit)
+                    throttledVideoUnmuted.invoke(Unit)
                 }
             }
 
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (event?.action == KeyEvent.ACTION_UP) {
-                    throttleFirst(300L, lifecycleScope, videoMutedCallback).invoke(Unit)
+                    throttledVideoMuted.invoke(Unit)
                 }
             }
         }
@@ -202,8 +206,8 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
         if (IxmeRioShortform.systemBarColorData.navigationBarColor != -1 && Build.VERSION.SDK_INT >= 21){
             window.navigationBarColor = IxmeRioShortform.systemBarColorData.navigationBarColor
         }
-        fullSwipeFeedView.setVisibleBackButton(true)
-        fullSwipeFeedView.setHandler(object : IxmeRioShortformBaseTypeHandler() {
+        fullSwipeFeedView.isVisibleBackButton = true
+        fullSwipeFeedView.handler = (object : IxmeRioShortformBaseTypeHandler() {
             override fun onError(context: Context, error: IxmeRioCommonError) {
                IxmeRioShortform.handler.onError(context,error)
             }
@@ -295,7 +299,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
 
     override fun onBackPressed() {
         // With no items the activity closes; otherwise the feed view handles back first.
-        if (fullSwipeFeedView.shortsList.isEmpty()) {
+        if (fullSwipeFeedView.getShortsList().isEmpty()) {
             super.onBackPressed()
         } else {
             fullSwipeFeedView.onBackPressed()
@@ -308,6 +312,6 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
         IxmeRioShortform.handler.onDestroy()
         // Reports the current item as no longer shown; srn is null when currentIndex is outside
         // the list.
-        IxmeRioShortformBridgeInterface.sendMessage(IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN, IxmeRioShortformMessagePlayerShown(fullSwipeFeedView.shortsList.getOrNull(fullSwipeFeedView.currentIndex)?.srn, false))
+        IxmeRioShortformBridgeInterface.sendMessage(IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN, IxmeRioShortformMessagePlayerShown(fullSwipeFeedView.getShortsList().getOrNull(fullSwipeFeedView.getCurrentIndex())?.srn, false))
     }
 }

@@ -67,21 +67,21 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
     override fun init() {
         // Without ids, the feed is given an empty list and no current id.
         shortformIdsData?.ids?.let {
-            getFullSwipeFeedView().submit(it, shortformIdsData?.currentId)
+            fullSwipeFeedView.submit(it, shortformIdsData?.currentId)
         } ?: run {
-            getFullSwipeFeedView().submit(emptyList(), null)
+            fullSwipeFeedView.submit(emptyList(), null)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getFullSwipeFeedView().setReferrer(shortformIdsData?.referrer)
-        getFullSwipeFeedView().setIxmerioSessionId(ixmerioSessionId)
+        fullSwipeFeedView.setReferrer(shortformIdsData?.referrer)
+        fullSwipeFeedView.ixmerioSessionId = ixmerioSessionId
 
 
         // Paging is wired only when ids were passed in.
         if (shortformIdsData?.ids != null) {
-            getFullSwipeFeedView().setMoreTask {
+            fullSwipeFeedView.setMoreTask {
                 // getAndSet lets only one load run at a time. Further setMoreTask calls return at
                 // once until the flag is cleared.
                 if (lock.getAndSet(true)) return@setMoreTask
@@ -107,7 +107,7 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
                             // A missing hasMore is treated as no further pages.
                             val hasMore = data.hasMore ?: false
                             ids?.let {
-                                getFullSwipeFeedView().more(it, hasMore) {
+                                fullSwipeFeedView.more(it, hasMore) {
                                     lock.set(false)
                                 }
                             } ?: lock.set(false)
@@ -129,7 +129,7 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
                             val ids = data.ids
                             val hasMore = data.hasMore ?: false
                             ids?.let {
-                                getFullSwipeFeedView().more(it, hasMore) {
+                                fullSwipeFeedView.more(it, hasMore) {
                                     lock.set(false)
                                 }
                             } ?: lock.set(false)
@@ -139,10 +139,10 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
             }
         }
 
-        getFullSwipeFeedView().getInitializeSuccessLiveData().observe(this) { data ->
+        fullSwipeFeedView.initializeSuccessLiveData.observe(this) { data ->
             // 현재 shorts 확인
             val id = data.shortsList?.firstOrNull()?.srn ?: return@observe
-            getFullSwipeFeedView().sendEventTrace(
+            fullSwipeFeedView.sendEventTrace(
                 srn = id,
                 eventName = "DETAIL_ON_PLAYER_SHOW",
                 eventType = "VIEW",
@@ -158,8 +158,8 @@ internal class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetail
         super.onDestroy()
         // If the current index is out of range, no dismiss event is sent.
         val id =
-            getFullSwipeFeedView().shortsList.getOrNull(getFullSwipeFeedView().getCurrentIndex())?.srn ?: return
-        getFullSwipeFeedView().sendEventTrace(
+            fullSwipeFeedView.getShortsList().getOrNull(fullSwipeFeedView.getCurrentIndex())?.srn ?: return
+        fullSwipeFeedView.sendEventTrace(
             srn = id,
             eventName = "DETAIL_ON_PLAYER_DISMISS",
             eventType = "VIEW",

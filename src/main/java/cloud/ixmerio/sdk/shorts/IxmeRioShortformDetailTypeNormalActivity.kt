@@ -46,6 +46,17 @@ internal class IxmeRioShortformDetailTypeNormalActivity : IxmeRioShortformDetail
     }
 
     override fun init () {
+        // The base onCreate calls init before this subclass's onCreate body runs, so the feed is
+        // set up here, right before its first request.
+        if(isShuffle) fullSwipeFeedView.enableShuffle() else fullSwipeFeedView.disableShuffle()
+
+        fullSwipeFeedView.seekToStarted(startPositionMs)
+        fullSwipeFeedView.setRelatedData(relatedData)
+        fullSwipeFeedView.setReferrer(referrerData)
+        fullSwipeFeedView.ixmerioSessionId = ixmerioSessionId
+        fullSwipeFeedView.setMoreTask {
+            fullSwipeFeedView.internalMoreTask()
+        }
         // landingData is null only when the extra is missing, since intent() always sets it. In
         // that case the feed is submitted without landing data.
         if(landingData != null){
@@ -57,15 +68,6 @@ internal class IxmeRioShortformDetailTypeNormalActivity : IxmeRioShortformDetail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if(isShuffle) fullSwipeFeedView.enableShuffle() else fullSwipeFeedView.disableShuffle()
-
-        fullSwipeFeedView.seekToStarted(startPositionMs)
-        fullSwipeFeedView.relatedData = relatedData
-        fullSwipeFeedView.referrer = referrerData
-        fullSwipeFeedView.ixmerioSessionId = ixmerioSessionId
-        fullSwipeFeedView.moreTask = {
-            fullSwipeFeedView.internalMoreTask()
-        }
 
         // This sends one show event each time initialization succeeds, for the first shorts only.
         // Nothing is sent if the list is null or empty, or if that item has no srn.
@@ -90,7 +92,7 @@ internal class IxmeRioShortformDetailTypeNormalActivity : IxmeRioShortformDetail
         }
         // getOrNull keeps an out-of-range currentIndex or an empty list from throwing; the dismiss
         // event is skipped then, or when the current item has no srn.
-        fullSwipeFeedView.shortsList.getOrNull(fullSwipeFeedView.currentIndex)?.let { shorts ->
+        fullSwipeFeedView.getShortsList().getOrNull(fullSwipeFeedView.getCurrentIndex())?.let { shorts ->
             fullSwipeFeedView.sendEventTrace(
                 srn = shorts.srn ?: return@let,
                 eventName = "DETAIL_ON_PLAYER_DISMISS",

@@ -102,7 +102,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     var ixmerioSessionId: String? = null
         set(value) {
             // The adapter receives the new value before the field stores it.
-            adapter.setIxmerioSessionId(value)
+            adapter.ixmerioSessionId = value
             field = value
         }
 
@@ -332,7 +332,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
 
 
     fun seekToStarted(startSeconds: Long) {
-        adapter.setStartPositionMs(startSeconds)
+        adapter.startPositionMs = startSeconds
     }
 
     /**

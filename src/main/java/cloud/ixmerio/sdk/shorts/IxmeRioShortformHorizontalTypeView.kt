@@ -413,7 +413,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
         recyclerView.isNestedScrollingEnabled = enabled
     }
 
-    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable?>?) {
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
         super.dispatchRestoreInstanceState(container)
         // The collection is fetched again only when state is actually restored.
         if (container == null) return

@@ -253,7 +253,7 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
         pagerSnapHelper.attachToRecyclerView(null)
     }
 
-    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>?) {
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
         super.dispatchRestoreInstanceState(container)
         // Reloads the list only when there is saved state to restore.
         container ?: return
