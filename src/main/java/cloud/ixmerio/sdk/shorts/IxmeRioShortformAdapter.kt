@@ -1212,11 +1212,13 @@ class IxmeRioShortformAdapter internal constructor(
          * Cards that are not video types, or that have no player view, report 0.
          */
         override val currentPosition: Double
-            get() = when (type) {
-                IxmeRioShortformCardType.NORMAL -> (playerView ?: return 0.0).currentPosition
-                IxmeRioShortformCardType.YOUTUBE -> (youtubeView ?: return 0.0).getCurrentTime()
-                else -> 0L
-            }.toDouble()
+            get() {
+                return when (type) {
+                    IxmeRioShortformCardType.NORMAL -> (playerView ?: return 0.0).currentPosition
+                    IxmeRioShortformCardType.YOUTUBE -> (youtubeView ?: return 0.0).getCurrentTime()
+                    else -> 0L
+                }.toDouble()
+            }
 
         override val duration: Double
             get() = when(type) {
@@ -2563,7 +2565,7 @@ class IxmeRioShortformAdapter internal constructor(
                     val sessionId = IxmeRioCommon.makeIxmerioSeesionId()
                     listener.onClickListener.invoke(data,adapterPosition, sessionId)
                     // Shuffle falls back to false when it has not been set.
-                    IxmeRioShortformDetailTypeNormalActivity.startActivity(it.context, getSettingData().toLadingData(data.shortsId,sessionId),shuffle = listener.isShuffleLiveData.value?:false,referrerData = listener.referrerLiveData.value)
+                    IxmeRioShortformDetailTypeNormalActivity.startActivity(it.context, getSettingData().toLadingData(data.shortsId,sessionId),isShuffle = listener.isShuffleLiveData.value?:false,referrerData = listener.referrerLiveData.value)
                 }
             }
         }
