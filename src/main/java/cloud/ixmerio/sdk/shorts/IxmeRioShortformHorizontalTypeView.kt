@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import sk.com.talsavia.R
 import android.content.Context
 import android.graphics.Rect
 import android.os.Parcelable
@@ -227,7 +228,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     // triggers the load. A null maxCount means no cap.
                     if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                         viewModel.more(
-                            IxmeRioNetwork.getShortsConfig()?.sdk?.listApiPaginationCount ?: 10,
+                            IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10,
                             true
                         )
                     }
@@ -274,21 +275,17 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     "COLLECTION_SHOW",
                     "VIEW",
                     "COLLECTION",
-                    0,
-                    null,
-                    null,
-                    ixmerioSessionId,
-                        null,
-                    listOf(
+                    ixmerioSessionId = ixmerioSessionId,
+                    values = listOf(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(response.shortsList?.mapNotNull { it.shortsId }),
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
                                 shuffle = viewModel.shuffle
                             )
@@ -303,21 +300,17 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     "COLLECTION_SHOW",
                     "VIEW",
                     "COLLECTION",
-                    0,
-                    null,
-                    null,
-                    ixmerioSessionId,
-                        null,
-                    listOf(
+                    ixmerioSessionId = ixmerioSessionId,
+                    values = listOf(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(response.shortsList?.mapNotNull { it.shortsId }),
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
                                 shuffle = viewModel.shuffle
                             )
@@ -420,7 +413,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
         recyclerView.isNestedScrollingEnabled = enabled
     }
 
-    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable?>?) {
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
         super.dispatchRestoreInstanceState(container)
         // The collection is fetched again only when state is actually restored.
         if (container == null) return
@@ -429,16 +422,16 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
 
     override fun submit() {
         // Nothing is requested until an access key is set.
-        if(IxmeRioCommon.getAccessKey() != null) {
+        if(IxmeRioCommon.accessKey != null) {
             clear()
             viewModel.shorts(
-                collectionId = shortsCollectionId,
-                sdkInitCount = IxmeRioNetwork.getShortsConfig()?.sdk?.listApiInitializeCount ?: 10,
-                sdkPageCount = null,
-                removeParam = true,
+                shortsCollectionId = shortsCollectionId,
+                count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+                detailInfo = null,
+                detailEnabled = true,
                 hashTags = hashTags,
                 tagSearchOperator = tagSearchOperator,
-                brand = brand,
+                brands = brand,
                 skus = skus
             )
         }
@@ -480,13 +473,13 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
     fun setViewType(type: IxmeRioShortform.CardViewType) {
         when(type) {
             IxmeRioShortform.CardViewType.CARD_TYPE0-> {
-                adapter.setCustomViewType(ViewType.HORIZONTAL_TYPE0)
+                adapter.customViewType = ViewType.HORIZONTAL_TYPE0
             }
             IxmeRioShortform.CardViewType.CARD_TYPE1-> {
-                adapter.setCustomViewType(ViewType.HORIZONTAL_TYPE1)
+                adapter.customViewType = ViewType.HORIZONTAL_TYPE1
             }
             IxmeRioShortform.CardViewType.CARD_TYPE2 -> {
-                adapter.setCustomViewType(ViewType.HORIZONTAL_TYPE2)
+                adapter.customViewType = ViewType.HORIZONTAL_TYPE2
             }
         }
     }

@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import sk.com.talsavia.R
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -65,7 +66,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
             IxmeRioShortformMessageOnVideoPaused(
                 srn = data.srn,
                 videoUrl = urls?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                isPaused = !isPlaying
+                paused = !isPlaying
             )
         )
     }
@@ -83,7 +84,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
                 adapter.startPositionMs = 0L
             }
             adapter.listener.videoInitializedListener(items)
-            holder.playablePositionObserver.update(adapter.listener.playablePositionLiveData.value)
+            holder.playablePositionObserver.onChanged(adapter.listener.playablePositionLiveData.value)
         } else if (state == IxmeRioExoPlayer.State.STATE_ENDED) {
             val data = holder.getItem(holder.adapterPosition) ?: return
             val urls = data.cards?.mapNotNull { it.toNormal() }
@@ -92,7 +93,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
                 IxmeRioShortformMessageOnVideoTimeUpdated(
                     srn = data.srn,
                     videoUrl = urls?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                    time = holder.playerView.duration.toDouble().div(1000)
+                    currentTime = holder.playerView.duration.toDouble().div(1000)
                 )
             )
             // This stays null without a web view, so looping then skips the message.
@@ -120,7 +121,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
                     IxmeRioShortformMessageOnVideoTimeUpdated(
                         srn = data.srn,
                         videoUrl = urls?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                        time = 0.0
+                        currentTime = 0.0
                     )
                 )
             }
@@ -135,7 +136,7 @@ internal class PlayerListener constructor(private val holder: IxmeRioShortformAd
         holder.playerView.stopVideo()
         holder.playerView.prepareVideos(holder.currentVideoUrls)
 
-        holder.playablePositionObserver.update(adapter.listener.playablePositionLiveData.value)
+        holder.playablePositionObserver.onChanged(adapter.listener.playablePositionLiveData.value)
     }
 
 }
