@@ -1,7 +1,7 @@
 package co.ab180.airbridge
 
 import co.ab180.airbridge.internal.AttributionDataProvider
-import co.ab180.airbridge.internal.data.alias.AttributionStore
+import co.ab180.airbridge.internal.storage.attribution.AttributionStore
 import co.ab180.airbridge.internal.device.AdvertisingIdProvider
 import co.ab180.airbridge.internal.device.InstallReferrerSource
 import kotlinx.coroutines.Dispatchers
@@ -18,18 +18,18 @@ internal class AirbridgeDeviceInfoImpl(
     private val attributionDataProvider: AttributionDataProvider,
     private val attributionStore: AttributionStore
 ) : AirbridgeDeviceInfo {
-    override suspend fun getAttributionResult(): Map<String, String> {
+    override suspend fun getAttributionResult(): Map<String, String>? {
         return attributionDataProvider.getAttributionData()
     }
 
     override suspend fun getGalaxyStoreInstallReferrerDetails(): ReferrerDetails? {
         // The internal referrer is copied field by field into the public type, and a null referrer
         // stays null.
-        return installReferrerSource.galaxyStoreReferrer()?.let { referrer ->
+        return installReferrerSource.getGalaxyStoreInstallReferrer()?.let { referrer ->
             ReferrerDetails(
-                referrer = referrer.referrer,
-                referrerClickTimestamp = referrer.referrerClickTimestamp,
-                installBeginTimestamp = referrer.installBeginTimestamp
+                referrer = referrer.referrerUri,
+                referrerClickTimestamp = referrer.referrerClickTimestampSeconds,
+                installBeginTimestamp = referrer.installBeginTimestampSeconds
             )
         }
     }
@@ -42,11 +42,11 @@ internal class AirbridgeDeviceInfoImpl(
     }
 
     override suspend fun getGoogleInstallReferrerDetails(): ReferrerDetails? {
-        return installReferrerSource.googleReferrer()?.let { referrer ->
+        return installReferrerSource.getGoogleInstallReferrer()?.let { referrer ->
             ReferrerDetails(
-                referrer = referrer.referrer,
-                referrerClickTimestamp = referrer.referrerClickTimestamp,
-                installBeginTimestamp = referrer.installBeginTimestamp
+                referrer = referrer.referrerUri,
+                referrerClickTimestamp = referrer.referrerClickTimestampSeconds,
+                installBeginTimestamp = referrer.installBeginTimestampSeconds
             )
         }
     }
@@ -57,21 +57,21 @@ internal class AirbridgeDeviceInfoImpl(
     }
 
     override suspend fun getHuaweiInstallReferrerDetails(): ReferrerDetails? {
-        return installReferrerSource.huaweiReferrer()?.let { referrer ->
+        return installReferrerSource.getHuaweiInstallReferrer()?.let { referrer ->
             ReferrerDetails(
-                referrer = referrer.referrer,
-                referrerClickTimestamp = referrer.referrerClickTimestamp,
-                installBeginTimestamp = referrer.installBeginTimestamp
+                referrer = referrer.referrerUri,
+                referrerClickTimestamp = referrer.referrerClickTimestampSeconds,
+                installBeginTimestamp = referrer.installBeginTimestampSeconds
             )
         }
     }
 
     override suspend fun getOneStoreInstallReferrerDetails(): ReferrerDetails? {
-        return installReferrerSource.oneStoreReferrer()?.let { referrer ->
+        return installReferrerSource.getOneStoreInstallReferrer()?.let { referrer ->
             ReferrerDetails(
-                referrer = referrer.referrer,
-                referrerClickTimestamp = referrer.referrerClickTimestamp,
-                installBeginTimestamp = referrer.installBeginTimestamp
+                referrer = referrer.referrerUri,
+                referrerClickTimestamp = referrer.referrerClickTimestampSeconds,
+                installBeginTimestamp = referrer.installBeginTimestampSeconds
             )
         }
     }

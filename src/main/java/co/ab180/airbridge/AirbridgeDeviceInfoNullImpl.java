@@ -2,7 +2,7 @@ package co.ab180.airbridge;
 
 import java.util.Map;
 
-import u.b0.Continuation;
+import kotlin.coroutines.Continuation;
 
 final public class AirbridgeDeviceInfoNullImpl implements AirbridgeDeviceInfo {
 

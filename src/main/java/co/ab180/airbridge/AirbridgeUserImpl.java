@@ -1,6 +1,6 @@
 package co.ab180.airbridge;
 
-import co.ab180.airbridge.internal.data.user.AttributionStore;
+import co.ab180.airbridge.internal.storage.attribution.AttributionStore;
 
 import java.util.Map;
 

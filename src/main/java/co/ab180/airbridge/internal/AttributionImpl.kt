@@ -3,7 +3,7 @@ package co.ab180.airbridge.internal
 import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.internal.coroutine.CoroutineRunner
 import co.ab180.airbridge.internal.storage.attribution.AttributionStore
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent.inject
+import org.koin.java.KoinJavaComponent.inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

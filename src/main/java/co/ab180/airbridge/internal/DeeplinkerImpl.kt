@@ -5,7 +5,7 @@ import android.net.Uri
 import co.ab180.airbridge.AirbridgeCallback
 import co.ab180.airbridge.internal.extension.isResolved
 import co.ab180.airbridge.internal.extension.markResolved
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent.inject
+import org.koin.java.KoinJavaComponent.inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

@@ -9,7 +9,7 @@ import co.ab180.airbridge.internal.referrer.google.client.GoogleInstallReferrerC
 import co.ab180.airbridge.internal.referrer.huawei.client.HuaweiInstallReferrerClient
 import co.ab180.airbridge.internal.referrer.onestore.client.OneStoreInstallReferrerClient
 import co.ab180.airbridge.internal.util.SuspendLazy
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import org.koin.java.KoinJavaComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
