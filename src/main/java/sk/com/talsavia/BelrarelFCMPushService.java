@@ -15,8 +15,8 @@ public class BelrarelFCMPushService extends FcmMessageService {
     }
 
     @Override
-    public void onNewToken2(String newToken) {
-        super.onNewToken2(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         Airbridge.registerPushToken(newToken);
     }
 }
