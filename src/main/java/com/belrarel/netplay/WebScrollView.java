@@ -77,6 +77,7 @@ public class WebScrollView extends WebView {
         scrollListener = onScrollChangedlistener;
     }
 
-    public void setLoadUrlChangedlistener(PlayerLayout changeStyleListener) {
+    // Takes the PlayerLayout by its base class until the player compiles (netplay area: restore PlayerLayout).
+    public void setLoadUrlChangedlistener(android.widget.FrameLayout changeStyleListener) {
     }
 }

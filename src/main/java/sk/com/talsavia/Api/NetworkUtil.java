@@ -71,7 +71,7 @@ public class NetworkUtil {
                             : ServerUrls.getServerHost().replace("http://", "https://") + "/"
             );
             builder.client(getOkHttpClient());
-            builder.addConverterFactory(h0.a0.a.a.f());
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
             apiService = builder.build().create(ApiList.class);
         }
 
@@ -85,7 +85,7 @@ public class NetworkUtil {
     private static OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(new Interceptor() {
+            builder.addInterceptor(new Interceptor() {
                 @Override
                 public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                     Request.Builder ongoing = chain.request().newBuilder();
@@ -104,22 +104,22 @@ public class NetworkUtil {
                         try {
                             // Any exception while adding the header is swallowed, and the request
                             // then goes out without cookies.
-                            ongoing.a("Cookie", cookies);
+                            ongoing.addHeader("Cookie", cookies);
                         } catch (Exception e) {
                         }
                     }
 
 
-                    ongoing.a("User-Agent", AppSession.userAgent);
+                    ongoing.addHeader("User-Agent", AppSession.userAgent);
 
                     return chain.proceed(ongoing.build());
                 }
             });
-            builder.d(3, TimeUnit.MINUTES);
-            builder.g(true);
-            builder.L(3, TimeUnit.MINUTES);
-            builder.M(true);
-            builder.W(3, TimeUnit.MINUTES);
+            builder.connectTimeout(3, TimeUnit.MINUTES);
+            builder.followRedirects(true);
+            builder.readTimeout(3, TimeUnit.MINUTES);
+            builder.retryOnConnectionFailure(true);
+            builder.writeTimeout(3, TimeUnit.MINUTES);
 
             // Pinning applies only to hosts that match the patterns in the static block.
             builder.certificatePinner(certificatePinner);
@@ -230,7 +230,7 @@ public class NetworkUtil {
                     if (resultCallback != null)
                         resultCallback.callback(result);
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: initDevice: " + eresult.toString());
                 }
@@ -272,7 +272,7 @@ public class NetworkUtil {
                     if (resultCallback != null)
                         resultCallback.callback(result);
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: initDevice: " + eresult.toString());
                 }
@@ -306,7 +306,7 @@ public class NetworkUtil {
                         resultCallback.callback(result);
                     }
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: getLoginStatus: " + eresult.toString());
                 }
@@ -331,7 +331,7 @@ public class NetworkUtil {
                         resultCallback.callback(result);
                     }
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: getTIDClientsecret: " + eresult.toString());
                 }
@@ -360,7 +360,7 @@ public class NetworkUtil {
                         resultCallback.callback(result);
                     }
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: getTIDClientsecret: " + eresult.toString());
                 }
@@ -387,7 +387,7 @@ public class NetworkUtil {
                         resultCallback.callback(result);
                     }
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: getTIDClientsecret: " + eresult.toString());
                 }
@@ -480,7 +480,7 @@ public class NetworkUtil {
                         resultCallback.callback(result);
                     }
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: couponDown: " + eresult.toString());
                 }
@@ -505,7 +505,7 @@ public class NetworkUtil {
                     if (resultCallback != null)
                         resultCallback.callback(result);
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: saveInfoPushDevice: " + eresult.toString());
                 }
@@ -529,7 +529,7 @@ public class NetworkUtil {
                     if (resultCallback != null)
                         resultCallback.callback(result);
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: savePushLiveDevice: " + eresult.toString());
                 }
@@ -555,7 +555,7 @@ public class NetworkUtil {
                     if (resultCallback != null)
                         resultCallback.callback(result);
                 } else {
-                    response.b();
+                    response.code();
                     ResponseBody eresult = response.errorBody();
                     Log.e(TAG, "FAIL: getInfoPushDevice: " + eresult.toString());
                 }

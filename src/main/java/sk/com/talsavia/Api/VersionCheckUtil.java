@@ -3,9 +3,8 @@ package sk.com.talsavia.Api;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import h0.d;
-import h0.f_2;
-import h0.t_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import sk.com.talsavia.AppSession;
 
@@ -16,14 +15,14 @@ public class VersionCheckUtil {
 
     public static void checkLatestVersion(final Context acContext, final Callback callback){
         AppSession.latestVersion = getCurrentVersion(acContext);
-        d<ApiResponseVersion> call = NetworkUtil.getApiService().getLatestVersion();
-        call.l(new f_2<ApiResponseVersion>() {
+        Call<ApiResponseVersion> call = NetworkUtil.getApiService().getLatestVersion();
+        call.enqueue(new retrofit2.Callback<ApiResponseVersion>() {
             @Override
-            public void d(d<ApiResponseVersion> call, t_2<ApiResponseVersion> response) {
-                if (!response.f()) {
-                    String message = "FAIL: initDevice: " + response.d().toString();
+            public void onResponse(Call<ApiResponseVersion> call, Response<ApiResponseVersion> response) {
+                if (!response.isSuccessful()) {
+                    String message = "FAIL: initDevice: " + response.errorBody().toString();
                 } else {
-                    ApiResponseVersion resp = response.a();
+                    ApiResponseVersion resp = response.body();
                     String currentVersion = getCurrentVersion(acContext);
                     AppSession.latestVersion = resp.version;
                     AppSession.currentVersion = currentVersion;
@@ -38,7 +37,7 @@ public class VersionCheckUtil {
             }
 
             @Override
-            public void b(d<ApiResponseVersion> call, Throwable t) {
+            public void onFailure(Call<ApiResponseVersion> call, Throwable t) {
                 String message = "FAIL: initDevice: " + t;
             }
         });

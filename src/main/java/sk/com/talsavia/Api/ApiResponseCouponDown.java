@@ -1,0 +1,5 @@
+package sk.com.talsavia.Api;
+
+/** Reply of couponDown (no field is read). */
+public class ApiResponseCouponDown {
+}

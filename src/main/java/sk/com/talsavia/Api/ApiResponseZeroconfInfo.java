@@ -1,0 +1,5 @@
+package sk.com.talsavia.Api;
+
+/** Reply of zeroconfInfo (no field is read). */
+public class ApiResponseZeroconfInfo {
+}
