@@ -114,8 +114,7 @@ public class ShopServer {
     }
 
     public String baseUrl() {
-        String url = server.url("/").toString();
-        return url.substring(0, url.length() - 1);
+        return "http://127.0.0.1:" + server.getPort();
     }
 
     public void shutdown() throws IOException {
