@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import sk.com.talsavia.R
 import android.content.Context
 import android.graphics.Rect
 import android.os.Parcelable
@@ -156,7 +157,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                     "VIEW",
                     "COLLECTION",
                     ixmerioSessionId = ixmerioSessionId,
-                    parameters = listOf(
+                    values = listOf(
                         "CARD",
                         viewTypeToString,
                         Gson().toJson(
@@ -168,11 +169,11 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
-                                sort = viewModel.shuffle
+                                shuffle = viewModel.shuffle
                             )
                         ),
                     )
@@ -187,7 +188,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                     "VIEW",
                     "COLLECTION",
                     ixmerioSessionId = ixmerioSessionId,
-                    parameters = listOf(
+                    values = listOf(
                         "CARD",
                         viewTypeToString,
                         Gson().toJson(
@@ -198,11 +199,11 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
+                                tags = hashTags,
                                 tagSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                brands = brand,
                                 skus = skus,
-                                sort = viewModel.shuffle
+                                shuffle = viewModel.shuffle
                             )
                         ),
                     )
@@ -238,12 +239,12 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
             clear()
             viewModel.shorts(
                 shortsCollectionId = shortsCollectionId,
-                limit = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
-                cursorId = null,
-                isRelease = true,
+                count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+                detailInfo = null,
+                detailEnabled = true,
                 hashTags = hashTags,
                 tagSearchOperator = tagSearchOperator,
-                brand = brand,
+                brands = brand,
                 skus = skus
             )
         }
@@ -272,13 +273,13 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
         when(viewType) {
             IxmeRioShortform.CardViewType.CARD_TYPE0 -> {
                 // Each card view type maps one to one onto the matching ViewType.
-                adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE0)
+                adapter.customViewType = IxmeRioShortform.ViewType.CARD_TYPE0
             }
             IxmeRioShortform.CardViewType.CARD_TYPE1 -> {
-                adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE1)
+                adapter.customViewType = IxmeRioShortform.ViewType.CARD_TYPE1
             }
             IxmeRioShortform.CardViewType.CARD_TYPE2 -> {
-                adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE2)
+                adapter.customViewType = IxmeRioShortform.ViewType.CARD_TYPE2
             }
         }
     }
@@ -405,7 +406,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
         pagerSnapHelper.attachToRecyclerView(null)
     }
 
-    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable?>?) {
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
         super.dispatchRestoreInstanceState(container)
         // A list is reloaded only when saved state is actually restored.
         container?: return

@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import sk.com.talsavia.R
 import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
@@ -101,7 +102,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     var ixmerioSessionId: String? = null
         set(value) {
             // The adapter receives the new value before the field stores it.
-            adapter.setIxmerioSessionId(value)
+            adapter.ixmerioSessionId = value
             field = value
         }
 
@@ -242,16 +243,16 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
             }
             viewModel.error.observe(context) {
                 if (it is IxmeRioCommonError) {
-                    typeHandler.onError(context, it)
+                    handler.onError(context, it)
                 } else {
                     errorIxmeRioLog(it.toString())
                 }
             }
             viewModel.loading.observe(context) {
                 if (it) {
-                    typeHandler.showLoading(context)
+                    handler.showLoading(context)
                 } else {
-                    typeHandler.hideLoading()
+                    handler.hideLoading()
                 }
 
             }
@@ -289,13 +290,13 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         // A null value sends no request.
         if (data == null) return
         viewModel.shorts(
-            itemId = data.shortsId,
-            collectionId = data.shortsCollectionId,
+            keyword = data.shortsId,
+            shortsCollectionId = data.shortsCollectionId,
             count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
-            append = true,
-            number = null,
-            tags = data.tags,
-            pidOperator = data.tagSearchOperator,
+            detailInfo = true,
+            detailEnabled = null,
+            hashTags = data.tags,
+            tagSearchOperator = data.tagSearchOperator,
             brands = data.brands,
             skus = data.skus
         )
@@ -318,12 +319,12 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         // Existing state is cleared before the new request is made.
         clear()
         viewModel.shorts(
-            collectionId = shortsCollectionId,
+            shortsCollectionId = shortsCollectionId,
             count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
-            append = true,
-            number = null,
-            tags = this.hashTags,
-            pidOperator = tagSearchOperator,
+            detailInfo = true,
+            detailEnabled = null,
+            hashTags = this.hashTags,
+            tagSearchOperator = tagSearchOperator,
             brands = brand,
             skus = skus
         )
@@ -331,7 +332,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
 
 
     fun seekToStarted(startSeconds: Long) {
-        adapter.setStartPositionMs(startSeconds)
+        adapter.startPositionMs = startSeconds
     }
 
     /**
@@ -387,8 +388,8 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         appendDirectionOnTop: Boolean = false,
         finallyCallback: () -> Unit
     ) {
-        // Null tags return early, so finallyCallback is not invoked.
-        viewModel.more(tags ?: return, appendDirectionOnTop, finallyCallback)
+        // Null tags return early after finallyCallback, so the caller's paging lock is released.
+        viewModel.more(tags ?: return finallyCallback(), appendDirectionOnTop, finallyCallback)
     }
 
     internal fun internalMoreTask() {
