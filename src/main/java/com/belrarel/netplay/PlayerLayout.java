@@ -1,20 +1,24 @@
 package com.belrarel.netplay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.provider.Settings;
+import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import g.i.o.d0_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -53,13 +57,91 @@ public class PlayerLayout extends FrameLayout {
 	private int savedHeight;
 	private String pendingProperties;
 
-    private g.k.b.c touchHandler;
+    private ViewDragHelper touchHandler;
 
 	public interface ChangeStyleListener {
 	}
 
-    protected PlayerLayout() {
-        super(null);
+    public PlayerLayout(Context context) {
+        this(context, null);
+    }
+
+    public PlayerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        activity = (Activity) context;
+        pendingProperties = "";
+        controlView = new PlayerView(context);
+        addView(controlView, new FrameLayout.LayoutParams(0, 0));
+        controlView.setOnWebViewCallback(new PlayerView.PlayerCallback() {
+            public void onCloseClick() {
+                restorePortrait();
+            }
+
+            public void onFullClick() {
+                setFullVideo(landscape);
+            }
+
+            public void onMiniClick() {
+                enterZoomMode();
+            }
+
+            // zoom box -> inline, full screen -> saved inline size, inline -> full screen
+            public void onSizeClick() {
+                if (isZoomMode())
+                    restoreFromDrag();
+                else if (mainLayout.isLocked())
+                    restoreSavedSize();
+                else
+                    setFullVideo(landscape);
+            }
+        });
+        // Drags move the video; a swipe once judged horizontal or vertical keeps to its axis.
+        touchHandler = ViewDragHelper.create(this, 1.0f, new ViewDragHelper.Callback() {
+            @Override
+            public boolean tryCaptureView(View child, int pointerId) {
+                return child == controlView;
+            }
+
+            @Override
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
+                return verticalSwipe ? child.getLeft() : left;
+            }
+
+            @Override
+            public int clampViewPositionVertical(View child, int top, int dy) {
+                return horizontalSwipe ? child.getTop() : top;
+            }
+
+            @Override
+            public int getViewHorizontalDragRange(View child) {
+                return getWidth();
+            }
+
+            @Override
+            public int getViewVerticalDragRange(View child) {
+                return getHeight();
+            }
+        });
+        // While the video is dragged, a tap shows the controls.
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                showControls();
+                return true;
+            }
+        });
+        // Full screen (locked) hides the status bar.
+        layoutListener = new ViewportState.StateListener() {
+            public void onLockChanged(boolean isLocked) {
+                if (isLocked)
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                else
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+
+            public void onActiveChanged(boolean isActive) {
+            }
+        };
     }
 
 	/**
@@ -134,7 +216,7 @@ public class PlayerLayout extends FrameLayout {
 	public void setupLayout() {
 		mainLayout.incrementTapCount();
 		pendingLayout.reset();
-		pendingLayout.setPositionFlags(true, true, true, true, true);
+		pendingLayout.setAnchorFlags(true, true, true, true, true);
 		pendingLayout.setMode(ViewportState.TouchMode.ZOOM);
 		pendingLayout.setOffsets(0, 0, mainLayout.getScreenWidth(), 0);
 		pendingLayout.setBounds(0, 0, mainLayout.getScreenWidth(), mainLayout.getScreenHeight());
@@ -182,8 +264,8 @@ public class PlayerLayout extends FrameLayout {
 	public void computeScroll() {
 		super.computeScroll();
 		try {
-			if (touchHandler.m(true)) {
-                d0_2.j0(this);
+			if (touchHandler.continueSettling(true)) {
+                ViewCompat.postInvalidateOnAnimation(this);
 			}
 
 		} catch (Exception e) {
@@ -371,7 +453,7 @@ public class PlayerLayout extends FrameLayout {
 						touchDownX = x2;
 						startY = y2;
 						touchConsumed = false;
-						touchHandler.F(event);
+						touchHandler.processTouchEvent(event);
 					}
 				}
 
@@ -407,14 +489,14 @@ public class PlayerLayout extends FrameLayout {
 										if (x2 < mainLayout.getScreenWidth() * 0.1 || x2 > mainLayout.getScreenWidth() * 0.9)
 											restorePortrait();
 										else {
-											touchHandler.Q(controlView, mainLayout.getTargetX(), mainLayout.getTargetY());
+											touchHandler.smoothSlideViewTo(controlView, mainLayout.getTargetX(), mainLayout.getTargetY());
 											invalidate();
-											touchHandler.F(event);
+											touchHandler.processTouchEvent(event);
 
 										}
 									}
 								} else
-									touchHandler.F(event);
+									touchHandler.processTouchEvent(event);
 							}
 						}
 					}
@@ -435,13 +517,13 @@ public class PlayerLayout extends FrameLayout {
 									if (x2 < mainLayout.getScreenWidth() * 0.1 || x2 > mainLayout.getScreenWidth() * 0.9)
 										restorePortrait();
 									else {
-										touchHandler.Q(controlView, mainLayout.getTargetX(), mainLayout.getTargetY());
+										touchHandler.smoothSlideViewTo(controlView, mainLayout.getTargetX(), mainLayout.getTargetY());
 										invalidate();
-										touchHandler.F(event);
+										touchHandler.processTouchEvent(event);
 									}
 								}
 							} else
-								touchHandler.F(event);
+								touchHandler.processTouchEvent(event);
 						}
 					}
 				}
@@ -464,7 +546,7 @@ public class PlayerLayout extends FrameLayout {
 							}
 						}
 						if (horizontalSwipe || verticalSwipe)
-							touchHandler.F(event);
+							touchHandler.processTouchEvent(event);
 
 					} else {
 						// Without swipes, a move over 20 px on either axis starts a drag. Once
@@ -473,7 +555,7 @@ public class PlayerLayout extends FrameLayout {
 								|| (startY - y2 > 20 || startY - y2 < -20)
 								|| touchConsumed) {
 							touchConsumed = true;
-							touchHandler.F(event);
+							touchHandler.processTouchEvent(event);
 						}
 					}
 
@@ -594,12 +676,12 @@ public class PlayerLayout extends FrameLayout {
 				// Each value must be a JSON object; otherwise the exception ends the loop and keys
 				// already read stay applied. Unknown keys are parsed and ignored.
 				JSONObject obj = root.getJSONObject(key);
-				PlayerConfig window = new PlayerConfig(mainLayout.getScreenWidth(), mainLayout.getScreenHeight());
+				ParamValidator window = new ParamValidator(mainLayout.getScreenWidth(), mainLayout.getScreenHeight());
 
 				window.parse(obj);
 
 				if (key.equals("default")) {
-					pendingLayout.setPositionFlags(window.posXPercent, window.posYPercent, window.posWidthPercent,
+					pendingLayout.setAnchorFlags(window.posXPercent, window.posYPercent, window.posWidthPercent,
 							window.posHeightPercent, window.mouseMode);
 					pendingLayout.setMode(window.dragMode);
 					pendingLayout.setOffsets(window.posX, window.posY, window.posWidth, window.posHeight);
@@ -641,7 +723,7 @@ public class PlayerLayout extends FrameLayout {
 
 		try {
 			JSONObject obj = new JSONObject(url);
-			PlayerConfig window = new PlayerConfig(mainLayout.getScreenWidth(), mainLayout.getScreenHeight());
+			ParamValidator window = new ParamValidator(mainLayout.getScreenWidth(), mainLayout.getScreenHeight());
 
 			window.parse(obj);
 			// An empty source is ignored.
@@ -692,8 +774,10 @@ public class PlayerLayout extends FrameLayout {
 			}
 
 			try {
-				// encode only the last path segment of the source
-				String[] index = window.src.split("/");
+				// encode only the last path segment of the source; a query string is kept as it is
+				int q = window.src.indexOf('?');
+				String query = q < 0 ? "" : window.src.substring(q);
+				String[] index = (q < 0 ? window.src : window.src.substring(0, q)).split("/");
 				index[index.length - 1] = URLEncoder.encode(index[index.length - 1], "UTF-8");
 				String temp = "";
 				for (int i = 0; i < index.length; i++) {
@@ -702,7 +786,7 @@ public class PlayerLayout extends FrameLayout {
 						temp += "/";
 					}
 				}
-					setPlayVideo(temp.replace("+", "%20"));
+					setPlayVideo(temp.replace("+", "%20") + query);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

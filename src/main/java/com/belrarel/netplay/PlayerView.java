@@ -2,10 +2,17 @@ package com.belrarel.netplay;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -93,7 +100,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
 
     private ImageView portraitVolumeButton;
 
-    private VideoPlayerView videoView;
+    private VideoSurfaceView videoView;
 
     private LinearLayout bottomLayout;
 
@@ -408,8 +415,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         layoutParams2.width = 1;
         layoutParams2.height = 1;
         if (this.controlAdded) {
-            windowManager.updateViewLayout(controlView, layoutParams);
-            windowManager.updateViewLayout(smallControlView, layoutParams);
+            windowManager.updateViewLayout(controlView, layoutParams2);
+            windowManager.updateViewLayout(smallControlView, layoutParams2);
         }
         // controlShown is cleared and message 1 is queued 100 ms out, replacing any pending one.
         controlShown = false;
@@ -577,8 +584,62 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         return result;
     }
 
-    protected PlayerView() {
-        super(null);
+    public PlayerView(Context context) {
+        this(context, null);
+    }
+
+    public PlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.activity = (Activity) context;
+        this.windowManager = this.activity.getWindowManager();
+        // Message 1 hides the overlays. Message 2 moves the seek bar with the playing position,
+        // once a second while the video is shown.
+        this.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    hideControls();
+                } else if (msg.what == 2) {
+                    if (seekBar != null && isPlaying()) {
+                        seekBar.setProgress(videoView.getCurrentPosition());
+                    }
+                    if (visible) {
+                        sendEmptyMessageDelayed(2, 1000);
+                    }
+                }
+            }
+        };
+        // One set of params for both overlay windows: positioned from the top left, touchable,
+        // leaving key input and touches outside them to the activity.
+        this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                PixelFormat.TRANSLUCENT);
+        this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        // A tap on an overlay outside its buttons hides the overlays.
+        this.touchListener = new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    hideControls();
+                }
+                return true;
+            }
+        };
+
+        int bottomHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());
+        this.videoView = new VideoSurfaceView(context);
+        LayoutParams videoParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        videoParams.bottomMargin = bottomHeight;
+        addView(this.videoView, videoParams);
+        this.videoView.setOnPreparedListener(mp -> videoView.play());
+        this.bottomLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.player_bottom, this, false);
+        addView(this.bottomLayout, new LayoutParams(LayoutParams.MATCH_PARENT, bottomHeight, Gravity.BOTTOM));
+        hide();
+    }
+
+    // Shows the overlays and keeps them up (no hide timeout).
+    public void showControlBar() {
+        setControlShow(0);
     }
 
 }

@@ -523,6 +523,11 @@ public class ViewportState {
         return locked;
     }
 
+    /** Swipes are judged by axis while either axis is allowed (setAxisLocks). */
+    public boolean isSwipeEnabled() {
+        return allowHorizontal || allowVertical;
+    }
+
     public boolean isEnabled() {
         return true;
     }
