@@ -14,4 +14,20 @@ public class Version2 {
 
     @SerializedName("minor")
     private Short minor;
+
+    public Short getMajor() {
+        return major;
+    }
+
+    public Short getMinor() {
+        return minor;
+    }
+
+    public void setMajor(short major) {
+        this.major = major;
+    }
+
+    public void setMinor(short minor) {
+        this.minor = minor;
+    }
 }

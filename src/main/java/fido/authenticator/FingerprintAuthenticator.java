@@ -17,7 +17,7 @@ import uaf.message.LongPair;
 import uaf.message.UafCommand;
 import app.tcf.ConsentInfo;
 import app.tcf.ImageHeader;
-import records.AuthKeyRecord;
+import uaf.command.AuthKeyRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class FingerprintAuthenticator implements CryptoProvider {
      * hardware, and isHardwareBacked checks only enrollment.
      */
     private boolean isFingerprintReady() {
-        if (g.i.e.a.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
@@ -103,7 +103,7 @@ public class FingerprintAuthenticator implements CryptoProvider {
         // Created before authenticate so reset() can cancel this attempt. The result arrives on
         // the static authCallback.
         cancelSignal = new CancellationSignal();
-        if (g.i.e.a.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, authCallback, null);
@@ -162,7 +162,7 @@ public class FingerprintAuthenticator implements CryptoProvider {
 
     @Override
     public boolean isAvailable() {
-        if (g.i.e.a.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return fingerprintManager.isHardwareDetected();
@@ -286,8 +286,21 @@ public class FingerprintAuthenticator implements CryptoProvider {
 
 
     @Override
+    public void removeKey(String prefix, String keepAlias) {
+        // Drops the other keys of this authenticator and their sign counters.
+        java.util.Map<String, ?> counters = context.getSharedPreferences("AuthenticatorData", 0).getAll();
+        for (String name : counters.keySet()) {
+            if (name.startsWith("SignCounter" + prefix) && !name.equals("SignCounter" + keepAlias)) {
+                counterStore.clearEntry(name.substring("SignCounter".length()));
+            }
+        }
+        KeyStoreHelper.removeKeys(prefix, keepAlias);
+    }
+
+
+    @Override
     public boolean isHardwareBacked() {
-        if (g.i.e.a.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return fingerprintManager.hasEnrolledFingerprints();

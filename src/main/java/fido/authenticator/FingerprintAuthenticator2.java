@@ -18,8 +18,8 @@ import app.codec.ByteUtil;
 import app.error.SsoException;
 import app.tcf.ConsentInfo;
 
-import record.AuthKeyRecord;
-import record.AuthRecord;
+import uaf.command.AuthKeyRecord;
+import storage.AuthRecord;
 
 import facet.FacetUtils;
 
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 /**
  * This class represents UAF authenticator.
@@ -120,7 +120,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
         case TAG_UAFV1_GETINFO_CMD:
             RpLog.logWarn(TAG, parsedCommand.getTag().name() + ": " + authCommand);
             state = State.GET_INFO;
-            List<ConsentInfo> records = backend.loadRecords(listener.getPackageName());
+            List<ConsentInfo> records = backend.loadRecords(listener.getFidoType());
             String response = Base64.encodeToString(backend.serializeRecords(records), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             RpLog.logWarn(TAG, CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.name() + ": " + response);
 
@@ -184,7 +184,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
      * @param regCmd an instance of Register command
      */
     private void handleRegister(RegisterCommand regCmd) throws AuthenticatorException {
-        if(TextUtils.equals("PIN", listener.getPackageName())) {
+        if(TextUtils.equals("PIN", listener.getFidoType())) {
             state = State.VERITY_REG_PASSCODE;
         }
         else {
@@ -241,7 +241,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
         KeyPair keyPair;
 
         try {
-            keyPair = backend.generateKeyPair(keyAlias, !TextUtils.equals("PIN", listener.getPackageName()));
+            keyPair = backend.generateKeyPair(keyAlias, !TextUtils.equals("PIN", listener.getFidoType()));
         } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchProviderException ex) {
             if(state == State.VERITY_SIGN_FINGERPRINT) {
                 DeviceEnvironment env = new DeviceEnvironment(listener.getContext());
@@ -312,7 +312,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
      * @param signCmd an instance of Sign command
      */
     private void handleSign(SignCommand signCmd) throws AuthenticatorException {
-        if(TextUtils.equals("PIN", listener.getPackageName())) {
+        if(TextUtils.equals("PIN", listener.getFidoType())) {
             state = State.VERITY_SIGN_PASSCODE;
         }
         else {
@@ -384,9 +384,9 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
                     throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), ex.getMessage());
             }
 
-            RpLog.logWarn(TAG, "KeyHandle: " + Base64.encodeToString(authKeyRecords.get(0).getThirdPart(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+            RpLog.logWarn(TAG, "KeyHandle: " + Base64.encodeToString(authKeyRecords.get(0).getKeyHandle(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 
-            PacketFrame frame = new PacketFrame(authKeyRecords.get(0).getThirdPart(), "SHA-256".equals(AuthConstants.hashAlgorithm)? 32: 0);
+            PacketFrame frame = new PacketFrame(authKeyRecords.get(0).getKeyHandle(), "SHA-256".equals(AuthConstants.hashAlgorithm)? 32: 0);
             byte[] secondPart = frame.getSecondPart();
 
             keyAlias = FacetUtils.deriveAlias(getKeyAlias(), Base64.encodeToString(secondPart, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
@@ -508,7 +508,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
      * @return prefix of KeyAlias
      */
     private String getKeyAlias() {
-        if(TextUtils.equals("PIN", listener.getPackageName())) {
+        if(TextUtils.equals("PIN", listener.getFidoType())) {
             return "CD01#07D1";
         }
         else {
@@ -624,7 +624,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
      */
     public void completeSign(Signature signature) {
         if (State.VERITY_REG_FINGERPRINT == state || State.VERITY_REG_PASSCODE == state) {
-            List<AuthKeyRecord> records = new ArrayList<>();
+            List<byte[]> records = new ArrayList<>();
             byte[] digitalSignature = null;
 
             try {

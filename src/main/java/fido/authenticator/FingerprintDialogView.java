@@ -20,7 +20,7 @@ import com.skplanet.fido.uaf.tidclient.util.NotificationDialog;
 
 import uaf.asm.ActivityHost;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class FingerprintDialogView extends RelativeLayout {
 
@@ -112,7 +112,7 @@ public class FingerprintDialogView extends RelativeLayout {
 
     public void showWarning(CharSequence text) {
         statusText.setText(text);
-        statusText.setTextColor(g.i.e.a.d(statusText.getContext(), R.color.fido_combo_warning_color));
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(statusText.getContext(), R.color.fido_combo_warning_color));
         statusText.removeCallbacks(clearStatusTask);
     }
 
@@ -156,7 +156,7 @@ public class FingerprintDialogView extends RelativeLayout {
 
     public void showFlashWarning(CharSequence text) {
         statusText.setText(text);
-        statusText.setTextColor(g.i.e.a.d(statusText.getContext(), R.color.fido_combo_warning_color));
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(statusText.getContext(), R.color.fido_combo_warning_color));
         statusText.removeCallbacks(clearStatusTask);
         statusText.postDelayed(clearStatusTask, 1600);
     }
@@ -170,16 +170,16 @@ public class FingerprintDialogView extends RelativeLayout {
 
     public void showFlashFailure(CharSequence text) {
         statusText.setText(text);
-        statusText.setTextColor(g.i.e.a.d(statusText.getContext(), R.color.fido_combo_warning_color));
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(statusText.getContext(), R.color.fido_combo_warning_color));
         statusText.removeCallbacks(clearStatusTask);
         statusText.postDelayed(clearStatusTask, 1600);
     }
 
-    public void setStageType(ResultCode.VerificationStage stage) {
-        if (stage == ResultCode.VerificationStage.VERITY_REG_FINGERPRINT) {
+    public void setStageType(FingerprintAuthenticator2.State stage) {
+        if (stage == FingerprintAuthenticator2.State.VERITY_REG_FINGERPRINT) {
             registrationMode = true;
             cancelButton.setVisibility(View.INVISIBLE);
-        } else if (stage == ResultCode.VerificationStage.VERITY_SIGN_FINGERPRINT) {
+        } else if (stage == FingerprintAuthenticator2.State.VERITY_SIGN_FINGERPRINT) {
             registrationMode = false;
 
             if (!TextUtils.isEmpty(host.getOrigin()) && TextUtils.equals(host.getOrigin().toLowerCase(), RpClient.FidoType.PIN.name().toLowerCase())) {

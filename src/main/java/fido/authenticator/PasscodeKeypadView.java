@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class PasscodeKeypadView extends RelativeLayout implements View.OnClickListener {
     private String input = "";
@@ -32,7 +32,7 @@ public class PasscodeKeypadView extends RelativeLayout implements View.OnClickLi
     private Signature signature = null;
 
     private ActivityHost host;
-    private ResultCode.VerificationStage stage;
+    private FingerprintAuthenticator2.State stage;
 
     private List<String> shuffledKeys = Arrays.asList("3", "1", "2", "6", "9", "7", "8", "0", "5", "4");
 
@@ -167,10 +167,10 @@ public class PasscodeKeypadView extends RelativeLayout implements View.OnClickLi
 
                 if (input.length() == 6) {
                     String passcode = Encoding.sha256Base64(input);
-                    if (stage == ResultCode.VerificationStage.VERITY_REG_PASSCODE) {
+                    if (stage == FingerprintAuthenticator2.State.VERITY_REG_PASSCODE) {
                         PasscodePrefs.getInstance(host.getContext()).savePasscode(passcode);
                         host.setSignature(signature);
-                    } else if (stage == ResultCode.VerificationStage.VERITY_SIGN_PASSCODE) {
+                    } else if (stage == FingerprintAuthenticator2.State.VERITY_SIGN_PASSCODE) {
                         if (TextUtils.equals(passcode, PasscodePrefs.getInstance(host.getContext()).getPasscode())) {
                             host.setSignature(signature);
                         } else {
@@ -228,11 +228,11 @@ public class PasscodeKeypadView extends RelativeLayout implements View.OnClickLi
         this.signature = sig;
     }
 
-    public void setStageType(ResultCode.VerificationStage stage) {
+    public void setStageType(FingerprintAuthenticator2.State stage) {
         this.stage = stage;
-        if (this.stage == ResultCode.VerificationStage.VERITY_REG_PASSCODE) {
+        if (this.stage == FingerprintAuthenticator2.State.VERITY_REG_PASSCODE) {
 
-        } else if (this.stage == ResultCode.VerificationStage.VERITY_SIGN_PASSCODE) {
+        } else if (this.stage == FingerprintAuthenticator2.State.VERITY_SIGN_PASSCODE) {
 
         }
     }

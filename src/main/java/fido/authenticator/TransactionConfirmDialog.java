@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class TransactionConfirmDialog extends DialogFragment {
 	private ImageView contentView;

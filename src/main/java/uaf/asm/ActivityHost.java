@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import fido.authenticator.State;
+import fido.authenticator.FingerprintAuthenticator2.State;
 
 import java.security.Signature;
 
@@ -13,7 +13,7 @@ import java.security.Signature;
  * signature handling.
  */
 public interface ActivityHost {
-	public String getPackageName();
+	public String getFidoType();
 
 	public String getAppId();
 

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
-import protocol.AuthRecord;
+import storage.AuthRecord;
 import storage.RecordStore;
 import util2.TokenGenerator;
 

@@ -1,6 +1,6 @@
 package uaf.asm;
 
-import protocol.AuthRecord;
+import storage.AuthRecord;
 
 import java.util.List;
 

@@ -1,17 +1,17 @@
 package uaf.asm;
 
-import protocol.AuthAssertion2;
-import protocol.AuthCmdResponse;
+import uaf.command.AuthAssertion2;
+import uaf.command.AuthCmdResponse;
 import protocol.AuthResponse;
-import protocol.DeregisterParams;
-import protocol.DeregisterResponse2;
-import protocol.DeregistrationListener;
-import protocol.GetInfoResponse2;
-import protocol.KeyFacetList;
-import protocol.RegisterParams;
+import uaf.command.DeregisterParams;
+import uaf.command.DeregisterResponse2;
+import uaf.command.DeregistrationListener;
+import uaf.command.GetInfoResponse2;
+import uaf.command.KeyFacetList;
+import uaf.command.RegisterParams;
 import protocol.RegistrationResponse2;
-import protocol.SignParams;
-import protocol.SignRequest;
+import uaf.command.SignParams;
+import uaf.command.SignRequest;
 import protocol.TlvResponse;
 
 /**
@@ -33,18 +33,18 @@ public interface ProtocolClient {
 	/**
 	 * Returns the signed result as raw bytes for the given id and parameters.
 	 */
-	public byte[] signPayload(int i, SignParams signParams, String userId);
+	public byte[] signPayload(int i, SignParams signParams, String userId) throws java.security.NoSuchAlgorithmException, java.io.IOException;
 
 	public void handleNotification(DeregistrationListener dereqParams);
 
-	public byte[] encryptPayload(int id, SignRequest request, String userId, byte[] token, String hostId);
+	public byte[] encryptPayload(int id, SignRequest request, String userId, byte[] token, String hostId) throws java.security.NoSuchAlgorithmException, java.io.IOException, CodedException;
 
-	public byte[] getDataByType(int type);
+	public byte[] getDataByType(int type) throws java.io.IOException;
 
-	public byte[] decryptPayload(int id, DeregisterParams dereqParams, String hostId);
+	public byte[] decryptPayload(int id, DeregisterParams dereqParams, String hostId) throws java.security.NoSuchAlgorithmException, java.io.IOException, CodedException;
 
-	public byte[] randomBytes();
+	public byte[] randomBytes() throws java.io.IOException;
 
-	public AuthCmdResponse parseMessage(byte[] msg);
+	public AuthCmdResponse parseMessage(byte[] msg) throws app.error.SsoException, java.io.UnsupportedEncodingException;
 
 }

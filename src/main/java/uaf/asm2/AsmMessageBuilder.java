@@ -10,7 +10,7 @@ import app.codec.ByteUtil;
 import app.codec.TlvBuilder;
 import app.tcf.ConsentInfo;
 import app.tcf.PngCharacteristics;
-import keys.AuthKeyRecord;
+import uaf.command.AuthKeyRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class AsmMessageBuilder {
       return this.buildStatusResponse(CommandTag.TAG_UAFV1_DEREGISTER_CMD_RESPONSE, status);
    }
 
-   public byte[] buildGetInfoResponse(int status, List<ConsentInfo> consentInfoList) {
+   public byte[] buildGetInfoResponse(int status, List<ConsentInfo> consentInfoList) throws IOException {
       // getBytes with a charset name declares a checked exception. The catch rethrows any
       // throwable unchanged instead of wrapping it.
       try {
@@ -51,11 +51,11 @@ public class AsmMessageBuilder {
             this.builder.beginConstructedChecked(AuthCmdTag.TAG_AUTHENTICATOR_INFO.getValue());
             this.builder.addTlv(AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteUtil.shortToByte(consentInfo.getVersion()));
             this.builder.addTlv(UAFProtocolTag.TAG_AAID.getValue(), consentInfo.getLabel().getBytes("UTF-8"));
-            this.builder.addTlv(AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), consentInfo.getHeader().encode());
+            this.builder.addTlv(AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), consentInfo.getHeader().toBytes());
             List characteristicses;
             // The content type and PNG characteristics are written only when the header reports a
             // nonzero display value.
-            if(consentInfo.getHeader().getTcDisplay() > 0) {
+            if(consentInfo.getHeader().getEnd() > 0) {
                this.builder.addTlv(AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), consentInfo.getDescription().getBytes("UTF-8"));
                characteristicses = consentInfo.getCharacteristics();
                // A null characteristics list is allowed and simply adds nothing.

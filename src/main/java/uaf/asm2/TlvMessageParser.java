@@ -31,14 +31,14 @@ import uaf.message.RegisterCommand;
 import uaf.message.SignCommand;
 import uaf.message.UafCommand;
 import uaf.response.AuthAssertion;
-import uaf.response.AuthAssertion2;
-import uaf.response.AuthCmdResponse;
-import uaf.response.AuthKeyRecord;
-import uaf.response.DeregisterResponse2;
-import uaf.response.DeregistrationListener;
-import uaf.response.GetInfoResponse2;
+import uaf.command.AuthAssertion2;
+import uaf.command.AuthCmdResponse;
+import uaf.command.AuthKeyRecord;
+import uaf.command.DeregisterResponse2;
+import uaf.command.DeregistrationListener;
+import uaf.command.GetInfoResponse2;
 import uaf.response.RegAssertion;
-import uaf.response.RegisterParams;
+import uaf.command.RegisterParams;
 
 /**
  * Decodes authenticator command and response messages from a flat list of TLV entries. Nested
@@ -108,7 +108,7 @@ public class TlvMessageParser
 				info.setHeader( new ImageHeader( entry.getValue() ) );
 				break;
 			case 12:
-				info.setIcon( new String( entry.getValue(), "UTF-8" ) );
+				info.setDescription( new String( entry.getValue(), "UTF-8" ) );
 				break;
 			case 11:
 				pngCharacteristicsList.add( newByteBlock( entry.getValue() ) );

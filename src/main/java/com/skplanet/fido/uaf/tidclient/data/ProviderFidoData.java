@@ -63,7 +63,7 @@ public class ProviderFidoData {
         for(int i = 0; i < userData.size(); i++) {
             for(int j = 0; j < supportAAIDs.size(); j++) {
                 int authenticatorIndex = AuthConstants.getUserVerificationIndex(
-                        AuthConstants.toAaid(supportAAIDs.get(j)));
+                        AuthConstants.getAaidFromTag(supportAAIDs.get(j)));
                 if(userData.get(i).getAuthenticatorIndex() == authenticatorIndex &&
                         TextUtils.equals(Encoding.sha256Base64(Encoding.decodeBase64(userData.get(i).getUserName())), userName)){
                     ii++;
@@ -140,7 +140,7 @@ public class ProviderFidoData {
 
         for (int j = 0; j < supportAAIDs.size(); j++) {
             int authenticatorIndex = AuthConstants.getUserVerificationIndex(
-                    AuthConstants.toAaid(supportAAIDs.get(j)));
+                    AuthConstants.getAaidFromTag(supportAAIDs.get(j)));
             for (int i = 0; i < userData.size(); i++) {
                 if (userData.get(i).getAuthenticatorIndex() == authenticatorIndex){
                     aliveUserData.add(userData.get(i));

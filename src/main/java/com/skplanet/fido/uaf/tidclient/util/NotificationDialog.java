@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 /**
  * Full-width dialog with no system title. The title and the buttons become visible only through

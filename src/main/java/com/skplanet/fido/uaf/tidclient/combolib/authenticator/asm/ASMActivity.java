@@ -17,7 +17,7 @@ import com.skplanet.fido.uaf.tidclient.util.NotificationDialog;
 import com.skplanet.fido.uaf.tidclient.util.PrefStore;
 import com.skplanet.fido.uaf.tidclient.util.RpLog;
 
-import fido.authenticator.FingerprintAuthenticator2.VerificationStage;
+import fido.authenticator.FingerprintAuthenticator2.State;
 import fido.authenticator.FingerprintDialogView;
 import fido.authenticator.PasscodeKeypadView;
 import fido.authenticator.TransactionConfirmDialog;
@@ -30,7 +30,7 @@ import util2.IntentLogger;
 
 import java.security.Signature;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class ASMActivity
         extends LoggingActivity
@@ -46,7 +46,7 @@ public class ASMActivity
     private String fidoType;
     private String nextFidoType;
     private String userName;
-    private VerificationStage stageType;
+    private State stageType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,26 +65,26 @@ public class ASMActivity
         IntentLogger.dumpIntentExtras(TAG, intent);
 
         contentLayout = (RelativeLayout)findViewById(R.id.content);
-        fingerprintView = new FingerprintDialogView(this);
-        passCodeView = new PasscodeKeypadView(this);
+        fingerprintView = new FingerprintDialogView((ActivityHost) this);
+        passCodeView = new PasscodeKeypadView((ActivityHost) this);
         titleBar = findViewById(R.id.titleBar);
         titleBar.setVisibility(View.GONE);
         titleBar.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (stageType == VerificationStage.VERITY_REG_FINGERPRINT) {
+                if (stageType == State.VERITY_REG_FINGERPRINT) {
                     NotificationDialog dialog = new NotificationDialog(ASMActivity.this);
                     dialog.setContentText(FidoStrings.getCancelRegistrationMessage());
                     dialog.setSubmitButton(FidoStrings.getOkText(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            setResult(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
+                            setResult2(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
                         }
                     });
                     dialog.setCancelButton(FidoStrings.getCancelText(), null);
                     dialog.show();
                 } else {
-                    setResult(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
+                    setResult2(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
                 }
             }
         });
@@ -122,7 +122,7 @@ public class ASMActivity
     }
 
     @Override
-    public void showDialog2(VerificationStage type, boolean cancel) { 
+    public void showDialog(State type, boolean cancel) { 
 
         if (cancel) {
             presenter.onDestroy();
@@ -155,7 +155,7 @@ public class ASMActivity
     }
 
     @Override
-    public void setResult(boolean isStart, int code) {
+    public void setResult2(boolean isStart, int code) {
         stageTitle = null;
 
         if (isStart) {
@@ -166,7 +166,7 @@ public class ASMActivity
     }
 
     @Override
-    public void processSignature(Signature signature, VerificationStage stageType) {
+    public void processSignature(Signature signature, State stageType) {
         this.stageType = stageType;
         stageTitle = "passCode Authentication";
         passCodeView.setStageType(stageType);
@@ -190,7 +190,7 @@ public class ASMActivity
 
     @Override
     public void onBackPressed() {
-        if (stageType == VerificationStage.VERITY_REG_FINGERPRINT) {
+        if (stageType == State.VERITY_REG_FINGERPRINT) {
             if (contentLayout != null && contentLayout.getChildCount() > 0) {
                 NotificationDialog dialog = new NotificationDialog(this);
                 dialog.setContentText(FidoStrings.getCancelRegistrationMessage());
@@ -205,7 +205,7 @@ public class ASMActivity
                 return ;
             }
         }
-        setResult(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
+        setResult2(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
     }
 
     @Override

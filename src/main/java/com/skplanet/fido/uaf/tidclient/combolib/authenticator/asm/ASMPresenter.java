@@ -299,8 +299,8 @@ public class ASMPresenter implements UiCallback {
                             for (AuthKeyRecord authKeyRecord : registerResponse.getAuthRecords()) {
                                 if (!duplicate.containsKey(authKeyRecord)) {
                                     try {
-                                        if (authKeyRecord.getKeyHandle() != null) {
-                                            duplicate.put(new String(authKeyRecord.getKeyHandle(), "UTF-8"), authKeyRecord);
+                                        if (authKeyRecord.getUsername() != null) {
+                                            duplicate.put(new String(authKeyRecord.getUsername(), "UTF-8"), authKeyRecord);
                                         }
                                     } catch (UnsupportedEncodingException ignored) {
                                     }
@@ -321,13 +321,13 @@ public class ASMPresenter implements UiCallback {
                                         }
 
                                         PacketFrame dataFrame = null;
-                                        dataFrame = new PacketFrame(authKeyRecord.getAuthKey(), hashLength);
+                                        dataFrame = new PacketFrame(authKeyRecord.getKeyHandle(), hashLength);
                                         byte[] keyHandle = dataFrame.getSecondPart();
                                         String param = Base64.encodeToString(keyHandle, Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
 										RpLog.logDebug("param : " + param);
-                                        Certificate x509 = ks.getCertificate(param);
+                                        Certificate x509 = ks.getCertificate(facet.FacetUtils.deriveAlias(AuthConstants.getAaidFromIndex(index), param));
                                         if (x509 != null) {
-                                            secKey = authKeyRecord.getAuthKey();
+                                            secKey = authKeyRecord.getKeyHandle();
                                             continueRequest(request, callerId, secKey);
                                             return;
                                         }
@@ -336,7 +336,7 @@ public class ASMPresenter implements UiCallback {
                                 }
                                 responseData = null;
                             } else {
-                                secKey = registerResponse.getAuthRecords().get(0).getAuthKey();
+                                secKey = registerResponse.getAuthRecords().get(0).getKeyHandle();
                                 continueRequest(request, callerId, secKey);
                                 return;
                             }

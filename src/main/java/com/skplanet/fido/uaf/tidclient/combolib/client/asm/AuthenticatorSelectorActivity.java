@@ -30,7 +30,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 /**
  * Shows a dialog for picking one of the matched authenticator groups and returns the choice in the

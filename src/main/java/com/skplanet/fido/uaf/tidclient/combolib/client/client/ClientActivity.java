@@ -20,7 +20,7 @@ import app.base.LoggingActivity;
 import util.IntentLogger;
 import exception.ASMException;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class ClientActivity extends LoggingActivity {
     public static final String TAG = IntentLogger.getTag(ClientActivity.class);

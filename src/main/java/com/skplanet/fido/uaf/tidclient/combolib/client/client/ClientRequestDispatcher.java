@@ -29,7 +29,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.OperationHeader;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Policy;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.TrustedFacetsList;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
+import app.tcf.Version2;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.Authenticator;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.DiscoveryData;
@@ -51,9 +51,9 @@ import java.util.List;
 import java.util.Map;
 
 import request.OperationEnvelope;
-import request.RequestContext;
+import context.RequestContext;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 import net.jalvovia.HttpResponseHandler;
 
@@ -72,9 +72,9 @@ public class ClientRequestDispatcher {
     }
 
 
-    private boolean checkMessageAsVersion(Version upv) {
-        Version myUpv = new Version(Short.valueOf((short) 1), Short.valueOf((short) 0));
-        if (upv.getMajor() != myUpv.getMinor() && upv.getMinor() == myUpv.getMinor()) {
+    private boolean checkMessageAsVersion(Version2 upv) {
+        Version2 myUpv = new Version2(Short.valueOf((short) 1), Short.valueOf((short) 0));
+        if (myUpv.getMajor().equals(upv.getMajor()) && myUpv.getMinor().equals(upv.getMinor())) {
             return true;
         }
         return false;
@@ -94,7 +94,7 @@ public class ClientRequestDispatcher {
 
     private AuthenticationRequest extractAuthenticationRequest(List<AuthenticationRequest> list) {
         for (AuthenticationRequest authenticationRequest : list) {
-            if (RequestValidator.isValidAuthenticationRequest(authenticationRequest)) {
+            if (RequestValidator.validateAuthenticationRequest(authenticationRequest)) {
                 if (checkMessageAsVersion(authenticationRequest.getHeader().getUpv())) {
                     return authenticationRequest;
                 } else {
@@ -107,7 +107,7 @@ public class ClientRequestDispatcher {
 
     private DeregistrationRequest extractDeregistrationRequest(List<DeregistrationRequest> list) {
         for (DeregistrationRequest deregistrationRequest : list) {
-            if (RequestValidator.isValidDeregistrationRequest(deregistrationRequest)) {
+            if (RequestValidator.validateDeregistrationRequest(deregistrationRequest)) {
                 if (checkMessageAsVersion(deregistrationRequest.getHeader().getUpv())) {
                     return deregistrationRequest;
                 } else {
@@ -120,7 +120,7 @@ public class ClientRequestDispatcher {
 
     private RegistrationRequest extractRegistraionRequest(List<RegistrationRequest> list) {
         for (RegistrationRequest registrationRequest : list) {
-            if (RequestValidator.isValidRegistrationRequest(registrationRequest)) {
+            if (RequestValidator.validateRegistrationRequest(registrationRequest)) {
                 if (checkMessageAsVersion(registrationRequest.getHeader().getUpv())) {
                     return registrationRequest;
                 } else {
@@ -140,8 +140,8 @@ public class ClientRequestDispatcher {
 
     }
 
-    private Version getClientVersion() {
-        Version version = new Version(Short.valueOf((short) 1), Short.valueOf((short) 0));
+    private Version2 getClientVersion() {
+        Version2 version = new Version2(Short.valueOf((short) 1), Short.valueOf((short) 0));
 
         try {
 
@@ -156,12 +156,12 @@ public class ClientRequestDispatcher {
 
     private DiscoveryData getDiscoveryData() {
 
-        List<Version> uafVersion = new ArrayList<>();
-        uafVersion.add(new Version(Short.valueOf((short) 1), Short.valueOf((short) 0)));
+        List<Version2> uafVersion = new ArrayList<>();
+        uafVersion.add(new Version2(Short.valueOf((short) 1), Short.valueOf((short) 0)));
 
         List<Authenticator> authenticators = this.asmInfoManager.getAuthenticators();
 
-        Version clientVersion = getClientVersion();
+        Version2 clientVersion = getClientVersion();
         String clientVender = "ExampleVendor";
 
         DiscoveryData result = new DiscoveryData();
@@ -196,7 +196,7 @@ public class ClientRequestDispatcher {
         for (OperationEnvelope opEnv : operationEnvelopes) {
 
             OperationHeader operationHeader = opEnv.getHeader();
-            boolean validationResult = RequestValidator.isValidOperationHeader(operationHeader);
+            boolean validationResult = RequestValidator.validateOperationHeader(operationHeader);
 
             if (!validationResult) {
                 throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
@@ -580,7 +580,7 @@ public class ClientRequestDispatcher {
 
         UAFMessage uafMessage = mGson.fromJson(uafMessageString, UAFMessage.class);
         ChannelBinding channelBinding = mGson.fromJson(channelBindingInfo, ChannelBinding.class);
-        boolean result = RequestValidator.isValidUafMessage(uafMessage);
+        boolean result = RequestValidator.validateUafMessage(uafMessage);
         if (!result) {
             throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
         }

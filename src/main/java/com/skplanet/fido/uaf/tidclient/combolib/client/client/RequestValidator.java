@@ -5,12 +5,12 @@ import android.content.Intent;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.DeregisterAuthenticator;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.DeregistrationRequest;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Extension;
+import app.tcf.Extension2;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.MatchCriteria;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.OperationHeader;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Policy;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequest;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Transaction;
+import app.tcf.DisplayContent;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.UAFMessage;
 import com.skplanet.fido.uaf.tidclient.util.RpLog;
 
@@ -41,7 +41,7 @@ public class RequestValidator {
         }
 
         if (message.getTransaction() != null && message.getTransaction().size() > 0) {
-            for (Transaction transaction : message.getTransaction()) {
+            for (DisplayContent transaction : message.getTransaction()) {
                 if (transaction.getContentType() == null || transaction.getContentType().isEmpty() ||
                         !(transaction.getContentType().equalsIgnoreCase("text/plain")
                                 || transaction.getContentType().equalsIgnoreCase("image/png"))) {
@@ -50,7 +50,7 @@ public class RequestValidator {
                 }
 
                 if (transaction.getContentType().equalsIgnoreCase("image/png") &&
-                        transaction.getTcDisplayPNGCharacteristics() == null) {
+                        transaction.getCharacteristics() == null) {
                     RpLog.logErrorWithTag(TAG, "tcDisplayPNGCharacteristics is not present or a field doesn't correspond to its type and value");
                     return false;
                 }
@@ -105,7 +105,7 @@ public class RequestValidator {
         return true;
     }
 
-    public static boolean validateExtension(Extension extension) {
+    public static boolean validateExtension(Extension2 extension) {
         // extension does not need to be present
         if ( extension != null ) {
             if ( extension.getData() == null  ) {
@@ -160,7 +160,7 @@ public class RequestValidator {
         }
 
         if (matchCriteria.getExts() != null) {
-            for (Extension extension : matchCriteria.getExts()) {
+            for (Extension2 extension : matchCriteria.getExts()) {
                 if (!validateExtension(extension)) {
                     return false;
                 }
@@ -201,7 +201,7 @@ public class RequestValidator {
         }
 
         if ( header.getExts() != null ) {
-            for ( Extension extension : header.getExts() ) {
+            for ( Extension2 extension : header.getExts() ) {
                 if ( !validateExtension(extension) ) {
                     RpLog.logErrorWithTag(TAG, "exts is not present or a field doesn't correspond to its type and value");
                     return false;

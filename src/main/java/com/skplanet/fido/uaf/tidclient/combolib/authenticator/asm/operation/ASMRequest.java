@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import app.tcf.Extension2;
 import app.tcf.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.Request;
 
 public class ASMRequest<T> {
 
@@ -64,4 +65,20 @@ public class ASMRequest<T> {
         this.aaid = aaid;
     }
 
+
+    public void setRequestType(Request requestType) {
+        this.requestType = requestType;
+    }
+
+    public void setAsmVersion(Version2 asmVersion) {
+        this.asmVersion = asmVersion;
+    }
+
+    public void setAuthenticatorIndex(short authenticatorIndex) {
+        this.authenticatorIndex = (int) authenticatorIndex;
+    }
+
+    public void setArgs(T args) {
+        this.args = args;
+    }
 }

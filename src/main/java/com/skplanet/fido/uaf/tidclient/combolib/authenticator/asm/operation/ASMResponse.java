@@ -32,4 +32,12 @@ public class ASMResponse<T> {
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
     }
+
+    public short getStatusCode() {
+        return (short) statusCode;
+    }
+
+    public T getResponseData() {
+        return responseData;
+    }
 }

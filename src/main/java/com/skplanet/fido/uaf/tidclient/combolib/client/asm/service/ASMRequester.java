@@ -1,13 +1,13 @@
 package com.skplanet.fido.uaf.tidclient.combolib.client.asm.service;
 
-import protocol.RequestContext;
+import context.RequestContext;
 
 import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMRequest;
+import app.tcf.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.util.RpLog;
 
 import exception.ASMException;
@@ -29,7 +29,7 @@ public abstract class ASMRequester {
      */
     public final int execute() {
         // Every request declares ASM version 1.0.
-        ASMRequest asmRequest = makeASMRequest(new Version((short) 1, (short) 0));
+        ASMRequest asmRequest = makeASMRequest(new Version2((short) 1, (short) 0));
         Object userArgs = makeInArgs();
         // A null result leaves args unset.
         if (userArgs != null) {
@@ -47,7 +47,7 @@ public abstract class ASMRequester {
 
     public abstract Intent getIntent(String message);
 
-    public abstract ASMRequest makeASMRequest(Version version);
+    public abstract ASMRequest makeASMRequest(Version2 version);
 
     public abstract Object makeInArgs();
 

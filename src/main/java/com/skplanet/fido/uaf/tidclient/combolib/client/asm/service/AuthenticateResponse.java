@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticatorSignAssertion;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMResponse;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticateOut;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.StatusCode;
@@ -19,7 +19,7 @@ import exception.ASMException;
 import java.util.ArrayList;
 import java.util.List;
 
-import protocol.RequestContext;
+import context.RequestContext;
 
 /**
  * Turns an ASM Authenticate response into a UAF AuthenticationResponse message.

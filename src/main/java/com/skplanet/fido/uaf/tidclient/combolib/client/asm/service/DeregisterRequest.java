@@ -3,8 +3,8 @@ package com.skplanet.fido.uaf.tidclient.combolib.client.asm.service;
 import android.content.Intent;
 
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.DeregistrationRequest;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMRequest;
+import app.tcf.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.DeregisterIn;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.Request;
@@ -17,7 +17,7 @@ import java.util.Random;
 import fido.asm.AsmInfoStore;
 import fido.session.AuthSession;
 
-import protocol.RequestContext;
+import context.RequestContext;
 
 /**
  * Builds a Deregister request for one key of one authenticator and sends it to the matching ASM.
@@ -77,7 +77,7 @@ public class DeregisterRequest extends ASMRequester {
     }
 
     @Override
-    public ASMRequest makeASMRequest(Version asmVersion) {
+    public ASMRequest makeASMRequest(Version2 asmVersion) {
         ASMRequest asmRequest = new ASMRequest();
         asmRequest.setRequestType(Request.Deregister);
         asmRequest.setAsmVersion(asmVersion);

@@ -1,11 +1,11 @@
 package com.skplanet.fido.uaf.tidclient.combolib.client.asm.service;
 
-import protocol.RequestContext;
+import context.RequestContext;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMResponse;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMResponse;
 
 /**
  * Deregister has no response payload. Only the status check can fail, housekeeping never runs, and

@@ -3,8 +3,8 @@ package com.skplanet.fido.uaf.tidclient.combolib.client.asm.service;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMRequest;
+import app.tcf.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.Request;
 import com.skplanet.fido.uaf.tidclient.util.RpLog;
 
@@ -70,7 +70,7 @@ public class GetInfoRequest extends ASMRequester {
     }
 
     @Override
-    public ASMRequest makeASMRequest(Version version) {
+    public ASMRequest makeASMRequest(Version2 version) {
         ASMRequest asmRequest = new ASMRequest();
         asmRequest.setRequestType(Request.GetInfo);
         asmRequest.setAsmVersion(version);

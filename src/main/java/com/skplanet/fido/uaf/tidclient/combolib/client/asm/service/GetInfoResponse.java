@@ -2,7 +2,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.client.asm.service;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMResponse;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.GetInfoOut;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.StatusCode;

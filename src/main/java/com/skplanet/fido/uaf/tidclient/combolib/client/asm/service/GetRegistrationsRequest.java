@@ -2,8 +2,8 @@ package com.skplanet.fido.uaf.tidclient.combolib.client.asm.service;
 
 import android.content.Intent;
 
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMRequest;
+import app.tcf.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.Request;
 
 import fido.asm.AsmInfoStore;
@@ -54,7 +54,7 @@ public class GetRegistrationsRequest extends ASMRequester {
     }
 
     @Override
-    public ASMRequest makeASMRequest(Version version) {
+    public ASMRequest makeASMRequest(Version2 version) {
         ASMRequest asmRequest = new ASMRequest();
         asmRequest.setRequestType(Request.GetRegistrations);
         asmRequest.setAsmVersion(version);

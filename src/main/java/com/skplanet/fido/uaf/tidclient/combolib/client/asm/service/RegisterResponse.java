@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticatorRegistrationAssertion;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMResponse;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.RegisterOut;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.StatusCode;
