@@ -16,6 +16,7 @@ import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.network.IxmeRioShortformServiceImpl
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformCollectionRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.HashMap
@@ -61,7 +62,7 @@ class IxmeRioShortform {
         internal var activityOptionsCompatForPreviewTransitionAnimation: ActivityOptionsCompat? = null
         internal var moreFutureListener: IxmeRioShortformMoreFutureListener? = null
         internal var moreSuspendListener: IxmeRioShortformMoreSuspendListener? = null
-        internal val restoredHolderMap = HashMap<String, Parcelable>()
+        internal val restoredHolderMap = HashMap<String, Parcelable?>()
         internal var handler = IxmeRioShortformHandler()
         internal var visibleDetailTypeData = IxmeRioShortformVisibleDetailTypeData()
         internal var systemBarColorData = IxmeRioShortformSystemBarColorData()
@@ -87,9 +88,9 @@ class IxmeRioShortform {
             context.lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val service = IxmeRioShortformServiceImpl()
-                    // With null data the request is null; otherwise webp is always forced to true,
-                    // whatever the caller set.
-                    val request = data?.toRequest()?.copy(webp = true)
+                    // With null data a default request is sent, so the POST always has a body; webp
+                    // is always forced to true, whatever the caller set.
+                    val request = (data?.toRequest() ?: IxmeRioShortformCollectionRequest()).copy(webp = true)
                     val collection = service.collection(accessKey, request)
                     // Results and errors are posted back to Main, so callbacks always run on the
                     // main thread.

@@ -1505,7 +1505,7 @@ class IxmeRioShortformAdapter internal constructor(
                                 }
                             }
                         }catch (e:Exception){
-                            e.errorIxmeRioLog()
+                            errorIxmeRioLog(e)
                         }
 
                     }
@@ -1711,7 +1711,7 @@ class IxmeRioShortformAdapter internal constructor(
                         } else if(listener.type == IxmeRioShortform.ViewType.DETAIL_TYPE)
                             poster.requestLayout()
                     } catch (e: Exception) {
-                        e.errorIxmeRioLog()
+                        errorIxmeRioLog(e)
                     }
                 } else {
                     // With no poster URL, the poster is hidden and any previous image is cleared,

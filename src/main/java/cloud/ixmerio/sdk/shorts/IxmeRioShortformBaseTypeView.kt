@@ -453,7 +453,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
                 if(it is IxmeRioCommonError){
                     view.handler.onError(context, it)
                 }else {
-                    it.toString().errorIxmeRioLog()
+                    errorIxmeRioLog(it.toString())
                 }
             }
         /**

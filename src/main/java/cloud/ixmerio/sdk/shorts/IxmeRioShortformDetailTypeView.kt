@@ -303,7 +303,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     }
 
     fun setRelatedData(data: IxmeRioShortformRelatedData?) {
-        viewModel.setRelatedData(data)
+        viewModel.relatedData = data
     }
 
 
@@ -371,7 +371,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         return playablePositionLiveData.value?.firstOrNull() ?: 0
     }
 
-    fun getReference(): String = viewModel.reference
+    fun getReference(): String? = viewModel.reference
 
     val initializeSuccessLiveData: LiveData<IxmeRioShortformCollectionResponse> get() = viewModel.initializeSuccess
 

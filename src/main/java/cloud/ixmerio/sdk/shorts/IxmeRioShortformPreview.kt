@@ -28,7 +28,7 @@ import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.emptyIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.setCornerRounded
-import cloud.ixmerio.sdk.common.extension.packageInfo
+import cloud.ixmerio.sdk.common.extension.getPackageInfo
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.network.IxmeRioEvent
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
@@ -426,7 +426,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     var isNativeEventTrace: Boolean = false
     private var onCloseListener: OnCloseListener? = null
     private val shortsList = mutableListOf<IxmeRioShortformData>()
-    private var previewStreamUrls: MutableList<Pair<String, String>> = mutableListOf()
+    private var previewStreamUrls: MutableList<Pair<String?, String>> = mutableListOf()
     private var canUseCloseButton: Boolean = false
     /**
      * The player's media item index is used as an index into shortsList. When it is out of range,
@@ -532,7 +532,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             put("utm_medium", IxmeRioCommon.utmMedium)
             put("utm_campaign", IxmeRioCommon.utmCampaign)
             put("utm_content", IxmeRioCommon.utmContent)
-            put("appVersion", context.packageInfo.versionName)
+            put("appVersion", context.getPackageInfo().versionName)
             put("sdkVersion", "1.5.9")
         }.apply {
             payloadParams.forEach { (key, value) ->
@@ -840,7 +840,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
      * Empty input only logs, and leaves the previous URLs and the current playback as they are.
      * Otherwise the URLs are stored so that onPlayerError can retry with them.
      */
-    fun start(videoUrls: List<Pair<String, String>>, posterUrl: String?, externalVideoId: String?) {
+    fun start(videoUrls: List<Pair<String?, String>>, posterUrl: String?, externalVideoId: String?) {
         if (videoUrls.isEmpty()){
             emptyIxmeRioLog(context, "videoUrl")
             return

@@ -124,7 +124,7 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                 error.observe(context) {
                     (it as? IxmeRioCommonError)?.let { error ->
                         handler.onError(context, error)
-                    } ?: it.toString().errorIxmeRioLog()
+                    } ?: errorIxmeRioLog(it.toString())
                 }
                 loading.observe(context) {
                     if (it == true){

@@ -16,5 +16,6 @@ internal data class IxmeRioShortformCollectionRequest(
     val finite: Boolean? = null,
     val shuffle: Boolean? = null,
     val reference: String? = null,
-    val count: Int? = null
+    val count: Int? = null,
+    val webp: Boolean? = null
 )
