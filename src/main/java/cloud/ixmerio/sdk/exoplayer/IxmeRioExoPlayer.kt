@@ -360,6 +360,22 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
         audioFocusRequest = null
     }
 
+    // Used by the short-form player (cloud.ixmerio.sdk.shorts): the list cards and the detail
+    // player choose the disk cache and audio focus, the preview loops its playlist.
+    fun initializePlayer(isCached: Boolean, isMixWith: Boolean, isAutoLoop: Boolean = false) {
+        build(isCached, isMixWith, AdaptiveTrackSelection.Factory(), DefaultLoadControl())
+        if (isAutoLoop) player?.repeatMode = Player.REPEAT_MODE_ALL
+    }
+
+    fun initializePlayer(isAutoLoop: Boolean) {
+        initializePlayer(false, false, isAutoLoop)
+    }
+
+    /** Seeks to [positionMs] in the playlist item at [mediaItemIndex]. */
+    fun seekTo(mediaItemIndex: Int, positionMs: Long) {
+        player?.seekTo(mediaItemIndex, positionMs)
+    }
+
     companion object {
         private const val MAX_CACHE_SIZE = 100L * 1024 * 1024
         private const val MAX_FILE_SIZE = 10L * 1024 * 1024

@@ -18,7 +18,7 @@ class BackgroundDimVisibilityListener(
         // and playing.
         if (ratio >= threshold) {
             val dim = preview.backgroundTopDim
-            dim.visibility = if (canUse && preview.playerView.isPlaying) {
+            dim.visibility = if (canUse && preview.playerView.isPlaying()) {
                 View.VISIBLE
             } else {
                 View.GONE

@@ -1339,7 +1339,7 @@ class IxmeRioShortformAdapter internal constructor(
 
                     // This guard makes repeated calls harmless, so an already initialized player
                     // is neither re-prepared nor given a second listener.
-                    if (playerView.isInitPlayer.not()) {
+                    if (playerView.isInitPlayer().not()) {
                         playerView.visibility = View.INVISIBLE
                         playerView.clearAnimation()
 
@@ -1414,7 +1414,7 @@ class IxmeRioShortformAdapter internal constructor(
 
         override fun isPlaying(): Boolean {
             return when (type) {
-                IxmeRioShortformCardType.NORMAL -> playerView?.isPlaying ?: false
+                IxmeRioShortformCardType.NORMAL -> playerView?.isPlaying() ?: false
                 IxmeRioShortformCardType.YOUTUBE -> youtubeView?.isPlaying() ?: false
                 else -> false
             }

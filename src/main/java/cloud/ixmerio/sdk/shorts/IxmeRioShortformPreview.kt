@@ -249,15 +249,28 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                 position,
                 onClickListener,
                 view,
-                {
-                    // setType must come before start, because start and every play or pause call
-                    // branch on type. useCloseButton must also come first, because the first-frame
-                    // and YouTube-initialize callbacks read canUseCloseButton.
-                    preview.setType(playerType)
-                    preview.useCloseButton(useCloseButton)
-                    preview.setRadius(radius)
-                    preview.start(previewStreamUrls, posterUrl, externalVideoId)
-                },
+                // Sets type, close button and radius before start (start and every play or pause
+                // call branch on type, the first-frame and YouTube-initialize callbacks read
+                // canUseCloseButton), ties the preview to the activity's lifecycle, closes the
+                // popup when the preview is released, and sizes the window from the ratio.
+                PopupPositionUpdater(
+                    preview,
+                    playerType,
+                    useCloseButton,
+                    radius,
+                    previewStreamUrls,
+                    posterUrl,
+                    externalVideoId,
+                    height,
+                    width,
+                    position,
+                    marginLeft,
+                    activity,
+                    marginTop,
+                    view,
+                    marginRight,
+                    marginBottom
+                ),
                 PlayVideoAction(preview),
                 PauseVideoAction(preview),
                 PreviewClickAction(

@@ -511,7 +511,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     }
 
     class BridgeInterface(private val webView: WebView) {
-        val receivedYoutubeShortsData = MutableLiveData<IxmeRioShortformYoutubeEventData>()
+        internal val receivedYoutubeShortsData = MutableLiveData<IxmeRioShortformYoutubeEventData>()
         private fun <T> MutableLiveData<T>.setSafety(v: T) {
             // @JavascriptInterface methods run on a WebView background thread, but
             // LiveData.setValue must run on the main thread. Posting through the view hops to the

@@ -12,7 +12,7 @@ import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class PlayerListener constructor(private val holder: IxmeRioShortformAdapter.BasePlayerViewHolder,private val adapter: IxmeRioShortformAdapter, private val webView: IxmeRioShortformWebView?,private val itemView: View) : IxmeRioExoPlayer.Listener() {
+internal class PlayerListener constructor(private val holder: IxmeRioShortformAdapter.BasePlayerViewHolder,private val adapter: IxmeRioShortformAdapter, private val webView: IxmeRioShortformWebView?,private val itemView: View) : IxmeRioExoPlayer.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (holder.playerView == null) return
         // A position past the current item count is stale and stops here, while NO_POSITION is

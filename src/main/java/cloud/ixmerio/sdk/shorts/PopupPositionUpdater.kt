@@ -19,9 +19,9 @@ class PopupPositionUpdater(
     private val type: IxmeRioShortformCardType,
     private val closeButtonEnabled: Boolean,
     private val radius: Float,
-    private val list: List<Pair<String, String>>,
-    private val parentSrn: String?,
-    private val referrer: String?,
+    private val list: List<Pair<String?, String>>,
+    private val posterUrl: String?,
+    private val externalVideoId: String?,
     private val baseHeight: Int,
     private val baseWidth: Int,
     private val config: IxmeRioPreviewPositionConfig,
@@ -45,7 +45,7 @@ class PopupPositionUpdater(
             setType(this@PopupPositionUpdater.type)
             useCloseButton(closeButtonEnabled)
             setRadius(this@PopupPositionUpdater.radius)
-            start(list, this@PopupPositionUpdater.parentSrn, this@PopupPositionUpdater.referrer)
+            start(list, this@PopupPositionUpdater.posterUrl, this@PopupPositionUpdater.externalVideoId)
             if (context is LifecycleOwner) {
                 setLifecycleObserver(context as LifecycleOwner)
             }
@@ -53,7 +53,7 @@ class PopupPositionUpdater(
                 hidePopup(it)
             }
         }
-        preview.dimensionRatio?.let { ratio ->
+        preview.getDimensionRatio()?.let { ratio ->
             val splitRatio = ratio.split(":").mapNotNull { it.toIntOrNull() }
             if (splitRatio.count() == 2) {
                 //가로세로
