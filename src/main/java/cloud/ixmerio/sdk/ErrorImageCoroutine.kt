@@ -3,6 +3,7 @@ package cloud.ixmerio.sdk
 import android.graphics.Bitmap
 import android.view.TextureView
 import android.view.View
+import cloud.ixmerio.sdk.common.extension.isTablet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ suspend fun showErrorImage(activity: IxmeRioPlayerActivity) {
     bitmap?.let {
         activity.errorImageView.setImage(it, activity.viewModel.isLandscapeVideo())
         // Aspect is kept only on tablets with isKeepAspectOnTabletPortrait set.
-        activity.errorImageView.show(if (activity.isTablet() && IxmeRio.isKeepAspectOnTabletPortrait) true else false)
+        activity.errorImageView.show(if (activity.isTablet() && IxmeRio.isKeepAspectOnTabletPortrait()) true else false)
         activity.errorImageView.visibility =  View.VISIBLE
     }
 }

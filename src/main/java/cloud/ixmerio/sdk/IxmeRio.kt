@@ -1,5 +1,7 @@
 package cloud.ixmerio.sdk
 
+import sk.com.talsavia.R
+
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
@@ -30,6 +32,7 @@ import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.isTablet
+import cloud.ixmerio.sdk.common.extension.showShareDialog
 import cloud.ixmerio.sdk.common.utils.IxmeRioStaticLiveData
 import org.json.JSONException
 import org.json.JSONObject
@@ -254,9 +257,9 @@ class IxmeRio {
          * A null value here means the SDK holds no context yet. Most entry points return early in
          * that case.
          */
-        private val context: Context? get() = IxmeRioCommon.atomicContext.get()
+        internal val context: Context? get() = IxmeRioCommon.atomicContext.get()
 
-        private fun isAlive(context: Context?):Boolean {
+        internal fun isAlive(context: Context?):Boolean {
             val activityManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 ?: return false
 
@@ -559,7 +562,7 @@ class IxmeRio {
 
         @JvmStatic
         override fun isShowingPreviewPopup(): Boolean {
-            return IxmeRioBasePreview.isShowing
+            return IxmeRioBasePreview.isShowing()
         }
 
         @JvmStatic
@@ -889,7 +892,7 @@ class IxmeRio {
             if (previewView.transitionView.width > previewView.transitionView.height) {
                 return
             }
-            if (isTablet(activity) && isKeepAspectOnTabletPortrait()) {
+            if (activity.isTablet() && isKeepAspectOnTabletPortrait()) {
                 return
             }
             activityOptionsCompatForPreviewTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, previewView.transitionView,previewView.transitionView.transitionName)
@@ -1100,10 +1103,10 @@ class IxmeRio {
             }
 
             val data = IxmeRioPreviewData(activity, accessKey, campaignKey).apply {
-                setCanTransition(canTransition)
-                setCanVibrated(canVibrated)
-                setUseCloseButton(useCloseButton)
-                setPosition(position)
+                this.canTransition = canTransition
+                this.canVibrated = canVibrated
+                this.useCloseButton = useCloseButton
+                this.position = position
             }
             IxmeRioPreview.showPopup(activity, data)
         }
@@ -1321,6 +1324,17 @@ class IxmeRio {
             logInternal("IxmeRioLogType.CALLBACK", "onError >> $error")
         }
         //endregion
+
+        /** Hands a share from the page to the host's handler, or to the system share sheet. */
+        internal fun callOnShare(context: Context, data: IxmeRioPlayerShareData) {
+            val handler = handler
+            if (handler == null) {
+                context.showShareDialog(data.url)
+                return
+            }
+            handler.handleShare(context, data)
+            logInternal("IxmeRioLogType.CALLBACK", "handleShare >> $data")
+        }
 
         internal fun logInternal(type: String, message: String) {
             debugIxmeRioLog("$TAG Log internal type : $type message : $message")

@@ -41,7 +41,7 @@ class IxmeRioActivityListener: Application.ActivityLifecycleCallbacks {
             debugIxmeRioLog("onActivityDestroyed - ${activity.localClassName} / ${IxmeRio.context?.packageName}")
             // Closes only when auto-close is enabled and isAlive reports false for the current
             // context.
-            if(IxmeRio.isAutoCloseWhenAppDestroyed && !IxmeRio.isAlive(IxmeRio.context)){
+            if(IxmeRio.isAutoCloseWhenAppDestroyed() && !IxmeRio.isAlive(IxmeRio.context)){
                 // Posted to the main looper, so the value is always set on the main thread,
                 // whatever thread the callback ran on.
                 Handler(Looper.getMainLooper()).post {

@@ -17,7 +17,7 @@ class IxmeRioLog {
         val name: String,
         val feature: String,
         val campaignKey: String?,
-        val parameter: Map<String, Any>?
+        val parameter: Map<String, Any?>?
     ) {
         /**
          * A null campaignKey or parameter removes that key, so the key is absent from the JSON.

@@ -1,5 +1,7 @@
 package cloud.ixmerio.sdk
 
+import sk.com.talsavia.R
+
 import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.app.AppOpsManager
@@ -10,6 +12,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -133,19 +136,19 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     private val telephonyManager: TelephonyManager by lazy { getSystemService(TELEPHONY_SERVICE) as TelephonyManager }
     private val appOpsManager: AppOpsManager by lazy { getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager }
     private val activityManager: ActivityManager by lazy { getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager }
-    private val webView: IxmeRioPlayerWebView by lazy { findViewById(R.id.playerWebView) }
-    private val backgroundWebView: IxmeRioWebViewPosterImageView by lazy { findViewById(R.id.backgroundWebView) }
-    private val transitionImageView: IxmeRioPosterImageView by lazy { findViewById(R.id.transitionImage) }
-    private val playerView: IxmeRioExoPlayer by lazy { findViewById(R.id.playerView) }
+    internal val webView: IxmeRioPlayerWebView by lazy { findViewById(R.id.playerWebView) }
+    internal val backgroundWebView: IxmeRioWebViewPosterImageView by lazy { findViewById(R.id.backgroundWebView) }
+    internal val transitionImageView: IxmeRioPosterImageView by lazy { findViewById(R.id.transitionImage) }
+    internal val playerView: IxmeRioExoPlayer by lazy { findViewById(R.id.playerView) }
     private val progressBar: ProgressBar by lazy { findViewById(R.id.progressBar) }
     private val imageProgress: ImageView by lazy { findViewById(R.id.ivProgress) }
-    private val errorImageView: IxmeRioPosterImageView by lazy { findViewById(R.id.errorImage) }
+    internal val errorImageView: IxmeRioPosterImageView by lazy { findViewById(R.id.errorImage) }
     /**
      * Creating the view model resolves webView through findViewById, so nothing may touch
      * viewModel before setContentView in onCreate. The other view properties have the same
      * requirement.
      */
-    private val viewModel: IxmeRioPlayerViewModel by lazy { IxmeRioPlayerViewModel(this, this, webView, IxmeRioPlayerServiceImpl()) }
+    internal val viewModel: IxmeRioPlayerViewModel by lazy { IxmeRioPlayerViewModel(this, this, webView, IxmeRioPlayerServiceImpl()) }
     /**
      * Falls back to a newly made session id when the launcher passed none. Being lazy, the same id
      * is used for every event trace from show to dismiss.
@@ -184,8 +187,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         initializeViews(intent)
     }
 
-    private var currentRotation = 0
-    private var preRotation = 0
+    internal var currentRotation = 0
+    internal var preRotation = 0
     private var landscapeLayoutParams: ViewGroup.LayoutParams? = null
     private var landscapeVideoX = 0
     private var landscapeVideoY = 0
@@ -196,7 +199,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
      * PiP exits within 500 ms of each other collapse into one orientation request. That request
      * uses currentRotation as last reported by the orientation listener.
      */
-    private val requestedOrientationTask = debounce<Unit>(500L, lifecycleScope) {
+    internal val requestedOrientationTask = debounce<Unit>(500L, lifecycleScope) {
         lifecycleScope.launch {
             SetRequestedOrientationCoroutine()
         }
@@ -212,14 +215,14 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     private val chatInputDialog by lazy {
         IxmeRioChatInputDialog(
             this,
-            ChatInputSubmitListener(this)
+            ChatInputDialogListener(this)
         ).apply {
             setHint(getString(R.string.ixmerio_hint_chat_input))
             setSendBtnText(getString(R.string.ixmerio_bt_send))
         }
     }
 
-    private var isPipMode: Boolean = false
+    internal var isPipMode: Boolean = false
 
     private val isStartedAnimation = AtomicBoolean(false)
 
@@ -247,11 +250,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     }
                 }
                 ACTION_PHONE_STATE -> {
-                    val callStateListener = object : PhoneStateListener() {
-                        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-                            viewModel.callStateChanged(this@IxmeRioPlayerActivity, state)
-                        }
-                    }
+                    val callStateListener = PhoneCallStateListener(this@IxmeRioPlayerActivity)
                     // Call state is followed through a TelephonyManager listener registered from
                     // this broadcast.
                     telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
@@ -264,19 +263,19 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
      * These callbacks do nothing until a stream URL is set.
      */
     private val audioGainCallback : (Unit) -> Unit = {
-        if(!viewModel.isLiveStreamUrlEmpty()) {
+        if(!viewModel.isLiveStreamUrlEmpty) {
             viewModel.gainAudioFocus()
             gainAudio()
         }
     }
     private val videoUnmutedCallback : (Unit) -> Unit = {
-        if(!viewModel.isLiveStreamUrlEmpty()) {
+        if(!viewModel.isLiveStreamUrlEmpty) {
             webView.setVideoMute(false)
             mute(false)
         }
     }
     private val videoMutedCallback : (Unit) -> Unit = {
-        if(!viewModel.isLiveStreamUrlEmpty()) {
+        if(!viewModel.isLiveStreamUrlEmpty) {
             // Volume-down mutes only once the music stream has reached zero.
             if ((getSystemService(AUDIO_SERVICE) as? AudioManager)?.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
                 webView.setVideoMute(true)
@@ -446,7 +445,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                 // Swipe-down does nothing unless PiP is enabled. A landscape video shown in
                 // landscape first returns to portrait instead of minimizing.
                 if(!IxmeRio.isEnabledPictureInPictureMode()) return@swipe
-                if (viewModel.isSwipeDown()) {
+                if (viewModel.isSwipeDown) {
                     if (viewModel.isLandscapeVideo() && this@IxmeRioPlayerActivity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         toPortrait()
                     } else {
@@ -455,7 +454,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     }
                 }
             }
-            setEvaluateLogListener { debugIxmeRioLog(it) }
+            evaluateLogListener = { debugIxmeRioLog(it) }
         }
 
         (webView as? IxmeRioPlayerWebView)?.setOnPinchInOutListener(
@@ -463,7 +462,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                 override fun onPinch(pinch: IxmeRioPlayerWebView.Pinch) {
                     // Pinching is turned off in portrait and has no effect there.
                     if (this@IxmeRioPlayerActivity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        (webView as IxmeRioPlayerWebView).setCanPinchInOut(false)
+                        (webView as IxmeRioPlayerWebView).canPinchInOut = false
                         return
                     }
                     when (pinch) {
@@ -583,7 +582,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         webView.startAnimation(anim)
     }
 
-    private fun showWebView(){
+    internal fun showWebView(){
         webView.clearAnimation()
         webView.visibility = View.VISIBLE
     }
@@ -699,7 +698,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                 }
             })
 
-            onAudioMuteListener = object : OnAudioMuteListener {
+            setOnAudioMuteListener(object : OnAudioMuteListener {
                 override fun onMute() {
                     if(IxmeRio.isMixWithOthers()) return
                     webView.setVideoMute(true)
@@ -711,9 +710,9 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     webView.setVideoMute(false)
                     mute(false)
                 }
-            }
+            })
 
-            onShareListener = object : OnShareListener {
+            setOnShareListener(object : OnShareListener {
                 override fun onShare(intent: Intent) {
                     super.onShare(intent)
                     showShareCustomDialog(intent)
@@ -723,10 +722,10 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     super.onShare(url)
                     showShareCustomDialog(url)
                 }
-            }
+            })
             // After a custom dialog closes, system bars are restored to match the orientation of a
             // landscape video.
-            onCustomDialogDismissListener = {
+            setOnCustomDialogDismissListener(DialogInterface.OnDismissListener {
                 if (viewModel.isLandscapeVideo()) {
                     if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         showSystemUI()
@@ -734,9 +733,9 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                         hideSystemUI()
                     }
                 }
-            }
+            })
             initWebView(webView)
-            status = IxmeRio.Status.Full
+            setStatus(IxmeRio.Status.Full)
             initializeViews(intent)
 
             viewModel.onCreate()
@@ -769,15 +768,15 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
             }
 
             setPIPModeLiveData.observeForStatic(this@IxmeRioPlayerActivity){
-                if (status != IxmeRio.Status.PIP) {
-                    status = IxmeRio.Status.PIP
+                if (getStatus() != IxmeRio.Status.PIP) {
+                    setStatus(IxmeRio.Status.PIP)
                     minimize()
                 }
             }
 
             setFullModeLiveData.observeForStatic(this@IxmeRioPlayerActivity){
-                if (status != IxmeRio.Status.Full) {
-                    status = IxmeRio.Status.Full
+                if (getStatus() != IxmeRio.Status.Full) {
+                    setStatus(IxmeRio.Status.Full)
                     // The relaunch carries enterFull, which makes initializeViews skip reloading
                     // the page.
                     startActivity(Intent(this@IxmeRioPlayerActivity, IxmeRioPlayerActivity::class.java).apply {
@@ -786,24 +785,25 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     })
                 }
             }
-            IxmeRioNetworkChecker.getNetworkTypeLiveData().observeForStatic(this@IxmeRioPlayerActivity) {
+            IxmeRioNetworkChecker.networkTypeLiveData.observeForStatic(this@IxmeRioPlayerActivity) {
                 webView.onChangedNetworkCapability(it)
             }
-            viewModel.getCampaignMetaDataLiveData().observe(this@IxmeRioPlayerActivity){ data ->
-                viewModel.getCampaignConfig().let {campaignConfig ->
+            viewModel.campaignMetaDataLiveData.observe(this@IxmeRioPlayerActivity){ data ->
+                data ?: return@observe
+                viewModel.campaignConfig.let {campaignConfig ->
                     campaignConfig.campaignId = data.campaignId
                     campaignConfig.activityType = data.activityType
                 }
                 // The show trace is sent on every metadata update, even when no stream URL
                 // follows.
-                viewModel.sendEventTrace(eventName = "DETAIL_ON_SDK_PLAYER_SHOW", category = IxmeRioEvent.EventCategory.DETAIL_PLAYER, type = IxmeRioEvent.EventType.SYSTEM, ixmerioSessionId = ixmerioSessionId)
+                viewModel.sendEventTrace(type = "DETAIL_ON_SDK_PLAYER_SHOW", eventCategory = IxmeRioEvent.EventCategory.DETAIL_PLAYER, eventType = IxmeRioEvent.EventType.SYSTEM, token = ixmerioSessionId)
                 val newVideoUrl = data.liveUrl ?: return@observe
                 // Landscape campaigns return before any portrait setup.
                 if(data.orientation == IxmeRioPlayerLiveOrientation.LANDSCAPE) return@observe
                 // Portrait fixing, aspect ratio, resize mode and mute are applied only when the
                 // stream URL actually changes. A repeated update with the same URL leaves playback
                 // alone.
-                if(newVideoUrl != viewModel.getLiveStreamUrl()){
+                if(newVideoUrl != viewModel.liveStreamUrl){
                     setFixedPortrait()
                     setStatusBarOption()
                     data.videoAspectRatio?.let {
@@ -1083,9 +1083,9 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
             closeLiveData.removeObserver(closeObserver)
             changeUserLiveData.removeObserver(changeUserObserver)
             unregisterReceiver(systemReceiver)
-            onAudioMuteListener = null
-            onShareListener = null
-            onCustomDialogDismissListener = null
+            setOnAudioMuteListener(null)
+            setOnShareListener(null)
+            setOnCustomDialogDismissListener(null)
             IxmeRioNetworkChecker.unregisterNetworkCallback(this@IxmeRioPlayerActivity)
             viewModel.destroy()
         }
@@ -1096,8 +1096,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
 
         IxmeRio.log("player_close", IxmeRioLog.Feature.ACTION , mapOf(Pair("type",if(isPipMode) "pip" else "normal")))
         // The dismiss trace is sent only if metadata arrived and set a campaign id.
-        if(viewModel.getCampaignConfig().campaignId != null){
-            viewModel.sendEventTrace(eventName = "DETAIL_ON_SDK_PLAYER_DISMISS", category = IxmeRioEvent.EventCategory.DETAIL_PLAYER, type = IxmeRioEvent.EventType.SYSTEM, ixmerioSessionId = ixmerioSessionId)
+        if(viewModel.campaignConfig.campaignId != null){
+            viewModel.sendEventTrace(type = "DETAIL_ON_SDK_PLAYER_DISMISS", eventCategory = IxmeRioEvent.EventCategory.DETAIL_PLAYER, eventType = IxmeRioEvent.EventType.SYSTEM, token = ixmerioSessionId)
         }
     }
 
@@ -1148,10 +1148,10 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
             }
             if(isInPipMode) {
                 IxmeRio.log("player_to_pip_mode", IxmeRioLog.Feature.ACTION)
-                viewModel.sendEventTrace(eventName = "PLAYER_TO_PIP_MODE", category = IxmeRioEvent.EventCategory.PIP, type = IxmeRioEvent.EventType.USER, ixmerioSessionId = ixmerioSessionId)
+                viewModel.sendEventTrace(type = "PLAYER_TO_PIP_MODE", eventCategory = IxmeRioEvent.EventCategory.PIP, eventType = IxmeRioEvent.EventType.USER, token = ixmerioSessionId)
             }else{
                 IxmeRio.log("pip_to_player_mode", IxmeRioLog.Feature.ACTION)
-                viewModel.sendEventTrace(eventName = "PIP_TO_PLAYER_MODE", category = IxmeRioEvent.EventCategory.PIP, type = IxmeRioEvent.EventType.USER, ixmerioSessionId = ixmerioSessionId)
+                viewModel.sendEventTrace(type = "PIP_TO_PLAYER_MODE", eventCategory = IxmeRioEvent.EventCategory.PIP, eventType = IxmeRioEvent.EventType.USER, token = ixmerioSessionId)
             }
         }
 
@@ -1393,20 +1393,20 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     override fun resetPlayer() {
         // Nothing happens until the configuration has arrived. An existing player is released
         // first.
-        if(!viewModel.isInitConfiguration()) return
+        if(!viewModel.isInitConfiguration) return
         if (isPlayerInit()) releasePlayer()
         // Replay caching is used only when both flags are true; null counts as false.
-        initializePlayer(viewModel.isReplayCached() == true && viewModel.isReplayMode() == true,
-            viewModel.getHandleAudioFocus(),
-            viewModel.getMinDurationForQualityIncreaseMs(),
-            viewModel.getMaxDurationForQualityDecreaseMs(),
-            viewModel.getMinDurationToRetainAfterDiscardMs(),
-            viewModel.getBandwidthFraction(),
-            viewModel.getBufferedFractionToLiveEdgeForQualityIncrease(),
-            viewModel.getMinBufferMs(),
-            viewModel.getMaxBufferMs(),
-            viewModel.getBufferForPlaybackMs(),
-            viewModel.getBufferForPlaybackAfterRebufferMs())
+        initializePlayer(viewModel.isReplayCached == true && viewModel.isReplayMode == true,
+            viewModel.handleAudioFocus,
+            viewModel.minDurationForQualityIncreaseMs,
+            viewModel.maxDurationForQualityDecreaseMs,
+            viewModel.minDurationToRetainAfterDiscardMs,
+            viewModel.bandwidthFraction,
+            viewModel.bufferedFractionToLiveEdgeForQualityIncrease,
+            viewModel.minBufferMs,
+            viewModel.maxBufferMs,
+            viewModel.bufferForPlaybackMs,
+            viewModel.bufferForPlaybackAfterRebufferMs)
     }
 
     override fun hidePlayerView() {
@@ -1457,7 +1457,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     errorBitmapJob?.cancel()
                     errorImageView.visibility = View.INVISIBLE
                 }
-                else if(!viewModel.isLiveStreamUrlEmpty()) {
+                else if(!viewModel.isLiveStreamUrlEmpty) {
                     errorBitmapJob?.cancel()
                     errorBitmapJob = lifecycleScope.launch{
                        ErrorImageCoroutine()
@@ -1513,7 +1513,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                 if(playerView.duration < 0) hidePlayerView()
             }
             if((200 <= responseCode && responseCode < 300) == false){
-                viewModel.onVideoError(mapOf(Pair("liveUrl", viewModel.getLiveStreamUrl()), Pair("reason", "$responseCode")))
+                viewModel.onVideoError(mapOf(Pair("liveUrl", viewModel.liveStreamUrl), Pair("reason", "$responseCode")))
             }
         }
         startDurationCheck()
@@ -1734,7 +1734,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     override fun setVideoExpanded(shouldZoom : Boolean){
         if(isPipMode) return
         if(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) return
-        webView.setCanPinchInOut(shouldZoom)
+        webView.canPinchInOut = shouldZoom
         // Fit is used when zoom is not wanted or the web view reports fit. Pinching stays enabled
         // only when shouldZoom is true.
         if (!shouldZoom || webView.isResizeModeFit()) playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
@@ -1862,7 +1862,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     }
 
     private suspend fun ShareDataSheetCoroutine(data: IxmeRioPlayerShareData){
-        ShareSheetCoroutine({ IxmeRio.callOnShare(this@IxmeRioPlayerActivity, data.data) }, shareLock)
+        ShareSheetCoroutine({ IxmeRio.callOnShare(this@IxmeRioPlayerActivity, data) }, shareLock)
     }
 
     private suspend fun ShareCustomIntentSheet(intent: Intent){

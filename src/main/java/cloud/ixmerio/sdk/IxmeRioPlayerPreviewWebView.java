@@ -1,5 +1,7 @@
 package cloud.ixmerio.sdk;
 
+import sk.com.talsavia.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
@@ -594,19 +596,19 @@ public final class IxmeRioPlayerPreviewWebView extends ConstraintLayout {
                 if(Intrinsics.areEqual(command, "EVENT_LOG")) {
                     IxmeRioLog.Data log = IxmeRioLog.Data.Companion.fromJSONObject(data);
                     if(log != null) {
-                        IxmeRioHandler handler = IxmeRio.INSTANCE.getHandler$ixmerio_sdk_productRelease();
+                        IxmeRioHandler handler = IxmeRio.INSTANCE.getHandler$talsavia();
                         if (handler != null) handler.log(log);
                     }
                 }
 
-                IxmeRioHandler handler = IxmeRio.INSTANCE.getHandler$ixmerio_sdk_productRelease();
+                IxmeRioHandler handler = IxmeRio.INSTANCE.getHandler$talsavia();
                 if (handler != null) handler.onReceivedCommand(context, command, data);
             }
 
             @Override
             public void onSuccessCampaignJoin() {
                 // Only the global join flag is set, and the listener is not told.
-                IxmeRio.INSTANCE.setSuccessCampaignJoin$ixmerio_sdk_productRelease(true);
+                IxmeRio.INSTANCE.setSuccessCampaignJoin$talsavia(true);
             }
 
             @Override

@@ -8,5 +8,5 @@ import androidx.annotation.Keep
 @Keep
 data class IxmeRioPlayerSendCommandMessage(
     val command: String?,
-    val payload: Map<String, Any>
+    val payload: Map<String, Any?>
 )

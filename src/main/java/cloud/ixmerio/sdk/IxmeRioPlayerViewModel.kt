@@ -240,8 +240,7 @@ internal class IxmeRioPlayerViewModel(
         listener.close()
     }
 
-    override val webLogCallback: ((message: String) -> Unit)?
-        get() = WebLogCallback.instance
+    override fun getWebLogCallback(): (String) -> Unit = WebLogCallback.instance
 
     @Keep
     private data class CustomActionData(
@@ -433,7 +432,7 @@ internal class IxmeRioPlayerViewModel(
      */
     override fun navigation(url: String?) {
         if (url == null) return
-        when (IxmeRio.nextActionOnHandleNavigation) {
+        when (IxmeRio.getNextActionOnHandleNavigation()) {
             IxmeRio.ActionType.CLOSE -> {
                 IxmeRio.close()
                 viewModelScope.launch {
@@ -480,7 +479,7 @@ internal class IxmeRioPlayerViewModel(
     }
 
     override fun onClickShareButton(data: IxmeRioPlayerShareData) {
-        listener.showShareSheet(data.copy(url = IxmeRio.getShareSchemeUrl()))
+        listener.showShareSheet(data.copy(url = IxmeRio.shareSchemeUrl))
     }
 
     override fun onConfigReceived(videoAspectRatio: String) {
@@ -608,7 +607,7 @@ internal class IxmeRioPlayerViewModel(
         IxmeRio.setSuccessCampaignJoin(true)
     }
 
-    fun onVideoError(payload: Map<String, Any>) {
+    fun onVideoError(payload: Map<String, Any?>) {
         webView.onVideoError(JSONObject(payload))
     }
 
@@ -711,7 +710,7 @@ internal class IxmeRioPlayerViewModel(
         }
     }
 
-    fun sendCommandMessage(command: String?, payload: Map<String, Any>) {
+    fun sendCommandMessage(command: String?, payload: Map<String, Any?>) {
         try {
             JSONObject().apply {
                 put("command", command)

@@ -11,27 +11,27 @@ internal interface IxmeRioPlayerViewModelListener {
      * an argument is omitted.
      */
     fun initializePlayer(
-        autoPlay: Boolean = false,
-        muted: Boolean = false,
+        initAutoPlay: Boolean = false,
+        handleAudioFocus: Boolean = false,
+        minDurationForQualityIncreaseMs: Int = 2000,
+        maxDurationForQualityDecreaseMs: Int = 25000,
+        minDurationToRetainAfterDiscardMs: Int = 12000,
+        bandwidthFraction: Float = 0.55f,
+        bufferedFractionToLiveEdgeForQualityIncrease: Float = 0.375f,
         minBufferMs: Int = 2000,
-        maxBufferMs: Int = 25000,
-        bufferForPlaybackMs: Int = 12000,
-        startScale: Float = 0.55f,
-        endScale: Float = 0.375f,
-        rebufferMinMs: Int = 2000,
-        rebufferMaxMs: Int = 6000,
-        seekBackMs: Int = 2000,
-        seekForwardMs: Int = 1000,
+        maxBufferMs: Int = 6000,
+        bufferForPlaybackMs: Int = 2000,
+        bufferForPlaybackAfterRebufferMs: Int = 1000,
     )
     fun releasePlayer()
-    fun setScreenOrientation(orientation: String)
+    fun setScreenOrientation(orientation: String?)
     fun setVideoPosition(x: Int, y: Int, width: Int, height: Int, animated: Boolean)
     fun setVideoExpanded(expanded: Boolean)
     fun pauseVideo()
     fun playVideo()
     fun stopVideo()
-    fun prepareVideo(url: String)
-    fun showPosterImage(url: String, animated: Boolean)
+    fun prepareVideo(url: String?)
+    fun showPosterImage(url: String?, animated: Boolean)
     fun hidePlayerView()
     fun showPlayerView()
     /**
@@ -64,7 +64,7 @@ internal interface IxmeRioPlayerViewModelListener {
      * top falls back to 0 when omitted.
      */
     fun sendSafeAreaOnRotationChanged(top: Int = 0)
-    fun setChatInputViewInfo(title: String,placeHolder : String, maxLength: Int?)
+    fun setChatInputViewInfo(title: String?,placeHolder : String?, maxLength: Int?)
     fun showChatInputView()
     fun showShareSheet(data: IxmeRioPlayerShareData)
 

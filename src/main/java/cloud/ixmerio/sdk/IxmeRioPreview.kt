@@ -1,5 +1,7 @@
 package cloud.ixmerio.sdk
 
+import sk.com.talsavia.R
+
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
@@ -192,14 +194,14 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                                                     IxmeRioPreviewPositionConfig.TOP_LEFT -> {
                                                         IxmeRioBasePreview.positionX = data.marginLeft
                                                         IxmeRioBasePreview.positionY =
-                                                            (getStatusBarHeight(activity) + data.marginTop)
+                                                            (activity.getStatusBarHeight() + data.marginTop)
                                                     }
 
                                                     IxmeRioPreviewPositionConfig.TOP_RIGHT -> {
                                                         IxmeRioBasePreview.positionX =
                                                             (view.resources.displayMetrics.widthPixels - IxmeRioBasePreview.fixedWidth - data.marginRight)
                                                         IxmeRioBasePreview.positionY =
-                                                            (getStatusBarHeight(activity) + data.marginTop)
+                                                            (activity.getStatusBarHeight() + data.marginTop)
                                                     }
 
                                                     IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> {
@@ -209,18 +211,14 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                                                         // height. Top positions instead add the status bar
                                                         // height to the top margin.
                                                         IxmeRioBasePreview.positionY =
-                                                            (view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + getNotchHeight(
-                                                                activity
-                                                            ) - data.marginBottom)
+                                                            (view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + activity.getNotchHeight() - data.marginBottom)
                                                     }
 
                                                     IxmeRioPreviewPositionConfig.BOTTOM_RIGHT -> {
                                                         IxmeRioBasePreview.positionX =
                                                             (view.resources.displayMetrics.widthPixels - IxmeRioBasePreview.fixedWidth - data.marginRight)
                                                         IxmeRioBasePreview.positionY =
-                                                            (view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + getNotchHeight(
-                                                                activity
-                                                            ) - data.marginBottom)
+                                                            (view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + activity.getNotchHeight() - data.marginBottom)
                                                     }
 
                                                     else -> {
@@ -426,7 +424,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     private fun init() {
-        webView.setListener(object : IxmeRioPlayerPreviewWebView.Listener {
+        webView.setListener(object : IxmeRioPlayerPreviewWebView.Listener() {
             override fun onWebViewLoadingProgressChanged(progress: Int) {
                 debugIxmeRioLog("loading=$progress%")
             }
@@ -642,7 +640,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                         category?.name,
                         eventName,
                         type?.name,
-                        eventInfo = eventInfo
+                        variables = eventInfo
                     )
                 ),
                 campaignConfig.campaignId,
@@ -792,7 +790,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
             // The caller blocks until a pool thread captures the frame. Only a TextureView surface
             // yields a bitmap. Any other surface, or any exception, gives null.
             Executors.newCachedThreadPool().submit(Callable {
-                val view = playerView.getVideoSurfaceView()
+                val view = playerView.videoSurfaceView
                 when(view) {
                     is TextureView -> view.bitmap
                     else -> null

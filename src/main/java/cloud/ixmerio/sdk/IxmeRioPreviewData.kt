@@ -38,7 +38,7 @@ import cloud.ixmerio.sdk.common.extension.toDp
 @Keep
 data class IxmeRioPreviewData(
     /** The Activity context */
-    private val activity: Activity?,
+    internal val activity: Activity?,
     /** The SDK access key */
     private val accessKey: String,
     /** The campaign key for live playback */

@@ -1,5 +1,7 @@
 package cloud.ixmerio.sdk
 
+import sk.com.talsavia.R
+
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
@@ -116,51 +118,52 @@ class IxmeRioSwipePreviewPager(
             })
         }
 
-        private val lifecycleObserver = Observer<LifecycleOwner> {
-            preview.setLifecycleObserver(it)
+        private val lifecycleObserver = Observer<LifecycleOwner?> {
+            preview.setLifecycleObserver(it ?: return@Observer)
         }
 
-        private val startObserver = Observer<Triple<String?, String?, String?>> { (shopId, id, src) ->
+        private val startObserver = Observer<Triple<String?, String?, String?>?> { start ->
+            val (shopId, id, src) = start ?: return@Observer
             if (shopId != null && id != null) {
                 preview.start(shopId, id, src)
             }
         }
 
-        private val releaseObserver = Observer<Boolean> {
+        private val releaseObserver = Observer<Boolean?> {
             // Any non-null value releases, false included.
             it?.let {
                 preview.release()
             }
         }
-        private val onCampaignListenerObserver = Observer<IxmeRioPreview.OnCampaignListener> {
-            preview.setOnCampaignListener(it)
+        private val onCampaignListenerObserver = Observer<IxmeRioPreview.OnCampaignListener?> {
+            preview.setOnCampaignListener(it ?: return@Observer)
         }
-        private val onBrandListenerObserver = Observer<IxmeRioPreview.OnBrandListener> {
-            preview.setOnBrandListener(it)
+        private val onBrandListenerObserver = Observer<IxmeRioPreview.OnBrandListener?> {
+            preview.setOnBrandListener(it ?: return@Observer)
         }
-        private val onInitializeListenerObserver = Observer<IxmeRioPreview.OnInitializeListener> {
-            preview.setOnInitializeListener(it)
+        private val onInitializeListenerObserver = Observer<IxmeRioPreview.OnInitializeListener?> {
+            preview.setOnInitializeListener(it ?: return@Observer)
         }
-        private val onCloseListenerObserver = Observer<IxmeRioPreview.OnCloseListener> {
-            preview.setOnCloseListener(it)
+        private val onCloseListenerObserver = Observer<IxmeRioPreview.OnCloseListener?> {
+            preview.setOnCloseListener(it ?: return@Observer)
         }
         private val onRenderedFirstFrameListenerObserver =
-            Observer<IxmeRioPreview.OnRenderedFirstFrameListener> {
-                preview.setOnRenderedFirstFrameListener(it)
+            Observer<IxmeRioPreview.OnRenderedFirstFrameListener?> {
+                preview.setOnRenderedFirstFrameListener(it ?: return@Observer)
             }
-        private val onClickListenerObserver = Observer<View.OnClickListener> {
+        private val onClickListenerObserver = Observer<View.OnClickListener?> {
             preview.setOnClickListener(it)
         }
-        private val radiusObserver = Observer<Float> {
-            preview.setRadius(it)
+        private val radiusObserver = Observer<Float?> {
+            preview.setRadius(it ?: return@Observer)
         }
 
-        private val isMutedObserver = Observer<Boolean> {
-            preview.setMuted(it)
+        private val isMutedObserver = Observer<Boolean?> {
+            preview.setMuted(it ?: return@Observer)
         }
 
-        private val useCloseButtonObserver = Observer<Boolean> {
-            preview.useCloseButton(it)
+        private val useCloseButtonObserver = Observer<Boolean?> {
+            preview.useCloseButton(it ?: return@Observer)
         }
 
         /**

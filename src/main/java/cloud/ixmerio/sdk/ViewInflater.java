@@ -1,5 +1,7 @@
 package cloud.ixmerio.sdk;
 
+import sk.com.talsavia.R;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

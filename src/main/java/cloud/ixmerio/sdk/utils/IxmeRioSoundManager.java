@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.e0.c.Function2;
-import u.e0.d.DefaultConstructorMarker;
-import app.lazy.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
 
 /**
  * Plays short sounds by alias. Files listed in the constructor's JSON are downloaded, then loaded
