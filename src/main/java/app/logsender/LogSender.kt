@@ -164,7 +164,7 @@ internal class LogSender(private val context: Context, private val statDomain: S
             }
 
             senderJob = CoroutineScope(Dispatchers.IO).launch {
-                val loadErrorLog = logStore.loadErrorLogs()
+                val loadErrorLog = logStore.selectErrorLog()
 
                 val id = loadErrorLog?.id
                 // With nothing to send, the job is cleared so a later insert can start a new loop.

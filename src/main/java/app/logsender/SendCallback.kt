@@ -1,6 +1,6 @@
 package app.logsender
 
-import app.callback.Callback
+import app.callback.Callback2
 import app.callback.IntCallback
 import com.skt.tid.common.data.ConvertData
 
@@ -9,18 +9,18 @@ internal class SendCallback(
     private val logSender: LogSender,
     private val callback: IntCallback
 ) :
-    Callback {
+    Callback2 {
     override fun onComplete() {
         // Ids must be numeric strings, because toInt throws otherwise. For example, ids "3" and
         // "7" become "3,7".
         val logCount = data.id.map { it.toInt() }
         val logsStr = logCount.joinToString(",")
-        logSender.logStore.deleteLogs(logsStr, callback)
+        logSender.logStore.deleteErrorLogsByList(logsStr, callback)
     }
 
     override fun onError() {
         val emptyLogs = ""
-        logSender.logStore.deleteLogs(emptyLogs, callback)
+        logSender.logStore.deleteErrorLogsByList(emptyLogs, callback)
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.security.NoSuchAlgorithmException;
 
 import app.security.AesCrypto;
-import app.security.CommonUtil;
+import app.security.DeviceUtils;
 import app.security.SsoLog;
 
 public class PrefsStore {
@@ -22,9 +22,9 @@ public class PrefsStore {
         AesCrypto aes = null;
 
         try {
-            byte[] iv = CommonUtil.deriveDeviceKey(this.context);
+            String iv = DeviceUtils.deriveDeviceKey(this.context);
             aes = new AesCrypto(iv);
-        } catch (NoSuchAlgorithmException ex) {
+        } catch (Exception ex) {
             SsoLog.error(ex.getMessage());
         }
 

@@ -35,7 +35,7 @@ public class SsoTokenStore {
         try {
             String strHiddenKey = deriveKey(context);
             aesForHidden = new AesCrypto(strHiddenKey);
-        } catch (NoSuchAlgorithmException e) {
+        } catch (Exception e) {
             SsoLog.error(e.getMessage());
         }
 
@@ -81,7 +81,7 @@ public class SsoTokenStore {
         try {
             String strHiddenKey = deriveKey(context);
             aesForHidden = new AesCrypto(strHiddenKey);
-        } catch (NoSuchAlgorithmException e) {
+        } catch (Exception e) {
             SsoLog.error(e.getMessage());
         }
 
@@ -317,7 +317,7 @@ public class SsoTokenStore {
         String strHiddenKey = imei + "123456789012345678901234567890";
 
         strHiddenKey = strHiddenKey.substring(0, 32);
-        byte byteForm[] = d0.a.a.a.a.a.n(strHiddenKey.getBytes());
+        byte byteForm[] = org.apache.commons.codec.binary.Base64.encodeBase64(strHiddenKey.getBytes());
         return new String(byteForm);
     }
 
@@ -331,7 +331,7 @@ public class SsoTokenStore {
             try {
                 String strHiddenKey = deriveKey(context);
                 aesForHidden = new AesCrypto(strHiddenKey);
-            } catch (NoSuchAlgorithmException e) {
+            } catch (Exception e) {
                 SsoLog.error(e.getMessage());
             }
 
@@ -369,7 +369,7 @@ public class SsoTokenStore {
             try {
                 String strHiddenKey = deriveKey(context);
                 aesForHidden = new AesCrypto(strHiddenKey);
-            } catch (NoSuchAlgorithmException e) {
+            } catch (Exception e) {
                 SsoLog.error(e.getMessage());
             }
 
@@ -398,7 +398,7 @@ public class SsoTokenStore {
 
         try {
             aesForRealUsedKey = new AesCrypto(DeviceUtils.deriveDeviceKey(context));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (Exception e) {
             SsoLog.error(e.getMessage());
         }
         return aesForRealUsedKey;

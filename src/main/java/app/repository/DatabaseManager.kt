@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.callback.IntCallback
-import com.sso.auth.common.log.Logger
+import app.logger.Logger
 import com.google.gson.Gson
 import com.skt.tid.common.data.ConvertData
 import com.skt.tid.common.data.ErrorList

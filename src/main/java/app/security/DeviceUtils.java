@@ -28,10 +28,10 @@ import tid.sktelecom.ssolib.service.SyncDelegate;
  * state they touch is the stored PREF_DEVICE_ID.
  */
 public class DeviceUtils {
-    public static long parseDate(String format, String str) {
+    public static long parseDate(String format, String str) throws java.text.ParseException {
         try {
             // SimpleDateFormat uses the default locale and time zone. A ParseException is rethrown
-            // unchecked through sneakyThrow, so callers see it without a throws clause.
+            // through sneakyThrow and declared, so callers catch it.
             return new SimpleDateFormat(format).parse(str).getTime();
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -81,7 +81,7 @@ public class DeviceUtils {
      * getDeviceId with creation on, which may store and sync a new id.
      */
     public static String getOrCreateDeviceId(Context context) {
-        String storedId = SSOInterface.getDBHandler(context).G();
+        String storedId = SSOInterface.getDBHandler(context).getUnifiedDeviceId();
         if (TextUtils.isEmpty(storedId)) {
             return getDeviceId(context, true);
         }
@@ -148,7 +148,7 @@ public class DeviceUtils {
     public static String getVersionPart(VersionPart part) {
         // The dot is escaped because split takes a regex. Fewer than three dot-separated parts
         // make MINOR or BUILD throw ArrayIndexOutOfBoundsException.
-        String[] split = DefaultConstants.a.split("\\.");
+        String[] split = DefaultConstants.sdkVersion.split("\\.");
         switch (part) {
             case MAJOR:
                 return split[0];
@@ -258,7 +258,7 @@ public class DeviceUtils {
         // The fixed suffix is longer than 32 characters, so substring(0, 32) cannot throw, even
         // for a null Android ID (which concatenates as "null"). Changing the suffix, the length or
         // the default charset changes every derived key.
-        return new String(d0.a.a.a.a.a.n((getAndroidId(context) + "DEVICE_KEY_SALT_PLACEHOLDER_DO_NOT_CHANGE_THIS").substring(0, 32).getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64((getAndroidId(context) + "DEVICE_KEY_SALT_PLACEHOLDER_DO_NOT_CHANGE_THIS").substring(0, 32).getBytes()));
     }
 
     /**
@@ -291,11 +291,11 @@ public class DeviceUtils {
 
     /**
      * Signs argString with HmacSigner rather than decrypting it. The second key is used only when
-     * DefaultConstants.a() equals that URL exactly. Signing failures give "".
+     * DefaultConstants.getHostUrl() equals that URL exactly. Signing failures give "".
      */
     public static String decryptValue(String argString) {
         String hmacKeyBack = "DEVELOPMENT_HMAC_KEY_PLACEHOLDER";
-        if (DefaultConstants.a().equals("https://auth.sso.example")) {
+        if (DefaultConstants.getHostUrl().equals("https://auth.sso.example")) {
             hmacKeyBack = "PRODUCTION_HMAC_KEY_PLACEHOLDER";
         }
 
@@ -360,7 +360,7 @@ public class DeviceUtils {
         // Returns false without telephony, below API 23 (permissions granted at install), or when
         // the call returns 0.
         if (!context.getPackageManager().hasSystemFeature("android.hardware.telephony")
-                || Build.VERSION.SDK_INT < 23 || g.i.e.a.a(context, "android.permission.READ_PHONE_STATE") == 0) {
+                || Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
             return isDenied;
         }
 

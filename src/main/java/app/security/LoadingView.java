@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class LoadingView extends LinearLayout {
     Dialog dialog;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tid.sktelecom.ssolib.R;
+import sk.com.talsavia.R;
 
 public class PopupDialog extends Dialog {
     public static String TYPE_ONE = "type1";

@@ -18,7 +18,7 @@ public class SsoRequestValidator {
      * ID and an access token. Empty strings count as absent.
      */
     public static boolean isMigrated(Context context) {
-        String userKey = SSOInterface.getDBHandler(context).getUserKey();
+        String userKey = SSOInterface.getDBHandler(context).getUnifiedDeviceId();
         AccessTokenSet ats = SSOInterface.getDBHandler(context).getAccessTokenSet();
         String ssoId = null;
         String ssoToken = null;
@@ -248,8 +248,8 @@ public class SsoRequestValidator {
      * Removes both values that isMigrated reads.
      */
     public static void clearLocalData(Context context) {
-        SSOInterface.getDBHandler(context).deleteUserKey();
-        SSOInterface.getDBHandler(context).deleteAccessTokenSet();
+        SSOInterface.getDBHandler(context).clearUnifiedDeviceIds();
+        SSOInterface.getDBHandler(context).clearAccessTokens();
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 import tid.sktelecom.ssolib.ErrorCode;
 
-public class SsoException extends Exception {
+public class SsoException extends RuntimeException {
     private ErrorCode result;
     private HashMap<String, String> params;
 

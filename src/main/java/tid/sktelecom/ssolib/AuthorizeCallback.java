@@ -41,15 +41,15 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
   final String multiAppLinkCode;
   final LoginWithWebviewParam webviewParam;
   final boolean skipSessions;
-  final String extraValue;
-  final boolean extraFlag;
+  final String channelName;
+  final boolean realName;
 
   AuthorizeCallback(SSOInterface owner, SSOInterface.ResultCallback callback, String serviceType,
                     String loginId, boolean localAutoLogin, PrefsStore prefs,
                     HashMap params, SSORequest ssoRequest, boolean isChannelLogin,
                     boolean isRealName, String userId, String linkChannelId, String multiAppLinkCode,
                     LoginWithWebviewParam webviewParam, boolean skipSessions,
-                    String extraValue, boolean extraFlag) {
+                    String channelName, boolean realName) {
     this.owner = owner;
     this.callback = callback;
     this.serviceType = serviceType;
@@ -65,8 +65,8 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
     this.multiAppLinkCode = multiAppLinkCode;
     this.webviewParam = webviewParam;
     this.skipSessions = skipSessions;
-    this.extraValue = extraValue;
-    this.extraFlag = extraFlag;
+    this.channelName = channelName;
+    this.realName = realName;
   }
 
   @Override
@@ -75,7 +75,7 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
       // Service type 20 with three stored tokens: run the token task in the background
       Thread removeTokenThread = null;
       if ("20".equals(serviceType)) {
-        ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(SSOInterface.context).getTokenList();
+        ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(SSOInterface.context).getTokens();
         if (tokens.size() == 3) {
           // The task runs while the request is encrypted and filled in below, and is joined before
           // the token count is read.
@@ -174,7 +174,7 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
           if (SsoRequestValidator.isMigrated(SSOInterface.context)) {
             if (!TextUtils.isEmpty(encryptedAccessTokenValue)) {
               ssoRequest.getBodyData().setAccessToken(encryptedAccessTokenValue);
-              String migratedDevId = SSOInterface.getDBHandler(SSOInterface.context).getDeviceId();
+              String migratedDevId = SSOInterface.getDBHandler(SSOInterface.context).getUnifiedDeviceId();
               if (!TextUtils.isEmpty(migratedDevId)) {
                 ssoRequest.getDeviceInfo().setDeviceId(migratedDevId);
               }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import app.security.AesCrypto;
 import app.security.DeviceUtils;
-import security.JsonUtil;
+import app.security.JsonUtil;
 import app.security.SsoLog;
 
 import tid.sktelecom.ssolib.common.DefaultConstants;
@@ -42,14 +42,14 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
         if ("OK".equals(result)) {
             String ciLoginID;
             try {
-                resultMap = (HashMap) JsonUtil.fromJson(response, HashMap.class);
+                resultMap = (HashMap) JsonUtil.fromJson2(response, HashMap.class);
             } catch (Exception e) {
-                SSOInterface.lastResult = SSOInterface.buildError(ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, e, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.request.getQueryString());
+                SSOInterface.lastResult = SSOInterface.buildErrorWithParams(ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, e, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.ssoRequest.getQueryString());
             }
             // A parse failure also reaches this line, which replaces the catch's error with one
             // that has no cause.
             if (resultMap == null) {
-                SSOInterface.lastResult = SSOInterface.buildError(ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.request.getQueryString());
+                SSOInterface.lastResult = SSOInterface.buildErrorWithParams(ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.ssoRequest.getQueryString());
             } else if (resultMap.containsKey("error") && !"".equals(resultMap.get("error"))) {
                 // error 3899 continues the login in the in-app webview
                 if ("3899".equals(resultMap.get("error"))) {
@@ -57,7 +57,7 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                     LoginWithWebviewParam paramWeb = new LoginWithWebviewParam();
                     paramWeb.setSsoLoginID(ciLoginID);
                     paramWeb.setServiceType("90");
-                    authorizeCallback.ssoInterface.loginByInApp(SSOInterface.context, authorizeCallback.params, paramWeb, authorizeCallback.callback);
+                    authorizeCallback.owner.loginByInApp(SSOInterface.context, authorizeCallback.params, paramWeb, authorizeCallback.callback);
                     return;
                 }
                 // Any other non-empty error returns a server error, with the whole map in
@@ -79,7 +79,7 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                     try {
                         ssoToken = new AesCrypto(keyString).decrypt((String) resultMap.get("sso_token")).trim();
                     } catch (Exception e2) {
-                        SSOInterface.lastResult = SSOInterface.buildError(ErrorCode.COMMON_ERROR_DECRYPT_FAIL, e2, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.request.getQueryString());
+                        SSOInterface.lastResult = SSOInterface.buildErrorWithParams(ErrorCode.COMMON_ERROR_DECRYPT_FAIL, e2, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.ssoRequest.getQueryString());
                     }
                     // Consumed fields are removed so that they are not handed back in
                     // resultParams. The login id, session id and local_auto_login_yn stay in the
@@ -132,7 +132,7 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                     } catch (Exception e22) {
                         // A decrypt failure does not stop parsing. It only keeps the save step
                         // below from running.
-                        SSOInterface.lastResult = SSOInterface.buildError(ErrorCode.COMMON_ERROR_DECRYPT_FAIL, e22, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.request.getQueryString());
+                        SSOInterface.lastResult = SSOInterface.buildErrorWithParams(ErrorCode.COMMON_ERROR_DECRYPT_FAIL, e22, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.ssoRequest.getQueryString());
                     }
                     resultMap.remove("access_token");
                 }
@@ -182,14 +182,14 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                             }
                             // In-app login with service type "20" records the account, so the
                             // dispatch below continues with a webview login of type "93".
-                            if ("Y".equals(authorizeCallback.request.getBodyData().getEnableInapp()) && "20".equals(authorizeCallback.request.getBodyData().getServiceType())) {
+                            if ("Y".equals(authorizeCallback.ssoRequest.getBodyData().getEnableInapp()) && "20".equals(authorizeCallback.ssoRequest.getBodyData().getServiceType())) {
                                 accountInfo[0] = ciLoginID;
                                 accountInfo[1] = sessionID;
                             }
                             SSOInterface.lastResult = ErrorCode.COMMON_SUCCESS;
                             SSOInterface.resultParams = resultMap;
                         } else {
-                            SSOInterface.lastResult = SSOInterface.buildError(ErrorCode.COMMON_ERROR_RESULT_NON_STANDARD_WEBVIEW, null, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.request.getQueryString());
+                            SSOInterface.lastResult = SSOInterface.buildErrorWithParams(ErrorCode.COMMON_ERROR_RESULT_NON_STANDARD_WEBVIEW, null, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.ssoRequest.getQueryString());
                         }
                     } else {
                         SSOInterface.getDBHandler(SSOInterface.context).saveAccessToken(ciLoginID, accessTokenReceived);
@@ -212,7 +212,7 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
         } else if ("SELECTID".equals(result) || "SELECTID_LOGOUT".equals(result) || "NEWID".equals(result)) {
             SSOInterface.lastResult = ErrorCode.COMMON_SUCCESS;
         } else {
-            SSOInterface.lastResult = SSOInterface.buildError(ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.request.getQueryString());
+            SSOInterface.lastResult = SSOInterface.buildErrorWithParams(ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", authorizeCallback.loginId, authorizeCallback.ssoRequest.getQueryString());
         }
         if (SSOInterface.lastResult == ErrorCode.COMMON_SUCCESS) {
             if ("SELECTID".equals(result) || "SELECTID_LOGOUT".equals(result) || "NEWID".equals(result)) {
@@ -220,9 +220,9 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                 param.setResultCode(result);
                 param.setLoginID(response);
                 param.setLinkChannelName(authorizeCallback.channelName);
-                param.setLinkChannelID(authorizeCallback.channelId);
+                param.setLinkChannelID(authorizeCallback.linkChannelId);
                 param.setLinkIsRealName(authorizeCallback.realName);
-                authorizeCallback.ssoInterface.selectUserIdLogin(authorizeCallback.params, param, authorizeCallback.callback);
+                authorizeCallback.owner.selectUserIdLogin(authorizeCallback.params, param, authorizeCallback.callback);
             } else if (TextUtils.isEmpty(accountInfo[0]) || TextUtils.isEmpty(accountInfo[1])) {
                 SSOInterface.finishAndSendResult(authorizeCallback.callback);
             } else {
@@ -233,7 +233,7 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                 paramWeb.setSessionId(accountInfo[1]);
                 paramWeb.setLocalAutoLogin(authorizeCallback.localAutoLogin);
                 // The outcome of starting the webview replaces lastResult.
-                SSOInterface.lastResult = authorizeCallback.ssoInterface.startWebviewLogin(authorizeCallback.params, paramWeb, authorizeCallback.callback);
+                SSOInterface.lastResult = authorizeCallback.owner.startWebviewLogin(authorizeCallback.params, paramWeb, authorizeCallback.callback);
             }
         } else {
             SSOInterface.finishAndSendResult(authorizeCallback.callback);

@@ -37,7 +37,7 @@ class BlockStoreHandler {
      * Failures are reported as COMMON_ERROR_BLOCK_PUT.
      */
     public static void putSdkData(final Context context, final String unifiedDeviceId, String loginId) {
-        final String token = SSOInterface.getDBHandler(context).getToken(loginId);
+        final String token = SSOInterface.getDBHandler(context).getAccessToken(loginId);
         final String deviceId = DeviceUtils.getDeviceId(context, false);
         // Nothing is stored or reported when the token, device id or unified id is empty.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(unifiedDeviceId)) {

@@ -1,5 +1,6 @@
 package tid.sktelecom.ssolib;
 
+import sk.com.talsavia.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,9 +164,9 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
     @Override
     public void openCustomTab() {
         SsoLog.debugWithTag(SsoLog.getTag(), "[chrome]request url:" + authRequestUrl);
-        g.c.b.c customTabsIntent = new g.c.b.c.a(customTabHelper.getCustomTabPackage()).a();
-        customTabsIntent.a.setData(Uri.parse(authRequestUrl));
-        startActivity(customTabsIntent.a);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabHelper.getCustomTabPackage()).build();
+        customTabsIntent.intent.setData(Uri.parse(authRequestUrl));
+        startActivity(customTabsIntent.intent);
     }
 
     @Override
@@ -215,7 +218,7 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
         intent.putExtra("authOidcParams", oidcParams);
         intent.putExtra("authAppName", appName);
         intent.putExtra("authVerifier", verifier);
-        intent.putExtra("authCode", code);
+        intent.putExtra("code", code);
         intent.putExtra("authServiceType", service);
 
         // Service types 85 and 87 also carry the multi-app link data
@@ -282,7 +285,9 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
 
                         @Override
                         public void onRetryRequired(LoginWithWebviewParam loginWithWebviewParam, String loginId) {
-
+                            if (authCallback != null) {
+                                authCallback.onAuthSucceeded(loginWithWebviewParam);
+                            }
                         }
                     });
                     ssoLoginManager.requestUnifiedTokenWithCode(authCode, loginWithWebviewParam, verifier);
@@ -526,7 +531,7 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
                 if (!startAuthSession()) {
                     if (authCallback != null) {
                         LoginWithWebviewParam loginWithWebviewParam = new LoginWithWebviewParam();
-                        if(SSOInterface.getDBHandler(context).getSsoLoginIds().size() > 0) {
+                        if(SSOInterface.getDBHandler(context).getTokens().size() > 0) {
                             loginWithWebviewParam.setServiceType("11");
                         } else {
                             loginWithWebviewParam.setServiceType("10");

@@ -1,5 +1,6 @@
 package tid.sktelecom.ssolib;
 
+import sk.com.talsavia.R;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -58,7 +59,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import compat.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.prefs.PrefsStore;
 import app.security.DeviceUtils;
 import app.security.LoadingView;
@@ -241,7 +242,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 					{
 						if(loadingView != null)
 						{
-							loadingView.hideLoading();
+							loadingView.dismiss();
 							SSOInterface.cancelPendingRequest();
 
 							cancelledByUser = true;
@@ -329,7 +330,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		{
 			if(loadingView != null)
 			{
-				loadingView.hideLoading();
+				loadingView.dismiss();
 				loadingView = null;
 			}
 		}
@@ -482,7 +483,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 	{
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			result = (PermissionHelper.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == 0);
+			result = (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == 0);
 		}
 		return result;
 	}
@@ -713,7 +714,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 				try
 				{
 					if(loadingView != null)
-						loadingView.hideLoading();
+						loadingView.dismiss();
 				}
 				catch(Exception e)
 				{
@@ -724,7 +725,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 				{
 					if(resultParam.get("error") == null || !"0".equals(resultParam.get("error")))
 					{
-						SSOInterface.getDBHandler(context).setTokenActive(loginId, false);
+						SSOInterface.getDBHandler(context).deleteToken(loginId, false);
 						SSOInterface.getServiceConnectionManager(context).StartSync(new Object[]{2, loginId});
 					}
 
@@ -791,7 +792,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 			try
 			{
 				if(loadingView != null)
-					loadingView.showLoading();
+					loadingView.show();
 			}
 			catch(Exception e)
 			{
@@ -808,7 +809,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 					try
 					{
 						if(loadingView != null)
-							loadingView.hideLoading();
+							loadingView.dismiss();
 					}
 					catch(Exception e)
 					{
@@ -819,7 +820,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 					{
 						if(resultParam.get("error") == null || !"0".equals(resultParam.get("error")))
 						{
-							SSOInterface.getDBHandler(context).setTokenActive(selectedLoginId, false);
+							SSOInterface.getDBHandler(context).deleteToken(selectedLoginId, false);
 							SSOInterface.getServiceConnectionManager(context).StartSync(new Object[]{2, selectedLoginId});
 						}
 
@@ -1187,7 +1188,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		String visiableType = this.intent.getStringExtra("visibleType");
 		String appName = this.intent.getStringExtra("app_name");
 
-		tokenList = SSOInterface.getDBHandler(context).getTokenList();
+		tokenList = SSOInterface.getDBHandler(context).getTokens();
 		SsoLog.debug("SELECT ACCOUNT from DB token count=" + tokenList.size());
 
 		this.listedCount = 0;
@@ -1520,7 +1521,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 				try
 				{
 					if(loadingView != null)
-						loadingView.hideLoading();
+						loadingView.dismiss();
 				}
 				catch(Exception e)
 				{
@@ -1827,7 +1828,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		try
 		{
 			if(loadingView != null)
-				loadingView.hideLoading();
+				loadingView.dismiss();
 		}
 		catch(Exception e)
 		{

@@ -30,9 +30,9 @@ import app.callback2.ResultHandler;
 import app.callback2.SsoCallback;
 import app.prefs.PrefsStore;
 import app.security.AesCrypto;
-import util.CommonUtil;
-import util.JsonUtil;
-import util.RsaKeyUtil;
+import app.security.DeviceUtils;
+import app.security.JsonUtil;
+import app.security.RsaUtil;
 import app.security.SsoLog;
 import app.security.SsoRequestValidator;
 
@@ -90,8 +90,8 @@ public class SSOLoginManager {
         AesCrypto encryptor;
         try {
             encryptor = new AesCrypto(null);
-            PublicKey publicKey = RsaKeyUtil.buildPublicKey(prefs.getString("PREF_RSA_MODULUS", ""), prefs.getString("PREF_RSA_EXPONENT", ""));
-            encodedSessionKey = RsaKeyUtil.encryptRsa(encryptor.getKeyString(), publicKey);
+            PublicKey publicKey = RsaUtil.buildPublicKey(prefs.getDecrypted("PREF_RSA_MODULUS", ""), prefs.getDecrypted("PREF_RSA_EXPONENT", ""));
+            encodedSessionKey = RsaUtil.encryptRsa(encryptor.getKeyString(), publicKey);
             encryptedDeviceId = encryptor.encryptString(requestLoginId);
         } catch (Exception excp) {
             SsoLog.error(excp.getMessage());
@@ -103,7 +103,7 @@ public class SSOLoginManager {
         String rawSessionKey = encryptor.getKeyString();
         SSORequest tokenRequest = createSsoRequest(oidcParam);
         tokenRequest.getBodyData().setSessionKey(encodedSessionKey);
-        tokenRequest.getBodyData().setKID(prefs.getString("PREF_RSA_KID", null));
+        tokenRequest.getBodyData().setKID(prefs.getDecrypted("PREF_RSA_KID", null));
         tokenRequest.getBodyData().setUnifiedDeviceId(encryptedDeviceId);
         HttpRequester requester = new HttpRequester(context);
 
@@ -114,17 +114,17 @@ public class SSOLoginManager {
 
     @SneakyThrows
     void requestFidoLogin(final LoginWithWebviewParam loginParam) {
-        final String kid = prefs.getString("PREF_RSA_KID", null);
+        final String kid = prefs.getDecrypted("PREF_RSA_KID", null);
         String rawSessionKey;
         String encodedSessionKey;
         try {
             AesCrypto encryptor = new AesCrypto(null);
-            String modulus = prefs.getString("PREF_RSA_MODULUS", "");
-            String exponent = prefs.getString("PREF_RSA_EXPONENT", "");
-            PublicKey publicKey = RsaKeyUtil.buildPublicKey(modulus, exponent);
+            String modulus = prefs.getDecrypted("PREF_RSA_MODULUS", "");
+            String exponent = prefs.getDecrypted("PREF_RSA_EXPONENT", "");
+            PublicKey publicKey = RsaUtil.buildPublicKey(modulus, exponent);
 
             rawSessionKey = encryptor.getKeyString();
-            encodedSessionKey = Uri.encode(RsaKeyUtil.encryptRsa(rawSessionKey, publicKey));
+            encodedSessionKey = Uri.encode(RsaUtil.encryptRsa(rawSessionKey, publicKey));
             loginParam.setOidcCode(encryptor.encryptString(loginParam.getOidcCode()));
         } catch (Exception e) {
             throw new SsoException(COMMON_ERROR_DECRYPT_FAIL);
@@ -188,7 +188,7 @@ public class SSOLoginManager {
                                         if (response.getVisibleType() != null) {
                                             PrefsStore pref = new PrefsStore(context);
                                             String visibleType = response.getVisibleType();
-                                            pref.putString("PREF_VISIBLE_TYPE", visibleType);
+                                            pref.putEncrypted("PREF_VISIBLE_TYPE", visibleType);
                                         }
                                     }
                                 }
@@ -222,19 +222,19 @@ public class SSOLoginManager {
         if (param == null) {
             throw new SsoException(COMMON_ERROR_NO_TOKENS);
         }
-        final String kid = prefs.getString("PREF_RSA_KID", null);
+        final String kid = prefs.getDecrypted("PREF_RSA_KID", null);
         String rawSessionKey;
         String encodedSessionKey;
         String encodedSsoToken;
         String encodedUnifiedDeviceId;
         try {
             AesCrypto encryptor = new AesCrypto(null);
-            String modulus = prefs.getString("PREF_RSA_MODULUS", "");
-            String exponent = prefs.getString("PREF_RSA_EXPONENT", "");
-            PublicKey publicKey = RsaKeyUtil.buildPublicKey(modulus, exponent);
+            String modulus = prefs.getDecrypted("PREF_RSA_MODULUS", "");
+            String exponent = prefs.getDecrypted("PREF_RSA_EXPONENT", "");
+            PublicKey publicKey = RsaUtil.buildPublicKey(modulus, exponent);
 
             rawSessionKey = encryptor.getKeyString();
-            encodedSessionKey = Uri.encode(RsaKeyUtil.encryptRsa(rawSessionKey, publicKey));
+            encodedSessionKey = Uri.encode(RsaUtil.encryptRsa(rawSessionKey, publicKey));
             encodedSsoToken = encryptor.encryptString(param.getSSOToken());
             encodedUnifiedDeviceId = encryptor.encryptString(strUnifiedDeviceId);
         } catch (Exception excp) {
@@ -316,7 +316,7 @@ public class SSOLoginManager {
         // An empty kid means no RSA key is cached yet, so the key is fetched first and
         // RsaKeyCallback resumes with sendEncryptedSsoToken. The id goes in the third argument,
         // and serverAutoLogin travels as autoLogin.
-        String rsaId = prefs.getString("PREF_RSA_KID", "");
+        String rsaId = prefs.getDecrypted("PREF_RSA_KID", "");
         if ("".equals(rsaId)) {
             fetchRsaKeys(oidcParam, null, loginId, serverAutoLogin, false);
             return;
@@ -359,7 +359,7 @@ public class SSOLoginManager {
         // Same key check as requestSsoLoginIdList. Here the login id goes in the second argument,
         // and serverAutoLogin travels as keepLogin, which RsaKeyCallback hands to
         // requestAutoLoginWithToken.
-        String rsaId = prefs.getString("PREF_RSA_KID","");
+        String rsaId = prefs.getDecrypted("PREF_RSA_KID","");
 
         if ("".equals(rsaId)){
             fetchRsaKeysForLogin(oidcParam, loginId, serverAutoLogin);
@@ -390,7 +390,7 @@ public class SSOLoginManager {
                 return;
             }
         } else {
-             token = SSOInterface.getDBHandler(context).getSsoToken(requestLoginId, serverAutoLogin);
+             token = SSOInterface.getDBHandler(context).getToken(requestLoginId, serverAutoLogin);
             if (token == null) {
                 notifyListener(COMMON_ERROR_NO_TOKENS, null);
                 return;
@@ -399,11 +399,11 @@ public class SSOLoginManager {
 
         try {
             encryptor = new AesCrypto(null);
-            PublicKey key = RsaKeyUtil.buildPublicKey(prefs.getString("PREF_RSA_MODULUS", ""), prefs.getString("PREF_RSA_EXPONENT", ""));
+            PublicKey key = RsaUtil.buildPublicKey(prefs.getDecrypted("PREF_RSA_MODULUS", ""), prefs.getDecrypted("PREF_RSA_EXPONENT", ""));
             encodedSsoToken = token != null ? encryptor.encryptString(token.getSSOToken()) : null;
             encodedAccessToken = TextUtils.isEmpty(accessToken) ? null : encryptor.encryptString(accessToken);
             // Not URL-encoded here, unlike the requests built by buildSsoRequest.
-            encodedSessionKey = RsaKeyUtil.encryptRsa(encryptor.getKeyString(), key);
+            encodedSessionKey = RsaUtil.encryptRsa(encryptor.getKeyString(), key);
         } catch (Exception e) {
             SsoLog.error(e.getMessage());
             notifyListener(applyError(COMMON_ERROR_ENCRYPT_FAIL, e, null, null), null);
@@ -421,7 +421,7 @@ public class SSOLoginManager {
             loginRequest.getBodyData().setAccessToken(encodedAccessToken);
         }
         loginRequest.getBodyData().setSessionKey(encodedSessionKey);
-        loginRequest.getBodyData().setKID(prefs.getString("PREF_RSA_KID", null));
+        loginRequest.getBodyData().setKID(prefs.getDecrypted("PREF_RSA_KID", null));
         // Sent as Y or N. The same flag goes to LoginCallback, where a release-token error deletes
         // the token stored under this id and flag.
         loginRequest.getBodyData().setLocalAutoLoginYN(serverAutoLogin ? "Y" : "N");
@@ -446,8 +446,8 @@ public class SSOLoginManager {
         SSORequest request = new SSORequest();
         request.setOidc(oidcParam);
         request.setClientType("ANDROID");
-        request.getDeviceInfo().setImei(CommonUtil.getPlaceholder(context));
-        request.getDeviceInfo().setDeviceId(CommonUtil.getDeviceId(context, true));
+        request.getDeviceInfo().setImei(DeviceUtils.getPlaceholder(context));
+        request.getDeviceInfo().setDeviceId(DeviceUtils.getDeviceId(context, true));
         request.getDeviceInfo().setAppName(appName);
         request.getBodyData().setUseType("API");
         return request;
@@ -466,9 +466,9 @@ public class SSOLoginManager {
             throw new SsoException(error);
         }
 
-        String strDeviceId = CommonUtil.getDeviceId(context, true);
-        String deviceName = CommonUtil.getUrlEncodedDeviceName(context);
-        String imei = CommonUtil.getPlaceholder(context);
+        String strDeviceId = DeviceUtils.getDeviceId(context, true);
+        String deviceName = DeviceUtils.getUrlEncodedDeviceName(context);
+        String imei = DeviceUtils.getPlaceholder(context);
         return new SSORequestBuilder(oidcParam, imei, strDeviceId, appName, param)
                 .serviceType()
                 .deviceName(deviceName)
@@ -621,9 +621,9 @@ public class SSOLoginManager {
                         // Every later request builds its public key from these three cached
                         // values. An empty PREF_RSA_KID is what makes requestAutoLogin and
                         // requestSsoLoginIdList fetch keys first.
-                        prefs.putString("PREF_RSA_KID", response.getKid());
-                        prefs.putString("PREF_RSA_MODULUS", response.getN());
-                        prefs.putString("PREF_RSA_EXPONENT", response.getE());
+                        prefs.putEncrypted("PREF_RSA_KID", response.getKid());
+                        prefs.putEncrypted("PREF_RSA_MODULUS", response.getN());
+                        prefs.putEncrypted("PREF_RSA_EXPONENT", response.getE());
                         success = true;
                     }
                 } catch (Exception excp) {
@@ -664,12 +664,12 @@ public class SSOLoginManager {
      * applyError leaves the request query string null.
      */
     private ErrorCode applyError(ErrorCode errorCode, Throwable cause, String apiUrl, String loginId) {
-        errorCode.setErrorDetail(cause, apiUrl, loginId, null);
+        errorCode.setFailureDetails(cause, apiUrl, loginId, null);
         return errorCode;
     }
 
     private ErrorCode applyErrorDetail(ErrorCode errorCode, Throwable cause, String apiUrl, String loginId, String reqQueryString) {
-        errorCode.setErrorDetail(cause, apiUrl, loginId, reqQueryString);
+        errorCode.setFailureDetails(cause, apiUrl, loginId, reqQueryString);
         return errorCode;
     }
 
@@ -749,16 +749,16 @@ public class SSOLoginManager {
         }
 
         /**
-         * A code listed in ERR_RELEASE_TOKEN deletes the SSO token stored under this login id and
+         * A code listed in resultCodesPrimary deletes the SSO token stored under this login id and
          * auto-login flag. For non-auto-login tokens, a sync is started as well. Either way the
          * listener then gets COMMON_ERROR_SERVER_RESULT_ERROR.
          */
         private void handleResponse(SSOResponse response) {
             ErrorCode errorCode = null;
             if (response.getErrorCode() != null && !"".equals(response.getErrorCode())) {
-                for (String code : DefaultConstants.ERR_RELEASE_TOKEN) {
+                for (String code : DefaultConstants.resultCodesPrimary) {
                     if (code.equals(response.getErrorCode())) {
-                        SSOInterface.getDBHandler(context).deleteSsoToken(loginId, autoLogin);
+                        SSOInterface.getDBHandler(context).deleteToken(loginId, autoLogin);
                         if (!autoLogin) {
                             SSOInterface.getServiceConnectionManager(context).StartSync(new Object[]{2, loginId});
                         }
@@ -782,7 +782,7 @@ public class SSOLoginManager {
                 }
                 if (response.getVisibleType() != null) {
                     String visibleType = response.getVisibleType();
-                    prefs.putString("PREF_VISIBLE_TYPE", visibleType);
+                    prefs.putEncrypted("PREF_VISIBLE_TYPE", visibleType);
                 }
             }
             HashMap<String, String> channelData = response.getChannelData();
@@ -844,9 +844,9 @@ public class SSOLoginManager {
                         if (response.getErrorCode() != null && !"".equals(response.getErrorCode())) {
                             String loginId = param.getLoginID();
                             String serviceType = param.getServiceType();
-                            // A code in ERR_SERVICE_TYPE_RETRY maps service type 12 to 92 and 1B
+                            // A code in resultCodesSecondary maps service type 12 to 92 and 1B
                             // to 9B. Any other type is retried unchanged.
-                            for (final String code : DefaultConstants.ERR_SERVICE_TYPE_RETRY) {
+                            for (final String code : DefaultConstants.resultCodesSecondary) {
                                 if (code.equals(response.getErrorCode())) {
                                     if ("12".equals(serviceType)) {
                                         param.setServiceType("92");
@@ -860,12 +860,12 @@ public class SSOLoginManager {
                                 }
                             }
 
-                            // A code in ERR_RELEASE_TOKEN always removes the login id and the
+                            // A code in resultCodesPrimary always removes the login id and the
                             // Block Store data. Service types 81, 82, 87 and 1B then fall through
                             // to a server error. Any other type is retried, with 12 becoming 90.
-                            for (final String code : DefaultConstants.ERR_RELEASE_TOKEN) {
+                            for (final String code : DefaultConstants.resultCodesPrimary) {
                                 if (code.equals(response.getErrorCode())) {
-                                    SSOInterface.getDBHandler(context).deleteLoginId(loginId);
+                                    SSOInterface.getDBHandler(context).deleteAccessToken(loginId);
                                     BlockStoreHandler.clearTidSdkData(context);
                                     if (!"81".equals(serviceType) && !"82".equals(serviceType) && !"87".equals(serviceType)
                                             && !"1B".equals(serviceType)) {
@@ -916,7 +916,7 @@ public class SSOLoginManager {
                                 // channelData picks the store.
                                 if ("93".equals(param.getServiceType())) {
                                     boolean autoLogin = "Y".equalsIgnoreCase(channelData.get("local_auto_login_yn"));
-                                    SSOInterface.getDBHandler(context).deleteSsoToken(loginId, autoLogin);
+                                    SSOInterface.getDBHandler(context).deleteToken(loginId, autoLogin);
                                     SsoLog.debugWithTag(SsoLog.getTag(), "webView 토큰 삭제 : loginId:" + loginId + ", local_auto_login_yn:" + autoLogin);
                                 }
                             } catch (SsoException excp) {
@@ -930,7 +930,7 @@ public class SSOLoginManager {
                             if (response.getVisibleType() != null) {
                                 PrefsStore pref = new PrefsStore(context);
                                 String visibleType = response.getVisibleType();
-                                pref.putString("PREF_VISIBLE_TYPE", visibleType);
+                                pref.putEncrypted("PREF_VISIBLE_TYPE", visibleType);
                             }
                         }
                     }
@@ -980,9 +980,9 @@ public class SSOLoginManager {
             // refresh token 이 없으면 default 가 Y
             refreshYn = "Y";
         }
-        String ssoMdnId = CommonUtil.trimOrEmpty(response.getSSOTokenSet().getSsoMdnId());
-        String emailVerifiedYn = CommonUtil.trimOrEmpty(response.getSSOTokenSet().getEmailVerifiedYn());
-        String mdnVerifiedYn = CommonUtil.trimOrEmpty(response.getSSOTokenSet().getMdnVerifiedYn());
+        String ssoMdnId = DeviceUtils.trimOrEmpty(response.getSSOTokenSet().getSsoMdnId());
+        String emailVerifiedYn = DeviceUtils.trimOrEmpty(response.getSSOTokenSet().getEmailVerifiedYn());
+        String mdnVerifiedYn = DeviceUtils.trimOrEmpty(response.getSSOTokenSet().getMdnVerifiedYn());
         // Only a refresh flag of N, in any case, turns refresh off; null was already made Y. The
         // token is stored only when refresh is on or local auto login is Y.
         boolean isRefreshNeeded = !"N".equalsIgnoreCase(refreshYn);
@@ -998,12 +998,12 @@ public class SSOLoginManager {
             try {
                 // Expects 14 digits in the form yyyyMMddHHmmss. An unparsable value is logged and
                 // replaced by the current time instead of failing the login.
-                createTime = CommonUtil.parseDate("yyyyMMddHHmmss", createDate);
+                createTime = DeviceUtils.parseDate("yyyyMMddHHmmss", createDate);
             } catch (ParseException e) {
                 SsoLog.error(e.getMessage());
                 createTime = System.currentTimeMillis();
             }
-            SSOInterface.getDBHandler(context).saveSsoToken(_loginId, _sessionId, accessToken, _realYn, createTime, autoLogin, ssoMdnId, emailVerifiedYn, mdnVerifiedYn);
+            SSOInterface.getDBHandler(context).saveToken(_loginId, _sessionId, accessToken, _realYn, createTime, autoLogin, ssoMdnId, emailVerifiedYn, mdnVerifiedYn);
         }
     }
 
@@ -1020,18 +1020,18 @@ public class SSOLoginManager {
             throw new SsoException(COMMON_ERROR_NO_TOKENS);
         }
 
-        final String kid = prefs.getString("PREF_RSA_KID", null);
+        final String kid = prefs.getDecrypted("PREF_RSA_KID", null);
         String rawSessionKey;
         String encodedSessionKey;
         String encodedSsoToken;
         try {
             AesCrypto encryptor = new AesCrypto(null);
-            String modulus = prefs.getString("PREF_RSA_MODULUS", "");
-            String exponent = prefs.getString("PREF_RSA_EXPONENT", "");
-            PublicKey publicKey = RsaKeyUtil.buildPublicKey(modulus, exponent);
+            String modulus = prefs.getDecrypted("PREF_RSA_MODULUS", "");
+            String exponent = prefs.getDecrypted("PREF_RSA_EXPONENT", "");
+            PublicKey publicKey = RsaUtil.buildPublicKey(modulus, exponent);
 
             rawSessionKey = encryptor.getKeyString();
-            encodedSessionKey = Uri.encode(RsaKeyUtil.encryptRsa(rawSessionKey, publicKey));
+            encodedSessionKey = Uri.encode(RsaUtil.encryptRsa(rawSessionKey, publicKey));
             encodedSsoToken = encryptor.encryptString(ssoToken);
         } catch (Exception excp) {
             throw new SsoException(COMMON_ERROR_ENCRYPT_FAIL, excp, "/sso/api/v1/ssologin.do", null,null);
@@ -1053,18 +1053,18 @@ public class SSOLoginManager {
      */
     @SneakyThrows
     void requestUnifiedTokenWithCode(String code, LoginWithWebviewParam param, String codeVerifier) {
-        final String kid = prefs.getString("PREF_RSA_KID", null);
+        final String kid = prefs.getDecrypted("PREF_RSA_KID", null);
         String rawSessionKey;
         String encodedSessionKey;
         String encodedCode;
         try {
             AesCrypto encryptor = new AesCrypto(null);
-            String modulus = prefs.getString("PREF_RSA_MODULUS", "");
-            String exponent = prefs.getString("PREF_RSA_EXPONENT", "");
-            PublicKey publicKey = RsaKeyUtil.buildPublicKey(modulus, exponent);
+            String modulus = prefs.getDecrypted("PREF_RSA_MODULUS", "");
+            String exponent = prefs.getDecrypted("PREF_RSA_EXPONENT", "");
+            PublicKey publicKey = RsaUtil.buildPublicKey(modulus, exponent);
 
             rawSessionKey = encryptor.getKeyString();
-            encodedSessionKey = Uri.encode(RsaKeyUtil.encryptRsa(encryptor.getKeyString(), publicKey));
+            encodedSessionKey = Uri.encode(RsaUtil.encryptRsa(encryptor.getKeyString(), publicKey));
             encodedCode = encryptor.encryptString(code);
         } catch (Exception excp) {
             throw new SsoException(COMMON_ERROR_DECRYPT_FAIL, excp, null,null,null);

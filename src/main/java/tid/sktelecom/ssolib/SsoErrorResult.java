@@ -8,7 +8,7 @@ import com.skt.tid.common.data.ErrorList;
 
 import app.logsender.LogSender;
 import app.security.DeviceUtils;
-import info.AppInfoUtil;
+import appinfo.AppInfoUtil;
 
 import tid.sktelecom.ssolib.common.DefaultConstants;
 
@@ -43,7 +43,7 @@ public class SsoErrorResult {
         }
         this.appId = appId;
         this.appSecret = appSecret;
-        this.deviceKey = AppInfoUtil.getDeviceKey(SSOInterface.getContext());
+        this.deviceKey = AppInfoUtil.getInAppPackageName(SSOInterface.getContext());
         // serviceType holds the SDK version and is only ever sent as the SDK version field.
         this.serviceType = DefaultConstants.sdkVersion;
     }

@@ -34,7 +34,7 @@ class SyncStatusListener
             SsoLog.debug("_GET_3RD_, run internalSsoLogin after GET_3RD");
 
             // GET_3RD 작업끝나고 DB에 토큰이 있는지 확인
-            ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(this.this$0.context).getAllTokens();
+            ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(this.this$0.context).getTokens();
             // An empty database after the sync means no usable token arrived, so the user is sent
             // to webview login.
             if (tokens.size() == 0) {

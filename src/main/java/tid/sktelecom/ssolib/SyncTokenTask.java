@@ -262,7 +262,7 @@ public class SyncTokenTask {
 			SSOInterface.getDBHandler(context).clearTokens(false);
 
 			// DB 값 모두 지워졌는지 확인
-			ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(context).getAllTokens();
+			ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(context).getTokens();
 			// This check only logs. The sync continues either way.
 			if (tokens != null && tokens.size() > 0) {
 
@@ -283,7 +283,7 @@ public class SyncTokenTask {
 			String reqData = ssoThirdPartyRequest.getJsonString();
 			// SyncStatusListener acts only on sync type 4, so both values must change together.
 			int syncType = 4;
-			mServiceConnectionManager.StartSync(syncType, reqData);
+			mServiceConnectionManager.StartSync(new Object[]{syncType, reqData});
 		}
 	};
 }

@@ -102,7 +102,7 @@ public abstract class AddedResultCallback implements SSOInterface.ResultCallback
                 // the list of maps.
                 serverList = (List<SSOToken>) extraResult.get(SSO_LOGIN_ID_LIST);
             } else {
-                serverList = SSOInterface.getDBHandler(mContext).getAllTokens();
+                serverList = SSOInterface.getDBHandler(mContext).getTokens();
             }
             if (serverList != null) {
                 int cntY = 0;

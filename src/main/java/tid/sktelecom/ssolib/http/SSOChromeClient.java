@@ -22,9 +22,9 @@ class SSOChromeClient extends WebChromeClient {
 
     // Cancels a pending file chooser callback, if any.
     private void resetFileCallback() {
-        if (((SSOActivity) context).filePathCallback != null) {
-            ((SSOActivity) context).filePathCallback.onReceiveValue(null);
-            ((SSOActivity) context).filePathCallback = null;
+        if (((SSOActivity) context).fileCallback != null) {
+            ((SSOActivity) context).fileCallback.onReceiveValue(null);
+            ((SSOActivity) context).fileCallback = null;
         }
     }
 
@@ -47,11 +47,11 @@ class SSOChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      WebChromeClient.FileChooserParams fileChooserParams) {
         resetFileCallback();
-        ((SSOActivity) context).filePathCallback = filePathCallback;
+        ((SSOActivity) context).fileCallback = filePathCallback;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        ((Activity) context).startActivityForResult(intent, SSOActivity.REQUEST_CODE_FILE_CHOOSER);
+        ((Activity) context).startActivityForResult(intent, SSOActivity.fileChooserRequestCode);
         return true;
     }
 

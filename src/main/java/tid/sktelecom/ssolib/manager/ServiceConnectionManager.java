@@ -111,7 +111,7 @@ public class ServiceConnectionManager {
 					tokenMap.put(token[0], value[i]);
 				} else {
 					String[] currArray = currToken.split(":");
-					if(currArray.length != 5 || currArray.length != TOKEN_LENGTH || Long.valueOf(currArray[4]) < Long.valueOf(token[4])) {
+					if(currArray.length != 5 && currArray.length != TOKEN_LENGTH || Long.valueOf(currArray[4]) < Long.valueOf(token[4])) {
 						tokenMap.put(token[0], value[i]);
 					}
 				}
@@ -247,7 +247,7 @@ public class ServiceConnectionManager {
 		PackageList.clear();
 		String[] packageName = dbHandler.getPackageNames();
 		if(packageName == null || packageName.length <= 0) {
-			return;
+			packageName = new String[0];
 		}
 		// Start with every listed package, then subtract the ones that get no connection: this app
 		// itself, null names, packages not installed, and errors.

@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import app.security.SsoLog;
-import security.JsonUtil;
+import app.security.JsonUtil;
 
 /**
  * SSO에서 다루게 될 token base class.

@@ -11,7 +11,7 @@ import java.text.ParseException;
 import app.prefs.SsoTokenStore;
 import app.security.AesCrypto;
 import app.security.DeviceUtils;
-import util.JsonUtil;
+import app.security.JsonUtil;
 import app.security.SsoLog;
 
 import tid.sktelecom.ssolib.BindService;
@@ -23,7 +23,7 @@ import tid.sktelecom.ssolib.model.SSOThirdPartyRequest;
 
 /**
  * Bound service that exposes this app's token store to other apps over BindService. Every call
- * except getSdkVersion and getTokenInfoAllFor3rdPartyApp first passes checkAuth for the calling
+ * except getVersion and listUsers (the third-party export) first passes checkAuth for the calling
  * uid.
  */
 public class ReceiverService extends Service {
@@ -31,7 +31,7 @@ public class ReceiverService extends Service {
 	BindService.Stub binder = new BindService.Stub() {
 
 		@Override
-		public String syncToken(int intUser, final String sdkVersion) {
+		public String getAppKey(int intUser, final String sdkVersion) {
 			SsoLog.debug("ssoSyncToken");
 			return null;
 		}
@@ -40,7 +40,7 @@ public class ReceiverService extends Service {
 		 * <b>ssoGetTokenInfo</b>
 		 */
 		@Override
-		public String getTokenInfo(final String account, final String sdkVersion) {
+		public String getToken(final String account, final String sdkVersion) {
 			SsoLog.debugWithTag("ssoGetTokenInfo", "account=" + account + ", sdkVersion=" + sdkVersion);
 
 			long startTimeStamp = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public class ReceiverService extends Service {
 			if (result < 0) {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 					callerPackageName + "_getTokenInfo" + "," + (System.currentTimeMillis() - startTimeStamp));
 
 				return null;
@@ -73,7 +73,7 @@ public class ReceiverService extends Service {
 			else {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", getApplicationContext().getApplicationInfo().packageName,
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", getApplicationContext().getApplicationInfo().packageName,
 					callerPackageName + "_getTokenInfo" + "," + (System.currentTimeMillis() - startTimeStamp));
 			}
 
@@ -83,7 +83,7 @@ public class ReceiverService extends Service {
 		}
 
 		@Override
-		public boolean deleteToken(final String tokenInfo, final String sdkVersion) {
+		public boolean isPermitted(final String tokenInfo, final String sdkVersion) {
 
 			SsoLog.debugWithTag("ssoDeleteAccount", "sdkVersion=" + sdkVersion);
 
@@ -102,7 +102,7 @@ public class ReceiverService extends Service {
 			if (result < 0) {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 					callerPackageName + "_deleteToken" + "," + (System.currentTimeMillis() - startTimeStamp));
 
 				return false;
@@ -112,11 +112,11 @@ public class ReceiverService extends Service {
 
 				// log를 위한 report
 				if (resultMsg) {
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 						+ callerPackageName + "_deleteToken" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 				}
 				else {
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 						+ callerPackageName + "_deleteToken" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 				}
 			}
@@ -128,7 +128,7 @@ public class ReceiverService extends Service {
 		 * <b>ssoGetTokenInfoAll</b>
 		 */
 		@Override
-		public String[] getTokenInfoAll(final String sdkVersion) {
+		public String[] listTokens(final String sdkVersion) {
 			SsoLog.debugWithTag("ssoGetTokenInfoAll", "sdkVersion=" + sdkVersion);
 
 			long startTimeStamp = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class ReceiverService extends Service {
 			if (result < 0) {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 					callerPackageName + "_getTokenInfoAll" + "," + (System.currentTimeMillis() - startTimeStamp));
 
 				return null;
@@ -165,7 +165,7 @@ public class ReceiverService extends Service {
 				}
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 					+ callerPackageName + "_getTokenInfoAll" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 			}
 
@@ -176,7 +176,7 @@ public class ReceiverService extends Service {
 		 * <b>ssoPutTokenInfoAll</b>
 		 */
 		@Override
-		public String[] putTokenInfoAll(final String[] tokenInfo, final String sdkVersion) {
+		public String[] filterPackages(final String[] tokenInfo, final String sdkVersion) {
 			SsoLog.debugWithTag("ssoPutTokenInfoAll", "sdkVersion=" + sdkVersion);
 			long startTimeStamp = System.currentTimeMillis();
 
@@ -196,7 +196,7 @@ public class ReceiverService extends Service {
 			if (result < 0) {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 					callerPackageName + "_putTokenInfoAll" + "," + (System.currentTimeMillis() - startTimeStamp));
 			}
 			else {
@@ -205,13 +205,13 @@ public class ReceiverService extends Service {
 				if (dbHandler.insertTokens(tokenInfo) > 0) {
 
 					// log를 위한 report
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 						+ callerPackageName + "_putTokenInfoAll" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 				}
 				else {
 
 					// log를 위한 report
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 						+ callerPackageName + "_putTokenInfoAll" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 				}
 
@@ -225,7 +225,7 @@ public class ReceiverService extends Service {
 		 * <b>ssoPutTokenInfo</b>
 		 */
 		@Override
-		public boolean putTokenInfo(final String tokenInfo, final String sdkVersion) {
+		public boolean revokeAccess(final String tokenInfo, final String sdkVersion) {
 			SsoLog.debugWithTag("ssoPutTokenInfo", "sdkVersion=" + sdkVersion);
 
 			long startTimeStamp = System.currentTimeMillis();
@@ -248,7 +248,7 @@ public class ReceiverService extends Service {
 			if (result < 0) {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 					callerPackageName + "_putTokenInfo" + "," + (System.currentTimeMillis() - startTimeStamp));
 
 			}
@@ -274,13 +274,13 @@ public class ReceiverService extends Service {
 					if (resultMsg) {
 
 						// log를 위한 report
-						SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+						SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 							+ callerPackageName + "_putTokenInfo" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 					}
 					else {
 
 						// log를 위한 report
-						SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+						SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 							+ callerPackageName + "_putTokenInfo" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 					}
 				}
@@ -294,7 +294,7 @@ public class ReceiverService extends Service {
 		}
 
 		@Override
-		public boolean registPackageName(final String sdkVersion) {
+		public boolean isInstalled(final String sdkVersion) {
 			SsoLog.debug("ssoRegPackage : sdkVersion=" + sdkVersion);
 
 			long startTimeStamp = System.currentTimeMillis();
@@ -322,14 +322,14 @@ public class ReceiverService extends Service {
 			if (resultMsg) {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 					+ callerPackageName + "_registPackageName" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 
 			}
 			else {
 
 				// log를 위한 report
-				SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+				SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 					+ callerPackageName + "_registPackageName" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 
 			}
@@ -338,12 +338,12 @@ public class ReceiverService extends Service {
 		}
 
 		@Override
-		public String getSdkVersion() {
+		public String getVersion() {
 			return DefaultConstants.sdkVersion;
 		}
 
 		@Override
-		public String getDeviceId(final String sdkVersion) {
+		public String getKeyForPackage(final String sdkVersion) {
 			String resultMsg = "";
 
 			try {
@@ -359,7 +359,7 @@ public class ReceiverService extends Service {
 				if (result < 0) {
 
 					// log를 위한 report
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 						callerPackageName + "_getDeviceId" + "," + (System.currentTimeMillis() - startTimeStamp));
 
 				}
@@ -379,7 +379,7 @@ public class ReceiverService extends Service {
 		}
 
 		@Override
-		public String[] getTokenInfoAllFor3rdPartyApp(String sdkVersion, String encData) {
+		public String[] listUsers(String sdkVersion, String encData) {
 			SsoLog.debugWithTag("ssoGetTokenInfoAllFor3rdPartyApp", "sdkVersion=" + sdkVersion);
 
 			long startTimeStamp = System.currentTimeMillis();
@@ -440,7 +440,7 @@ public class ReceiverService extends Service {
 					}
 
 					// log를 위한 report
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "success", "receiver:" + getApplicationContext().getApplicationInfo().packageName, "caller:"
 						+ callerPackageName + "_getTokenInfoAllFor3rdPartyApp" + "," + (System.currentTimeMillis() - startTimeStamp) + "ms");
 
 					if (resultMsg != null && resultMsg.length > 0) {
@@ -472,7 +472,7 @@ public class ReceiverService extends Service {
 		}
 
 		@Override
-		public boolean putDeviceId(final String encDeviceId, final String sdkVersion) {
+		public boolean isAuthorized(final String encDeviceId, final String sdkVersion) {
 			boolean resultMsg = false;
 
 			try {
@@ -488,7 +488,7 @@ public class ReceiverService extends Service {
 				if (result < 0) {
 
 					// log를 위한 report
-					SsoLog.reportWithField(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
+					SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Sync", "fail", getApplicationContext().getApplicationInfo().packageName,
 						callerPackageName + "_putDeviceId" + "," + (System.currentTimeMillis() - startTimeStamp));
 
 				}
@@ -573,7 +573,7 @@ public class ReceiverService extends Service {
 			// If formatting fails, the package is saved with an empty date.
 			nowDate = DeviceUtils.formatDate("yyyyMMdd", System.currentTimeMillis());
 		}
-		catch (ParseException e) {
+		catch (Exception e) {
 			SsoLog.error(e.getMessage());
 		}
 

@@ -37,7 +37,7 @@ public class ServiceBindTask implements Runnable {
 		// callback will ever arrive, so the manager is notified here instead.
 		if (!context.bindService(intent, connector, Context.BIND_AUTO_CREATE)) {
 
-			SsoLog.reportWithField(DefaultConstants.tagPrefix, "Bind", "fail", context.getApplicationInfo().packageName,
+			SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Bind", "fail", context.getApplicationInfo().packageName,
 				packageName + ","
 					+ (System.currentTimeMillis() - connectionManager.getStartTime()));
 			SsoLog.debug("bind fail:" + packageName + ", class=" + ReceiverService.class.getName());

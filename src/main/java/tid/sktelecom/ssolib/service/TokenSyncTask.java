@@ -222,11 +222,6 @@ public class TokenSyncTask
         }
       }
     }
-    catch (RemoteException e)
-    {
-      // Errors are only logged. The finally block still reports and unbinds.
-      SsoLog.error("RemoteException:" + e.toString());
-    }
     catch (Exception e)
     {
       SsoLog.error("bind fail:" + e.toString());

@@ -1,0 +1,178 @@
+package tid.sktelecom.ssolib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tid.sktelecom.ssolib.SsoTestSupport.await;
+import static tid.sktelecom.ssolib.SsoTestSupport.awaitStartedActivity;
+import static tid.sktelecom.ssolib.SsoTestSupport.into;
+import static tid.sktelecom.ssolib.SsoTestSupport.oidc;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.prefs.SsoTokenStore;
+import app.security.DeviceUtils;
+import tid.sktelecom.ssolib.model.SSOToken;
+
+/** The library's jobs as the app's JS bridge starts them, against the loopback sign-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SSOInterfaceTest {
+    private SignInServerStandIn server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SsoTestSupport.startServer();
+        server.addAccount("shopper1", "pw-1", true);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the login page as WebAppBridge.tIdLogin does and signs in there; returns the result. */
+    private HashMap<String, String> loginOnPage(String loginId, String password) throws Exception {
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        new SSOInterface().loginForceInApp(activity, oidc(), "android.support.customtabs.action.CustomTabsService", into(result));
+        Intent page = awaitStartedActivity();
+        assertEquals(SSOInterface.SSO_ACTIVITY, page.getComponent().getClassName());
+        assertEquals("/auth/authorize.do", page.getStringExtra("url"));
+        String pageResult = server.pageLogin(page.getStringExtra("parameter"), loginId, password);
+        // what SSOActivity hands back when the page calls AndroidAppSSO.loginResult(...)
+        SSOInterface.pendingCallback.onResponse2("OK", DeviceUtils.parseQueryToJson(pageResult));
+        return await(result::get);
+    }
+
+    @Test
+    public void loginForShop_fetchesKey_opensPage_savesToken_returnsResultMap() throws Exception {
+        HashMap<String, String> result = loginOnPage("shopper1", "pw-1");
+
+        assertEquals("0", result.get("error"));
+        assertEquals("shopper1", result.get("sso_login_id"));
+        assertNotNull(result.get("id_token"));
+        assertEquals("Bearer", result.get("token_type"));
+        assertNull("tokens never go back to the caller", result.get("sso_token"));
+        assertEquals(1, server.calls("/auth/api/v1/keys.do").size());
+        SignInServerStandIn.Call page = server.calls("/auth/authorize.do").get(0);
+        assertEquals("10", page.bodyValue("service_type"));
+        assertEquals("shop-client", page.bodyValue("client_id"));
+        SSOToken stored = SSOInterface.getDBHandler(activity).getToken("shopper1", false);
+        assertTrue(server.isValidSsoToken(stored.getSSOToken()));
+    }
+
+    @Test
+    public void loginOnPage_wrongPassword_returnsServerError() throws Exception {
+        HashMap<String, String> result = loginOnPage("shopper1", "wrong");
+
+        assertEquals("3101", result.get("error"));
+        assertNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
+    }
+
+    @Test
+    public void passwordReauth_opensPageForTheAccount() throws Exception {
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        HashMap<String, String> params = oidc();
+        params.put("login_id", "shopper1");
+        params.put("response_type", "id_token");
+        new SSOInterface().authPassword(activity, params, null, into(result));
+        Intent page = awaitStartedActivity();
+        String query = page.getStringExtra("parameter");
+        assertTrue(query, query.contains("service_type=30"));
+        assertTrue(query, query.contains("login_id=shopper1"));
+
+        SSOInterface.pendingCallback.onResponse2("OK", DeviceUtils.parseQueryToJson(server.pageLogin(query, "shopper1", "pw-1")));
+        assertEquals("0", await(result::get).get("error"));
+    }
+
+    @Test
+    public void passwordReauth_withoutLoginId_isInvalidParam() throws Exception {
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        new SSOInterface().authPassword(activity, oidc(), null, into(result));
+        assertEquals("1002", await(result::get).get("error"));
+    }
+
+    @Test
+    public void pageCancel_reportsUserCancel() throws Exception {
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        new SSOInterface().loginForceInApp(activity, oidc(), null, into(result));
+        awaitStartedActivity();
+        SSOInterface.pendingCallback.onResponse2("CANCEL", null);
+        assertEquals("1500", await(result::get).get("error"));
+    }
+
+    @Test
+    public void loginWithStoredToken_renewsToken() throws Exception {
+        loginOnPage("shopper1", "pw-1");
+        SsoTokenStore db = SSOInterface.getDBHandler(activity);
+        String before = db.getToken("shopper1", false).getSSOToken();
+
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        new SSOInterface().loginWithLoginId(activity, oidc(), "shopper1", into(result));
+
+        HashMap<String, String> map = await(result::get);
+        assertEquals("0", map.get("error"));
+        assertEquals("shopper1", map.get("sso_login_id"));
+        SignInServerStandIn.Call call = server.calls("/sso/api/v1/ssologin.do").get(0);
+        assertEquals("11", call.bodyValue("service_type"));
+        String after = db.getToken("shopper1", false).getSSOToken();
+        assertTrue(server.isValidSsoToken(after));
+        assertTrue(!before.equals(after));
+    }
+
+    @Test
+    public void loginWithReleasedToken_deletesItAndFallsBackToPage() throws Exception {
+        SSOInterface.getDBHandler(activity).saveToken("shopper1", "sess-x", "st-unknown", "Y",
+                System.currentTimeMillis(), false, "", "N", "N");
+
+        new SSOInterface().loginWithLoginId(activity, oidc(), "shopper1", into(new AtomicReference<>()));
+
+        Intent page = awaitStartedActivity();
+        assertEquals(SSOInterface.SSO_ACTIVITY, page.getComponent().getClassName());
+        assertNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
+    }
+
+    @Test
+    public void logout_revokesAndDeletesToken() throws Exception {
+        loginOnPage("shopper1", "pw-1");
+        String token = SSOInterface.getDBHandler(activity).getToken("shopper1", false).getSSOToken();
+
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        SSOInterface.startSsoLogin(activity, oidc(), "shopper1", true, false, into(result));
+
+        assertEquals("0", await(result::get).get("error"));
+        assertTrue(!server.isValidSsoToken(token));
+        assertNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
+    }
+
+    @Test
+    public void validate_keepsValidToken_deletesRevokedOne() throws Exception {
+        loginOnPage("shopper1", "pw-1");
+        AtomicReference<HashMap<String, String>> first = new AtomicReference<>();
+        new SSOInterface().validateToken(activity, oidc(), "shopper1", false, into(first));
+        assertEquals("Y", await(first::get).get("validate_yn"));
+        assertNotNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
+
+        SSOInterface.getDBHandler(activity).saveToken("shopper1", "sess-x", "st-revoked", "Y",
+                System.currentTimeMillis() + 1000, false, "", "N", "N");
+        AtomicReference<HashMap<String, String>> second = new AtomicReference<>();
+        new SSOInterface().validateToken(activity, oidc(), "shopper1", false, into(second));
+        HashMap<String, String> map = await(second::get);
+        assertEquals("0", map.get("error"));
+        assertEquals("N", map.get("validate_yn"));
+        assertNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
+    }
+}
