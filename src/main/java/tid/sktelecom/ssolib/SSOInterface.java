@@ -110,6 +110,8 @@ public class SSOInterface {
                     SsoLog.debug("sync type=" + syncType + ", status=" + status);
                 }
             });
+            // the partner apps to sync with come from the (native) partner list
+            serviceConnectionManager.loadPackageName();
         }
         return serviceConnectionManager;
     }

@@ -83,12 +83,12 @@ public class ServiceConnector implements ServiceConnection {
 		SsoLog.debug("onServiceConnected name=" + name.getPackageName());
 
 		// 연결된 서비스 처리는 별도 Thread 에서 실행하며, 이때 ServiceConnector 객체를 넘겨준다.
+		// Marked bound before the task starts: the task may finish (and unbind) before this
+		// method returns.
+		bound = true;
 		new Thread(new TokenSyncTask(this, name, binder)).start();
 
 		SsoLog.debug("_BIND_, bindService");
-		// Marked bound only after a connection exists, so unbind() does nothing when the bind
-		// never succeeded.
-		bound = true;
 	}
 
 	@Override
