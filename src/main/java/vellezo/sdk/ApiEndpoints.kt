@@ -3,7 +3,7 @@ package vellezo.sdk
 /**
  * 테스트서버/스테이징서버/운영서버에 따른 api endpoints
  */
-internal interface ApiEndpoints {
+interface ApiEndpoints {
 
     /**
      * 엔드포인트를 나태내는 데이터 클래스

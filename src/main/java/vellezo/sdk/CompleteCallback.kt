@@ -1,6 +1,6 @@
 package vellezo.sdk
 
-internal interface CompleteCallback {
+interface CompleteCallback {
 
     fun onComplete()
 }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern
  * uri의 scheme이 adison일 경우가 아닌경우는
  * http, https 등의 나머지 scheme 처리
  */
-internal class DeepLinkRouter {
+class DeepLinkRouter {
 
     companion object {
 
@@ -66,7 +66,7 @@ internal class DeepLinkRouter {
 
                 } else if ("inappbrowser".equals(uri.host, ignoreCase = true)) {
                     val rawUrl = uri.getQueryParameter("url") ?: ""
-                    val url = UrlTemplate.resolver.resolve(rawUrl)
+                    val url = UrlTemplate.replaceParams(rawUrl)
                     val queryTitle = uri.getQueryParameter("title")
                     val sdk = VellezoSdk.instance
                     if (url.contains(sdk.serverConfig.contactUrl)) {
@@ -76,7 +76,7 @@ internal class DeepLinkRouter {
                     } else {
                         intent = Intent(context, sdk.detailWebViewClass)
                         intent.putExtra("url", url)
-                        intent.putExtra("title", title)
+                        intent.putExtra("title", queryTitle ?: title)
                     }
                 }
             } else {

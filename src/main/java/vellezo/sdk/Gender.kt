@@ -3,7 +3,7 @@ package vellezo.sdk
 /**
  * 유저의 성별
  */
-internal enum class Gender (val label: String) {
+enum class Gender (val label: String) {
     UNKNOWN("other"),
     MALE("man"),
     FEMALE("woman");

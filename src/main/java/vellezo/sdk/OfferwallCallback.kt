@@ -6,7 +6,7 @@ import co.vellezo.offerwall.data.VellezoError
  *
  * 현재 url 콜백 제공
  */
-internal abstract class OfferwallCallback {
+abstract class OfferwallCallback {
     abstract fun handleUrl(url: String): Boolean
     abstract fun onError(throwable: Throwable)
     abstract fun onApiError(error: VellezoError)

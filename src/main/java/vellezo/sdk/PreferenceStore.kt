@@ -3,9 +3,9 @@ package vellezo.sdk
 import android.content.Context
 import android.content.SharedPreferences
 
-internal class PreferenceStore {
+class PreferenceStore {
 
-    companion object {
+    companion object Accessor {
         private val PREFS_NAME = "co.vellezo.cores"
         @Volatile private var preferences: SharedPreferences? = null
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * because every put throws NullPointerException until then. Reads before init return the default,
  * or null.
  */
-internal class Preferences {
+class Preferences {
 
     companion object PrefsAccessor {
         private const val PREFS_NAME = "co.vellezo.prefs"

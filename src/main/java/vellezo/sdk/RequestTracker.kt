@@ -2,7 +2,7 @@ package vellezo.sdk
 
 import java.util.UUID
 
-internal class RequestTracker {
+class RequestTracker {
     val requestId: String = generateId()
     private var actionId: String? = null
     private var tabSlug:String? = null
@@ -17,6 +17,11 @@ internal class RequestTracker {
         actionId = generateId()
         this.tabSlug = tabSlug
         this.tagSlug = adSlug
+    }
+
+    /** A new action starts (e.g. the list is shown again): it gets a new action id. */
+    fun start() {
+        actionId = generateId()
     }
 
     fun clear() {

@@ -1,6 +1,6 @@
 package vellezo.sdk
 
-internal interface SdkEventListener {
+interface SdkEventListener {
 
     fun onEvent()
 }

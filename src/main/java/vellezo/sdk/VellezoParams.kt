@@ -7,10 +7,10 @@ import android.os.Build
 import co.vellezo.offerwall.utils.VellezoLog
 import java.lang.ref.WeakReference
 
-internal class VellezoParams {
+class VellezoParams {
     var appId: String? = null
     var uid: String? = null
-    var cacheTime: Int = 1800
+    var birthYear: Int = 1800
     var osVersion: String? = null
         private set
     var googleAdId: String = ""
@@ -112,7 +112,7 @@ internal class VellezoParams {
                 "device_brand" to (deviceBrand ?: ""),
                 "google_ad_id" to googleAdId,
                 "is_lat" to latEnabled.toString(),
-                "enable_testing" to if (VellezoSdk.instance.isMonitoring) "1" else "0",
+                "enable_testing" to if (VellezoSdk.isMonitoring) "1" else "0",
                 "key" to "KEY")
         return params
     }

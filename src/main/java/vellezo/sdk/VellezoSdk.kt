@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import sk.com.talsavia.R
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.Participate
@@ -27,15 +28,22 @@ import co.vellezo.offerwall.ui.activity.OfwListActivity
 import co.vellezo.offerwall.ui.activity.OfwSupportActivity
 import co.vellezo.offerwall.ui.base.list.BaseAdListFragment
 import co.vellezo.offerwall.ui.detail2.AdDetailFragment
-import co.vellezo.offerwall.ui.detail2.CategoryFragment
-import co.vellezo.offerwall.ui.detail2.DefaultAdListFragment
+import co.vellezo.offerwall.ui.detail2.AdListFragment as CategoryFragment
+import co.vellezo.offerwall.ui.detail2.HelpFragment
 import co.vellezo.offerwall.ui.adlist.AdListFragment
 import co.vellezo.offerwall.ui.detail.BaseOfferFragment
 import co.vellezo.offerwall.utils.VellezoLog
-import vellezo.sdk.api.ClickApi
-import vellezo.sdk.api.ParticipateApi
-import vellezo.sdk.config.OverrideConfig
-import vellezo.sdk.util.UrlBuilder
+import app.network.api.UrlTemplate
+import co.vellezo.offerwall.api.AdRepository as ParticipateApi
+import co.vellezo.offerwall.api.AdListRepository
+import co.vellezo.offerwall.api.PostbackRepository
+import co.vellezo.offerwall.config.OverrideConfig
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.TaskStackBuilder
+import androidx.core.content.ContextCompat
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import retrofit2.HttpException
 import com.google.gson.GsonBuilder
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -50,43 +58,69 @@ import java.util.Date
 object VellezoSdk {
 
   private lateinit var applicationContext: WeakReference<Context?>
-  private lateinit var params: VellezoParams
-  private var listener: Listener? = null
+  lateinit var params: VellezoParams
+  var listener: Listener? = null
+    private set
   private var eventListener: Listener2? = null
-  private var config: Callback2? = null
+  var config: CompleteCallback? = null
+    private set
   private var installReceiver: InstallReceiver? = null
-  private lateinit var repository: AdRepository
+  lateinit var repository: AdRepository
+    private set
   private var monitoring = false
-  private var customConfig: OverrideConfig? = null
-  private var titleProvider = TitleProvider()
-  private var tracker = RequestTracker()
-  private var featuredActivityClass: Class<out AdListFragment> = DefaultAdListFragment::class.java
-  private var listClass: Class<out BaseAdListFragment> = CategoryFragment::class.java
+  var customConfig: OverrideConfig? = null
+    private set
+  var titleProvider = TitleProvider()
+    private set
+  var tracker = RequestTracker()
+    private set
+  private var loginListener: SdkEventListener? = null
+  private var defaultFeaturedActivityClass: Class<out AdListFragment> = HelpFragment::class.java
+  private var defaultListClass: Class<out BaseAdListFragment> = CategoryFragment::class.java
   private var detailClass: Class<out BaseOfferFragment> = AdDetailFragment::class.java
-  private var detailWebViewClass: Class<out OfwDetailWebViewActivity> = OfwDetailWebViewActivity::class.java
-  private var supportActivityClass: Class<out OfwSupportActivity> = OfwSupportActivity::class.java
-  private var itemViewClass: Class<out ErrorView> = NetworkErrorView::class.java
-  private var errorViewClass: Class<out BaseErrorView> = DefaultErrorView::class.java
-  private var icon: Drawable? = null
+  private var defaultDetailWebViewClass: Class<out OfwDetailWebViewActivity> = OfwDetailWebViewActivity::class.java
+  private var defaultSupportActivityClass: Class<out OfwSupportActivity> = OfwSupportActivity::class.java
+  private var defaultItemViewClass: Class<out ErrorView> = NetworkErrorView::class.java
+  private var defaultErrorViewClass: Class<out BaseErrorView> = DefaultErrorView::class.java
+  var icon: Drawable? = null
+    private set
   private var rewardLabel = "리워드"
   private var placeholder = ""
-  private var supportLabel = "이용문의"
-  private var pageSize = 17
+  var supportLabel = "이용문의"
+    private set
+  var pageSize = 17
+    private set
   private var enabled = false
   private var serverType: Environment = Environment.Production
-  private var serverConfig: ServerUrls.UrlInfo = ServerUrls.production()
-  private var currentActivity: androidx.appcompat.app.d? = null
+  var serverConfig: ApiEndpoints.UrlInfo = urlsOf(ApiEndpoints.production)
+    private set
+  internal var currentActivity: AppCompatActivity? = null
+
+  /** The SDK; its state is usable once init has run (see [getInitializedInstance]). */
+  @JvmStatic
+  val instance: VellezoSdk
+    get() = this
 
   @JvmStatic
-  val instance: VellezoSdk?
-    get() {
+  fun getInitializedInstance(): VellezoSdk? {
       val vellezo = VellezoSdk
       // Returns null until init has stored applicationContext, so callers can tell whether the SDK
       // is ready.
       return if (vellezo.isInitialized) {
         vellezo
       } else null
-    }
+  }
+
+  /**
+   * Setting: the system property [SERVER_URL_PROPERTY], when set, points every server role (ads,
+   * list, postbacks, support page) at that one base URL, e.g. a local stand-in.
+   */
+  const val SERVER_URL_PROPERTY = "vellezo.server.url"
+
+  private fun urlsOf(urls: ApiEndpoints.UrlInfo): ApiEndpoints.UrlInfo {
+    val base = System.getProperty(SERVER_URL_PROPERTY) ?: return urls
+    return ApiEndpoints.UrlInfo(base, base, base, base + "help_requests/new?headless=true", base)
+  }
 
   /**
    * Held weakly, so this can become null; every method that reads it then does nothing.
@@ -143,14 +177,14 @@ object VellezoSdk {
 
     params = VellezoParams(ctx, appId_, pkgName_).also {
       Preferences.let { pref ->
-        it.uid = pref.getString(Preferences.Store.Key.USER_ID)
+        it.uid = pref.getString(Preferences.PrefsAccessor.PrefKey.USER_ID)
         // Int.MIN_VALUE marks "never stored". The birth year is kept in cacheTime.
-        val year = pref.getInt(Preferences.Store.Key.BIRTH_YEAR, Int.MIN_VALUE)
+        val year = pref.getInt(Preferences.PrefsAccessor.PrefKey.BIRTH_YEAR, Int.MIN_VALUE)
         if (year != Int.MIN_VALUE) {
-          it.cacheTime = year
+          it.birthYear = year
         }
         // A missing or unrecognised stored value becomes Gender.UNKNOWN.
-        val gender = pref.getString(Preferences.Store.Key.GENDER)?.let { Gender.fromValue(it) }
+        val gender = pref.getString(Preferences.PrefsAccessor.PrefKey.GENDER)?.let { Gender.fromLabel(it) }
             ?: Gender.UNKNOWN
         it.gender = gender
       }
@@ -189,9 +223,11 @@ object VellezoSdk {
   /**
    * Synchronized so two threads cannot both pass the instance check and initialize twice.
    */
+  @JvmStatic
+  @JvmOverloads
   @Synchronized
   fun init(context: Context?, appIdParam: String? = null, packageName: String? = null): Boolean {
-    if (VellezoSdk.instance != null) {
+    if (getInitializedInstance() != null) {
       VellezoLog.print("VelleZo is already initialized")
       return false
     }
@@ -200,7 +236,7 @@ object VellezoSdk {
       throw InvalidParameterException("VelleZo must be initialized with a valid context")
     }
 
-    VellezoLog.print("Initializing VelleZo version " + PolicyMatcher.buildInfo.version())
+    VellezoLog.print("Initializing VelleZo version " + SdkInfo.instance.sdkVersion())
     // Keeps the application context, never the caller's activity, so no activity is retained.
     applicationContext = WeakReference(context.applicationContext)
 
@@ -243,19 +279,18 @@ object VellezoSdk {
       }
     } ?: false
 
-  fun isMonitoring(): Boolean {
-    return monitoring
-  }
+  val isMonitoring: Boolean
+    get() = monitoring
 
   fun participate(adId: Int, callback: OfferwallCallback?) {
     VellezoLog.printf("participate")
-    ParticipateApi.client.participate(adId)
-        .p(ParticipateSuccessHandler(callback), ParticipateErrorHandler(callback), NoOpAction)
+    ParticipateApi.participate(adId)
+        .subscribe(ParticipateSuccessHandler(callback), ParticipateErrorHandler(callback), NoOpAction)
   }
 
   fun trackClick(clickKey: String) {
-    ClickApi.client.track(clickKey)
-        .p(IgnoreResultConsumer, ErrorMessageLogger, NoOpCompletion)
+    PostbackRepository.postback(clickKey)
+        .subscribe(IgnoreResultConsumer, ErrorMessageLogger, NoOpCompletion)
   }
 
   fun logCurrentInfo() {
@@ -265,7 +300,7 @@ object VellezoSdk {
       append("user:\n")
       append("  user_id: ${params.uid}\n")
       append("  gender: ${params.gender}\n")
-      append("  birth_year: ${params.cacheTime}\n")
+      append("  birth_year: ${params.birthYear}\n")
       append("device:\n")
       append("  google_ad_id: ${params.googleAdId}\n")
       append("  is_lat: ${params.latEnabled}\n")
@@ -276,21 +311,22 @@ object VellezoSdk {
   }
 
   fun setAppId(appId: String) {
-    params.setAppId(appId)
+    params.appId = appId
   }
 
   /**
    * Before init this does nothing. An unchanged value returns early and skips the preference
    * write.
    */
+  @JvmStatic
   fun setBirthYear(year: Int) {
     if (this::params.isInitialized) {
-      VellezoLog.print("set birth year: from='${params.cacheTime}' to='$year'")
-      if (params.cacheTime == year) {
+      VellezoLog.print("set birth year: from='${params.birthYear}' to='$year'")
+      if (params.birthYear == year) {
         return
       }
-      params.cacheTime = year
-      Preferences.putInt(Preferences.Store.Key.BIRTH_YEAR, year)
+      params.birthYear = year
+      Preferences.putInt(Preferences.PrefsAccessor.PrefKey.BIRTH_YEAR, year)
     }
   }
 
@@ -299,6 +335,7 @@ object VellezoSdk {
     this.titleProvider = titleProvider
   }
 
+  @JvmStatic
   fun setGender(gender: Gender) {
     if (this::params.isInitialized) {
       VellezoLog.print("set gender: from='${params.gender}' to='$gender'")
@@ -306,7 +343,7 @@ object VellezoSdk {
         return
       }
       params.gender = gender
-      Preferences.putString(Preferences.Store.Key.GENDER, gender.label)
+      Preferences.putString(Preferences.PrefsAccessor.PrefKey.GENDER, gender.label)
     }
   }
 
@@ -318,10 +355,27 @@ object VellezoSdk {
     this.listener = listener
   }
 
+  /** The action waiting for the host's log-in: it runs when the host then sets a user id. */
+  fun setLoginListener(listener: SdkEventListener?) {
+    loginListener = listener
+  }
+
+  fun getUid(): String? = getInitializedInstance()?.let { if (this::params.isInitialized) params.uid else null }
+
+  /** The server's time: the local clock corrected by the gap the server last reported. */
+  fun now(): Long = System.currentTimeMillis() + Preferences.getLong(Preferences.PrefsAccessor.PrefKey.SERVER_TIME_GAP, 0)
+
+  /** Turns the SDK's log on or off. */
+  @JvmStatic
+  fun setLogEnabled(enabled: Boolean) {
+    VellezoLog.enabled = enabled
+  }
+
   /**
    * Requires init, because repository is lateinit. Switching clears cached ads and refreshes the
    * participate client so later calls use the new server.
    */
+  @JvmStatic
   fun setServerType(serverType: Environment) {
     if (this.serverType == serverType) {
       return
@@ -331,17 +385,20 @@ object VellezoSdk {
     VellezoLog.print("Server Change -> " + this.serverType.name)
     repository.clearAll()
     serverConfig = when (serverType) {
-      Environment.Staging -> ServerUrls.staging()
-      Environment.Development -> ServerUrls.development()
-      else -> ServerUrls.production()
+      Environment.Staging -> urlsOf(ApiEndpoints.staging)
+      Environment.Development -> urlsOf(ApiEndpoints.dev)
+      else -> urlsOf(ApiEndpoints.production)
     }
-    ParticipateApi.client.refresh()
+    ParticipateApi.initService()
+    AdListRepository.initService()
+    PostbackRepository.initService()
   }
 
   /**
    * A changed uid marks the cache dirty and clears the session. onUserIdChanged fires only for a
    * non-null uid, but null is still persisted.
    */
+  @JvmStatic
   fun setUserId(uid: String?) {
     if (this::params.isInitialized) {
       VellezoLog.print("set uid: from='${params.uid}' to='$uid'")
@@ -350,11 +407,14 @@ object VellezoSdk {
       }
       params.uid = uid
       repository.setCacheIsDirty(true)
-      Preferences.clearSession()
+      Preferences.clear()
       if (uid != null) {
         eventListener?.onUserIdChanged()
       }
-      Preferences.putString(Preferences.Store.Key.USER_ID, uid)
+      Preferences.putString(Preferences.PrefsAccessor.PrefKey.USER_ID, uid)
+      if (uid != null) {
+        loginListener?.onEvent()
+      }
     }
   }
 
@@ -381,25 +441,27 @@ object VellezoSdk {
     context?.also { ctx ->
       val link = Uri.parse("vellezo://inappbrowser")
       link.buildUpon().run {
-        appendQueryParameter("url", PolicyMatcher.browserUrl())
+        appendQueryParameter("url", serverConfig.contactUrl)
         appendQueryParameter("title", titleProvider.title())
         build()
       }.let { uri ->
         DeepLinkRouter.createIntent(ctx, uri)?.apply {
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-      }.also {
+      }?.also {
         ctx.startActivity(it)
       }
     }
   }
 
+  @JvmStatic
+  @JvmOverloads
   fun openOfferWall(adId: Int? = null,
                     keepParent: Boolean = true,
                     tabSlug: String? = null,
                     tagSlug: String? = null,
                     data: Map<String, String>? = null,
-                    options: androidx.core.app.r_2? = null) {
+                    options: TaskStackBuilder? = null) {
     // Every open starts from an empty cache and a fresh RequestTracker.
     repository.clearAll()
     logCurrentInfo()
@@ -407,8 +469,8 @@ object VellezoSdk {
     context?.also { ctx ->
       if (adId != null) {
         // load one
-        ParticipateApi.client.lookup(adId, "deeplink")
-            .o(AdListLauncher(ctx, adId, keepParent, tabSlug, tagSlug, options), IgnoreErrorConsumer)
+        ParticipateApi.loadAd(adId, "deeplink")
+            .subscribe(AdListLauncher(ctx, adId, keepParent, tabSlug, tagSlug, options), IgnoreErrorConsumer)
       } else {
         // build activity
         Intent(ctx, OfwListActivity::class.java).also {
@@ -426,8 +488,8 @@ object VellezoSdk {
           }
           // startActivity runs only when options is null or this block yields null.
           options?.run {
-            a(it)
-            i()
+            addNextIntent(it)
+            startActivities()
           } ?: ctx.startActivity(it)
         }
       }
@@ -438,7 +500,7 @@ object VellezoSdk {
     context?.also { ctx ->
       val packages = InstallPackages.getPackages(ctx)
       packages?.forEach { pkg ->
-        if (VellezoSdk.isPackageInstalled(pkg)) {
+        if (isPackageInstalled(pkg)) {
           InstallReceiver.onPackageInstalled(ctx, pkg)
         }
       }
@@ -454,44 +516,44 @@ object VellezoSdk {
   val supportLabel_: String
     get() = supportLabel
 
-  val detailWebViewClass_: Class<out OfwDetailWebViewActivity>?
+  val detailWebViewClass: Class<out OfwDetailWebViewActivity>?
     get() {
       // When customConfig is set, its value always wins, even if that value is null. The same
       // applies to the other class getters.
       customConfig?.apply {
-        return detailWebViewActivity()
+        return detailActivityClass
       }
 
-      return detailWebViewClass
+      return defaultDetailWebViewClass
     }
 
-  val errorViewClass_: Class<out BaseErrorView>
+  val errorViewClass: Class<out BaseErrorView>
     get() {
       customConfig?.apply {
-        return errorView()
+        return mainFragmentClass
       }
 
-      return errorViewClass
+      return defaultErrorViewClass
     }
 
   val highlightColor: Int
     get() {
       return context?.run {
         // 0 when the context is gone.
-        g.i.e.a.d(this, R.color.colorVellezoHighLightText)
+        ContextCompat.getColor(this, R.color.colorVellezoHighLightText)
       } ?: 0
     }
 
-  val config_: Callback2?
+  val config_: CompleteCallback?
     get() = config
 
-  val itemViewClass_: Class<out ErrorView>
+  val itemViewClass: Class<out ErrorView>
     get() {
       customConfig?.apply {
-        return itemView()
+        return adListFragmentClass
       }
 
-      return itemViewClass
+      return defaultItemViewClass
     }
 
   val listener_: Listener?
@@ -500,28 +562,28 @@ object VellezoSdk {
   val detailFragmentClass: Class<out BaseOfferFragment>?
     get() {
       customConfig?.apply {
-        return detailFragment()
+        return rewardFragmentClass
       }
 
       return detailClass
     }
 
-  val listClass_: Class<out BaseAdListFragment>?
+  val listClass: Class<out BaseAdListFragment>?
     get() {
       customConfig?.apply {
-        return listFragment()
+        return listClass
       }
 
-      return listClass
+      return defaultListClass
     }
 
-  val featuredActivityClass_: Class<out AdListFragment>?
+  val featuredActivityClass: Class<out AdListFragment>?
     get() {
       customConfig?.apply {
-        return featuredFragment()
+        return supportFragmentClass
       }
 
-      return featuredActivityClass
+      return defaultFeaturedActivityClass
     }
 
   val params_: VellezoParams
@@ -540,19 +602,19 @@ object VellezoSdk {
   val placeholder_: String
     get() = placeholder
 
-  val serverConfig_: ServerUrls.UrlInfo
+  val serverConfig_: ApiEndpoints.UrlInfo
     get() = serverConfig
 
   val tracker_: RequestTracker
     get() = tracker
 
-  val supportActivityClass_: Class<out OfwSupportActivity>?
+  val supportActivityClass: Class<out OfwSupportActivity>?
     get() {
       customConfig?.apply {
-        return supportActivity()
+        return supportActivityClass
       }
 
-      return supportActivityClass
+      return defaultSupportActivityClass
     }
 
   val pageSize_: Int
@@ -562,10 +624,10 @@ object VellezoSdk {
     return enabled
   }
 
-  val currentActivity_: androidx.appcompat.app.d?
+  val currentActivity_: AppCompatActivity?
     get() = currentActivity
 
-  private class ParticipateSuccessHandler(private val callback: OfferwallCallback?) : r.a.n.c<Participate> {
+  private class ParticipateSuccessHandler(private val callback: OfferwallCallback?) : Consumer<Participate> {
     override fun accept(participate: Participate) {
       // completeDelayTime is in seconds, for example 3 becomes 3000 ms before the click is
       // tracked. Handler() binds to the calling thread's looper, so this must run on a looper
@@ -573,7 +635,7 @@ object VellezoSdk {
       participate.completeDelayTime?.also { delay ->
         Handler().postDelayed(DelayedClickTask(participate), delay * 1000L)
       }
-      val landingUrl = UrlBuilder.replace(participate.landingUrl)
+      val landingUrl = UrlTemplate.replaceParams(participate.landingUrl)
       VellezoLog.printf("landing_url=%s", landingUrl)
       // The landing URL opens only when a callback exists and handleUrl returns true.
       if (callback?.handleUrl(landingUrl) != true) {
@@ -590,23 +652,22 @@ object VellezoSdk {
     }
   }
 
-  private class ParticipateErrorHandler(private val callback: OfferwallCallback?) : r.a.n.c<Throwable> {
+  private class ParticipateErrorHandler(private val callback: OfferwallCallback?) : Consumer<Throwable> {
     override fun accept(error: Throwable) {
       var vellezoError = VellezoError()
       // Integer division selects values 400 through 499, for example 404 / 100 = 4. Only these are
       // parsed as API errors.
-      if (error is h0.j_2 && error.a() / 100 == 4) {
-        val errorBody = error.c()
+      if (error is HttpException && error.code() / 100 == 4) {
+        val errorBody = error.response()
         val gson = GsonBuilder().create()
         try {
-          val str = errorBody.d()?.t()
+          val str = errorBody?.errorBody()?.string()
           // On IOException the default VellezoError built above is passed on.
           vellezoError = gson.fromJson(str, VellezoError::class.java)
         } catch (e: IOException) {
         }
 
         callback?.apply {
-          VellezoError(vellezoError.code, vellezoError.message)
           onApiError(vellezoError)
         }
       } else {
@@ -619,22 +680,22 @@ object VellezoSdk {
   /**
    * Click tracking ignores success and completion, and only logs 4xx messages.
    */
-  private object NoOpAction : r.a.n.a {
+  private object NoOpAction : Action {
     override fun run() {}
   }
 
-  private object IgnoreResultConsumer : r.a.n.c<Unit> {
+  private object IgnoreResultConsumer : Consumer<Unit> {
     override fun accept(t: Unit) {}
   }
 
-  private object ErrorMessageLogger : r.a.n.c<Throwable> {
+  private object ErrorMessageLogger : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-      if (error is h0.j_2 && error.a() / 100 == 4) {
-        val errorBody = error.c()
+      if (error is HttpException && error.code() / 100 == 4) {
+        val errorBody = error.response()
         val gson = GsonBuilder().create()
 
         try {
-          val str = errorBody.d()?.t()
+          val str = errorBody?.errorBody()?.string()
           val vellezoError = gson.fromJson(str, VellezoError::class.java)
           VellezoLog.print(vellezoError.message)
         } catch (e: IOException) {
@@ -644,7 +705,7 @@ object VellezoSdk {
     }
   }
 
-  private object NoOpCompletion : r.a.n.a {
+  private object NoOpCompletion : Action {
     override fun run() {}
   }
 
@@ -653,7 +714,7 @@ object VellezoSdk {
                                private val keepParent: Boolean,
                                private val tabSlug: String?,
                                private val tagSlug: String?,
-                               private val options: androidx.core.app.r_2?) : r.a.n.c<Ad> {
+                               private val options: TaskStackBuilder?) : Consumer<Ad> {
     override fun accept(ad: Ad) {
       val intent = Intent(ctx, OfwListActivity::class.java).also {
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -661,9 +722,6 @@ object VellezoSdk {
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
       }
       with(VellezoSdk) {
-        customConfig_?.run {
-          listActivity()
-        }
         // Checked in order, so only the first failing condition sets ERROR_MESSAGE. The activity
         // still launches with it.
         if (!ad.isNativeView() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -688,15 +746,15 @@ object VellezoSdk {
 
         // startActivity runs only when options is null or this block yields null.
         options?.run {
-          a(intent)
-          i()
+          addNextIntent(intent)
+          startActivities()
         } ?: ctx.startActivity(intent)
       }
     }
 
   }
 
-  private object IgnoreErrorConsumer : r.a.n.c<Throwable> {
+  private object IgnoreErrorConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable) {}
   }
 

@@ -1,13 +1,14 @@
 package app.network.api
 
-import app.network.DebugMode
-import app.network.OfferwallSdk
+import vellezo.sdk.VellezoSdk
 import vellezo.sdk.PreferenceStore
 import vellezo.sdk.Preferences
-import co.vellezo.offerwall.utils.ParamValidator
+import co.vellezo.offerwall.utils.RewardTypes
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
-import h0.z.a.h_2
+import co.vellezo.offerwall.utils.VellezoLog
+import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,17 +32,17 @@ object ApiClient {
         client = OkHttpClient().newBuilder()
             .run {
                 // The request logger is used only in debug mode.
-                if(DebugMode.isEnabled()) {
-                    a(logging)
+                if(VellezoLog.enabled) {
+                    addInterceptor(logging)
                 } else {
                     this
                 }
             }
-            .run { a(HeaderInterceptor()) }
-            .run { a(ServerTimeInterceptor()) }
-            .d(10, TimeUnit.SECONDS)
-            .W(10, TimeUnit.SECONDS)
-            .L(10, TimeUnit.SECONDS)
+            .run { addInterceptor(HeaderInterceptor()) }
+            .run { addInterceptor(ServerTimeInterceptor()) }
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
             .build()
     }
 
@@ -59,7 +60,7 @@ object ApiClient {
 
         val retrofit = Retrofit
                 .Builder()
-                .addCallAdapterFactory(h_2.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .baseUrl(url)
                 .client(client)
@@ -74,14 +75,14 @@ object ApiClient {
         private fun awaitInitialized() {
             var maxTry = 100
 
-            while(!OfferwallSdk.params.isInitialized() && maxTry-- > 0) Thread.sleep(10)
+            while(!VellezoSdk.params.adIdFetched && maxTry-- > 0) Thread.sleep(10)
         }
 
         override fun intercept(chain: Interceptor.Chain): Response {
             var originalRequest = chain.request()
 
             val original = originalRequest
-            val originalHttpUrl = original.url()
+            val originalHttpUrl = original.url
             var request: Request? = originalRequest
 
             val requestBuilder = original.newBuilder()
@@ -92,37 +93,37 @@ object ApiClient {
 
             // Only GET requests get the SDK query parameters, tracking parameters and install-time
             // headers; POST and PUT keep their original form.
-            if (original.method() == "GET") {
+            if (original.method == "GET") {
                 val urlBuilder = originalHttpUrl.newBuilder()
 
-                OfferwallSdk.params.queryParams().forEach { (k, v) ->
-                    urlBuilder.b(k, v)
+                VellezoSdk.params.toRequestParams().forEach { (k, v) ->
+                    urlBuilder.addQueryParameter(k, v)
                 }
 
-                OfferwallSdk.tracker.trackingParams().forEach { (k, v) ->
+                VellezoSdk.tracker.toMap().forEach { (k, v) ->
                     if(v != null) {
-                        urlBuilder.b(k, v)
+                        urlBuilder.addQueryParameter(k, v)
                     }
                 }
 
                 val url = urlBuilder.build()
                 requestBuilder.url(url)
-                requestBuilder.a("Accept", "application/json")
+                requestBuilder.addHeader("Accept", "application/json")
 
                 val firstInstallTime = PreferenceStore.getString(PreferenceStore.Accessor.PrefField.FIRST_INSTALL_TIME)
                 val lastUpdateTime = PreferenceStore.getString(PreferenceStore.Accessor.PrefField.LAST_UPDATE_TIME)
                 val lastLaunchTime = PreferenceStore.getString(PreferenceStore.Accessor.PrefField.FIRST_LAUNCH_TIME)
-                requestBuilder.a("X-First-Install-Time", firstInstallTime)
-                requestBuilder.a("X-Last-Update-Time", lastUpdateTime)
-                requestBuilder.a("X-First-Launch-Time", lastLaunchTime)
+                requestBuilder.addHeader("X-First-Install-Time", firstInstallTime!!)
+                requestBuilder.addHeader("X-Last-Update-Time", lastUpdateTime!!)
+                requestBuilder.addHeader("X-First-Launch-Time", lastLaunchTime!!)
 
                 request = requestBuilder.build()
 
-            } else if (original.method() != "POST" && original.method() != "PUT") {
+            } else if (original.method != "POST" && original.method != "PUT") {
                 request = null
             }
 
-            return chain.proceed(request)
+            return chain.proceed(request!!)
         }
     }
 
@@ -132,7 +133,7 @@ object ApiClient {
             var response = chain.proceed(chain.request())
 
             try {
-                response.headers().get("X-Server-Time")?.let { xServerTimeStamp ->
+                response.headers["X-Server-Time"]?.let { xServerTimeStamp ->
                     val xServerTime = try {
                         // The Z pattern expects a numeric zone offset such as +0900; any other
                         // form falls back to 0.
@@ -143,7 +144,7 @@ object ApiClient {
                     // Positive when the server clock is ahead: a server time 5000 ms past the
                     // local clock stores 5000.
                     val xServerTimeGap = xServerTime - System.currentTimeMillis()
-                    Preferences.putLong(Preferences.Accessor.PrefField.SERVER_TIME_GAP, xServerTimeGap)
+                    Preferences.putLong(Preferences.PrefsAccessor.PrefKey.SERVER_TIME_GAP, xServerTimeGap)
                 }
             } catch(e: Exception) {
             }
@@ -152,7 +153,7 @@ object ApiClient {
 
             // string() consumes the body, so it is kept here for both the JSON check and the
             // rebuilt response.
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 bodyString = it
             }
 
@@ -164,14 +165,14 @@ object ApiClient {
                     // reward_types is handed over as JSON text; an array value comes back in its
                     // serialized form.
                     val rewardTypes = json.optString("reward_types", "[]")
-                    ParamValidator.updateFromJson(rewardTypes)
+                    RewardTypes.updateFromJson(rewardTypes)
                 }
             } catch (_: Exception) {
             }
 
             // The body can be read only once, so it is rebuilt from the read string.
             val newResponse = response.newBuilder()
-                .body(ResponseBody.create(response.body()?.contentType(), bodyString))
+                .body(bodyString!!.toResponseBody(response.body?.contentType()))
                 .build()
             response = newResponse
 

@@ -1,27 +1,27 @@
 package app.network.api
 
-import app.network.OfferwallSdk
-import okhttp3.HttpUrl
+import vellezo.sdk.VellezoSdk
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 interface UrlTemplate {
     companion object UrlResolver {
         private fun getStoredParams(): HashMap<String, String>
-                = OfferwallSdk.params.urlParams()
+                = VellezoSdk.params.toTemplateParams()
 
         /**
          * query param
          */
         fun buildUrl(url: String): String = try {
-            val urlBuilder = HttpUrl.parse(url)!!.newBuilder()
+            val urlBuilder = url.toHttpUrlOrNull()!!.newBuilder()
 
             // Placeholder keys become plain query names: {USER_ID} is added as user_id.
             getStoredParams().forEach { (k, v) ->
-                urlBuilder.b(k.replace("{", "").replace("}", "").toLowerCase(), v)
+                urlBuilder.addQueryParameter(k.replace("{", "").replace("}", "").lowercase(), v)
             }
 
-            OfferwallSdk.tracker.trackingParams().forEach { (k, v) ->
+            VellezoSdk.tracker.toMap().forEach { (k, v) ->
                 if(v != null) {
-                    urlBuilder.b(k, v)
+                    urlBuilder.addQueryParameter(k, v)
                 }
             }
 

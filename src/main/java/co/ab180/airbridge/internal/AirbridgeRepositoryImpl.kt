@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -31,6 +33,9 @@ internal class AirbridgeRepositoryImpl(
 ) : AirbridgeRepository {
     private val baseUrl: String? = System.getProperty(SERVER_URL_PROPERTY)?.trimEnd('/')
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // events go out one at a time, in the order they were tracked
+    private val eventScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+    private val eventLock = Mutex()
     private val callbacks = CopyOnWriteArrayList<Pair<() -> Boolean, (String) -> Unit>>()
 
     override fun isEnabled(): Boolean = baseUrl != null
@@ -89,13 +94,13 @@ internal class AirbridgeRepositoryImpl(
         keyValueContext: Map<String, String>?,
         objectContext: Map<String, Any?>?
     ) {
-        scope.launch {
+        eventScope.launch {
             val body = baseBody()
                 .put("event_category", eventCategory)
                 .put("event_action", eventAction)
                 .put("event_label", eventLabel)
                 .put("context", JSONObject((keyValueContext ?: emptyMap()) + (objectContext ?: emptyMap())))
-            saveSeed(Seed(UUID.randomUUID().toString(), body.toString(), System.currentTimeMillis()))
+            eventLock.withLock { saveSeed(Seed(UUID.randomUUID().toString(), body.toString(), System.currentTimeMillis())) }
         }
     }
 

@@ -2,33 +2,32 @@ package co.vellezo.offerwall.api
 
 import vellezo.sdk.VellezoSdk
 import app.network.api.ApiClient
-import b0.x_2
 import co.vellezo.offerwall.data.AdList
-import h0.t_2
-import r.a.e_2
+import io.reactivex.Observable
+import okhttp3.MediaType.Companion.toMediaType
+import retrofit2.Response
 
 /**
  * Uses the same AdApi as AdRepository but binds it to adListUrl, and calls only getAdList.
  */
 object AdListRepository : ApiRepository() {
     private lateinit var service: AdApi
-    val mediaType = x_2.g("application/json; charset=utf-8")
+    val mediaType = "application/json; charset=utf-8".toMediaType()
 
     init {
         // Runs on first access to this object, so serverConfig must already be usable by then.
         initService()
     }
 
-    fun loadAdList(from: String): e_2<t_2<AdList>> {
+    fun loadAdList(from: String): Observable<Response<AdList>> {
         return service.getAdList(from)
-            .c(applyIoSchedulers())
+            .compose(applyIoSchedulers())
     }
 
     fun initService() {
-        service = ApiClient.instance
-            .createService(
+        service = ApiClient.createService(
                 AdApi::class.java,
-                VellezoSdk.instance.serverConfig.adListUrl()
+                VellezoSdk.instance.serverConfig.logicListUrl
             )
     }
 }

@@ -2,54 +2,54 @@ package co.vellezo.offerwall.api
 
 import vellezo.sdk.VellezoSdk
 import app.network.api.ApiClient
-import b0.c0_2
-import b0.x_2
+import io.reactivex.Observable
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.Participate
 import org.json.JSONArray
 import org.json.JSONObject
-import r.a.e_2
 
 object AdRepository : ApiRepository() {
     private lateinit var service: AdApi
-    val mediaType = x_2.g("application/json; charset=utf-8")
+    val mediaType = "application/json; charset=utf-8".toMediaType()
 
     init {
         initService()
     }
 
-    fun loadAd(id: Int, from: String): e_2<Ad> {
+    fun loadAd(id: Int, from: String): Observable<Ad> {
         // "1" only for an exact match on "ad_list"; any other value, including an empty one, sends
         // "0".
         val isClick = if (from == "ad_list") "1" else "0"
         return service.getAdDetail(id, from, isClick)
-            .c(applyIoSchedulers())
+            .compose(applyIoSchedulers())
     }
 
-    fun sendImpressions(ads: List<JSONObject>): e_2<Unit> {
+    fun sendImpressions(ads: List<JSONObject>): Observable<Unit> {
         // The body starts from the SDK params; "request_id" and "ads" overwrite any params with
         // the same names. An empty list still sends "ads": [].
-        val postParam = JSONObject(VellezoSdk.instance.params.toMap())
-        postParam.put("request_id", VellezoSdk.instance.tracker.requestId())
+        val postParam = JSONObject(VellezoSdk.instance.params.toRequestParams() as Map<*, *>)
+        postParam.put("request_id", VellezoSdk.instance.tracker.requestId)
         val jsonArr = JSONArray()
         ads.map { jsonArr.put(it) }
         postParam.put("ads", jsonArr)
-        val body = c0_2.create(mediaType, postParam.toString())
+        val body = postParam.toString().toRequestBody(mediaType)
         return service.sendImpression(body)
-            .c(applyIoSchedulers())
+            .compose(applyIoSchedulers())
     }
 
-    fun participate(id: Int): e_2<Participate> {
-        val postParam = JSONObject(VellezoSdk.instance.params.toMap())
+    fun participate(id: Int): Observable<Participate> {
+        val postParam = JSONObject(VellezoSdk.instance.params.toRequestParams() as Map<*, *>)
         // Entries with null values are skipped. Non-null ones overwrite same-named SDK params.
-        VellezoSdk.instance.tracker.participateParams().forEach {
+        VellezoSdk.instance.tracker.toMap().forEach {
             if (it.value != null) {
                 postParam.put(it.key, it.value)
             }
         }
-        val body = c0_2.create(mediaType, postParam.toString())
+        val body = postParam.toString().toRequestBody(mediaType)
         return service.participate(id, body)
-            .c(applyIoSchedulers())
+            .compose(applyIoSchedulers())
     }
 
     /**
@@ -57,10 +57,9 @@ object AdRepository : ApiRepository() {
      * requests at the current value.
      */
     fun initService() {
-        service = ApiClient.instance
-            .createService(
+        service = ApiClient.createService(
                 AdApi::class.java,
-                VellezoSdk.instance.serverConfig.adUrl()
+                VellezoSdk.instance.serverConfig.logicUrl
             )
     }
 

@@ -1,15 +1,17 @@
 package co.vellezo.offerwall.api
 
-import r.a.e_2
-import r.a.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 abstract class ApiRepository {
 
-    private object IoSchedulers : g_2<Any, Any> {
-        override fun a(upstream: e_2<Any>): e_2<Any> {
+    private object IoSchedulers : ObservableTransformer<Any, Any> {
+        override fun apply(upstream: Observable<Any>): Observable<Any> {
             return upstream
-                .s(r.a.r.a.b())
-                .j(r.a.k.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         }
     }
 
@@ -18,7 +20,7 @@ abstract class ApiRepository {
      * is built per call.
      */
     @Suppress("UNCHECKED_CAST")
-    protected fun <T> applyIoSchedulers(): g_2<T, T> {
-        return IoSchedulers as g_2<T, T>
+    protected fun <T> applyIoSchedulers(): ObservableTransformer<T, T> {
+        return IoSchedulers as ObservableTransformer<T, T>
     }
 }

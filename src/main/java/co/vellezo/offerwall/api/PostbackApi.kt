@@ -1,14 +1,14 @@
 package co.vellezo.offerwall.api
 
-import b0.c0_2
-import h0.b0.a
-import h0.b0.o_2
-import r.a.e_2
+import io.reactivex.Observable
+import okhttp3.RequestBody
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 /**
  * The base URL is postbackUrl; the body is JSON carrying only click_key.
  */
 interface PostbackApi {
-    @o_2("api/postbacks/sdk")
-    fun sendPostback(@a body: c0_2): e_2<Unit>
+    @POST("api/postbacks/sdk")
+    fun sendPostback(@Body body: RequestBody): Observable<Unit>
 }

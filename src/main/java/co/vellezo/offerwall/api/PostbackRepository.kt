@@ -2,30 +2,35 @@ package co.vellezo.offerwall.api
 
 import vellezo.sdk.VellezoSdk
 import app.network.api.ApiClient
-import b0.c0_2
+import io.reactivex.Observable
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import r.a.e_2
 
 object PostbackRepository : ApiRepository() {
 
+    private lateinit var service: PostbackApi
+
+    init {
+        initService()
+    }
+
     /**
-     * Built on the first postback, so postbackUrl is read once and not re-read later.
+     * Re-reads postbackUrl, so a server switch points later postbacks at the new server.
      */
-    private val service: PostbackApi by lazy {
-        ApiClient.instance
-            .createService(
+    fun initService() {
+        service = ApiClient.createService(
                 PostbackApi::class.java,
-                VellezoSdk.instance.serverConfig.postbackUrl()
+                VellezoSdk.instance.serverConfig.postbackUrl
             )
     }
 
-    fun postback(clickKey: String): e_2<Unit> {
+    fun postback(clickKey: String): Observable<Unit> {
         val postParam = JSONObject()
         postParam.put("click_key", clickKey)
         // Reading AdRepository.mediaType initializes AdRepository if nothing has yet, which runs
         // its initService.
-        val body = c0_2.create(AdRepository.mediaType, postParam.toString())
+        val body = postParam.toString().toRequestBody(AdRepository.mediaType)
         return service.sendPostback(body)
-            .c(applyIoSchedulers())
+            .compose(applyIoSchedulers())
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import vellezo.sdk.VellezoSdk
-import vellezo.sdk.api.InstallApi
+import co.vellezo.offerwall.api.PostbackRepository
 import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.utils.VellezoLog
@@ -59,7 +59,7 @@ class InstallReceiver : BroadcastReceiver() {
             // The stored click info is deleted on success or on a 4xx response only. Network
             // errors and other status codes keep it, so a later install broadcast for the same
             // package can post again.
-            InstallApi.service.requestInstall(clickKey)
+            PostbackRepository.postback(clickKey)
                 .subscribe(InstallCompleteCallback(context, packageName), InstallErrorCallback(context, packageName), EmptyAction.EMPTY)
         }
 
@@ -111,7 +111,7 @@ class InstallReceiver : BroadcastReceiver() {
                                 InstallPackages.deletePackageInfo(context, packageName)
                                 // string() consumes the error body. An IOException while reading
                                 // is swallowed because the info is already deleted.
-                                val error: VellezoError = gson.fromJson(response.errorBody()?.string(), VellezoError::class.java)
+                                val error: VellezoError = gson.fromJson(response?.errorBody()?.string(), VellezoError::class.java)
                                 VellezoLog.log(error.message)
 
                             } catch (e: IOException) {

@@ -1,6 +1,6 @@
 package co.vellezo.offerwall.ui
 
-import vellezo.sdk.R
+import sk.com.talsavia.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

@@ -1,7 +1,7 @@
 package co.vellezo.offerwall.ui
 
 import vellezo.sdk.VellezoSdk
-import vellezo.sdk.R
+import sk.com.talsavia.R
 import android.content.Context
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.Drawable
@@ -44,7 +44,7 @@ class DefaultPrepareView @JvmOverloads constructor(
         }
         // A non-null provider title overrides the reward text set above.
         val title: String? =
-            VellezoSdk.titleProvider.getTitle()
+            VellezoSdk.titleProvider.title
         if (title != null) {
             nameView.text = title
         }

@@ -1,7 +1,7 @@
 package co.vellezo.offerwall.ui
 
 import vellezo.sdk.VellezoSdk
-import vellezo.sdk.R
+import sk.com.talsavia.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -14,8 +14,6 @@ class NetworkErrorView(context: Context) : ErrorView(context) {
         // root.
         val view = LayoutInflater.from(context).inflate(R.layout.vellezo_view_network_error, null)
         val iconView = view.findViewById<ImageButton>(R.id.btn_retry)
-        // Never returns normally when a custom config is present
-        VellezoSdk.getInitializedInstance()?.customConfig?.retryIcon()
 
         addView(view)
     }

@@ -6,10 +6,10 @@ import androidx.fragment.app.Fragment
 
 fun AppCompatActivity.replaceFragmentInActivity(fragment: Fragment, id: Int) {
     val fragmentManager = supportFragmentManager
-    val transaction = fragmentManager.l()
+    val transaction = fragmentManager.beginTransaction()
 
-    transaction.p(id, fragment)
-    transaction.i()
+    transaction.replace(id, fragment)
+    transaction.commit()
 }
 
 fun AppCompatActivity.setupActionBar(id: Int, action: ActionBar.() -> Unit) {

@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
-import b0.b0_2
-import b0.d0_2
-import b0.e_2
-import b0.f_2
-import b0.z_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -30,23 +30,23 @@ object ImageLoader {
         // The tag holds the latest url asked for, so a late response for a reused view is not
         // shown.
         view.tag = url
-        val client = z_2()
-        val request = b0_2.a()
-            .q(url)
-            .b()
+        val client = OkHttpClient()
+        val request = Request.Builder()
+            .url(url!!)
+            .build()
 
-        client.a(request).u(object : f_2 {
-            override fun onFailure(call: e_2, e: IOException) {
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
 
             }
 
-            override fun onResponse(call: e_2, response: d0_2) {
-                if (!response.v()) {
+            override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
                     throw IOException("Failed to download file: ${response}")
                 }
 
                 // The whole body is read in 4 KB chunks before it is decoded.
-                val inputStream = BufferedInputStream(response.d()?.d())
+                val inputStream = BufferedInputStream(response.body?.byteStream())
                 val outputStream = ByteArrayOutputStream()
                 var readBytes = 0
                 val readBuffer = ByteArray(4 * 1024)

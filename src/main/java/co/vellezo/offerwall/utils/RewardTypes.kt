@@ -37,7 +37,7 @@ object RewardTypes {
 
     fun setRewardTypes(newRewardTypes: List<RewardType>) {
         rewardTypes = newRewardTypes
-        OfferwallLog.print("Reward Type Cnt : ${rewardTypes.size}")
+        VellezoLog.print("Reward Type Cnt : ${rewardTypes.size}")
     }
 
     fun findById(id: Int): RewardType? = rewardTypes.firstOrNull { it.id == id }

@@ -1,7 +1,7 @@
 package co.vellezo.offerwall.ui.activity
 
 import vellezo.sdk.VellezoSdk
-import vellezo.sdk.R
+import sk.com.talsavia.R
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import co.vellezo.offerwall.ui.common.BaseActivity
 import co.vellezo.offerwall.ui.detail.BaseOfferFragment
-import co.vellezo.offerwall.ui.common.detail.OfwDetailPresenterImpl
-import co.vellezo.offerwall.utils.replaceFragment
+import co.vellezo.offerwall.ui.detail.AdPresenter
+import co.vellezo.offerwall.utils.replaceFragmentInActivity
 import co.vellezo.offerwall.utils.setupActionBar
 
 class OfwDetailActivity : BaseActivity() {
@@ -41,10 +41,10 @@ class OfwDetailActivity : BaseActivity() {
 
         // Defaults to 0 when the intent carries no AD_ID.
         val adId = intent.getIntExtra("AD_ID", 0)
-        setupActionBar(this, R.id.toolbar) {
-            w(true)
-            v(false)
-            x(false)
+        setupActionBar(R.id.toolbar) {
+            setDisplayShowCustomEnabled(true)
+            setDisplayHomeAsUpEnabled(false)
+            setDisplayShowTitleEnabled(false)
             val view = layoutInflater.inflate(R.layout.toolbar_base, null)
 
             view.findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
@@ -75,14 +75,14 @@ class OfwDetailActivity : BaseActivity() {
             detailFragment = detailFragmentClass!!.newInstance()
             val args = Bundle()
             args.putInt("AD_ID", adId)
-            detailFragment.R1(args)
+            detailFragment.arguments = args
 
-            replaceFragment(this, detailFragment, R.id.contentFrame)
+            replaceFragmentInActivity(detailFragment, R.id.contentFrame)
         }
 
         // Built on every onCreate, whether the fragment is new or reused.
         val ofwDetailPresenter =
-                OfwDetailPresenterImpl(adId, VellezoSdk.repository, detailFragment, applicationContext)
+                AdPresenter(adId, VellezoSdk.repository, detailFragment, applicationContext)
     }
 
     override fun onSupportNavigateUp(): Boolean {

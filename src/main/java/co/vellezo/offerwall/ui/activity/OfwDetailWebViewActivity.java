@@ -35,16 +35,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import co.vellezo.offerwall.data.VellezoError;
 import co.vellezo.offerwall.data.CustomDialog;
 import co.vellezo.offerwall.ui.ErrorView;
-import co.vellezo.offerwall.ui.dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import co.vellezo.offerwall.utils.VellezoLog;
 
 import vellezo.sdk.VellezoParams;
 import vellezo.sdk.VellezoSdk;
 import vellezo.sdk.DeepLinkRouter;
 import vellezo.sdk.OfferwallCallback;
-import vellezo.sdk.core.PolicyMatcher;
-import vellezo.sdk.core.R;
-import vellezo.sdk.core.UidListener;
+import sk.com.talsavia.R;
+import vellezo.sdk.SdkEventListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +152,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
         public int getBirthYear() {
             try {
                 final VellezoParams params = getUserInfo();
-                return params.getCacheTime();
+                return params.getBirthYear();
             } catch (Exception e) {
                 return 0;
             }
@@ -163,7 +162,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
         public String getGender() {
             try {
                 final VellezoParams params = getUserInfo();
-                return params.getGender().getValue();
+                return params.getGender().getLabel();
             } catch (Exception e) {
                 return null;
             }
@@ -194,7 +193,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showAlert(String message) {
-            if (VellezoSdk.instance.isEnabled()) {
+            if (VellezoSdk.getInstance().isEnabled()) {
                 final AlertDialog dialog = new AlertDialog.Builder(OfwDetailWebViewActivity.this).create();
                 dialog.setMessage(message);
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "확인", (DialogInterface dialogInterface, int i) -> {
@@ -202,7 +201,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                 });
                 dialog.show();
             } else {
-                final AlertDialogBuilder builder = new AlertDialogBuilder(OfwDetailWebViewActivity.this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(OfwDetailWebViewActivity.this);
                 builder.setMessage(message);
                 builder.setPositiveButton("확인", null);
 
@@ -225,7 +224,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
             try {
                 final VellezoParams param = getUserInfo();
                 if (param.getUid() == null) {
-                    PolicyMatcher.setUidListener(new UidListener() {
+                    VellezoSdk.INSTANCE.setLoginListener(new SdkEventListener() {
                         @Override
                         public void onEvent() {
                             String url = webView.getUrl();
@@ -235,7 +234,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                             loadUrl(url);
                         }
                     });
-                    VellezoSdk.instance.getListener().requestUid(OfwDetailWebViewActivity.this);
+                    VellezoSdk.getInstance().getListener().requestUid(OfwDetailWebViewActivity.this);
                 } else {
                     long currentTime = SystemClock.elapsedRealtime();
                     if (currentTime - lastParticipateTime < 1000) {
@@ -243,7 +242,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                     }
 
                     lastParticipateTime = SystemClock.elapsedRealtime();
-                    VellezoSdk.instance.participate(ad_id, new OfferwallCallback() {
+                    VellezoSdk.getInstance().participate(ad_id, new OfferwallCallback() {
                         @Override
                         public void onError(final Throwable t) {
                             webView.reload();
@@ -256,7 +255,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                                 CustomDialog dialog = error.getDialog();
                                 showErrorDialog(dialog);
                             } else {
-                                final AlertDialogBuilder builder = new AlertDialogBuilder(OfwDetailWebViewActivity.this);
+                                final AlertDialog.Builder builder = new AlertDialog.Builder(OfwDetailWebViewActivity.this);
                                 builder.setMessage(error.getMessage());
                                 builder.setPositiveButton("확인", null);
 
@@ -289,7 +288,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
             try {
                 final VellezoParams param = getUserInfo();
                 if (param.getUid() == null) {
-                    PolicyMatcher.setUidListener(new UidListener() {
+                    VellezoSdk.INSTANCE.setLoginListener(new SdkEventListener() {
                         @Override
                         public void onEvent() {
                             String url = webView.getUrl();
@@ -299,7 +298,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                             loadUrl(url);
                         }
                     });
-                    VellezoSdk.instance.getListener().requestUid(OfwDetailWebViewActivity.this);
+                    VellezoSdk.getInstance().getListener().requestUid(OfwDetailWebViewActivity.this);
                 } else {
                     long currentTime = SystemClock.elapsedRealtime();
                     if (currentTime - lastParticipateTime < 1000) {
@@ -307,7 +306,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                     }
 
                     lastParticipateTime = SystemClock.elapsedRealtime();
-                    VellezoSdk.instance.participate(ad_id, new OfferwallCallback() {
+                    VellezoSdk.getInstance().participate(ad_id, new OfferwallCallback() {
                         @Override
                         public void onError(final Throwable t) {
                             webView.reload();
@@ -320,7 +319,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                                 CustomDialog dialog = error.getDialog();
                                 showErrorDialog(dialog);
                             } else {
-                                final AlertDialogBuilder builder = new AlertDialogBuilder(OfwDetailWebViewActivity.this);
+                                final AlertDialog.Builder builder = new AlertDialog.Builder(OfwDetailWebViewActivity.this);
                                 builder.setMessage(error.getMessage());
                                 builder.setPositiveButton("확인", null);
 
@@ -374,7 +373,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
     }
 
     private VellezoParams getUserInfo() {
-        return VellezoSdk.instance.getParams();
+        return VellezoSdk.getInstance().getParams();
     }
 
     private void loadUrl(final String url) {
@@ -432,9 +431,9 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
         final ActionBar ab = this.getSupportActionBar();
 
         if (ab != null) {
-            ab.w(true);
-            ab.v(false);
-            ab.x(false);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setDisplayShowTitleEnabled(false);
 
             final View view = getLayoutInflater().inflate(R.layout.toolbar_base, null);
             view.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -456,7 +455,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
             if (title != null && title != "") {
                 titleView.setText(title);
             }
-            titleView.setGravity(VellezoSdk.instance.getPageSize());
+            titleView.setGravity(VellezoSdk.getInstance().getPageSize());
 
             ab.setCustomView(view, new ActionBar.LayoutParams(-1, -1, Gravity.CENTER));
         }
@@ -547,7 +546,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (VellezoSdk.instance.getTitleProvider().shouldPauseTimers()) {
+        if (VellezoSdk.getInstance().getTitleProvider().shouldPauseTimers()) {
             webView.pauseTimers();
         }
     }
@@ -555,7 +554,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (VellezoSdk.instance.getTitleProvider().shouldPauseTimers()) {
+        if (VellezoSdk.getInstance().getTitleProvider().shouldPauseTimers()) {
             webView.resumeTimers();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -574,7 +573,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
 
         ErrorView _errorView = null;
         try {
-            Constructor<?> constructor = VellezoSdk.instance.getItemViewClass().getDeclaredConstructor(Context.class);
+            Constructor<?> constructor = VellezoSdk.getInstance().getItemViewClass().getDeclaredConstructor(Context.class);
             _errorView = (ErrorView) constructor.newInstance(this);
         } catch (Exception ignored) {
         }

@@ -2,7 +2,7 @@ package co.vellezo.offerwall.ui.activity
 
 import vellezo.sdk.VellezoSdk
 import vellezo.sdk.DeepLinkRouter
-import vellezo.sdk.R
+import sk.com.talsavia.R
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -14,8 +14,8 @@ import androidx.appcompat.app.ActionBar
 import co.vellezo.offerwall.ui.common.BaseActivity
 import co.vellezo.offerwall.ui.adlist.AdListFragment
 import co.vellezo.offerwall.ui.adlist.AdListPresenterImpl
-import co.vellezo.offerwall.ui.dialog.AlertDialogBuilder
-import co.vellezo.offerwall.utils.replaceFragment
+import androidx.appcompat.app.AlertDialog
+import co.vellezo.offerwall.utils.replaceFragmentInActivity
 import co.vellezo.offerwall.utils.setupActionBar
 
 class OfwListActivity : BaseActivity() {
@@ -45,7 +45,7 @@ class OfwListActivity : BaseActivity() {
      * The confirm button has no listener, so it only dismisses the dialog.
      */
     open fun showErrorDialog(message: String) {
-        AlertDialogBuilder(this).apply {
+        AlertDialog.Builder(this).apply {
             setMessage(message)
             setPositiveButton("확인", null)
         }.create()
@@ -57,10 +57,10 @@ class OfwListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.vellezo_activity_placement)
-        setupActionBar(this, R.id.toolbar) {
-            w(true)
-            v(false)
-            x(false)
+        setupActionBar(R.id.toolbar) {
+            setDisplayShowCustomEnabled(true)
+            setDisplayHomeAsUpEnabled(false)
+            setDisplayShowTitleEnabled(false)
             val view = layoutInflater.inflate(R.layout.toolbar_base, null)
 
             view.findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
@@ -105,12 +105,12 @@ class OfwListActivity : BaseActivity() {
 
                 url?.let {
                     val tracker = VellezoSdk.tracker
-                    tracker.track(
+                    tracker.setTab(
                         null,
                         null
                     )
                     // The detail opens only when EXTRA_VIEW_URL is non-null.
-                    VellezoSdk.getInitializedInstance()?.openDetail(it, title)
+                    VellezoSdk.getInitializedInstance()?.openUrl(it, title)
                 }
 
                 // Without EXTRA_KEEP_PARENT the activity stays open. Only an explicit false
@@ -138,7 +138,7 @@ class OfwListActivity : BaseActivity() {
             // Requires VellezoSdk.featuredActivityClass to be set, and a no-arg constructor for
             // newInstance.
             listFragment = listFragmentClass!!.newInstance()
-            replaceFragment(this, listFragment, R.id.contentFrame)
+            replaceFragmentInActivity(listFragment, R.id.contentFrame)
         }
 
         val listPresenter = AdListPresenterImpl(
@@ -146,8 +146,8 @@ class OfwListActivity : BaseActivity() {
             listFragment!!,
             applicationContext
         )
-        listPresenter.setSelectedTabSlug(tabSlug)
-        listPresenter.setPendingSlug(tagSlug)
+        listPresenter.selectedTabSlug = tabSlug
+        listPresenter.pendingSlug = tagSlug
 
 
         listFragment.setLoading(isSplashShown)
@@ -172,7 +172,7 @@ class OfwListActivity : BaseActivity() {
                         intent.getStringExtra("EXTRA_DETAIL_TITLE") else null
 
                     url?.let {
-                        VellezoSdk.getInitializedInstance()?.openDetail(it, title)
+                        VellezoSdk.getInitializedInstance()?.openUrl(it, title)
                     }
                 }
             }

@@ -9,14 +9,14 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import vellezo.sdk.VellezoSdk
-import vellezo.sdk.core.network.api.VellezoApi
+import co.vellezo.offerwall.api.AdRepository as VellezoApi
 
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.Tab
 import co.vellezo.offerwall.data.source.AdDataSource
 import co.vellezo.offerwall.data.source.AdRepository
-import co.vellezo.offerwall.ui.base.list.ListFragment
-import co.vellezo.offerwall.ui.base.list.ListPresenterImpl
+import co.vellezo.offerwall.ui.base.list.BaseAdListFragment as ListFragment
+import co.vellezo.offerwall.ui.base.list.AdListPresenterImpl as ListPresenterImpl
 import co.vellezo.offerwall.utils.VellezoLog
 
 import org.json.JSONObject
@@ -64,7 +64,7 @@ class AdListPresenterImpl(
     private var rewardShown = false
 
     init {
-        adListView.setPresenter(this)
+        adListView.presenter = this
     }
 
     /**
@@ -81,14 +81,14 @@ class AdListPresenterImpl(
     }
 
     override fun loadAds() {
-        adListView.showProgress(true)
+        adListView.showLoading(true)
 
         repository.getAdList("ad_list", object : AdDataSource.LoadAdListCallback {
             override fun onAdListLoaded(adList: List<Ad>, tabList: List<Tab>) {
                 try {
-                    if (!adListView.q0()) return
+                    if (!adListView.isAdded) return
                     adListView.clearAds()
-                    adListView.showProgress(false)
+                    adListView.showLoading(false)
                     hasError = false
 
                     // Tabs come only from the first successful load; later loads keep the existing
@@ -124,8 +124,8 @@ class AdListPresenterImpl(
 
             override fun onDataNotAvailable(throwable: Throwable) {
                 try {
-                    if (!adListView.q0()) return
-                    adListView.showProgress(false)
+                    if (!adListView.isAdded) return
+                    adListView.showLoading(false)
                     // While hasError is true, refresh skips loadAds.
                     hasError = true
 
@@ -146,7 +146,7 @@ class AdListPresenterImpl(
         if (fragment == null) {
             // ad list fragment not created
             val sdk = VellezoSdk.instance
-            fragment = sdk.listClass.getDeclaredConstructor().newInstance()
+            fragment = sdk.listClass!!.getDeclaredConstructor().newInstance()
             val adRepository = sdk.repository
             val presenter = ListPresenterImpl(adRepository, fragment, context)
             // The slug is read from tabs at the same position, so tabs must be set before the
@@ -162,7 +162,7 @@ class AdListPresenterImpl(
                 }
             }
 
-            presenter.setPagerView(adListView)
+            presenter.pagerView = adListView
 
             fragmentPresenters[position] = presenter
             fragmentCache[position] = fragment

@@ -8,16 +8,15 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import co.vellezo.offerwall.LoginCallback
-import co.vellezo.offerwall.OfferwallConfig
-import co.vellezo.offerwall.OfferwallSdk
-import co.vellezo.offerwall.R
+import vellezo.sdk.SdkEventListener
+import vellezo.sdk.VellezoSdk
+import sk.com.talsavia.R
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.Tab
 import co.vellezo.offerwall.ui.BasePrepareView
 import co.vellezo.offerwall.ui.DefaultPrepareView
 import co.vellezo.offerwall.ui.ErrorView
-import co.vellezo.offerwall.utils.OfferwallLog
+import co.vellezo.offerwall.utils.VellezoLog
 import co.vellezo.offerwall.utils.RewardTypes
 import com.braroto.oss.barista.tabs.ANTabBar
 import com.braroto.oss.barista.tabs.TagData
@@ -29,7 +28,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Tabbed ad list over a ViewPager. The tab bar and the pager each update the other's selection.
  */
-internal open class TabPagerFragment: AdListFragment() {
+open class TabPagerFragment: AdListFragment() {
     override lateinit var presenter: AdListPresenter
 
     protected lateinit var pagerAdapter: TabPagerAdapter
@@ -84,7 +83,7 @@ internal open class TabPagerFragment: AdListFragment() {
         // tabs config
         tabBar = view.findViewById(R.id.tabBar)
         tabBar.setTabListener(object : ANTabBar.TabSelectionListener {
-            override fun onTabReselected(tagData: TagData?) {
+            override fun onTabReselected(tagData: TagData) {
             }
 
             override fun onTabSelected(tab: TagData) {
@@ -100,7 +99,7 @@ internal open class TabPagerFragment: AdListFragment() {
         return view
     }
 
-    override fun showAds(ads: List<Ad>?) {
+    override fun showAds(ads: List<Ad>) {
     }
 
     /**
@@ -121,10 +120,10 @@ internal open class TabPagerFragment: AdListFragment() {
         context?.apply {
             // itemViewClass needs a (Context) constructor and must produce an ErrorView, or the
             // cast throws.
-            errorView = OfferwallSdk.itemViewClass.getDeclaredConstructor(Context::class.java).newInstance(this) as ErrorView
+            errorView = VellezoSdk.itemViewClass.getDeclaredConstructor(Context::class.java).newInstance(this) as ErrorView
             errorView?.setOnRetryListener(object: ErrorView.ErrorRetryListener {
                 override fun onRetry() {
-                    OfferwallLog.d("retry ")
+                    VellezoLog.d("retry ")
 
                     presenter.loadAds()
                 }
@@ -138,7 +137,7 @@ internal open class TabPagerFragment: AdListFragment() {
 
     }
 
-    override fun showTabs(tabs: MutableList<Tab>?, tabSlug: String) {
+    override fun showTabs(tabs: List<Tab>?, tabSlug: String) {
         // Stays 0 when no tab's slug matches tabSlug. A matching tab is selected before it is
         // added.
         var tabIndex = 0
@@ -170,7 +169,7 @@ internal open class TabPagerFragment: AdListFragment() {
         setLoading(true)
 
         context?.apply {
-            val prepareViewClass = OfferwallSdk.titleProvider.prepareViewClass
+            val prepareViewClass = VellezoSdk.titleProvider.prepareViewClass
             // prepareViewClass needs a (Context) constructor and must produce a BasePrepareView.
             val prepareView = prepareViewClass.getDeclaredConstructor(Context::class.java).newInstance(this) as BasePrepareView
             activityRootView.addView(prepareView)
@@ -218,21 +217,21 @@ internal open class TabPagerFragment: AdListFragment() {
                     // With a user id, the SDK reloads directly. Without one, the host listener is
                     // asked to log in, and the callback clears itself before reloading. With no
                     // listener, nothing happens.
-                    if (OfferwallConfig.getUserId() != null) {
-                        OfferwallSdk.reload()
+                    if (VellezoSdk.getUid() != null) {
+                        VellezoSdk.openInAppBrowser()
                     } else {
-                        val listener = OfferwallConfig.getListener()
+                        val listener = VellezoSdk.listener
                         if (listener != null) {
-                            OfferwallConfig.setLoginCallback(object: LoginCallback {
-                                override fun onLogin() {
-                                    OfferwallConfig.setLoginCallback(null)
+                            VellezoSdk.setLoginListener(object: SdkEventListener {
+                                override fun onEvent() {
+                                    VellezoSdk.setLoginListener(null)
 
-                                    OfferwallSdk.reload()
+                                    VellezoSdk.openInAppBrowser()
                                 }
 
                             })
 
-                            listener.requestLogin(requireActivity())
+                            listener.requestUid(requireActivity())
                         }
                     }
                 }
@@ -242,7 +241,7 @@ internal open class TabPagerFragment: AdListFragment() {
     }
 
     open inner class TabPagerAdapter(fm: androidx.fragment.app.FragmentManager)
-        : androidx.fragment.app.q_2(fm) {
+        : androidx.fragment.app.FragmentStatePagerAdapter(fm) {
 
         /**
          * Null until setTabs is called, so the count is 0 until then.

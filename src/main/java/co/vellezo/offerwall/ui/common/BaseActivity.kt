@@ -1,7 +1,7 @@
 package co.vellezo.offerwall.ui.common
 
 import vellezo.sdk.VellezoSdk
-import vellezo.sdk.core.R
+import sk.com.talsavia.R
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import java.util.concurrent.atomic.AtomicInteger
@@ -18,12 +18,12 @@ open class BaseActivity : AppCompatActivity() {
       try {
         val sdk : VellezoSdk = VellezoSdk
         if (!sdk.isInitialized) {
-          sdk.initializeSdk(this.applicationContext, appId)
+          sdk.init(this.applicationContext, appId)
         }
         val savedUid : String? = savedInstanceState.getString("UID", null)
         if (savedUid != null) {
-          sdk.params.userId = savedUid
-          co.vellezo.offerwall.utils.VellezoLog.log("load uid from state : " + sdk.params.userId)
+          sdk.params.uid = savedUid
+          co.vellezo.offerwall.utils.VellezoLog.log("load uid from state : " + sdk.params.uid)
         }
       } catch (e: Exception) {
         e.printStackTrace()
@@ -37,7 +37,7 @@ open class BaseActivity : AppCompatActivity() {
   override fun onSaveInstanceState(outState: Bundle) {
     val sdk : VellezoSdk = VellezoSdk
     outState.putString("APP_ID", sdk.params.appId)
-    outState.putString("UID", sdk.params.userId)
+    outState.putString("UID", sdk.params.uid)
     super.onSaveInstanceState(outState)
   }
 

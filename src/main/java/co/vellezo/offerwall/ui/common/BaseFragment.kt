@@ -1,6 +1,6 @@
 package co.vellezo.offerwall.ui.common
 
-import vellezo.sdk.core.R
+import sk.com.talsavia.R
 import android.graphics.drawable.AnimationDrawable
 import android.os.Build
 import android.view.View
@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import co.vellezo.offerwall.data.VellezoError
-import co.vellezo.offerwall.ui.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 
 abstract class BaseFragment: Fragment() {
 
@@ -17,7 +17,7 @@ abstract class BaseFragment: Fragment() {
 		try {
 			// The update runs in runOnUiThread, so callers may use any thread. A missing indicator
 			// or a non-animated drawable is skipped.
-			H1().runOnUiThread {
+			requireActivity().runOnUiThread {
 				val iv = activityRootView.findViewById<ImageView>(R.id.loading_indicator)
 				iv?.let {
 					iv.visibility = if (show) View.VISIBLE else View.GONE
@@ -33,7 +33,7 @@ abstract class BaseFragment: Fragment() {
 	}
 
 	open fun showError(errorResponse: VellezoError) {
-		val builder = AlertDialogBuilder(G())
+		val builder = AlertDialog.Builder(requireContext())
 		builder.setMessage(errorResponse.message)
 		// A null listener makes the button just dismiss the dialog.
 		builder.setPositiveButton("확인", null)
@@ -42,14 +42,14 @@ abstract class BaseFragment: Fragment() {
 
 	val activityRootView: ViewGroup
 		get() {
-			// Throws NullPointerException when z() returns null.
-			return z()!!.window.decorView.rootView as ViewGroup
+			// Throws NullPointerException when activity returns null.
+			return activity!!.window.decorView.rootView as ViewGroup
 		}
 
 	fun setLightStatusBar() {
 		// This needs API 23 and replaces all other systemUiVisibility flags.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			this.z()?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+			this.activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 		}
 	}
 
@@ -57,7 +57,7 @@ abstract class BaseFragment: Fragment() {
 		// Without clearing translucency and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
 		// statusBarColor is not drawn (API 21+).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			val window = z()?.window ?: return;
+			val window = activity?.window ?: return;
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 			window.statusBarColor = color

@@ -6,15 +6,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import co.vellezo.offerwall.OfferwallSdk
+import vellezo.sdk.VellezoSdk
 import app.network.api.UrlTemplate
-import co.vellezo.offerwall.remote.api.OfferwallClient
+import co.vellezo.offerwall.api.AdRepository as OfferwallClient
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.source.AdDataSource
 import co.vellezo.offerwall.data.source.AdRepository
 import co.vellezo.offerwall.data.source.local.InstallPackages
-import co.vellezo.offerwall.utils.OfferwallLog
+import co.vellezo.offerwall.utils.VellezoLog
 import com.google.gson.GsonBuilder
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
@@ -24,7 +24,7 @@ import java.io.IOException
  * Presenter for a single ad's detail screen. It registers itself on the view and keeps the last
  * loaded ad whose id matched adId.
  */
-internal class AdPresenter(
+class AdPresenter(
     private val adId: Int,
     private val adRepository: AdRepository,
     private val view: AdView,
@@ -54,7 +54,7 @@ internal class AdPresenter(
         // Nothing has loaded yet, or every load returned a different id, so participation is
         // reported as error 304 and no request is sent.
         val ad = this.ad ?: run {
-            OfferwallSdk.listener?.onError(
+            VellezoSdk.listener?.onError(
                 VellezoError(304, "해당 광고를 찾을 수 없습니다."))
             return
         }
@@ -68,15 +68,15 @@ internal class AdPresenter(
         }
 
         if (ad.isCompleted) {
-            OfferwallSdk.listener?.onError(
+            VellezoSdk.listener?.onError(
                 VellezoError(309, "이미 참여한 이벤트 입니다."))
             view.showBlocked(AdView.BlockReason.ALREADY_DONE)
             return
         }
 
         // A cost-per-install ad is expected to carry a package name here; a null one throws.
-        if (ad.isCostPerInstall && OfferwallSdk.isPackageInstalled(ad.packageName!!)) {
-            OfferwallSdk.listener?.onError(
+        if (ad.isCostPerInstall && VellezoSdk.isPackageInstalled(ad.packageName!!)) {
+            VellezoSdk.listener?.onError(
                 VellezoError(310, "앱이 이미 설치되어 있습니다."))
             view.showBlocked(AdView.BlockReason.ALREADY_INSTALLED)
             return
@@ -96,7 +96,7 @@ internal class AdPresenter(
                 participate.completeDelayTime.apply {
                     if (this != null) {
                         Handler().postDelayed(
-                            { OfferwallSdk.trackClick(participate.clickKey) },
+                            { VellezoSdk.trackClick(participate.clickKey) },
                             this.toInt() * 1000L
                         )
                     }
@@ -104,15 +104,15 @@ internal class AdPresenter(
 
                 val landingUrl = UrlTemplate.buildUrl(participate.landingUrl)
 
-                if (landingUrl.startsWith("market://") && !OfferwallSdk.hasPlayStore()) {
+                if (landingUrl.startsWith("market://") && !VellezoSdk.hasPlayStore) {
                     view.showBlocked(AdView.BlockReason.NOT_FOUND_PLAYSTORE)
                 } else {
-                    OfferwallSdk.listener?.onComplete()
+                    VellezoSdk.listener?.onComplete()
                     view.openLink(landingUrl)
                 }
             },
             { throwable ->
-                OfferwallLog.e("@#@# error=%s", throwable.localizedMessage)
+                VellezoLog.e("@#@# error=%s", throwable.localizedMessage)
                 // While set, refresh() skips reloading on resume. A later successful participation
                 // or load clears it.
                 hasError = true
@@ -127,7 +127,7 @@ internal class AdPresenter(
                     // If the body cannot be read, the default VellezoError is shown and reported,
                     // and no reload happens.
                     try {
-                        vellezoError = gson.fromJson(response.errorBody()!!.string(), VellezoError::class.java)
+                        vellezoError = gson.fromJson(response?.errorBody()!!.string(), VellezoError::class.java)
                         loadAd("refresh")
 
                         if (vellezoError.dialog != null) {
@@ -138,11 +138,11 @@ internal class AdPresenter(
                     }
 
                     view.showError(vellezoError)
-                    OfferwallSdk.listener?.onError(VellezoError(vellezoError.code, vellezoError.message))
+                    VellezoSdk.listener?.onError(VellezoError(vellezoError.code, vellezoError.message))
                 } else {
                     // Non-4xx and network failures go to onFailure with the raw throwable, then
                     // the ad is reloaded.
-                    OfferwallSdk.listener?.onFailure(throwable)
+                    VellezoSdk.listener?.onFailure(throwable)
                     loadAd("refresh")
                 }
             },
@@ -172,7 +172,7 @@ internal class AdPresenter(
             refreshReceiver,
             IntentFilter("postback_complete"))
 
-        OfferwallSdk.getInitializedInstance()?.params?.fetchAdId(context)
+        VellezoSdk.getInitializedInstance()?.params?.fetchAdId(context)
     }
 
     override fun destroy() {
@@ -201,13 +201,13 @@ internal class AdPresenter(
                         view.showAd(this)
                     } else {
                         view.showEmpty()
-                        view.showFallback(OfferwallSdk.titleProvider.title)
+                        view.showFallback(VellezoSdk.titleProvider.title)
                     }
                 }
             }
 
             override fun onDataNotAvailable(error: Throwable) {
-                OfferwallLog.e("@#@# error=%s", error.localizedMessage)
+                VellezoLog.e("@#@# error=%s", error.localizedMessage)
 
                 if (!view.isActive())
                     return
@@ -221,7 +221,7 @@ internal class AdPresenter(
                     val gson = GsonBuilder().create()
 
                     try {
-                        val vellezoError = gson.fromJson(response.errorBody()?.string(), VellezoError::class.java)
+                        val vellezoError = gson.fromJson(response?.errorBody()?.string(), VellezoError::class.java)
                         view.showError(vellezoError)
                     } catch (e: IOException) {
                     }
@@ -230,7 +230,7 @@ internal class AdPresenter(
                     view.showEmpty()
                 }
 
-                OfferwallSdk.listener?.onFailure(error)
+                VellezoSdk.listener?.onFailure(error)
             }
         })
     }

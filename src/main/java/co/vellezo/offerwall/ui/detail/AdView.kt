@@ -5,7 +5,7 @@ import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.CustomDialog
 import co.vellezo.offerwall.ui.common.BaseView
 
-internal interface AdView : BaseView<Presenter> {
+interface AdView : BaseView<Presenter> {
     /**
      * NOT_FOUND_PLAYSTORE is the only reason raised after a successful participate call. The
      * others block before any request.

@@ -5,4 +5,4 @@ import co.vellezo.offerwall.ui.common.BaseFragment
 /**
  * Combines BaseFragment with the AdView contract for detail screens.
  */
-internal abstract class BaseOfferFragment: BaseFragment(), AdView
+abstract class BaseOfferFragment: BaseFragment(), AdView

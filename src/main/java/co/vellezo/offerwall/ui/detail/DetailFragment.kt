@@ -20,16 +20,15 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import vellezo.sdk.VellezoSdk
-import co.vellezo.offerwall.LoginListener
-import co.vellezo.offerwall.R
-import co.vellezo.offerwall.SdkState
+import vellezo.sdk.SdkEventListener
+import sk.com.talsavia.R
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.CustomDialog
 import co.vellezo.offerwall.ui.ErrorView
 import co.vellezo.offerwall.ui.NetworkErrorView
 import co.vellezo.offerwall.ui.activity.OfwDetailActivity
-import co.vellezo.offerwall.ui.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import co.vellezo.offerwall.utils.ImageLoader
 import co.vellezo.offerwall.utils.RewardTypes
 import io.reactivex.Observable
@@ -44,7 +43,7 @@ open class DetailFragment : BaseOfferFragment() {
     private var errorView: ErrorView? = null
     var ad: Ad? = null
         private set
-    override lateinit var presenter: DetailPresenter
+    override lateinit var presenter: Presenter
     lateinit var mainView: ViewGroup
     private val layoutResId = R.layout.vellezo_ofw_fragment_detail
 
@@ -56,20 +55,20 @@ open class DetailFragment : BaseOfferFragment() {
         // throttleFirst passes at most one tick per second on the main thread, so bursts of time
         // events trigger a single refresh.
         val disposable = timeSubject.throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe {
-            if (SdkState.getUid() != null) {
-                VellezoSdk.refresh()
+            if (VellezoSdk.getUid() != null) {
+                VellezoSdk.openInAppBrowser()
             } else {
-                SdkState.getLoginHandler()?.let {
-                    SdkState.setLoginListener(object : LoginListener {
+                VellezoSdk.listener?.let {
+                    VellezoSdk.setLoginListener(object : SdkEventListener {
                         override fun onEvent() {
                             // The listener removes itself before refreshing, so a later login does
                             // not refresh again.
-                            SdkState.setLoginListener(null)
-                            VellezoSdk.refresh()
+                            VellezoSdk.setLoginListener(null)
+                            VellezoSdk.openInAppBrowser()
                         }
                     })
 
-                    it.requestLogin(requireActivity())
+                    it.requestUid(requireActivity())
                 }
             }
         }
@@ -143,16 +142,16 @@ open class DetailFragment : BaseOfferFragment() {
         errorView = null
     }
 
-    override fun showBlocked(type: DetailView.BlockReason) {
+    override fun showBlocked(type: AdView.BlockReason) {
         val rewardName = ad?.let {
             RewardTypes.findById(it.rewardTypeId)?.name
         } ?: "리워드"
 
         val message = when (type) {
-            DetailView.BlockReason.ALREADY_DONE -> "이미 참여한 이벤트입니다."
-            DetailView.BlockReason.ALREADY_INSTALLED -> "앱이 이미 설치되어 있습니다."
-            DetailView.BlockReason.NOT_FOUND_PLAYSTORE -> "최신버전의 google play가 설치되어 있어야 참여가 가능합니다."
-            DetailView.BlockReason.EXCEED_TIME_CAP -> "준비된 수량이 모두 소진되었습니다.\n$rewardName 준비가 완료되면\n다시 참여 하실 수 있습니다."
+            AdView.BlockReason.ALREADY_DONE -> "이미 참여한 이벤트입니다."
+            AdView.BlockReason.ALREADY_INSTALLED -> "앱이 이미 설치되어 있습니다."
+            AdView.BlockReason.NOT_FOUND_PLAYSTORE -> "최신버전의 google play가 설치되어 있어야 참여가 가능합니다."
+            AdView.BlockReason.EXCEED_TIME_CAP -> "준비된 수량이 모두 소진되었습니다.\n$rewardName 준비가 완료되면\n다시 참여 하실 수 있습니다."
             else -> ""
         }
 
@@ -160,7 +159,7 @@ open class DetailFragment : BaseOfferFragment() {
         if (message.isEmpty())
             return
 
-        val dlg = AlertDialogBuilder(context)
+        val dlg = AlertDialog.Builder(requireContext())
         dlg.setMessage(message)
         dlg.setPositiveButton("확인", null)
         dlg.create().show()
@@ -269,7 +268,7 @@ open class DetailFragment : BaseOfferFragment() {
     }
 
     override fun showError(errorResponse: VellezoError) {
-        val dlg = AlertDialogBuilder(context)
+        val dlg = AlertDialog.Builder(requireContext())
         dlg.setMessage(errorResponse.message)
         dlg.setPositiveButton("확인", null)
         dlg.create().show()
@@ -284,7 +283,7 @@ open class DetailFragment : BaseOfferFragment() {
         val message = custom.message
         val positiveButton = custom.positiveButton
 
-        val dialog = AlertDialogBuilder(context)
+        val dialog = AlertDialog.Builder(requireContext())
         dialog.setMessage(message)
         dialog.setPositiveButton(positiveButton) { dialog, _ ->
 
@@ -318,22 +317,22 @@ open class DetailFragment : BaseOfferFragment() {
         val disposable =
             eventSubject.throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe {
-                    if (SdkState.getUid() == null) {
-                        SdkState.getLoginHandler()?.let {
-                            SdkState.setLoginListener(object : LoginListener {
+                    if (VellezoSdk.getUid() == null) {
+                        VellezoSdk.listener?.let {
+                            VellezoSdk.setLoginListener(object : SdkEventListener {
                                 override fun onEvent() {
                                     // After a login completes, an ad already marked completed
                                     // shows the ALREADY_DONE notice instead of participating
                                     // again.
                                     if (ad?.isCompleted == true) {
-                                        showBlocked(DetailView.BlockReason.ALREADY_DONE)
+                                        showBlocked(AdView.BlockReason.ALREADY_DONE)
                                     } else {
                                         presenter.participate()
                                     }
                                 }
                             })
 
-                            it.requestLogin(requireActivity())
+                            it.requestUid(requireActivity())
                         }
                     } else {
                         presenter.participate()
@@ -364,7 +363,7 @@ open class DetailFragment : BaseOfferFragment() {
                 // Remaining whole seconds, clamped at 0 once the target time has passed. For
                 // example, a target 90,061 s away gives "1일 01시간 남음", and one 3,725 s away gives
                 // "01:02:05".
-                val diff = ((ad.nextParticipateAt - SdkState.currentTimeMillis()) / 1000).let {
+                val diff = ((ad.nextParticipateAt - VellezoSdk.now()) / 1000).let {
                     if (it < 0) 0L else it
                 }
 
@@ -389,7 +388,7 @@ open class DetailFragment : BaseOfferFragment() {
             // If both placeholders are present, this block runs second, so `time` (and therefore
             // the span range below) refers to the delay countdown.
             if (ad.delayCompleteAt != 0L && text.contains("{DELAY_COMPLETE_TIME}")) {
-                val diff = ((ad.delayCompleteAt - SdkState.currentTimeMillis()) / 1000).let {
+                val diff = ((ad.delayCompleteAt - VellezoSdk.now()) / 1000).let {
                     if (it < 0) 0L else it
                 }
 

@@ -5,7 +5,7 @@ import co.vellezo.offerwall.ui.common.BasePresenter
 /**
  * The from value is passed through to the repository; AdPresenter uses "ad_list" or "refresh".
  */
-internal interface Presenter : BasePresenter {
+interface Presenter : BasePresenter {
     fun loadAd(from: String)
 
     fun participate()

@@ -17,12 +17,12 @@ import androidx.appcompat.app.AppCompatActivity
 
 import vellezo.sdk.VellezoSdk
 import vellezo.sdk.DisplayStyle
-import vellezo.sdk.core.R
+import sk.com.talsavia.R
 
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.ui.detail.AdView.BlockReason
 import co.vellezo.offerwall.ui.detail.DetailFragment
-import co.vellezo.offerwall.ui.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import co.vellezo.offerwall.utils.RewardTypes
 
 /**
@@ -31,16 +31,16 @@ import co.vellezo.offerwall.utils.RewardTypes
  */
 class AdDetailFragment : DetailFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val root = inflater.inflate(R.layout.vellezo_ofw_renew_fragment_detail, container, false) as ViewGroup
 
-        val activity = H1()
+        val activity = requireActivity()
 
         // The custom toolbar with back and help buttons is added only when the host is an
         // AppCompatActivity.
         if (activity is AppCompatActivity) {
-            val custom = this.R().inflate(R.layout.renew_ofw_layout_toolbar, null)
+            val custom = this.layoutInflater.inflate(R.layout.renew_ofw_layout_toolbar, null)
             custom.findViewById<ImageButton>(R.id.btn_back).apply {
                 setOnClickListener { view ->
                     activity.finish()
@@ -48,11 +48,11 @@ class AdDetailFragment : DetailFragment() {
             }
 
             // The help button may be absent from the layout. A click emits the current time to
-            // helpButtonSubject.
+            // timeSubject.
             custom.findViewById<Button>(R.id.btn_help)?.apply {
                 visibility = View.VISIBLE
                 setOnClickListener { view ->
-                    helpButtonSubject.i(System.currentTimeMillis())
+                    timeSubject.onNext(System.currentTimeMillis())
                 }
                 // The Text style removes the button's drawables and shows a text label instead.
                 if (VellezoSdk.instance.titleProvider.helpButtonStyle == DisplayStyle.Text) {
@@ -87,7 +87,7 @@ class AdDetailFragment : DetailFragment() {
 
         // Dark status bar icons need API 23, so the white status bar is applied only from M up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            statusBarColor = Color.WHITE
+            setStatusBarColor(Color.WHITE)
             setLightStatusBar()
         }
 
@@ -113,7 +113,7 @@ class AdDetailFragment : DetailFragment() {
         // Reasons without a message show no dialog.
         if (msg.isEmpty()) return
 
-        val builder = AlertDialogBuilder(G())
+        val builder = AlertDialog.Builder(requireContext())
         builder.setMessage(msg)
         builder.setPositiveButton("확인", null)
         builder.create().show()
@@ -141,10 +141,10 @@ class AdDetailFragment : DetailFragment() {
             // The button's background and text color follow callToActionEnabled.
             if (!info.callToActionEnabled) {
                 setBackgroundResource(R.drawable.renew_call_to_action_button_disable)
-                setTextColor(c0().getColor(R.color.colorVellezoButtonDisableText))
+                setTextColor(resources.getColor(R.color.colorVellezoButtonDisableText))
             } else {
                 setBackgroundResource(R.drawable.renew_call_to_action_button_enable)
-                setTextColor(c0().getColor(R.color.colorVellezoButtonEnableText))
+                setTextColor(resources.getColor(R.color.colorVellezoButtonEnableText))
             }
         }
 

@@ -1,7 +1,7 @@
 package co.vellezo.offerwall.ui.detail2
 
-import vellezo.sdk.Clock
-import vellezo.sdk.R
+import vellezo.sdk.VellezoSdk
+import sk.com.talsavia.R
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Html
@@ -42,10 +42,10 @@ class AdListFragment : DefaultOfwListFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
 
-        recyclerView = view.findViewById(vellezo.sdk.R.id.adListView)
+        adListView = view.findViewById(sk.com.talsavia.R.id.adListView)
 
         adapter = AdListAdapter()
-        recyclerView.adapter = adapter
+        adListView.adapter = adapter
 
         return view
     }
@@ -61,28 +61,26 @@ class AdListFragment : DefaultOfwListFragment() {
     inner class AdListAdapter : AdAdapter() {
         private var tagListView: ANTagListView? = null
 
-        private var headerCount = 1
-        private var footerCount = 1
+        override var headerCount = 1
+        override var footerCount = 1
 
-        override fun getFooterCount() = footerCount
-        override fun getHeaderCount() = headerCount
-        override fun setAdsAndTags(ads: List<Ad>?, tags: List<Tag>?) {
-            super.setAdsAndTags(ads, tags)
+        override fun update(ads: List<Ad>?, tags: List<Tag>?) {
+            super.update(ads, tags)
 
         }
 
         /**
          * Positions outside the ad range give null through getOrNull instead of throwing.
          */
-        fun getAdAt(position: Int) = ads?.getOrNull(position - getHeaderCount())
+        fun getAdAt(position: Int) = ads?.getOrNull(position - headerCount)
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Only positions strictly between the header and footer bind an ad; the footer row has
             // nothing to bind.
-            if (position < getHeaderCount()) {
+            if (position < headerCount) {
                 if (holder is HeaderViewHolder)
                     holder.bindTags(tags)
-            } else if (position < itemCount - getFooterCount()) {
+            } else if (position < itemCount - footerCount) {
                 if (holder is AdViewHolder) {
                     val ad = getAdAt(position)
                     holder.bind(ad)
@@ -94,13 +92,13 @@ class AdListFragment : DefaultOfwListFragment() {
             val viewHolder: RecyclerView.ViewHolder
 
             when (viewType) {
-                getHeaderType() -> {
+                headerType -> {
                     val view = LayoutInflater.from(parent.context).inflate(R.layout.renew_ofw_list_header, parent, false)
                     tagListView = view.findViewById(R.id.tagListView)
                     val spinner: Spinner? = view.findViewById(R.id.btn_sort)
 
                     tagListView?.let { tagListView ->
-                        tagListView.setWrapper(view.findViewById(R.id.tagListWrapper))
+                        tagListView.wrapper = view.findViewById(R.id.tagListWrapper)
                         tagListView.setTagSelectedListener(object : ANTagListView.TagSelectionListener {
                             override fun onTagDeselected(tab: TabBarItem) {}
 
@@ -109,8 +107,8 @@ class AdListFragment : DefaultOfwListFragment() {
                             override fun onTagSelected(tab: TabBarItem) {
                                 // Picking a tag stores its slug and reloads, so the list shows
                                 // that tag's ads.
-                                viewModel.setSelectedSlug(tab.slug)
-                                viewModel.reload()
+                                presenter.tagSlug = tab.slug
+                                presenter.applyFilters()
                             }
 
                         })
@@ -118,13 +116,13 @@ class AdListFragment : DefaultOfwListFragment() {
                             override fun onScrollChanged() {
                                 // Stores the tag strip's horizontal offset in the view model on
                                 // every scroll change.
-                                viewModel.setScrollPosition(tagListView.scrollX)
+                                presenter.position = tagListView.scrollX
                             }
                         })
                     }
 
                     // Set total rewards label
-                    val totalRewards = viewModel.getAds()?.let {
+                    val totalRewards = presenter.filteredAds?.let {
                         // Counts only open ads (not completed, status NONE or NORMAL, call to
                         // action enabled). totalRewards is null when there are no ads, and %,d
                         // then prints "null".
@@ -159,9 +157,9 @@ class AdListFragment : DefaultOfwListFragment() {
 
                         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                                viewModel.setSortType(Ad.SortType.fromValue(position))
-                                viewModel.reload()
-                                refreshList()
+                                presenter.sortType = Ad.SortType.fromValue(position)
+                                presenter.applyFilters()
+                                notifyDataSetChanged()
                             }
 
                             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -169,19 +167,19 @@ class AdListFragment : DefaultOfwListFragment() {
                         }
                         // Set after the listener is attached, so a selection event reaches the
                         // view model.
-                        spinner.setSelection(viewModel.sortType.value)
+                        spinner.setSelection(presenter.sortType.value)
                     }
 
                     viewHolder = HeaderViewHolder(view)
                 }
-                getFooterType() -> {
+                footerType -> {
                     val view = LayoutInflater.from(parent.context).inflate(R.layout.renew_ofw_list_footer, parent, false)
 
                     view.findViewById<ImageButton>(R.id.btn_top)?.let {
                         it.setOnClickListener {
                             // Position 0 is the header, so this scrolls back to the top of the
                             // list.
-                            recyclerView.smoothScrollToPosition(0)
+                            adListView.smoothScrollToPosition(0)
                         }
                     }
                     viewHolder = FooterViewHolder(view)
@@ -215,24 +213,24 @@ class AdListFragment : DefaultOfwListFragment() {
                     val tab = TabBarItem("#" + tag.name, tag.slug)
 
                     // The tab that matches the stored slug is selected before it is added.
-                    if (viewModel.getSelectedSlug() == tag.slug && tagListView != null) {
-                        tagListView.setSelectedItem(tab)
+                    if (presenter.tagSlug == tag.slug && tagListView != null) {
+                        tagListView.selectedItem = tab
                     }
 
                     tagListView.addItem(tab)
                 }
 
-                tagListView.selectedIdPos = viewModel.getSelectedIdPos()
+                tagListView.selectedIdPos = presenter.position
 
                 tagListView.toggleButton?.let {
-                    it.isChecked = viewModel.isToggled()
+                    it.isChecked = presenter.isLoaded
                 }
 
                 tagListView.requestLayout()
             }
 
             // Set total rewards label
-            val totalRewards = viewModel.getAds()?.let {
+            val totalRewards = presenter.filteredAds?.let {
                 // Recomputed on each bind, because the header holder outlives changes to the ad
                 // list.
                 it.filter {
@@ -269,9 +267,9 @@ class AdListFragment : DefaultOfwListFragment() {
             // Stored before startTimer, which reads this field.
             this.ad = ad
 
-            this.itemView.setOnClickListener { clickRelay.onNext(ad) }
+            this.itemView.setOnClickListener { adClickSubject.onNext(ad) }
 
-            itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_title)?.let {
+            itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_title)?.let {
                 it.text = Html.fromHtml(ad.title).toString()
 
                 if (ad.isNew) {
@@ -284,15 +282,15 @@ class AdListFragment : DefaultOfwListFragment() {
             // A null or empty subtitle falls back to the same default text.
             ad.subtitle2?.let { subtitle ->
                 if (subtitle.isNotEmpty()) {
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_subtitle)?.let {
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_subtitle)?.let {
                         it.text = Html.fromHtml(subtitle).toString()
                     }
                 } else {
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_subtitle)?.let {
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_subtitle)?.let {
                         it.text = "이벤트 참여하면"
                     }
                 }
-            } ?: itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_subtitle)?.let {
+            } ?: itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_subtitle)?.let {
                 it.text = "이벤트 참여하면"
             }
 
@@ -304,14 +302,14 @@ class AdListFragment : DefaultOfwListFragment() {
                 // amount shows "500" at 16sp. Otherwise the name label is hidden and the parsed
                 // text fills the amount at 18sp.
                 if (rewardText.startsWith(reward)) {
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward_name)?.let { it -> it.text = reward }
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward_name)?.let { it -> it.visibility = TextView.VISIBLE }
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward)?.let { it -> it.text = rewardText.removePrefix("$reward ") }
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward)?.let { it -> it.textSize = 16F }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward_name)?.let { it -> it.text = reward }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward_name)?.let { it -> it.visibility = TextView.VISIBLE }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward)?.let { it -> it.text = rewardText.removePrefix("$reward ") }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward)?.let { it -> it.textSize = 16F }
                 } else {
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward_name)?.let { it -> it.visibility = TextView.GONE }
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward)?.let { it -> it.text = ad.parsedRewardText }
-                    itemView.findViewById<TextView>(vellezo.sdk.R.id.lbl_reward)?.let { it -> it.textSize = 18F }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward_name)?.let { it -> it.visibility = TextView.GONE }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward)?.let { it -> it.text = ad.parsedRewardText }
+                    itemView.findViewById<TextView>(sk.com.talsavia.R.id.lbl_reward)?.let { it -> it.textSize = 18F }
                 }
             }
 
@@ -320,7 +318,7 @@ class AdListFragment : DefaultOfwListFragment() {
                 itemView.findViewById<View>(R.id.info_wrapper).visibility = View.VISIBLE
                 itemView.findViewById<View>(R.id.bottom_view).setBackgroundColor(
                     resources.getColor(
-                        vellezo.sdk.R.color.colorVellezoButtonDisabled
+                        sk.com.talsavia.R.color.colorVellezoButtonDisabled
                     )
                 )
 
@@ -334,7 +332,7 @@ class AdListFragment : DefaultOfwListFragment() {
             } else {
                 itemView.findViewById<View>(R.id.bottom_view).setBackgroundColor(
                     resources.getColor(
-                        vellezo.sdk.R.color.colorVellezoOfwListItemBackgroundColor
+                        sk.com.talsavia.R.color.colorVellezoOfwListItemBackgroundColor
                     )
                 )
                 itemView.findViewById<View>(R.id.info_wrapper).visibility = View.GONE
@@ -350,7 +348,7 @@ class AdListFragment : DefaultOfwListFragment() {
                 startTimer()
             }
 
-            itemView.findViewById<ImageView>(vellezo.sdk.R.id.thumbnail)?.let {
+            itemView.findViewById<ImageView>(sk.com.talsavia.R.id.thumbnail)?.let {
                 // requireContext throws if the fragment is no longer attached.
                 ImageLoader.loadImage(requireContext(), ad.thumbImage, it)
             }
@@ -361,11 +359,11 @@ class AdListFragment : DefaultOfwListFragment() {
         }
 
         private fun showNewMark() {
-            itemView.findViewById<ImageView>(vellezo.sdk.R.id.iv_mark_new).visibility = View.VISIBLE
+            itemView.findViewById<ImageView>(sk.com.talsavia.R.id.iv_mark_new).visibility = View.VISIBLE
         }
 
         private fun hideNewMark() {
-            itemView.findViewById<ImageView>(vellezo.sdk.R.id.iv_mark_new).visibility = View.GONE
+            itemView.findViewById<ImageView>(sk.com.talsavia.R.id.iv_mark_new).visibility = View.GONE
         }
 
         fun startTimer() {
@@ -399,7 +397,7 @@ class AdListFragment : DefaultOfwListFragment() {
             if ((ad.nextParticipateAt != 0L) && cta.contains("{NEXT_PARTICIPATE_TIME}")) {
                 // Remaining whole seconds, never negative. 3725 s shows 01:02:05; hours are not
                 // wrapped, so 90000 s shows 25:00:00.
-                var countdownTime = ((ad.nextParticipateAt - Clock.now()) / 1000).coerceAtLeast(0)
+                var countdownTime = ((ad.nextParticipateAt - VellezoSdk.now()) / 1000).coerceAtLeast(0)
 
                 time = String.format(
                     "%02d:%02d:%02d",
@@ -416,7 +414,7 @@ class AdListFragment : DefaultOfwListFragment() {
             // When both placeholders are filled, `time` ends up holding the delay countdown, and
             // only that one is styled below.
             if ((ad.delayCompleteAt != 0L) && cta.contains("{DELAY_COMPLETE_TIME}")) {
-                var countdownTime = ((ad.delayCompleteAt - Clock.now()) / 1000).coerceAtLeast(0)
+                var countdownTime = ((ad.delayCompleteAt - VellezoSdk.now()) / 1000).coerceAtLeast(0)
 
                 time = String.format(
                     "%02d:%02d:%02d",
@@ -432,7 +430,7 @@ class AdListFragment : DefaultOfwListFragment() {
 
             // With no countdown in the text, the info title keeps the text set in bind.
             time?.let { time ->
-                val textView = itemView.findViewById<TextView>(vellezo.sdk.R.id.info_title)
+                val textView = itemView.findViewById<TextView>(sk.com.talsavia.R.id.info_title)
                 val spannable = SpannableString(cta)
 
                 // The time was just substituted into cta, so indexOf finds its first occurrence.

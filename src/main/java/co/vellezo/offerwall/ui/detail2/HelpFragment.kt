@@ -11,9 +11,9 @@ import android.widget.Button
 import android.widget.ImageButton
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
-import offerwall.sdk.core.OfferwallSdk
+import vellezo.sdk.VellezoSdk
 import vellezo.sdk.DisplayStyle
-import offerwall.sdk.core.R
+import sk.com.talsavia.R
 import co.vellezo.offerwall.ui.adlist.TabPagerFragment
 
 class HelpFragment : TabPagerFragment() {
@@ -26,9 +26,9 @@ class HelpFragment : TabPagerFragment() {
         val retView = super.onCreateView(inflater, container, savedInstanceState)
 
         with(tabBar) {
-            setShowType(1)
-            setMIN_HORITONTAL_MARGIN(20)
-            setSelectedBold(true)
+            showType = 1
+            MIN_HORITONTAL_MARGIN = 20
+            selectedBold = true
         }
 
         // toolbar start
@@ -44,10 +44,10 @@ class HelpFragment : TabPagerFragment() {
                 button.visibility = View.VISIBLE
                 button.setOnClickListener {
                     // Each tap passes the current time in milliseconds to timerSubject.
-                    timerSubject.i(System.currentTimeMillis())
+                    timerSubject.onNext(System.currentTimeMillis())
                 }
                 // In text display style the drawables are cleared so only the label shows.
-                if (OfferwallSdk.instance.titleProvider.displayStyle == DisplayStyle.Text) {
+                if (VellezoSdk.instance.titleProvider.displayStyle == DisplayStyle.Text) {
                     button.setCompoundDrawables(null, null, null, null)
                     button.setText("이용문의")
                 }

@@ -1,6 +1,6 @@
 package com.braroto.oss.barista.tabs
 
-import vellezo.sdk.R
+import sk.com.talsavia.R
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -133,8 +133,8 @@ class ANTabBar @JvmOverloads constructor(
         view.id = generateViewId()
         view.setBackgroundColor(Color.RED)
         val constraintSet = ConstraintSet()
-        constraintSet.g(constraintLayout)
-        constraintSet.k(view.id, 1)
+        constraintSet.clone(constraintLayout)
+        constraintSet.constrainHeight(view.id, 1)
         constraintSet.connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
         constraintSet.connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
         constraintSet.connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
@@ -166,7 +166,7 @@ class ANTabBar @JvmOverloads constructor(
             }
         }
         val constraintSet1 = ConstraintSet()
-        constraintSet1.g(constraintLayout)
+        constraintSet1.clone(constraintLayout)
 
         dpToPx(MIN_VERTICAL_MARGIN)
         // Margin between the outer tabs and the parent edges
@@ -183,19 +183,19 @@ class ANTabBar @JvmOverloads constructor(
                     v.minimumWidth = screen_width / arrViews.size
                     horGap = 0
                 } else if (arrViews.size <= 4) {
-                    constraintSet1.t(arrViews[i], 1)
+                    constraintSet1.setHorizontalChainStyle(arrViews[i], 1)
                     tabGap = dpToPx(GAP_BETWEEN_TAB_FOUR_OR_LESS)
                 } else if (arrViews.size <= 5) {
-                    constraintSet1.t(arrViews[i], 2)
+                    constraintSet1.setHorizontalChainStyle(arrViews[i], 2)
                     tabGap = dpToPx(GAP_BETWEEN_TAB_FIVE_OR_LESS)
                 } else {
-                    constraintSet1.t(arrViews[i], 2)
-                    constraintSet1.s(arrViews[i], 0.0f)
+                    constraintSet1.setHorizontalChainStyle(arrViews[i], 2)
+                    constraintSet1.setHorizontalBias(arrViews[i], 0.0f)
                     tabGap = dpToPx(GAP_BETWEEN_TAB_SIX_OR_MORE)
                 }
             } else {
-                constraintSet1.t(arrViews[i], 2)
-                constraintSet1.s(arrViews[i], 0.0f)
+                constraintSet1.setHorizontalChainStyle(arrViews[i], 2)
+                constraintSet1.setHorizontalBias(arrViews[i], 0.0f)
                 tabGap = dpToPx(GAP_BETWEEN_TAB_SIX_OR_MORE)
             }
 
@@ -215,7 +215,7 @@ class ANTabBar @JvmOverloads constructor(
                 constraintSet1.connect(arrViews[i], ConstraintSet.START, arrViews[i - 1], ConstraintSet.END, tabGap)
             }
         }
-        constraintSet1.c(constraintLayout)
+        constraintSet1.applyTo(constraintLayout)
     }
 
     /**

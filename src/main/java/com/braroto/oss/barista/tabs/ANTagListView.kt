@@ -13,7 +13,7 @@ import android.widget.ToggleButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 
-import vellezo.sdk.R
+import sk.com.talsavia.R
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -131,7 +131,7 @@ class ANTagListView @JvmOverloads constructor(
             }
         }
 
-        val constraintSet = ConstraintSet().apply { g(constraintLayout) }
+        val constraintSet = ConstraintSet().apply { clone(constraintLayout) }
 
         val gap = dpToPx(SCROLL_EDGE_GAP)
         val wrapGap = dpToPx(GAP_BETWEEN_BUTTON)
@@ -142,8 +142,8 @@ class ANTagListView @JvmOverloads constructor(
         for (i in idList.indices) {
             val id = idList[i]
 
-            constraintSet.t(id, 2)
-            constraintSet.s(id, 0F)
+            constraintSet.setHorizontalChainStyle(id, 2)
+            constraintSet.setHorizontalBias(id, 0F)
             // A 0 spec is UNSPECIFIED, giving the tab's natural width.
             tabBarViews[i].measure(0, 0)
 
@@ -187,7 +187,7 @@ class ANTagListView @JvmOverloads constructor(
         }
 
         rowCount = lefIndex
-        constraintSet.c(constraintLayout)
+        constraintSet.applyTo(constraintLayout)
         // The toggle is shown only if tags already wrap or overflow the width.
         if (rowCount > 1 || measuredWidth < currentWidth) {
             toggleButton?.visibility = VISIBLE

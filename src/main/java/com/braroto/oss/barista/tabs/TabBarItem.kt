@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 
-import vellezo.sdk.R
+import sk.com.talsavia.R
 
 /**
  * view is assigned by ANTagListView.layoutTabs; before that, select and deselect do nothing.

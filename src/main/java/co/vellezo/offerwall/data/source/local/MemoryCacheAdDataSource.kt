@@ -6,7 +6,7 @@ import co.vellezo.offerwall.data.Tab
 import co.vellezo.offerwall.data.source.AdDataSource
 import co.vellezo.offerwall.data.source.LocalAdDataSource
 
-internal class MemoryCacheAdDataSource: LocalAdDataSource {
+class MemoryCacheAdDataSource: LocalAdDataSource {
 
     private var cachedTabList: List<Tab> = ArrayList()
     /**

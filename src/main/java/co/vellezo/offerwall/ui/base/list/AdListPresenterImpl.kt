@@ -7,7 +7,7 @@ import co.vellezo.offerwall.data.Tag
 import co.vellezo.offerwall.data.source.AdDataSource
 import co.vellezo.offerwall.data.source.AdRepository
 import co.vellezo.offerwall.ui.adlist.AdListFragment
-import co.vellezo.offerwall.ui.common.listpager.ListPagerPresenter
+import co.vellezo.offerwall.ui.adlist.AdListPresenter as ListPagerPresenter
 
 /**
  * Constructing this presenter registers it on the view through init, so the view must exist before
@@ -52,13 +52,14 @@ class AdListPresenterImpl(private val repository: AdRepository, val view: AdList
 	override fun loadAds() {
 		repository.getCachedAdList(tabSlug, object : AdDataSource.LoadAdListCallback2{
 			override fun onAdListLoaded(adList: List<Ad>, tagList: List<Tag>) {
-				// The view must be a Fragment or this cast throws; if q0() fails, the result is
+				// The view must be a Fragment or this cast throws; if isAdded fails, the result is
 				// dropped and ads, tags and the shown list stay as they were.
-				if (!(view as Fragment).q0()) {
+				if (!(view as Fragment).isAdded) {
 					return
 				}
 				this@AdListPresenterImpl.tags = tagList
 				this@AdListPresenterImpl.ads = adList
+				loaded = true
 				applyFilters()
 			}
 
@@ -86,7 +87,7 @@ class AdListPresenterImpl(private val repository: AdRepository, val view: AdList
 			val filterTag = tags?.firstOrNull{ it.slug == tagSlug }
 			filteredItems.addAll(baseItems.filter { it.tagIds.contains(filterTag?.id) })
 		} else {
-			filteredItems.addAll(baseItems.filter { it.showOnAllTab() })
+			filteredItems.addAll(baseItems)
 		}
 		val comparator: Comparator<Ad> = when (sortType) {
 			Ad.SortType.RECOMMAND -> recommendComparator

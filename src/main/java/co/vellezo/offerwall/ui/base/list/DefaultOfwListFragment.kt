@@ -2,9 +2,8 @@ package co.vellezo.offerwall.ui.base.list
 
 import vellezo.sdk.VellezoSdk
 import vellezo.sdk.DeepLinkRouter
-import vellezo.sdk.core.R
-import vellezo.sdk.core.ReadyCallback
-import vellezo.sdk.core.SdkState
+import sk.com.talsavia.R
+import vellezo.sdk.SdkEventListener
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -47,15 +46,15 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
 
   var adapter: AdAdapter? = null
 
-  protected val adClickSubject = r.a.s.a.x<Ad>()
-  private val tickSubject = r.a.s.a.x<Long>()
-  private val disposables = r.a.l.a()
+  protected val adClickSubject = io.reactivex.subjects.PublishSubject.create<Ad>()
+  private val tickSubject = io.reactivex.subjects.PublishSubject.create<Long>()
+  private val disposables = io.reactivex.disposables.CompositeDisposable()
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = inflater.inflate(R.layout.vellezo_fragment_ofw_list, container, false)
     mainView = view as ViewGroup
     adListView = view.findViewById(R.id.adListView)
-    adListView.layoutManager = object : LinearLayoutManager(I1(), LinearLayoutManager.VERTICAL, false) {
+    adListView.layoutManager = object : LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false) {
       override fun smoothScrollToPosition(recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int) {
         // Smooth scrolling at 10 ms per inch
         val millisecondsPerInch = 10f
@@ -66,12 +65,12 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
             return millisecondsPerInch / displayMetrics.densityDpi
           }
         }
-        smoothScroller.p(position)
+        smoothScroller.targetPosition = position
         startSmoothScroll(smoothScroller)
       }
     }
     // Reports the visible ads once scrolling stops
-    adListView.l(object : RecyclerView.OnScrollListener() {
+    adListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         super.onScrollStateChanged(recyclerView, newState)
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -86,8 +85,8 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     return view
   }
 
-  public override fun d1() {
-    super.d1()
+  public override fun onResume() {
+    super.onResume()
     VellezoSdk.tracker.start()
     // The presenter may not be assigned yet. The check avoids
     // UninitializedPropertyAccessException.
@@ -100,51 +99,51 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
 
   private fun observeSdkReady() {
     val subscription = tickSubject
-        .t(1, TimeUnit.SECONDS, r.a.k.b.a.a())
-        .n(r.a.n.c<Long> {
+        .throttleFirst(1, TimeUnit.SECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(io.reactivex.functions.Consumer<Long> {
             // When an SDK instance exists, the update runs at once. Otherwise it waits for the
             // ready callback. With no listener, nothing happens for this event.
-            if (SdkState.sdkInstance() != null) {
-                VellezoSdk.update()
+            if (VellezoSdk.getInitializedInstance() != null) {
+                VellezoSdk.openInAppBrowser()
             } else {
-                val listener = SdkState.listener()
+                val listener = VellezoSdk.listener
                 if (listener != null) {
-                    SdkState.setReadyCallback(object : ReadyCallback {
+                    VellezoSdk.setLoginListener(object : SdkEventListener {
                       override fun onEvent() {
                         // The callback unregisters itself before updating, so one registration
                         // triggers at most one update.
-                        SdkState.setReadyCallback(null)
-                        VellezoSdk.update()
+                        VellezoSdk.setLoginListener(null)
+                        VellezoSdk.openInAppBrowser()
                       }
                     })
-                    listener.request(H1())
+                    listener.requestUid(requireActivity())
                 }
             }
         })
-    disposables.d(subscription)
+    disposables.add(subscription)
   }
 
   open fun observeAdClicks() {
     val subscription = adClickSubject
-        .t(1, TimeUnit.SECONDS, r.a.k.b.a.a())
-        .n(r.a.n.c<Ad> { ad ->
+        .throttleFirst(1, TimeUnit.SECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(io.reactivex.functions.Consumer<Ad> { ad ->
             openDetail(ad.viewUrl, ad.titleBar)
         })
-    disposables.d(subscription)
+    disposables.add(subscription)
   }
 
   open fun openDetail(viewUrl: String?, titleBar: String?) {
-    G()?.let {
-      VellezoSdk.tracker.onDetailOpened(presenter.listName, presenter.tagSlug)
+    context?.let {
+      VellezoSdk.tracker.setTab(presenter.tabSlug, presenter.tagSlug)
       // A deep-link route is preferred. Without one, the URL falls back to a generic VIEW intent.
-      var intent = DeepLinkRouter.resolveIntent(it, Uri.parse(viewUrl))
+      var intent = DeepLinkRouter.createIntent(it, Uri.parse(viewUrl))
       if (intent == null) {
         intent = Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl))
       }
       // The "title" extra carries the ad's title bar text to the opened screen.
       intent.putExtra("title", titleBar)
       try {
-        d2(intent)
+        startActivity(intent)
       } catch (e: ActivityNotFoundException) {
         VellezoLog.error("Failed to open detail page")
         e.printStackTrace()
@@ -152,13 +151,13 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     }
   }
 
-  override fun Y0() {
-    super.Y0()
+  override fun onPause() {
+    super.onPause()
     // The presenter is destroyed only if it was ever assigned.
     if (::presenter.isInitialized) {
       presenter.destroy()
     }
-    disposables.f()
+    disposables.clear()
   }
 
   open fun reportVisibleAds() {
@@ -184,9 +183,9 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     }
   }
 
-  override fun c2(value: Boolean) {
-    super.c2(value)
-    if (value && y0()) {
+  override fun setUserVisibleHint(value: Boolean) {
+    super.setUserVisibleHint(value)
+    if (value && isResumed) {
       reportVisibleAds()
     }
   }
@@ -205,7 +204,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
       RecyclerView.ViewHolder(view) {
 
     fun bindHeader() {
-      val view = l0()
+      val view = view
       if (view != null) {
         val tagList = view.findViewById<ANTagListView?>(R.id.tagListView)
         tagList?.clearItems()
@@ -213,18 +212,18 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
           for (tag in presenter.tags!!) {
             val tab = TabBarItem(tag.name, tag.slug)
             if (presenter.tagSlug == tag.slug) {
-              tagList?.setSelectedItem(tab)
+              tagList?.selectedItem = tab
             }
             tagList?.addItem(tab)
           }
         }
-        val toggleButton = tagList?.getToggleButton()
+        val toggleButton = tagList?.toggleButton
         // The toggle mirrors presenter.isLoaded each time the header binds.
         toggleButton?.isChecked = presenter.isLoaded
         val btnSort = view.findViewById<Spinner?>(R.id.btn_sort)
         // The spinner position is the SortType value. This works only while SortType values equal
         // their declaration order, as used at creation.
-        btnSort?.setSelection(presenter.getSortType().value)
+        btnSort?.setSelection(presenter.sortType.value)
       }
     }
   }
@@ -232,7 +231,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
   private inner class ItemViewHolder internal constructor(view: View) :
       RecyclerView.ViewHolder(view) {
 
-    private var countdown: r.a.l.b? = null
+    private var countdown: io.reactivex.disposables.Disposable? = null
     private var ad: Ad? = null
 
     fun bind(ad: Ad?) {
@@ -245,7 +244,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
           override fun onClick(view: View) {
             // Clicks are routed through adClickSubject rather than opening directly, so
             // observeAdClicks decides when the detail opens.
-            adClickSubject.i(ad)
+            adClickSubject.onNext(ad)
           }
         })
 
@@ -266,17 +265,17 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
         // The reward type is looked up but not shown
         val type = RewardTypes.findById(ad.rewardTypeId)
         type?.let {
-          type.getName()
+          type.name
         }
 
         itemView.findViewById<Button?>(R.id.btn_call_to_action)?.let {
           it.text = ad.callToAction
           if (!ad.callToActionEnabled) {
               it.setBackgroundResource(R.drawable.vellezo_ofw_default_base_button_disable)
-              it.setTextColor(c0().getColor(R.color.colorVellezoButtonDisableText))
+              it.setTextColor(resources.getColor(R.color.colorVellezoButtonDisableText))
           } else {
             it.setBackgroundResource(R.drawable.vellezo_ofw_default_base_button_enable)
-            it.setTextColor(c0().getColor(R.color.colorVellezoButtonEnableText))
+            it.setTextColor(resources.getColor(R.color.colorVellezoButtonEnableText))
           }
           // The label is bold by default. With a countdown it turns plain, because bindCta then
           // sets the weight per span.
@@ -295,7 +294,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
         }
 
         itemView.findViewById<ImageView?>(R.id.thumbnail)?.let{
-          val context = G()!!
+          val context = context!!
           ImageLoader.loadImage(context, ad.thumbImage, it)
         }
       }
@@ -328,7 +327,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
         if (ad.nextParticipateAt != 0L && callToAction.contains("{NEXT_PARTICIPATE_TIME}")) {
           // Remaining time is whole seconds, clamped at zero, so past deadlines show 00:00:00. For
           // example, 3725 s becomes "01:02:05". Hours do not wrap, so 100 h shows "100:00:00".
-          var remain = ((ad.nextParticipateAt - SdkState.now()) / 1000)
+          var remain = ((ad.nextParticipateAt - VellezoSdk.now()) / 1000)
           if (remain < 0) {
             remain = 0
           }
@@ -341,7 +340,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
         // Both placeholders can be filled. The countdown variable then holds the later one, and
         // only it gets the smaller styling.
         if (ad.delayCompleteAt != 0L && callToAction.contains("{DELAY_COMPLETE_TIME}")) {
-          var remain = (ad.delayCompleteAt - SdkState.now()) / 1000
+          var remain = (ad.delayCompleteAt - VellezoSdk.now()) / 1000
           if (remain < 0) {
             remain = 0
           }
@@ -372,17 +371,17 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     }
 
     fun startCountdown() {
-      if (countdown != null && !countdown!!.c()) {
-        countdown!!.a()
+      if (countdown != null && !countdown!!.isDisposed) {
+        countdown!!.dispose()
       }
       val item = ad
       if (item != null) {
         // Each tick re-renders with the ad captured at start, recomputing the remaining time from
-        // SdkState.now().
-        countdown = r.a.e_2.h(1, TimeUnit.SECONDS)
-            .j(r.a.k.b.a.a())
-            .s(r.a.r.a.a())
-            .n(object : r.a.n.c<Long> {
+        // VellezoSdk.now().
+        countdown = io.reactivex.Observable.interval(1, TimeUnit.SECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+            .subscribe(object : io.reactivex.functions.Consumer<Long> {
               override fun accept(tick: Long?) {
                 bindCta(item)
               }
@@ -392,7 +391,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
 
     fun stopCountdown() {
       if (countdown != null) {
-        countdown!!.a()
+        countdown!!.dispose()
       }
       // The field is always cleared, so a reset holder keeps no subscription reference.
       countdown = null
@@ -409,7 +408,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     } else {
       removeErrorView()
     }
-    if (k0()) {
+    if (userVisibleHint) {
       reportVisibleAds()
     }
   }
@@ -431,7 +430,7 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
       // The old error view is removed first, so at most one is attached.
       removeErrorView()
 
-      val context = G()
+      val context = context
       if (context != null) {
         errorView =
             (VellezoSdk.errorViewClass.getDeclaredConstructor(Context::class.java).newInstance(context) as BaseErrorView).apply {
@@ -516,13 +515,13 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
       return when(viewType) {
         headerType -> {
-          val headerView = this@DefaultOfwListFragment.R().inflate(R.layout.vellezo_ofw_listview_header, parent, false)
+          val headerView = this@DefaultOfwListFragment.layoutInflater.inflate(R.layout.vellezo_ofw_listview_header, parent, false)
           headerView.findViewById<ANTagListView?>(R.id.tagListView)?.let {
             it.clearItems()
             presenter.tags?.forEach { tag ->
               val tab = TabBarItem(tag.name, tag.slug)
               if (presenter.tagSlug == tag.slug) {
-                headerView.findViewById<ANTagListView?>(R.id.tagListView)?.setSelectedItem(tab)
+                headerView.findViewById<ANTagListView?>(R.id.tagListView)?.selectedItem = tab
               }
               headerView.findViewById<ANTagListView?>(R.id.tagListView)?.addItem(tab)
             }
@@ -551,10 +550,10 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
 
           headerView.findViewById<Spinner?>(R.id.btn_sort)?.let{
             it.adapter = spinnerAdapter
-            it.setSelection(presenter.getSortType().value)
+            it.setSelection(presenter.sortType.value)
             it.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
               override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                presenter.setSortType(Ad.SortType.fromValue(position))
+                presenter.sortType = Ad.SortType.fromValue(position)
                 presenter.applyFilters()
               }
 
@@ -570,12 +569,12 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
             presenter.tags?.forEach { tag ->
               val tab = TabBarItem(tag.name, tag.slug)
               if (presenter.tagSlug == tag.slug) {
-                headerView.findViewById<ANTagListView?>(R.id.tagListView)?.setSelectedItem(tab)
+                headerView.findViewById<ANTagListView?>(R.id.tagListView)?.selectedItem = tab
               }
               headerView.findViewById<ANTagListView?>(R.id.tagListView)?.addItem(tab)
             }
           }
-          headerView.findViewById<Spinner?>(R.id.btn_sort)?.setSelection(presenter.getSortType().value)
+          headerView.findViewById<Spinner?>(R.id.btn_sort)?.setSelection(presenter.sortType.value)
           // Only the most recently created header view is kept.
           this.headerView = headerView
           HeaderViewHolder(this.headerView!!)

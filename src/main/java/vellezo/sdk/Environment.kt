@@ -4,7 +4,7 @@ package vellezo.sdk
  * Each constant's ordinal follows declaration order, so reordering the entries changes those
  * values.
  */
-enum class Environment2 {
+enum class Environment {
     Development,
     Staging,
     Production
