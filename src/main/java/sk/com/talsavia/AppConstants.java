@@ -21,4 +21,11 @@ public class AppConstants {
 
     /** Path prefix of the goods-detail pages, which open in the goods overlay. */
     public static final String GOODS_VIEW_PATH = "/goods/view";
+
+    /** Pages that carry out the settings screen's account answers. */
+    public static final String LOGIN_PATH = "/member/login";
+    public static final String LOGOUT_PATH = "/member/logout";
+    public static final String AUTO_LOGIN_OFF_PATH = "/member/autoLogin/off";
+    public static final String SNS_LOGIN_PATH = "/member/snsLogin";
+    public static final String CARD_PUSH_PATH = "/event/cardPush";
 }

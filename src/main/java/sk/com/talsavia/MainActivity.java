@@ -1,20 +1,54 @@
 package sk.com.talsavia;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.belrarel.netplay.WebScrollView;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.gson.Gson;
+import com.tms.sdk.api.request.SetConfigRequest;
+import com.tms.sdk.core.ApiClient;
+import com.tms.sdk.popup.SdkSettings;
 
+import org.json.JSONObject;
+
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import common.auth.device.biometric.FacetUtils;
+import sk.com.talsavia.Api.BelrarelUtil;
 import sk.com.talsavia.Api.Callback;
 import sk.com.talsavia.Api.NetworkUtil;
+import sk.com.talsavia.Api.SplashUtil;
 import sk.com.talsavia.Api.VersionCheckUtil;
 
 /**
@@ -31,6 +65,17 @@ public class MainActivity extends AppCompatActivity {
     /** Request codes of the screens this activity starts. */
     static final int REQUEST_SPLASH = 1;
     static final int REQUEST_DEVICE_PERMISSION = 2;
+    static final int REQUEST_SETTING = 3;
+    static final int REQUEST_FILE_CHOOSER = 115;
+    static final int REQUEST_FILE_UPLOAD = 116;
+    static final int REQUEST_FILE_CHOOSER_LOLLIPOP = 117;
+    static final int REQUEST_NOTIFICATION_SETTINGS = 131;
+    static final int PERMISSION_STORAGE = 206;
+    static final int PERMISSION_CONTACTS = 207;
+    static final int PERMISSION_CALL_PHONE = 208;
+
+    /** Keystore alias of the fingerprint-bound key (also read by the settings screen). */
+    static final String FINGERPRINT_KEY_NAME = "sk_stoa_default_key";
 
     static final String PREFS = "B-Shopping_Prefs";
 
@@ -44,6 +89,16 @@ public class MainActivity extends AppCompatActivity {
 
     /** Why the network-error layer was last shown. */
     public String errorReason;
+
+    /** Pending file-chooser answers of the page (requests 115 and 117). */
+    public ValueCallback<Uri> filePathCallback;
+    public ValueCallback<Uri[]> filePathCallbackLollipop;
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+
+    /** URLs the main and goods views showed before the goods overlay opened or closed (own back stack). */
+    final ArrayDeque<String> mainViewStates = new ArrayDeque<>();
+    final ArrayDeque<String> goodsViewStates = new ArrayDeque<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +122,10 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(new Intent(this, LaunchActivity.class), REQUEST_SPLASH);
 
         setupWebViews();
+        createFingerprintKey();
         checkServerConnection();
+        // The next start's splash (texts and image) comes from the server.
+        SplashUtil.getSplashImagePath("android", null);
         loadHomeUrl();
     }
 
@@ -90,6 +148,9 @@ public class MainActivity extends AppCompatActivity {
         // API calls reuse the web views' cookies.
         cookieManager.setAcceptThirdPartyCookies(mainWebView, true);
         cookieManager.setAcceptThirdPartyCookies(goodsWebView, true);
+
+        mainWebView.setWebChromeClient(new CustomChromeClient(this));
+        goodsWebView.setWebChromeClient(new CustomChromeClient(this));
     }
 
     @Override
@@ -102,7 +163,75 @@ public class MainActivity extends AppCompatActivity {
             showNoticesIfNeeded();
         } else if (requestCode == REQUEST_DEVICE_PERMISSION) {
             showNoticesIfNeeded();
+        } else if (requestCode == REQUEST_SETTING) {
+            if (resultCode == RESULT_OK && data != null) {
+                onSettingResult(data.getIntExtra("kind", 0));
+            }
+        } else if (requestCode == REQUEST_FILE_CHOOSER_LOLLIPOP) {
+            if (filePathCallbackLollipop != null) {
+                filePathCallbackLollipop.onReceiveValue(
+                        android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                filePathCallbackLollipop = null;
+            }
+        } else if (requestCode == REQUEST_FILE_CHOOSER) {
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+                filePathCallback = null;
+            }
+        } else if (requestCode == REQUEST_FILE_UPLOAD) {
+            if (resultCode == RESULT_OK && data != null) {
+                FileUploadHelper.getInstance(this, mainWebView).onFileChosen(data.getData());
+            }
+        } else if (requestCode == REQUEST_NOTIFICATION_SETTINGS) {
+            setPushEnabled(BelrarelUtil.isNotificationEnabled(this));
         }
+    }
+
+    /** What the settings screen asked for (its "kind"): the page that carries it out. */
+    void onSettingResult(int kind) {
+        switch (kind) {
+            case 101:
+                mainWebView.loadUrl(ServerUrls.getBaseUrl() + AppConstants.LOGIN_PATH);
+                break;
+            case 102:
+                mainWebView.loadUrl(ServerUrls.getBaseUrl() + AppConstants.LOGOUT_PATH);
+                break;
+            case 103:
+                mainWebView.loadUrl(ServerUrls.getBaseUrl() + AppConstants.AUTO_LOGIN_OFF_PATH);
+                break;
+            case 104:
+                mainWebView.loadUrl(ServerUrls.getBaseUrl() + AppConstants.SNS_LOGIN_PATH);
+                break;
+            case 105:
+                mainWebView.loadUrl(ServerUrls.getBaseUrl() + AppConstants.CARD_PUSH_PATH);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (!granted) {
+            return;
+        }
+        if (requestCode == PERMISSION_STORAGE && AppSession.pendingUrl != null) {
+            BelrarelUtil.downLoadFileUrl(AppSession.pendingUrl, AppSession.pendingUserAgent,
+                    AppSession.pendingContentDisposition, AppSession.pendingMimeType, AppSession.pendingContentLength);
+            AppSession.pendingUrl = null;
+        } else if (requestCode == PERMISSION_CALL_PHONE && AppSession.pendingDialUrl != null) {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(AppSession.pendingDialUrl)));
+            AppSession.pendingDialUrl = null;
+        } else if (requestCode == PERMISSION_CONTACTS) {
+            pickContact();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackPress();
     }
 
     /** The notices the user has not confirmed yet, one at a time. */
@@ -111,6 +240,306 @@ public class MainActivity extends AppCompatActivity {
         if (!prefs.getBoolean("checkDevicePrivacyPolicy", false)) {
             startActivityForResult(new Intent(this, permissionActivity.class), REQUEST_DEVICE_PERMISSION);
         }
+    }
+
+    /** Back inside the goods overlay, out of it, or in the main view. */
+    public void handleBackPress() {
+        if (goodsWebView.getVisibility() == View.VISIBLE) {
+            if (goodsWebView.canGoBack()) {
+                goodsWebView.goBack();
+            } else {
+                setGoodsWebVisible(View.GONE, false);
+            }
+        } else {
+            handleMainWebBack();
+        }
+    }
+
+    /** Back in the main view's history; with none left the app closes. */
+    public void handleMainWebBack() {
+        if (mainWebView.canGoBack()) {
+            mainWebView.goBack();
+        } else {
+            finish();
+        }
+    }
+
+    /** Loads url into the goods overlay and, when show is set, shows the overlay over the main view. */
+    public void loadUrlInGoodsWeb(String url, boolean show) {
+        goodsWebView.loadUrl(url);
+        if (show) {
+            setGoodsWebVisible(View.VISIBLE, true);
+        }
+    }
+
+    /**
+     * Shows or hides the goods overlay. Hiding it with mainLoaded unset (nothing new in the main view)
+     * brings the main view back to the page it showed when the overlay opened.
+     */
+    public void setGoodsWebVisible(int visibility, boolean mainLoaded) {
+        goodsWebView.setVisibility(visibility);
+        if (visibility != View.VISIBLE) {
+            String before = mainViewStates.pollLast();
+            if (!mainLoaded && before != null && !before.equals(mainWebView.getUrl())) {
+                mainWebView.loadUrl(before);
+            }
+            mainWebView.requestFocus();
+        }
+    }
+
+    public void pushMainViewState() {
+        mainViewStates.addLast(getMainUrl());
+    }
+
+    public void pushMainViewStateIfNeeded(String url) {
+        String current = url == null || url.isEmpty() ? getMainUrl() : url;
+        if (!current.equals(mainViewStates.peekLast())) {
+            mainViewStates.addLast(current);
+        }
+    }
+
+    public void pushGoodsViewState() {
+        String url = goodsWebView.getUrl();
+        goodsViewStates.addLast(url == null ? "" : url);
+    }
+
+    public void pushGoodsStateIfNeeded(String url) {
+        String current = url == null || url.isEmpty() ? goodsWebView.getUrl() : url;
+        if (current != null && !current.equals(goodsViewStates.peekLast())) {
+            goodsViewStates.addLast(current);
+        }
+    }
+
+    /** The settings screen; its answer comes back in onActivityResult. */
+    public void openSettings() {
+        startActivityForResult(new Intent(this, SettingActivity.class), REQUEST_SETTING);
+    }
+
+    public void clearWebCaches() {
+        mainWebView.clearCache(true);
+        goodsWebView.clearCache(true);
+    }
+
+    /** Forgets the web session: cookies, web storage and form data. */
+    public void clearCookiesAndWebData() {
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().flush();
+        WebStorage.getInstance().deleteAllData();
+        mainWebView.clearFormData();
+        goodsWebView.clearFormData();
+    }
+
+    /** Opens the SMS app for an sms: link (recipient, and the body query parameter). */
+    public boolean sendSms(Context context, Uri uri) {
+        String recipient = uri.getSchemeSpecificPart();
+        int query = recipient.indexOf('?');
+        if (query >= 0) {
+            recipient = recipient.substring(0, query);
+        }
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + recipient));
+        String body = Uri.parse("sms://x" + (query >= 0 ? uri.getSchemeSpecificPart().substring(query) : "")).getQueryParameter("body");
+        if (body != null) {
+            intent.putExtra("sms_body", body);
+        }
+        context.startActivity(intent);
+        return true;
+    }
+
+    /** Hands the advertising id ("" when it can't be had) to the page function jsFunction. */
+    public void callJsWithAdId(final WebView view, final String jsFunction) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String adId = "";
+                try {
+                    adId = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
+                } catch (Exception e) {
+                }
+                final String id = adId == null ? "" : adId;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.loadUrl(WebViewUtil.buildJsUrl(jsFunction, id));
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Asks for READ_CONTACTS when needed, then hands the contacts to the page. */
+    public void checkContactsPermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            pickContact();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_CONTACTS);
+        }
+    }
+
+    /** The phone's contacts, as JSON, to the page function setContacts. */
+    public void pickContact() {
+        String json = new Gson().toJson(BelrarelUtil.getMemberList());
+        mainWebView.loadUrl("javascript:setContacts(" + JSONObject.quote(json) + ")");
+    }
+
+    /** The push-consent dialog; on yes event push is switched on (push server, device registration). */
+    public void showPushAgreeDialog() {
+        ConfirmDialog dialog = new ConfirmDialog(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+        dialog.setListener(new ConfirmListener() {
+            @Override
+            public void onConfirm() {
+                new SetConfigRequest(MainActivity.this).setConfig("Y", "Y", "N", new ApiClient.ApiCallback() {
+                    @Override
+                    public void onResult(String code, JSONObject json) {
+                    }
+                });
+                boolean member = AppSession.loginStatus != null && AppSession.loginStatus.loginYn == 1;
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putBoolean(member ? "GCMTokenCust" : "GCMToken", true).apply();
+                NetworkUtil.initDevice(SdkSettings.getRegistrationId(MainActivity.this), true, null, MainActivity.this);
+                String date = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
+                new AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.push_agree_yes_title)
+                        .setMessage(String.format(getString(R.string.push_agree_yes_2022), date))
+                        .setPositiveButton(R.string.confirm, null)
+                        .show();
+                setPushEnabled(true);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        dialog.show();
+    }
+
+    /** Tells the page whether push notifications reach the app. */
+    public void setPushEnabled(Boolean enabled) {
+        mainWebView.loadUrl(WebViewUtil.buildJsUrl("setAppPushStatus", Boolean.TRUE.equals(enabled) ? "1" : "0"));
+    }
+
+    public void showKeyboard() {
+        View focused = getCurrentFocus() != null ? getCurrentFocus() : mainWebView;
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /** Creates the fingerprint-bound keystore key once. */
+    void createFingerprintKey() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias(FINGERPRINT_KEY_NAME)) {
+                return;
+            }
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(FINGERPRINT_KEY_NAME,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setUserAuthenticationRequired(true)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                    .build());
+            generator.generateKey();
+        } catch (Exception e) {
+            // no keystore: fingerprint login stays unavailable
+        }
+    }
+
+    /** After a password login: offer fingerprint login, unless it is on already. */
+    public void checkFingerprintLogin(String loginId, String deviceName) {
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(getString(R.string.use_fingerprint), false)) {
+            return;
+        }
+        new AlertDialog.Builder(appContext)
+                .setTitle(R.string.fingerprint_login_setting)
+                .setMessage(R.string.fingerprint_login_offer)
+                .setPositiveButton(R.string.confirm, new MainActivity$FingerprintDialogListener(this, new FacetUtils(this), loginId, deviceName))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** Stores (enable) or clears the fingerprint login; notify tells the page the new state. */
+    public void saveFingerprintCredentials(String id, String password, boolean enable, boolean notify) {
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(getString(R.string.use_fingerprint), enable);
+        if (enable) {
+            editor.putString("fingerprintLoginId", id);
+            editor.putString("fingerprintLoginKey", AesHelper.encrypt(password, id));
+        } else {
+            editor.remove("fingerprintLoginId").remove("fingerprintLoginKey");
+        }
+        editor.apply();
+        if (notify) {
+            mainWebView.loadUrl(WebViewUtil.buildJsUrl("setBiometricsLoginStatus", enable ? "Y" : "N"));
+        }
+    }
+
+    /** Fingerprint login for custId, when it was turned on for that member. */
+    public void startFingerprintLogin(String custId) {
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (!prefs.getBoolean(getString(R.string.use_fingerprint), false)
+                || !custId.equals(prefs.getString("fingerprintLoginId", ""))) {
+            mainWebView.loadUrl(WebViewUtil.buildJsUrl("biometricsLoginResult", "N"));
+            return;
+        }
+        showFingerprintDialog(FingerprintAuthDialog.Stage.LOGIN);
+    }
+
+    /** "Y" when fingerprint pay is registered, else "N". */
+    public String getFingerprintStatus() {
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("fingerprintPayInfo") ? "Y" : "N";
+    }
+
+    /** Stores the page's pay information and confirms the fingerprint for it. */
+    public void registerFingerprintPay(String json) {
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("fingerprintPayInfo", json).apply();
+        showFingerprintDialog(FingerprintAuthDialog.Stage.PAY);
+    }
+
+    public void startFingerprintPay() {
+        if ("N".equals(getFingerprintStatus())) {
+            mainWebView.loadUrl(WebViewUtil.buildJsUrl("payAuthResult", "N"));
+            return;
+        }
+        showFingerprintDialog(FingerprintAuthDialog.Stage.PAY);
+    }
+
+    public String disableFingerprintPay() {
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("fingerprintPayInfo").apply();
+        return "Y";
+    }
+
+    /** The fingerprint prompt over a cipher on the keystore key; the answer comes to onFingerprintAuthenticated. */
+    void showFingerprintDialog(FingerprintAuthDialog.Stage stage) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC
+                    + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(FINGERPRINT_KEY_NAME, null));
+            FingerprintAuthDialog dialog = new FingerprintAuthDialog();
+            dialog.setCancelable(false);
+            dialog.setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
+            dialog.setStage(stage);
+            dialog.show(getFragmentManager(), "fingerprint");
+        } catch (Exception e) {
+            mainWebView.loadUrl(WebViewUtil.buildJsUrl(stage == FingerprintAuthDialog.Stage.PAY ? "payAuthResult" : "biometricsLoginResult", "N"));
+        }
+    }
+
+    /** The fingerprint matched: the page gets a proof made with the unlocked key (IV and cipher text). */
+    void onFingerprintAuthenticated(FingerprintAuthDialog.Stage stage, FingerprintManagerCompat.CryptoObject crypto) {
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String subject = stage == FingerprintAuthDialog.Stage.PAY
+                ? prefs.getString("fingerprintPayInfo", "") : prefs.getString("fingerprintLoginKey", "");
+        String proof;
+        try {
+            Cipher cipher = crypto.getCipher();
+            byte[] sealed = cipher.doFinal(subject.getBytes("UTF-8"));
+            proof = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
+        } catch (Exception e) {
+            proof = "N";
+        }
+        mainWebView.loadUrl(WebViewUtil.buildJsUrl(stage == FingerprintAuthDialog.Stage.PAY ? "payAuthResult" : "biometricsLoginResult", proof));
     }
 
     /** Loads url (also a javascript: URL) into the main web view. */

@@ -16,8 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tms.sdk.api.request.h_2;
-import com.tms.sdk.core.b;
+import com.tms.sdk.api.request.SetConfigRequest;
+import com.tms.sdk.core.ApiClient;
+import com.tms.sdk.popup.SdkSettings;
+
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
+import storage.prefs.core.lib.PreferenceStore;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -180,13 +185,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
         // then updates the server and the device registration and shows the dated notice.
         // GCMTokenInfo is not touched here.
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy.MM.dd");
-        String regId = com.tms.sdk.n.d.k_2.c1(MainActivity.instance);
+        String regId = SdkSettings.getRegistrationId(MainActivity.instance);
         SharedPreferences.Editor top_editor = getSharedPreferences(B_Shopping_Prefs, 0).edit();
 
         // 푸시 설정 정보 중에 알림 수신, 야간 수신 - 아닌 경우에 대해 온라인상의 설정값도 업데이트
-        new h_2(this).d("Y", "N","N", new b.f_2() {
+        new SetConfigRequest(this).setConfig("Y", "N","N", new ApiClient.ApiCallback() {
             @Override
-            public void a(String code, JSONObject response) {
+            public void onResult(String code, JSONObject response) {
 
             }
         });
@@ -304,7 +309,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
         // this screen is open.
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy.MM.dd");
 
-        String regId = com.tms.sdk.n.d.k_2.c1(MainActivity.instance);
+        String regId = SdkSettings.getRegistrationId(MainActivity.instance);
 
         switch (v.getId()) {
 
@@ -325,7 +330,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                 // If this check fails, the user is offered the system security settings instead.
                 // Otherwise the flag is cleared only on confirm. The keystore key is not deleted,
                 // so onCreate still shows the fingerprint row next time.
-                if (!g.i.g.a.a.b(MainActivity.instance).d()) {
+                if (!FingerprintManagerCompat.from(MainActivity.instance).hasEnrolledFingerprints()) {
                     showFingerprintSettingDialog();
                 } else {
                     new AlertDialog.Builder(this)
@@ -350,7 +355,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                 break;
 
             case R.id.finger_login_off: // 지문 - > 편리한 지문 로그인 설정
-                if (!g.i.g.a.a.b(MainActivity.instance).d()) {
+                if (!FingerprintManagerCompat.from(MainActivity.instance).hasEnrolledFingerprints()) {
                     showFingerprintSettingDialog();
                 } else {
                     try {
@@ -382,7 +387,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                     if (initCipher(cipher, KEY_NAME, Cipher.ENCRYPT_MODE, null)) {
                         FingerprintAuthDialog dialogFragment = new FingerprintAuthDialog();
                         dialogFragment.setCancelable(false);
-                        dialogFragment.setCryptoObject(new g.i.g.a.a.e_2(cipher));
+                        dialogFragment.setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
                         dialogFragment.setStage(FingerprintAuthDialog.Stage.NEW_FINGERPRINT_ENROLLED);
                         // If the dialog cannot be shown, the failure is dropped and fingerprint
                         // login stays off.
@@ -471,9 +476,9 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                 // In this class the first argument is always "Y", the second follows the event
                 // flag and the third the night flag. The callback ignores the returned code, so
                 // local prefs and rows change whatever comes back.
-                new h_2(this).d("Y", "Y","N", new b.f_2() {
+                new SetConfigRequest(this).setConfig("Y", "Y","N", new ApiClient.ApiCallback() {
                     @Override
-                    public void a(String code, JSONObject response) {
+                    public void onResult(String code, JSONObject response) {
 
                     }
                 });
@@ -557,9 +562,9 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                     top_editors.commit();
 
                     // 알림 수신/야간 수신 동의 상태값 업데이트
-                    new h_2(MainActivity.instance).d("Y", "Y","Y", new b.f_2() {
+                    new SetConfigRequest(MainActivity.instance).setConfig("Y", "Y","Y", new ApiClient.ApiCallback() {
                         @Override
-                        public void a(String code, JSONObject response) {
+                        public void onResult(String code, JSONObject response) {
 
                         }
                     });
@@ -616,9 +621,9 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                 top_editorsNight.commit();
 
                 // 알림 수신/야간 수신 동의 상태값 업데이트
-                new h_2(MainActivity.instance).d("Y", (isAlert) ? "Y" : "N","N", new b.f_2() {
+                new SetConfigRequest(MainActivity.instance).setConfig("Y", (isAlert) ? "Y" : "N","N", new ApiClient.ApiCallback() {
                     @Override
-                    public void a(String code, JSONObject response) {
+                    public void onResult(String code, JSONObject response) {
 
                     }
                 });
@@ -680,9 +685,9 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                                     SharedPreferences.Editor editor2 = getSharedPreferences(B_Shopping_Prefs, 0).edit();
 
                                     // 알림 수신/야간 수신 동의 상태값 업데이트
-                                    new h_2(SettingActivity.this).d("Y", "Y","N", new b.f_2() {
+                                    new SetConfigRequest(SettingActivity.this).setConfig("Y", "Y","N", new ApiClient.ApiCallback() {
                                         @Override
-                                        public void a(String code, JSONObject response) {
+                                        public void onResult(String code, JSONObject response) {
 
                                         }
                                     });
@@ -828,12 +833,12 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
                 break;
 
             case R.id.permission_video_off:
-                k.c.a.a.a.f("videoState", true);
+                PreferenceStore.putBoolean("videoState", true);
                 setVideoPermissionVisible(true);
                 break;
 
             case R.id.permission_video_on:
-                k.c.a.a.a.f("videoState", false);
+                PreferenceStore.putBoolean("videoState", false);
                 setVideoPermissionVisible(false);
                 break;
 
@@ -845,7 +850,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
     /**
      * Stores the flag onCreate reads back for the fingerprint row, then shows the row as on.
      */
-    public void onFingerprintEnrolled(boolean success, g.i.g.a.a.e_2 cryptoObject) {
+    public void onFingerprintEnrolled(boolean success, FingerprintManagerCompat.CryptoObject cryptoObject) {
         SharedPreferences.Editor editor = getSharedPreferences(B_Shopping_Prefs, Context.MODE_PRIVATE).edit();
         editor.putBoolean(getString(R.string.use_fingerprint), true);
         editor.apply();
@@ -861,7 +866,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
         // is kept for the network, notification and license calls below.
         context = MainActivity.instance.appContext;
 
-        g.i.g.a.a fingerPrintHelper = g.i.g.a.a.b(MainActivity.instance);
+        FingerprintManagerCompat fingerPrintHelper = FingerprintManagerCompat.from(MainActivity.instance);
 
         openLicenseContainer = (LinearLayout) findViewById(R.id.open_license_container);
         openLicenseContainer.setOnClickListener(this);
@@ -891,7 +896,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
         videoPermissionOffLayout.setOnClickListener(this);
 
         // Reads the same "videoState" key the two permission rows write, defaulting to off.
-        setVideoPermissionVisible(k.c.a.a.a.b("videoState", false));
+        setVideoPermissionVisible(PreferenceStore.getBoolean("videoState", false));
 
         autoLoginOnLayout = (RelativeLayout) findViewById(R.id.auto_login_on);
         autoLoginOnLayout.setOnClickListener(this);
@@ -1078,7 +1083,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity im
         }
 
         // 지문 하드웨어가 있고 일반 로그인 상태이며 키가 있을 때만 지문 로그인 노출
-        if (fingerPrintHelper.e() && (AppSession.loginStatus != null && !snsLogin)) {
+        if (fingerPrintHelper.isHardwareDetected() && (AppSession.loginStatus != null && !snsLogin)) {
             if (key != null) {
                 findViewById(R.id.finger_container).setVisibility(View.VISIBLE);
             }

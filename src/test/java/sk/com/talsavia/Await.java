@@ -25,6 +25,19 @@ final class Await {
         throw new AssertionError("condition not reached in 10 s");
     }
 
+    /**
+     * Starts the launcher against the shop stand-in the way the device would: the key store stand-in
+     * registered and the preference store set up as the application does.
+     */
+    static MainActivity startApp(sk.com.talsavia.shop.ShopServer shop) {
+        ServerUrls.setBaseUrl(shop.baseUrl());
+        AppConstants.useAlternateServer = true;
+        sk.com.talsavia.keystore.AndroidKeyStoreStandIn.install();
+        new storage.prefs.core.lib.PreferenceStore.Builder().setContext(org.robolectric.RuntimeEnvironment.getApplication())
+                .setMode(android.content.Context.MODE_PRIVATE).setName("setting").setEnabled(false).build();
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** A loopback port with nothing listening on it. */
     static int closedPort() throws java.io.IOException {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {

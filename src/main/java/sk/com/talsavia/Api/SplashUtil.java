@@ -4,17 +4,15 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
-import b0.b0_2;
-import b0.d0_2;
-import b0.e0_2;
-import b0.k_2;
-import b0.w_2;
-import b0.z_2;
+import okhttp3.ConnectionPool;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
-import h0.d;
-import h0.f_2;
-import h0.t_2;
-import h0.u_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +31,7 @@ public class SplashUtil {
 
     private static ApiList apiService;
 
-    private static z_2 okHttpClient;
+    private static OkHttpClient okHttpClient;
 
     private static String capitalize(String str) {
         if(str == null || str.length() == 0) {
@@ -64,12 +62,12 @@ public class SplashUtil {
 
     public static ApiList getApiService() {
         if (apiService == null) {
-            u_2.b builder = new u_2.b();
-            builder.c(ServerConfig.getBaseUrl() + "/");
-            builder.g(getOkHttpClient());
-            builder.b(h0.a0.a.a.f());
-            u_2 retrofit = builder.e();
-            ApiList apiServ = retrofit.b(ApiList.class);
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(ServerConfig.getBaseUrl() + "/");
+            builder.client(getOkHttpClient());
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            Retrofit retrofit = builder.build();
+            ApiList apiServ = retrofit.create(ApiList.class);
             apiService = apiServ;
         }
         return apiService;
@@ -86,51 +84,51 @@ public class SplashUtil {
         } catch (MalformedURLException e) {
             return null;
         }
-        String cookie = cookieManager.getCookie(urLl.getHost());
+        String cookie = cookieManager.getCookie(url);
         if (cookie == null) {
             return null;
         }
         return cookie;
     }
 
-    private static z_2 getOkHttpClient() {
+    private static OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
-            k_2 connectionPool = new k_2(5, 1L, TimeUnit.SECONDS);
-            z_2.a builderObj = new z_2.a();
-            builderObj.a(new w_2() {
+            ConnectionPool connectionPool = new ConnectionPool(5, 1L, TimeUnit.SECONDS);
+            OkHttpClient.Builder builderObj = new OkHttpClient.Builder();
+            builderObj.addInterceptor(new Interceptor() {
                 @Override
-                public d0_2 intercept(w_2.a chain) throws IOException {
-                    b0_2.a requestBuilder = chain.o().h();
+                public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request.Builder requestBuilder = chain.request().newBuilder();
                     String cookies = SplashUtil.getCookieFromAppCookieManager(ServerConfig.getBaseUrl());
                     if (cookies != null){
-                        try { requestBuilder.a("Cookie", cookies); } catch (Exception e) { }
+                        try { requestBuilder.addHeader("Cookie", cookies); } catch (Exception e) { }
                     }
-                    b0_2 request = requestBuilder.b();
-                    return chain.a(request);
+                    Request request = requestBuilder.build();
+                    return chain.proceed(request);
                 }
             });
-            builderObj.d(3, TimeUnit.MINUTES);
-            builderObj.g(true);
-            builderObj.L(3, TimeUnit.MINUTES);
-            builderObj.M(false);
-            builderObj.W(3, TimeUnit.MINUTES);
-            builderObj.e(connectionPool);
-            okHttpClient = builderObj.b();
+            builderObj.connectTimeout(3, TimeUnit.MINUTES);
+            builderObj.followRedirects(true);
+            builderObj.readTimeout(3, TimeUnit.MINUTES);
+            builderObj.retryOnConnectionFailure(false);
+            builderObj.writeTimeout(3, TimeUnit.MINUTES);
+            builderObj.connectionPool(connectionPool);
+            okHttpClient = builderObj.build();
         }
         return okHttpClient;
     }
 
     public static void getSplashImage(final String imageName, final String imagePath, final String imageSize, final String defaultYn, final Callback callback){
         final ApiList apiSplash = getApiService();
-        d<e0_2> callSplash = apiSplash.getSplashImage(imagePath + imageName);
-        callSplash.l(new f_2<e0_2>() {
+        Call<ResponseBody> callSplash = apiSplash.getSplashImage(imagePath + imageName);
+        callSplash.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void d(d<e0_2> call, t_2<e0_2> response) {
-                if(response.f()){
-                    e0_2 body = response.a();
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if(response.isSuccessful()){
+                    ResponseBody body = response.body();
                     final String[] fileName = new String[1];
                     SharedPreferences sPrefs = MainActivity.instance.getSharedPreferences("B-Shopping_Prefs", 0);
-                    long contentLength = body.o();
+                    long contentLength = body.contentLength();
                     int userGivenLimit = Integer.parseInt(imageSize);
                     if(contentLength == userGivenLimit) {
                         String uriPath = sPrefs.getString("splashImagePath", "");
@@ -141,7 +139,7 @@ public class SplashUtil {
                         final SharedPreferences.Editor editor = sPrefs.edit();
                         new Thread() {
                             public void run() {
-                                fileName[0] = writeResponseBodyToDisk(response.a(), imageName);
+                                fileName[0] = writeResponseBodyToDisk(response.body(), imageName);
                                 if(fileName[0] != ""){
                                     editor.putString("splashImagePath", fileName[0]);
                                     editor.putString("splashImageFileName", imageName);
@@ -156,7 +154,7 @@ public class SplashUtil {
             }
 
             @Override
-            public void b(d<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 String message = "FAIL: getSplashImage: " + t;
             }
         });
@@ -164,15 +162,15 @@ public class SplashUtil {
 
     public static void getSplashImagePath(final String devType, final Callback callback) {
         final ApiList apiSplash = getApiService();
-        d<ApiResponseSplashImage> callSplash = apiSplash.getSplashImagePath(devType);
-        callSplash.l(new f_2<ApiResponseSplashImage>() {
+        Call<ApiResponseSplashImage> callSplash = apiSplash.getSplashImagePath(devType);
+        callSplash.enqueue(new retrofit2.Callback<ApiResponseSplashImage>() {
             @Override
-            public void d(d<ApiResponseSplashImage> call, t_2<ApiResponseSplashImage> response) {
-                if (!response.f()) {
-                    e0_2 errorBody = response.d();
+            public void onResponse(Call<ApiResponseSplashImage> call, Response<ApiResponseSplashImage> response) {
+                if (!response.isSuccessful()) {
+                    ResponseBody errorBody = response.errorBody();
                     String message = "FAIL: getSplashImagePath: " + errorBody.toString();
                 } else {
-                    ApiResponseSplashImage resp = response.a();
+                    ApiResponseSplashImage resp = response.body();
                     try {
                         SharedPreferences sPrefs = MainActivity.instance.getSharedPreferences("B-Shopping_Prefs", 0);
                         String savedImageName = sPrefs.getString("splashImageFileName", "");
@@ -202,16 +200,16 @@ public class SplashUtil {
             }
 
             @Override
-            public void b(d<ApiResponseSplashImage> call, Throwable t) {
+            public void onFailure(Call<ApiResponseSplashImage> call, Throwable t) {
                 String message = "FAIL: getSplashImagePath: " + t;
             }
         });
     }
 
-    private static String writeResponseBodyToDisk(e0_2 body, String fileName) {
+    private static String writeResponseBodyToDisk(ResponseBody body, String fileName) {
         try {
             byte[] fileReader = new byte[4096];
-            long fileSize = body.o();
+            long fileSize = body.contentLength();
             long fileSizeDownloaded = 0;
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -231,7 +229,7 @@ public class SplashUtil {
                 if (!futureStudioIconFile.getCanonicalPath().startsWith(basePath)) {
                     return "";
                 }
-                inputStream = body.d();
+                inputStream = body.byteStream();
                 outputStream = new FileOutputStream(futureStudioIconFile);
                 while (true) {
                     int read = inputStream.read(fileReader);

@@ -1,0 +1,130 @@
+package sk.com.talsavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sk.com.talsavia.Api.NetworkUtil;
+import sk.com.talsavia.shop.ShopServer;
+import storage.prefs.core.lib.PreferenceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private ShopServer shop;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        shop = ShopServer.shared();
+        main = Await.startApp(shop);
+        AppSession.loginStatus = null;
+    }
+
+    /** open_setting from the page opens the settings screen for a result. */
+    private SettingActivity openSettings() {
+        main.openSettings();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        while (!started.intent.getComponent().getClassName().equals(SettingActivity.class.getName())) {
+            started = shadowOf(main).getNextStartedActivityForResult();
+        }
+        return Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
+    }
+
+    private SharedPreferences prefs() {
+        return main.getSharedPreferences("B-Shopping_Prefs", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void versionRowsShowTheUpdateWhenTheServerHasANewerVersion() {
+        shop.latestVersion = "1.2.0";
+        SettingActivity settings = openSettings();
+
+        Await.until(() -> settings.findViewById(R.id.need_update_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_update).getVisibility());
+        assertEquals(settings.getString(R.string.latest_version) + "1.2.0",
+                ((TextView) settings.findViewById(R.id.latest_version_textview)).getText().toString());
+    }
+
+    @Test
+    public void eventAndNightPushRowsSaveTheChoiceAndRegisterTheDevice() throws Exception {
+        SettingActivity settings = openSettings();
+
+        settings.findViewById(R.id.push_night_off).performClick();
+        assertTrue(!prefs().getBoolean("GCMTokenNight", false));
+
+        settings.findViewById(R.id.push_event_off).performClick();
+        assertTrue(prefs().getBoolean("GCMToken", false));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.push_event_on).getVisibility());
+        String device = NetworkUtil.getDeviceUUID(main);
+        Await.until(() -> shop.devices.containsKey(device));
+        assertEquals("1", shop.devices.get(device).get("pushYn"));
+
+        settings.findViewById(R.id.push_night_off).performClick();
+        assertTrue(prefs().getBoolean("GCMTokenNight", false));
+        Await.until(() -> "1".equals(shop.devices.get(device).get("nightYn")));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void infoPushRowSavesTheMembersChoiceAtTheServer() {
+        shop.addMember("mem1", "Kim");
+        CookieManager.getInstance().setCookie(shop.baseUrl(), ShopServer.SESSION_COOKIE + "=" + shop.signIn("mem1"));
+        NetworkUtil.getLoginStatus(null);
+        Await.until(() -> AppSession.loginStatus != null);
+        SettingActivity settings = openSettings();
+
+        settings.findViewById(R.id.push_off).performClick();
+
+        Await.until(() -> settings.findViewById(R.id.push_on).getVisibility() == View.VISIBLE);
+        assertTrue(prefs().getBoolean("GCMTokenInfo", false));
+        assertEquals("Kim" + settings.getString(R.string.member_sir),
+                ((TextView) settings.findViewById(R.id.member_name)).getText().toString());
+    }
+
+    @Test
+    public void accountRowsAnswerWithTheirKindAndMainActivityOpensThePage() {
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.login_btn).performClick();
+
+        assertTrue(settings.isFinishing());
+        Intent answer = shadowOf(settings).getResultIntent();
+        assertEquals(101, answer.getIntExtra("kind", 0));
+        shadowOf(main).receiveResult(new Intent(main, SettingActivity.class), Activity.RESULT_OK, answer);
+        assertEquals(shop.baseUrl() + AppConstants.LOGIN_PATH, shadowOf(main.mainWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cacheVideoAndLicenceRows() {
+        SettingActivity settings = openSettings();
+
+        settings.findViewById(R.id.delete_cache).performClick();
+        assertTrue(shadowOf(main.mainWebView).wasClearCacheCalled());
+        assertTrue(shadowOf(main.goodsWebView).wasClearCacheCalled());
+
+        settings.findViewById(R.id.permission_video_off).performClick();
+        assertTrue(PreferenceStore.getBoolean("videoState", false));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.permission_video_on).getVisibility());
+
+        settings.findViewById(R.id.open_license_container).performClick();
+        Intent licence = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), licence.getComponent().getClassName());
+        LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class, licence).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.license_text)).getText().length() > 0);
+    }
+}
