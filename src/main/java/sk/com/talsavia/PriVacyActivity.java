@@ -16,9 +16,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tms.sdk.api.request.h_2;
-import com.tms.sdk.core.b;
-import com.tms.sdk.popup.k_2;
+import com.tms.sdk.api.request.SetConfigRequest;
+import com.tms.sdk.core.ApiClient;
+import com.tms.sdk.popup.SdkSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -61,7 +61,7 @@ public class PriVacyActivity extends Activity{
 				SharedPreferences pref = getSharedPreferences("B-Shopping_Prefs", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				
-				String tempGcmToken = k_2.c1(MainActivity.instance);
+				String tempGcmToken = SdkSettings.getRegistrationId(MainActivity.instance);
 				
 				if (policyCheck.isChecked()) {
 					String yesDate;
@@ -71,9 +71,9 @@ public class PriVacyActivity extends Activity{
 					if (pushCheck.isChecked()) {
 						editor.putBoolean("GCMToken", true);
 						editor.commit();
-						new h_2(context).d("Y", "Y", "N", new b.f_2() {
+						new SetConfigRequest(context).setConfig("Y", "Y", "N", new ApiClient.ApiCallback() {
 				            @Override
-				            public void a(String data, JSONObject json) {
+				            public void onResult(String data, JSONObject json) {
 				            }
 				        });
 						yesDate = formatter.format(new Date());
@@ -86,9 +86,9 @@ public class PriVacyActivity extends Activity{
 						NetworkUtil.initDevice(tempGcmToken, true, null, context);
 						
 					} else {
-						new h_2(context).d("Y", "N", "N", new b.f_2() {
+						new SetConfigRequest(context).setConfig("Y", "N", "N", new ApiClient.ApiCallback() {
 				            @Override
-				            public void a(String data, JSONObject json) {
+				            public void onResult(String data, JSONObject json) {
 				            }
 				        });
 						editor.putBoolean("GCMToken", false);

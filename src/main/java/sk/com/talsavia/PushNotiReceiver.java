@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.tms.sdk.model.e_2;
-import com.tms.sdk.popup.k_2;
+import com.tms.sdk.model.PushMessage;
+import com.tms.sdk.popup.SdkSettings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,10 +19,10 @@ public class PushNotiReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 
-		e_2 ad = new e_2(intent.getExtras());
+		PushMessage ad = new PushMessage(intent.getExtras());
 
 		JSONArray campaignIds = new JSONArray();
-		campaignIds.put(k_2.d1(ad.a));
+		campaignIds.put(SdkSettings.buildMessageJson(ad.msgId));
 
 
 		Intent i = new Intent(context, MainActivity.class);
