@@ -247,7 +247,7 @@ public class UafResponseHandler {
                                         data.putExtra("UAFIntentType", UAFIntentType.UAF_OPERATION_RESULT.name());
                                         data.putExtra("componentName", componentName);
                                         data.putExtra("message", msg);
-                                        data.putExtra("errorCode", AuthenticatorStatus.OK.getCode());
+                                        data.putExtra("errorCode", (short) AuthenticatorStatus.OK.getCode());
 
                                         activity.setResult(Activity.RESULT_OK, data);
 

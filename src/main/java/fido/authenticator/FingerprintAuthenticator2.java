@@ -442,6 +442,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
             }
             else if (backend.isHardwareBacked()) {
                 if(this.state == State.VERIFY_TC_FINGERPRINT) {
+                    cryptoObject = new FingerprintManager.CryptoObject(signature);
                     listener.setToken(signCmd.getFacetId());
                 }
                 else {
@@ -481,7 +482,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
         String alias = FacetUtils.deriveAlias(getKeyAlias(), Base64.encodeToString(rawKeyHandle, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 
         RpLog.logWarn(TAG, "Alias (Delete): " + alias);
-        if (!deleteKey(alias)) {
+        if (!backend.deleteKey(alias)) {
             throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), "DELETING CREDENTIAL FAILS");
         }
 
@@ -777,6 +778,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         Signature signature = result.getCryptoObject().getSignature();
         completeSign(signature);
     }

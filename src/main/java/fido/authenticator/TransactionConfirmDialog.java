@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
+
 import sk.com.talsavia.R;
+import uaf.asm.ActivityHost;
 
 public class TransactionConfirmDialog extends DialogFragment {
 	private ImageView contentView;
@@ -58,6 +61,9 @@ public class TransactionConfirmDialog extends DialogFragment {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// shown content confirmed: verify the user with the signature kept for it
+				((ActivityHost) getActivity()).showDialog(FingerprintAuthenticator2.State.VERIFY_TC_FINGERPRINT, true);
+				dismiss();
 			}
 		});
 
@@ -83,6 +89,9 @@ public class TransactionConfirmDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		if (cancelled && getActivity() != null) {
+			((ActivityHost) getActivity()).setResult2(false, AuthenticatorStatus.USER_CANCELLED.getCode());
+		}
 	}
 	
 	@Override

@@ -231,6 +231,9 @@ public final class RpClient {
                             return;
                         }
                         Map map = new Gson().fromJson(response.response, Map.class);
+                        if (map.get("transaction_id") != null) {
+                            data.setTransactionId(String.valueOf(map.get("transaction_id")));
+                        }
                         UAFMessage message = new UAFMessage();
                         message.setUafProtocolMessage(String.valueOf(map.get("uafRequest")));
                         runUafOperation(activity, new Gson().toJson(message), fidoType, nextFidoType, userName,

@@ -98,6 +98,7 @@ class RequestRunnable implements Runnable {
             }
 
             if (body != null) {
+                conn.setDoOutput(true);
                 // Encodes with the platform default charset.
                 byte[] byteArrayForm = body.getBytes();
                 OutputStream os = conn.getOutputStream();

@@ -79,7 +79,7 @@ public class ClientActivity extends LoggingActivity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("UAFIntentType", fidoType);
         returnIntent.putExtra("componentName", componentName);
-        returnIntent.putExtra("errorCode", error);
+        returnIntent.putExtra("errorCode", (short) error);
         return returnIntent;
     }
 

@@ -380,7 +380,7 @@ public class ClientRequestDispatcher {
         result.putExtra("UAFIntentType", UAFIntentType.DISCOVER_RESULT.name());
         result.putExtra("componentName", mComponentName);
         result.putExtra("discoveryData", mGson.toJson(discoveryData));
-        result.putExtra("errorCode", AuthenticatorStatus.OK.getCode());
+        result.putExtra("errorCode", (short) AuthenticatorStatus.OK.getCode());
 
         mClientActivity.setResult(Activity.RESULT_OK, result);
         mClientActivity.finish();
