@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device's "AndroidKeyStore" (no hardware keystore on the JVM): a
- * java.security.Provider with an in-memory KeyStore and an EC KeyPairGenerator that takes
- * android.security.keystore.KeyGenParameterSpec. Keys are software P-256 keys; each entry carries a
- * small certificate object holding its public key. User-authentication binding is not enforced.
+ * java.security.Provider with an in-memory KeyStore, an EC KeyPairGenerator and an AES KeyGenerator
+ * that take android.security.keystore.KeyGenParameterSpec, and the "AES/CBC/PKCS7Padding" cipher the
+ * platform offers (PKCS#7 on 16-byte blocks is the JDK's PKCS5Padding). EC keys are software P-256
+ * keys; each entry carries a small certificate object holding its public key. User-authentication
+ * binding is not enforced.
  * Tests install it with AndroidKeyStoreStandIn.install().
  */
 package standin.androidkeystore;
@@ -10,6 +12,7 @@ package standin.androidkeystore;
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
+import java.security.AlgorithmParameters;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
@@ -31,13 +34,22 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
 public final class AndroidKeyStoreStandIn extends Provider {
     static final Map<String, KeyPair> ENTRIES = new ConcurrentHashMap<>();
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("Cipher.AES/CBC/PKCS7Padding", AesCbcPkcs7.class.getName());
     }
 
     /** Registers the provider (once) and empties the store. */
@@ -46,6 +58,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
         ENTRIES.clear();
+        KEYS.clear();
     }
 
     /** The aliases currently held (for checks of what was created or deleted). */
@@ -90,7 +103,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             KeyPair pair = ENTRIES.get(alias);
-            return pair == null ? null : pair.getPrivate();
+            return pair == null ? KEYS.get(alias) : pair.getPrivate();
         }
 
         @Override
@@ -128,6 +141,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             ENTRIES.remove(alias);
+            KEYS.remove(alias);
         }
 
         @Override
@@ -137,7 +151,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return ENTRIES.containsKey(alias);
+            return ENTRIES.containsKey(alias) || KEYS.containsKey(alias);
         }
 
         @Override
@@ -221,6 +235,117 @@ public final class AndroidKeyStoreStandIn extends Provider {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+        private int size = 256;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            alias = spec.getKeystoreAlias();
+            if (spec.getKeySize() > 0) size = spec.getKeySize();
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            size = keysize;
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                generator.init(size);
+                SecretKey key = generator.generateKey();
+                if (alias != null) KEYS.put(alias, key);
+                return key;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static final class AesCbcPkcs7 extends CipherSpi {
+        private final Cipher cipher;
+
+        public AesCbcPkcs7() throws Exception {
+            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+        }
+
+        @Override
+        protected void engineSetMode(String mode) {
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) {
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return cipher.getBlockSize();
+        }
+
+        @Override
+        protected int engineGetOutputSize(int inputLen) {
+            return cipher.getOutputSize(inputLen);
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return cipher.getIV();
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return cipher.getParameters();
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
+            cipher.init(opmode, key, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
+            cipher.init(opmode, key, params, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
+            cipher.init(opmode, key, params, random);
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int offset, int len) {
+            return cipher.update(input, offset, len);
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException {
+            return cipher.update(input, offset, len, output, outputOffset);
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int len)
+                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return cipher.doFinal(input, offset, len);
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException,
+                javax.crypto.BadPaddingException {
+            return cipher.doFinal(input, offset, len, output, outputOffset);
         }
     }
 }

@@ -32,7 +32,7 @@ final class Await {
     static MainActivity startApp(sk.com.talsavia.shop.ShopServer shop) {
         ServerUrls.setBaseUrl(shop.baseUrl());
         AppConstants.useAlternateServer = true;
-        sk.com.talsavia.keystore.AndroidKeyStoreStandIn.install();
+        standin.androidkeystore.AndroidKeyStoreStandIn.install();
         new storage.prefs.core.lib.PreferenceStore.Builder().setContext(org.robolectric.RuntimeEnvironment.getApplication())
                 .setMode(android.content.Context.MODE_PRIVATE).setName("setting").setEnabled(false).build();
         return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
