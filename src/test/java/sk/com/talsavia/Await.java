@@ -11,6 +11,11 @@ final class Await {
     private Await() {
     }
 
+    /** Runs what is due on the main looper (dialog button clicks, posted work). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
