@@ -77,7 +77,6 @@ public class WebScrollView extends WebView {
         scrollListener = onScrollChangedlistener;
     }
 
-    // Takes the PlayerLayout by its base class until the player compiles (netplay area: restore PlayerLayout).
-    public void setLoadUrlChangedlistener(android.widget.FrameLayout changeStyleListener) {
+    public void setLoadUrlChangedlistener(PlayerLayout changeStyleListener) {
     }
 }

@@ -26,6 +26,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
+import com.belrarel.netplay.PipPlayer;
+import com.belrarel.netplay.PlayerLayout;
 import com.belrarel.netplay.WebScrollView;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.Gson;
@@ -46,6 +48,9 @@ import javax.crypto.SecretKey;
 
 import common.auth.device.biometric.FacetUtils;
 import sk.com.talsavia.Api.BelrarelUtil;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import sk.com.talsavia.Api.Callback;
 import sk.com.talsavia.Api.NetworkUtil;
 import sk.com.talsavia.Api.SplashUtil;
@@ -123,6 +128,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupWebViews();
         createFingerprintKey();
+        setupPlayers();
         checkServerConnection();
         // The next start's splash (texts and image) comes from the server.
         SplashUtil.getSplashImagePath("android", null);
@@ -184,6 +190,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == REQUEST_NOTIFICATION_SETTINGS) {
             setPushEnabled(BelrarelUtil.isNotificationEnabled(this));
+        } else if (requestCode == REQUEST_CARD_SCAN) {
+            onCardScanResult(resultCode, data);
         }
     }
 
@@ -226,6 +234,8 @@ public class MainActivity extends AppCompatActivity {
             AppSession.pendingDialUrl = null;
         } else if (requestCode == PERMISSION_CONTACTS) {
             pickContact();
+        } else if (requestCode == REQUEST_CAMERA_PERMISSION) {
+            startCardScan();
         }
     }
 
@@ -618,5 +628,65 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    // ---- web-video player and card scan (netplay and card scan area) ----
+
+    static final int REQUEST_CARD_SCAN = 31;
+    static final int REQUEST_CAMERA_PERMISSION = 32;
+
+    /** The floating web-video player over the web views (activity_main), driven by netplay:// links. */
+    public PlayerLayout floatingPlayer;
+    /** The mini live player (picture in picture) of showPip / stopPip. */
+    PipPlayer pipPlayer;
+
+    void setupPlayers() {
+        floatingPlayer = findViewById(R.id.floating_player);
+        floatingPlayer.setMainWebView(mainWebView);
+        pipPlayer = findViewById(R.id.pip_player);
+    }
+
+    /** Plays a live stream in the mini player (JS playMlivePip). */
+    public void showPip(String playUrl, String title, String apiKey) {
+        pipPlayer.setContentDescription(title);
+        pipPlayer.setVisibility(View.VISIBLE);
+        pipPlayer.loadVideo(playUrl);
+    }
+
+    /** Stops the mini player (JS closeMlive, or the goods view leaving for the live host). */
+    public void stopPip() {
+        pipPlayer.mediaPlayer.reset();
+        pipPlayer.setVisibility(View.GONE);
+    }
+
+    /** The page's callOcr: the card-scan screen, once the camera may be used. */
+    public void checkCameraPermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startCardScan();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+        }
+    }
+
+    void startCardScan() {
+        startActivityForResult(new Intent(this, CaptureActivity.class), REQUEST_CARD_SCAN);
+    }
+
+    /** Hands a recognised card to the page: setOcrResult({cardNumber, expiryMonth, expiryYear, image, valid}). */
+    void onCardScanResult(int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        JSONObject card = new JSONObject();
+        try {
+            card.put("cardNumber", data.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_NUMBER));
+            card.put("expiryMonth", data.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_EXPIRY_MONTH));
+            card.put("expiryYear", data.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_EXPIRY_YEAR));
+            card.put("image", data.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_IMAGE_BASE64));
+            card.put("valid", data.getBooleanExtra("ValidationCheck", false));
+        } catch (JSONException e) {
+            return;
+        }
+        (goodsWebView.getVisibility() == View.VISIBLE ? goodsWebView : mainWebView).loadUrl("javascript:setOcrResult(" + card + ")");
     }
 }
