@@ -56,4 +56,45 @@ public class ClientOperationsTest {
         assertEquals("CD01#07D2", discovery.getJSONArray("availableAuthenticators").getJSONObject(0).getString("aaid"));
         assertEquals(1, discovery.getJSONObject("clientVersion").getInt("major"));
     }
+
+    private static String regRequest(String policy) {
+        String request = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\",\"appID\":\"\"},"
+                + "\"challenge\":\"Y2hhbGxlbmdlLTEyMzQ1Njc4\",\"username\":\"hana\",\"policy\":" + policy + "}]";
+        JSONObject message = new JSONObject();
+        try {
+            message.put("uafProtocolMessage", request);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return message.toString();
+    }
+
+    @Test
+    public void checkPolicyAnswersWhetherAnAuthenticatorFitsAndCompletionStatusIsTaken() {
+        run(OperationFactory.createTransaction(host, regRequest("{\"accepted\":[[{\"aaid\":[\"CD01#07D2\"]}]]}"), callback, true), 12);
+        assertEquals(Integer.valueOf(0), error);
+
+        run(OperationFactory.createTransaction(host, regRequest("{\"accepted\":[[{\"aaid\":[\"ABCD#0001\"]}]]}"), callback, true), 13);
+        assertEquals(Integer.valueOf(5), error);
+
+        assertTrue(OperationFactory.createResponseCode(host, regRequest("{}"), 1200, true).setRequestCode(14).execute());
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Activity.RESULT_OK, FidoHarness.runClient(started.intent, null).resultCode);
+    }
+
+    @Test
+    public void severalFittingAuthenticatorGroupsAreOfferedInTheChooser() throws Exception {
+        FidoHarness.selectorShown = 0;
+        FidoTypeOperation operation = OperationFactory.createFidoType(host,
+                regRequest("{\"accepted\":[[{\"aaid\":[\"CD01#07D2\"]}],[{\"userVerification\":2}]]}"), "{}", callback, true)
+                .setFidoType(com.skplanet.fido.uaf.tidclient.RpClient.FidoType.FPT).setUserName("hana");
+        assertTrue(operation.setRequestCode(15).execute());
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        FidoHarness.Result result = FidoHarness.runClient(started.intent, FidoHarness.TOUCH);
+        operation.setResult(15, result.resultCode, result.data);
+
+        assertEquals(1, FidoHarness.selectorShown);
+        String assertions = new JSONObject(completed).getString("uafProtocolMessage");
+        assertTrue(assertions, new org.json.JSONArray(assertions).getJSONObject(0).getJSONArray("assertions").length() == 1);
+    }
 }

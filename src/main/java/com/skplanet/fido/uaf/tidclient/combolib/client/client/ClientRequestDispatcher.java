@@ -564,7 +564,7 @@ public class ClientRequestDispatcher {
     public void processUAFOperationCompletion(Intent result) {
 
         String uafProtocolMessage = result.getStringExtra("message");
-        short errorCode = result.getShortExtra("responseCode", Short.MAX_VALUE);
+        short errorCode = result.getShortExtra("responseCode", Short.MIN_VALUE);
         if (uafProtocolMessage == null || uafProtocolMessage.isEmpty() || errorCode == -(1 << 15)) {
             throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
         }
