@@ -3,25 +3,29 @@ package com.skplanet.fido.uaf.tidclient.uafmessage.transport.common;
 import java.util.UUID;
 
 /**
- * The FIDO client's device identity sent with sign-in metadata and error reports: one id made
- * when first asked for and kept for the life of the process.
+ * The device id the FIDO SDK reports (the advertising id, or the random id saved in its place;
+ * RpClient.initialize sets it). Until then a random id of this process is used.
  */
-public class DeviceInfo {
-    private static DeviceInfo instance;
-    private final String deviceID;
+public final class DeviceInfo {
+    private static final DeviceInfo INSTANCE = new DeviceInfo();
 
-    private DeviceInfo(String deviceID) {
-        this.deviceID = deviceID;
+    private volatile String deviceId;
+
+    private DeviceInfo() {
     }
 
-    public static synchronized DeviceInfo getDeviceInfo() {
-        if (instance == null) {
-            instance = new DeviceInfo(UUID.randomUUID().toString());
+    public static DeviceInfo getDeviceInfo() {
+        return INSTANCE;
+    }
+
+    public synchronized String getDeviceID() {
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
         }
-        return instance;
+        return deviceId;
     }
 
-    public String getDeviceID() {
-        return deviceID;
+    public synchronized void setDeviceID(String deviceId) {
+        this.deviceId = deviceId;
     }
 }
