@@ -382,6 +382,8 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 				{
 					if(errorCode != null)
 						responseCallback.onError(errorCode);
+					else
+						responseCallback.onResponse2(resultCode, callResult);
 				}
 				else
 				{

@@ -53,9 +53,6 @@ public class SSOInterface {
     static final String PATH_KEYS = "/auth/api/v1/keys.do";
     static final String PATH_AUTHORIZE = "/auth/authorize.do";
 
-    /** The login screen, named (not referenced) so the library builds without it. */
-    static final String SSO_ACTIVITY = "tid.sktelecom.ssolib.SSOActivity";
-
     private static SsoTokenStore dbHandler;
     private static Context dbContext;
     private static ServiceConnectionManager serviceConnectionManager;
@@ -298,7 +295,7 @@ public class SSOInterface {
             return ErrorCode.COMMON_ERROR_NOT_INITAILIZE;
         }
         pendingCallback = callback;
-        Intent intent = new Intent().setClassName(context, SSO_ACTIVITY);
+        Intent intent = new Intent(context, SSOActivity.class);
         intent.putExtra("layout", 1);
         intent.putExtra("url", path);
         intent.putExtra("parameter", request.getQueryString());
@@ -341,7 +338,7 @@ public class SSOInterface {
                 finishAndSendResult(callback);
             }
         };
-        Intent intent = new Intent().setClassName(context, SSO_ACTIVITY);
+        Intent intent = new Intent(context, SSOActivity.class);
         intent.putExtra("layout", 0);
         intent.putExtra("param", params);
         intent.putExtra("isRealName", isRealName);

@@ -49,7 +49,7 @@ public class SSOInterfaceTest {
         AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
         new SSOInterface().loginForceInApp(activity, oidc(), "android.support.customtabs.action.CustomTabsService", into(result));
         Intent page = awaitStartedActivity();
-        assertEquals(SSOInterface.SSO_ACTIVITY, page.getComponent().getClassName());
+        assertEquals(SSOActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("/auth/authorize.do", page.getStringExtra("url"));
         String pageResult = server.pageLogin(page.getStringExtra("parameter"), loginId, password);
         // what SSOActivity hands back when the page calls AndroidAppSSO.loginResult(...)
@@ -141,7 +141,7 @@ public class SSOInterfaceTest {
         new SSOInterface().loginWithLoginId(activity, oidc(), "shopper1", into(new AtomicReference<>()));
 
         Intent page = awaitStartedActivity();
-        assertEquals(SSOInterface.SSO_ACTIVITY, page.getComponent().getClassName());
+        assertEquals(SSOActivity.class.getName(), page.getComponent().getClassName());
         assertNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
     }
 
