@@ -479,7 +479,7 @@ internal class IxmeRioPlayerViewModel(
     }
 
     override fun onClickShareButton(data: IxmeRioPlayerShareData) {
-        listener.showShareSheet(data.copy(url = IxmeRio.shareSchemeUrl))
+        listener.showShareSheet(data.copy(url = IxmeRio.shareSchemeUrl ?: data.url))
     }
 
     override fun onConfigReceived(videoAspectRatio: String) {

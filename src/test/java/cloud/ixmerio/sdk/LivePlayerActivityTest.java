@@ -36,6 +36,13 @@ public class LivePlayerActivityTest {
     IxmeRioStandInServer server;
     Application app;
     final List<String> calls = new ArrayList<>();
+    final List<ActivityController<IxmeRioPlayerActivity>> players = new ArrayList<>();
+
+    @org.junit.After
+    public void tearDown() {
+        for (ActivityController<IxmeRioPlayerActivity> player : players) player.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +55,11 @@ public class LivePlayerActivityTest {
         StethoModuleKt.setDebugInterceptor(server.interceptor());
         IxmeRio.setEndpoint(server.baseUrl() + "/landing/sdk.html");
         IxmeRio.setAccessKey(AK);
+        String base = server.baseUrl();
+        server.put("config.ixmerio.cloud", "/" + AK + "/hosts.json",
+                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"},"
+                        + "\"shortform\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
+        IxmeRio.setShareScheme(null);
         IxmeRio.setHandler(new IxmeRioHandler() {
             @Override public void onSetUserName(JSONObject json) { calls.add("userName:" + json.optString("userName")); }
             @Override public void handleShare(Context context, IxmeRioPlayerShareData data) { calls.add("share:" + data.getUrl()); }
@@ -64,6 +76,7 @@ public class LivePlayerActivityTest {
         assertEquals(IxmeRioPlayerActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<IxmeRioPlayerActivity> controller = Robolectric.buildActivity(IxmeRioPlayerActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
+        players.add(controller);
         return controller;
     }
 
@@ -78,5 +91,71 @@ public class LivePlayerActivityTest {
         assertEquals("ck-open", loaded.getQueryParameter("ck"));
         assertEquals("1.5.9", loaded.getQueryParameter("version"));
         assertTrue(calls.toString(), calls.contains("status:false:CREATED"));
+    }
+
+    private static IxmeRioAppInterface bridge(IxmeRioPlayerActivity activity) {
+        WebView webView = activity.findViewById(sk.com.talsavia.R.id.playerWebView);
+        return (IxmeRioAppInterface) shadowOf(webView).getJavascriptInterface("IxmeRioAppInterface");
+    }
+
+    private static String lastScript(IxmeRioPlayerActivity activity) {
+        WebView webView = activity.findViewById(sk.com.talsavia.R.id.playerWebView);
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private IxmeRioStandInServer.Post awaitTrace(String action) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (IxmeRioStandInServer.Post p : server.posts()) if (p.body.contains(action)) return p;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no trace " + action);
+    }
+
+    @Test
+    public void pageBridgeAnswersAndReachesTheHost() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-bridge").get();
+        IxmeRioAppInterface bridge = bridge(activity);
+        assertEquals("1.5.9", bridge.GET_SDK_VERSION());
+        bridge.SET_USER_NAME("{\"userName\":\"kim\"}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(calls.toString(), calls.contains("userName:kim"));
+    }
+
+    @Test
+    public void shareKeepsThePagesUrlUnlessTheAppSetAScheme() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-share").get();
+        bridge(activity).onReceiveIxmerioEvent("{\"name\":\"ON_CLICK_SHARE_BUTTON\",\"metadata\":{\"type\":\"SDK\"}}",
+                "{\"shareUrl\":\"https://shop.example/live/1\",\"campaignKey\":\"ck-share\"}");
+        ShadowLooper.idleMainLooper();
+        IxmeRio.setShareScheme("talsavia://live/1");
+        bridge(activity).onReceiveIxmerioEvent("{\"name\":\"ON_CLICK_SHARE_BUTTON\",\"metadata\":{\"type\":\"SDK\"}}",
+                "{\"shareUrl\":\"https://shop.example/live/1\",\"campaignKey\":\"ck-share\"}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(calls.toString(), calls.contains("share:https://shop.example/live/1"));
+        assertTrue(calls.toString(), calls.contains("share:talsavia://live/1"));
+    }
+
+    @Test
+    public void pictureInPictureIsReportedToTheHostTheStatusAndTheTraceHost() throws Exception {
+        IxmeRioPlayerActivity activity = openPlayer("ck-pip").get();
+        activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+        assertEquals(IxmeRio.Status.PIP, IxmeRio.getStatus());
+        assertTrue(calls.toString(), calls.contains("status:true:CREATED"));
+        assertTrue(lastScript(activity), lastScript(activity).contains("ON_PIP_MODE_CHANGED"));
+        assertTrue(awaitTrace("PLAYER_TO_PIP_MODE").path.endsWith("/v2/" + AK + "/campaign/eventTrace"));
+    }
+
+    @Test
+    public void appCommandsReachThePageAndCloseEndsThePlayer() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-control").get();
+        java.util.Map<String, Object> payload = new java.util.HashMap<>();
+        payload.put("coupon", "c-1");
+        IxmeRio.sendCommandMessage("SHOW_COUPON", payload);
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastScript(activity), lastScript(activity).contains("SEND_COMMAND_MESSAGE") && lastScript(activity).contains("c-1"));
+        IxmeRio.close();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 }
