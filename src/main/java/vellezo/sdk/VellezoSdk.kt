@@ -92,8 +92,9 @@ object VellezoSdk {
     private set
   private var enabled = false
   private var serverType: Environment = Environment.Production
-  var serverConfig: ApiEndpoints.UrlInfo = urlsOf(ApiEndpoints.production)
-    private set
+  private var serverUrls: ApiEndpoints.UrlInfo = ApiEndpoints.production
+  val serverConfig: ApiEndpoints.UrlInfo
+    get() = urlsOf(serverUrls)
   internal var currentActivity: AppCompatActivity? = null
 
   /** The SDK; its state is usable once init has run (see [getInitializedInstance]). */
@@ -384,10 +385,10 @@ object VellezoSdk {
     this.serverType = serverType
     VellezoLog.print("Server Change -> " + this.serverType.name)
     repository.clearAll()
-    serverConfig = when (serverType) {
-      Environment.Staging -> urlsOf(ApiEndpoints.staging)
-      Environment.Development -> urlsOf(ApiEndpoints.dev)
-      else -> urlsOf(ApiEndpoints.production)
+    serverUrls = when (serverType) {
+      Environment.Staging -> ApiEndpoints.staging
+      Environment.Development -> ApiEndpoints.dev
+      else -> ApiEndpoints.production
     }
     ParticipateApi.initService()
     AdListRepository.initService()

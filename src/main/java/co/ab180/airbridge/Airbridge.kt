@@ -38,6 +38,8 @@ object Airbridge {
     private var deviceInfo: AirbridgeDeviceInfo = AirbridgeDeviceInfoNullImpl()
     private var currentUser: AirbridgeUser = AirbridgeUserNullImpl()
     private var lifecycleListener: LifecycleEvent.Listener? = null
+    private var trackedApp: Application? = null
+    private var lifecycleTracker: LifecycleTracker? = null
 
     @JvmStatic
     @Synchronized
@@ -74,7 +76,10 @@ object Airbridge {
         }
         LifecycleEvent.dispatcher.subscribe(listener)
         lifecycleListener = listener
-        app.registerActivityLifecycleCallbacks(LifecycleTracker())
+        val tracker = LifecycleTracker()
+        app.registerActivityLifecycleCallbacks(tracker)
+        trackedApp = app
+        lifecycleTracker = tracker
         repository.startSession()
         GlobalScope.launch(Dispatchers.IO) {
             repository.initialize()
@@ -106,6 +111,7 @@ object Airbridge {
 
     private fun close() {
         lifecycleListener?.let { LifecycleEvent.dispatcher.unsubscribe(it) }
+        lifecycleTracker?.let { trackedApp?.unregisterActivityLifecycleCallbacks(it) }
         attribution?.close()
         referrerSource?.close()
         repository?.clear()

@@ -9,8 +9,8 @@ import common.app.PolicyMatcher;
 
 import storage.prefs.core.lib.PreferenceStore;
 
-import thirdparty.sdk.core.Environment;
-import thirdparty.sdk.core.ServiceSdk;
+import vellezo.sdk.Environment;
+import vellezo.sdk.VellezoSdk;
 
 public class MainApplication extends PolicyMatcher {
     @Override
@@ -32,12 +32,12 @@ public class MainApplication extends PolicyMatcher {
 
 
         if (AppConstants.isDebug) {
-            ServiceSdk.init(getApplicationContext(), "YOUR_DEVELOPMENT_APP_KEY");
-            ServiceSdk.setEnvironment(Environment.Development);
-            ServiceSdk.setLogEnabled(true);
+            VellezoSdk.init(getApplicationContext(), "YOUR_DEVELOPMENT_APP_KEY");
+            VellezoSdk.setServerType(Environment.Development);
+            VellezoSdk.setLogEnabled(true);
         } else {
-            ServiceSdk.init(getApplicationContext(), "YOUR_PRODUCTION_APP_KEY");
-            ServiceSdk.setEnvironment(Environment.Production);
+            VellezoSdk.init(getApplicationContext(), "YOUR_PRODUCTION_APP_KEY");
+            VellezoSdk.setServerType(Environment.Production);
         }
 
     }
