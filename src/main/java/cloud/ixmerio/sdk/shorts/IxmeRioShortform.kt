@@ -16,6 +16,7 @@ import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.network.IxmeRioShortformServiceImpl
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformCollectionRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.HashMap
@@ -61,7 +62,7 @@ class IxmeRioShortform {
         internal var activityOptionsCompatForPreviewTransitionAnimation: ActivityOptionsCompat? = null
         internal var moreFutureListener: IxmeRioShortformMoreFutureListener? = null
         internal var moreSuspendListener: IxmeRioShortformMoreSuspendListener? = null
-        internal val restoredHolderMap = HashMap<String, Parcelable>()
+        internal val restoredHolderMap = HashMap<String, Parcelable?>()
         internal var handler = IxmeRioShortformHandler()
         internal var visibleDetailTypeData = IxmeRioShortformVisibleDetailTypeData()
         internal var systemBarColorData = IxmeRioShortformSystemBarColorData()
@@ -87,9 +88,9 @@ class IxmeRioShortform {
             context.lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val service = IxmeRioShortformServiceImpl()
-                    // With null data the request is null; otherwise webp is always forced to true,
-                    // whatever the caller set.
-                    val request = data?.toRequest()?.copy(webp = true)
+                    // With null data a default request is sent, so the POST always has a body; webp
+                    // is always forced to true, whatever the caller set.
+                    val request = (data?.toRequest() ?: IxmeRioShortformCollectionRequest()).copy(webp = true)
                     val collection = service.collection(accessKey, request)
                     // Results and errors are posted back to Main, so callbacks always run on the
                     // main thread.
@@ -152,7 +153,7 @@ class IxmeRioShortform {
             IxmeRioShortformDetailTypeNormalActivity.startActivity(
                 context,
                 IxmeRioShortformRequiredLandingData(
-                    sessionId = IxmeRioCommon.makeIxmerioSeesionId(),
+                    ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId(),
                     shortsId = data?.shorts?.shortsId,
                     shortsCollectionId = data?.shortsCollectionId,
                     tags = data?.tags,
@@ -160,11 +161,11 @@ class IxmeRioShortform {
                     brands = data?.brands,
                     skus = data?.skus
                 ),
-                vmd = vmd,
-                intervalDuration = intervalDuration,
-                isSSR = relatedData?.shuffle ?: false,
-                ssrCallbackKey = relatedData,
-                relatedKey = relatedData?.referrer
+                isEnterPreview = vmd,
+                startPositionMs = intervalDuration,
+                isShuffle = relatedData?.shuffle ?: false,
+                relatedData = relatedData,
+                referrerData = relatedData?.referrer
             )
         }
 
@@ -179,7 +180,7 @@ class IxmeRioShortform {
             IxmeRioShortformDetailTypeNormalActivity.startActivity(
                 context,
                 IxmeRioShortformRequiredLandingData(
-                    sessionId = sessionId,
+                    ixmerioSessionId = sessionId,
                     shortsId = data?.shortsId,
                     shortsCollectionId = data?.shortsCollectionId,
                     tags = data?.tags,
@@ -187,11 +188,11 @@ class IxmeRioShortform {
                     brands = data?.brands,
                     skus = data?.skus
                 ),
-                vmd = vmd,
-                intervalDuration = intervalDuration,
-                isSSR = data?.shuffle ?: false,
-                ssrCallbackKey = relatedData,
-                relatedKey = data?.referrer
+                isEnterPreview = vmd,
+                startPositionMs = intervalDuration,
+                isShuffle = data?.shuffle ?: false,
+                relatedData = relatedData,
+                referrerData = data?.referrer
             )
         }
 
@@ -256,7 +257,7 @@ class IxmeRioShortform {
             return IxmeRioShortformDetailTypeNormalActivity.intent(
                 context,
                 IxmeRioShortformRequiredLandingData(
-                    sessionId = IxmeRioCommon.makeIxmerioSeesionId(),
+                    ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId(),
                     shortsId = data?.shortsId,
                     shortsCollectionId = data?.shortsCollectionId,
                     tags = data?.tags,
@@ -286,7 +287,7 @@ class IxmeRioShortform {
 
         @JvmStatic
         fun isShowingPreview(): Boolean {
-            return IxmeRioBasePreview.isShowing
+            return IxmeRioBasePreview.isShowing()
         }
 
         /**
@@ -329,17 +330,17 @@ class IxmeRioShortform {
 
             // A preview wider than tall gets no transition, so the previous options and bitmap are
             // left unchanged. A square view still qualifies.
-            if (preview.transitionView.width > preview.transitionView.height) return
+            if (preview.getTransitionView().width > preview.getTransitionView().height) return
 
             // The options are assigned before the bitmap is read. If reading the bitmap throws,
             // the options stay set while transitionBitmap keeps its earlier value.
             activityOptionsCompatForPreviewTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(
                 activity,
-                preview.transitionView,
-                preview.transitionView.transitionName
+                preview.getTransitionView(),
+                preview.getTransitionView().transitionName
             )
             try {
-                transitionBitmap = preview.currentBitmap
+                transitionBitmap = preview.getCurrentBitmap()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
