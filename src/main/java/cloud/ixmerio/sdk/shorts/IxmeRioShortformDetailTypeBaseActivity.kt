@@ -157,9 +157,9 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
             transitionImageView.visibility = View.VISIBLE
             // Tablets show the whole preview; phones crop it to fill the screen, and Glide is set
             // to match.
-            transitionImageView.scaleType = if (isTablet(this)) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
+            transitionImageView.scaleType = if (isTablet()) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
             val requestBuilder = Glide.with(this).load(bitmap).let {
-                if (isTablet(this)){
+                if (isTablet()){
                     it.fitCenter()
                 }else{
                     it.centerCrop()

@@ -1,0 +1,56 @@
+package cloud.ixmerio.sdk.shorts
+
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.common.IxmeRioCommonAuth
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Job 6: the bridge on the host's own page takes the page's login change. */
+@RunWith(RobolectricTestRunner::class)
+class IxmeRioShortformBridgeTest {
+
+    @Test
+    fun pageLoginChangeReachesTheSdk() {
+        IxmeRioCommon.setAuth(IxmeRioCommonAuth(accessKey = "ak", userJWT = "old-jwt", utmSource = "old"))
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val webView = WebView(activity)
+        activity.setContentView(webView)
+        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        val bridge = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
+
+        bridge.onReceiveIxmerioShortsEvent(
+            """{"name":"ON_CHANGED_USER_AUTH_WEB","metadata":{"type":"ACTION_CONTROL"}}""",
+            """{"userJWT":"new-jwt","guestUid":null,"utmSource":"","utmMedium":"mail","utmCampaign":null,"utmContent":null}"""
+        )
+        ShadowLooper.idleMainLooper()
+
+        assertEquals("new-jwt", IxmeRioCommon.authToken)
+        assertEquals("mail", IxmeRioCommon.utmMedium)
+        // Empty or missing values leave the SDK's own value.
+        assertEquals("old", IxmeRioCommon.utmSource)
+    }
+
+    @Test
+    fun messageWithoutMetadataIsHandledAsAnEvent() {
+        var events = 0
+        IxmeRioShortform.setHandler(object : IxmeRioShortformHandler() {
+            override fun onEvent(context: android.content.Context, eventId: String, messageInNative: String?) { events++ }
+        })
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val webView = WebView(activity)
+        activity.setContentView(webView)
+        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        val bridge = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
+        bridge.onReceiveIxmerioShortsEvent("""{"name":"SOMETHING_ELSE"}""", null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, events)
+        IxmeRioShortform.setHandler(IxmeRioShortformHandler())
+    }
+}
