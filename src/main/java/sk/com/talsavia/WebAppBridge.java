@@ -23,12 +23,15 @@ import cloud.ixmerio.sdk.IxmeRio;
 import cloud.ixmerio.sdk.IxmeRioPlayerData;
 import cloud.ixmerio.sdk.IxmeRioPreviewData;
 
-import com.belrarel.netplay.b;
-import com.tms.sdk.api.request.e_2;
-import com.tms.sdk.api.request.f_2;
-import com.tms.sdk.api.request.h_2;
+import com.belrarel.netplay.PlayerLayout;
+import com.tms.sdk.api.request.LoginRequest;
+import com.tms.sdk.api.request.LogoutRequest;
+import com.tms.sdk.api.request.SetConfigRequest;
+import com.tms.sdk.core.ApiClient;
+import com.tms.sdk.model.ApiResult;
+import com.tms.sdk.popup.SdkSettings;
 
-import g.i.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,7 +47,10 @@ import sk.com.talsavia.Api.BelrarelUtil;
 import sk.com.talsavia.Api.NetworkUtil;
 import sk.com.talsavia.Api.VersionCheckUtil;
 
+import storage.prefs.core.lib.PreferenceStore;
 import tid.sktelecom.ssolib.SSOInterface;
+import vellezo.sdk.Gender;
+import vellezo.sdk.VellezoSdk;
 
 public class WebAppBridge {
 
@@ -117,7 +123,7 @@ public class WebAppBridge {
 		SharedPreferences.Editor prefsEdit = prefs.edit();
 
 		if (Build.VERSION.SDK_INT >= 33) {
-			if (a.a(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_MEDIA_IMAGES)) {
 					return 1;
 				} else {
@@ -126,7 +132,7 @@ public class WebAppBridge {
 				}
 			}
 		} else {
-			if (a.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					return 1;
 				} else {
@@ -155,9 +161,9 @@ public class WebAppBridge {
                 if (!NetworkUtil.isNetworkConnected(activity)) {
                     MainActivity.instance.showNetworkErrorLayer();
                 } else {
-                    b floatingPlayer = MainActivity.instance.floatingPlayer;
+                    PlayerLayout floatingPlayer = MainActivity.instance.floatingPlayer;
                     if (floatingPlayer != null) {
-                        floatingPlayer.h();
+                        floatingPlayer.restorePortrait();
                     }
                 }
             }
@@ -183,9 +189,9 @@ public class WebAppBridge {
 		try {
 			webView.post(new Runnable() {
 				public void run() {
-					String firstLoad = k.c.a.a.a.d("appIsFirstLoad", "Y");
+					String firstLoad = PreferenceStore.getString("appIsFirstLoad", "Y");
 					webView.loadUrl(WebViewUtil.buildJsUrl("appIsFirstLoad", firstLoad));
-					k.c.a.a.a.g("appIsFirstLoad", "N");
+					PreferenceStore.putString("appIsFirstLoad", "N");
 				}
 			});
 		} catch (Exception e) {
@@ -229,14 +235,14 @@ public class WebAppBridge {
 	public void getImageData() {
 		int p = android.os.Build.VERSION.SDK_INT;
 		if (p == 19 || p == 20) {
-			FileUploadHelper.create(activity, webView).open();
+			FileUploadHelper.getInstance(activity, webView).openFileChooser();
 		}
 	}
 
 	@JavascriptInterface
 	public void getPlayVideoPermission() {
 		try {
-			String videoState = k.c.a.a.a.b("videoState", false)
+			String videoState = PreferenceStore.getBoolean("videoState", false)
 					? "Y"
 					: "N";
 			webView.post(new Runnable() {
@@ -260,7 +266,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public void getinitDevice() {
-		String regid = com.tms.sdk.n.d.k_2.c1(MainActivity.instance);
+		String regid = SdkSettings.getRegistrationId(MainActivity.instance);
 		NetworkUtil.initDevice2(regid, null, activity);
 	}
 
@@ -333,10 +339,10 @@ public class WebAppBridge {
 
 							String email = memID;
 							String pmsErrMsg = "LOGIN PMS: " + email;
-							e_2 loginRequest = new e_2(MainActivity.instance);
-							loginRequest.d(email, null, new com.tms.sdk.l.b.f_2() {
+							LoginRequest loginRequest = new LoginRequest(MainActivity.instance);
+							loginRequest.login(email, null, new ApiClient.ApiCallback() {
 								@Override
-								public void a(String errMsg, JSONObject data) {
+								public void onResult(String errMsg, JSONObject data) {
 									String errorMsg = "Login:" + errMsg;
 								}
 							});
@@ -348,8 +354,7 @@ public class WebAppBridge {
 										ApiResponsePushInfoDevice response = (ApiResponsePushInfoDevice) result;
 										if (response.code == 200) {
 											if (response.newCustomerYn.equals("1")) {
-												final String regid = com.tms.sdk.n.d.k_2
-														.c1(activity);
+												final String regid = SdkSettings.getRegistrationId(activity);
 												new AlertDialog.Builder(activity)
 														.setTitle(R.string.bshopping_benefit_alarm)
 														.setMessage(R.string.privacy_policy_message3)
@@ -369,12 +374,12 @@ public class WebAppBridge {
 																		prefsEdit.putBoolean("GCMTokenCust", false);
 																		prefsEdit.commit();
 
-																		h_2 pmsRequest = new h_2(
+																		SetConfigRequest pmsRequest = new SetConfigRequest(
 																				activity);
-																		pmsRequest.d("Y", "N", "N",
-																				new com.tms.sdk.l.b.f_2() {
+																		pmsRequest.setConfig("Y", "N", "N",
+																				new ApiClient.ApiCallback() {
 																					@Override
-																					public void a(String errMsg,
+																					public void onResult(String errMsg,
 																							JSONObject data) {
 																					}
 																				});
@@ -418,12 +423,12 @@ public class WebAppBridge {
 																		prefsEdit.putBoolean("GCMTokenCust", true);
 																		prefsEdit.commit();
 
-																		h_2 pmsRequest = new h_2(
+																		SetConfigRequest pmsRequest = new SetConfigRequest(
 																				activity);
-																		pmsRequest.d("Y", "Y", "N",
-																				new com.tms.sdk.l.b.f_2() {
+																		pmsRequest.setConfig("Y", "Y", "N",
+																				new ApiClient.ApiCallback() {
 																					@Override
-																					public void a(String errMsg,
+																					public void onResult(String errMsg,
 																							JSONObject data) {
 																					}
 																				});
@@ -481,11 +486,11 @@ public class WebAppBridge {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				f_2 logoutRequest = new f_2(MainActivity.instance);
-				logoutRequest.g(new f_2.c() {
+				LogoutRequest logoutRequest = new LogoutRequest(MainActivity.instance);
+				logoutRequest.logoutAndNotify(new LogoutRequest.LogoutCallback() {
 					@Override
-					public void a(com.tms.sdk.m.a result, String custNo, String custName, String provider) {
-						if (result.a()) {
+					public void onResult(ApiResult result, String custNo, String custName, String provider) {
+						if (result.isSuccess()) {
 							String logMsg = custNo + custName + provider;
 						}
 					}
@@ -506,11 +511,11 @@ public class WebAppBridge {
 			public void run() {
 				MainActivity.instance.clearCookiesAndWebData();
 
-				f_2 logoutRequest = new f_2(MainActivity.instance);
-				logoutRequest.g(new f_2.c() {
+				LogoutRequest logoutRequest = new LogoutRequest(MainActivity.instance);
+				logoutRequest.logoutAndNotify(new LogoutRequest.LogoutCallback() {
 					@Override
-					public void a(com.tms.sdk.m.a result, String custNo, String custName, String provider) {
-						if (result.a()) {
+					public void onResult(ApiResult result, String custNo, String custName, String provider) {
+						if (result.isSuccess()) {
 							String logMsg = custNo + custName + provider;
 						}
 					}
@@ -526,11 +531,11 @@ public class WebAppBridge {
 			@Override
 			public void run() {
 				if (userId != null) {
-					j.a.a.b.q(userId);
+					VellezoSdk.setUserId(userId);
 				}
 				if (userAge != null) {
 					try {
-						j.a.a.b.j(Integer.parseInt(userAge));
+						VellezoSdk.setBirthYear(Integer.parseInt(userAge));
 					} catch (NumberFormatException e) {
 						String errorMsg = e.toString();
 					} catch (Exception e) {
@@ -540,17 +545,17 @@ public class WebAppBridge {
 				if (userGender != null) {
 					switch (userGender) {
 						case "M":
-							j.a.a.b.m(j.a.a.m_2.MALE);
+							VellezoSdk.setGender(Gender.MALE);
 							break;
 						case "F":
-							j.a.a.b.m(j.a.a.m_2.FEMALE);
+							VellezoSdk.setGender(Gender.FEMALE);
 							break;
 						case "U":
-							j.a.a.b.m(j.a.a.m_2.UNKNOWN);
+							VellezoSdk.setGender(Gender.UNKNOWN);
 							break;
 					}
 				}
-				j.a.a.b.r();
+				VellezoSdk.openOfferWall();
 			}
 		});
 	}
@@ -561,10 +566,10 @@ public class WebAppBridge {
 			@Override
 			public void run() {
 				if (userId != null) {
-					j.a.a.b.q(userId);
+					VellezoSdk.setUserId(userId);
 				}
 				try {
-					j.a.a.b.s(Integer.parseInt(campaignId), true, null, null, null);
+					VellezoSdk.openOfferWall(Integer.parseInt(campaignId), true, null, null, null);
 				} catch (Exception e) {
 				}
 			}
@@ -602,14 +607,14 @@ public class WebAppBridge {
 				IxmeRio.setAccessKey("YOUR_IXMERIO_RELEASE_ACCESS_KEY");
 			}
 			IxmeRioPlayerData ixmeRioPlayerData = new IxmeRioPlayerData(roomId);
-			ixmeRioPlayerData.keepWindowStateOnPlayExecuted = false;
+			ixmeRioPlayerData.setKeepWindowStateOnPlayExecuted(false);
 
 			if (!shareScheme.isEmpty()) {
 				AppSession.shareScheme = shareScheme;
 				IxmeRio.setShareScheme(shareScheme);
 			}
 
-			ixmeRioPlayerData.referrer = "referrer";
+			ixmeRioPlayerData.setReferrer("referrer");
 
 			IxmeRio.setKeepPlayVideoOnHeadphoneUnplugged(true, true);
 			IxmeRio.setAutoResumeVideoOnCallEnded(false);
@@ -641,9 +646,9 @@ public class WebAppBridge {
 		ixmeRioPreviewData.setEnabledSwipeOut(true);
 		ixmeRioPreviewData.setUseCustomAction(true);
 		// 프리뷰 사이즈, 마진 추가
-		ixmeRioPreviewData.height = WebViewUtil.dpToPx(activity, 216.0F);
-		ixmeRioPreviewData.width = WebViewUtil.dpToPx(activity, 216.0F);
-		ixmeRioPreviewData.marginBottom = WebViewUtil.dpToPx(activity, 70.0F);
+		ixmeRioPreviewData.setHeight(WebViewUtil.dpToPx(activity, 216.0F));
+		ixmeRioPreviewData.setWidth(WebViewUtil.dpToPx(activity, 216.0F));
+		ixmeRioPreviewData.setMarginBottom(WebViewUtil.dpToPx(activity, 70.0F));
 
 		ixmeRioPreviewData.setOnClickListener(view -> {
 			// 썸네일을 클릭 시 플레이어 실행
@@ -682,9 +687,9 @@ public class WebAppBridge {
 		ixmeRioPreviewData.setEnabledSwipeOut(true);
 		ixmeRioPreviewData.setUseCustomAction(true);
 		// 프리뷰 사이즈, 마진 추가
-		ixmeRioPreviewData.height = WebViewUtil.dpToPx(activity, 216.0F);
-		ixmeRioPreviewData.width = WebViewUtil.dpToPx(activity, 216.0F);
-		ixmeRioPreviewData.marginBottom = WebViewUtil.dpToPx(activity, 70.0F);
+		ixmeRioPreviewData.setHeight(WebViewUtil.dpToPx(activity, 216.0F));
+		ixmeRioPreviewData.setWidth(WebViewUtil.dpToPx(activity, 216.0F));
+		ixmeRioPreviewData.setMarginBottom(WebViewUtil.dpToPx(activity, 70.0F));
 
 		ixmeRioPreviewData.setOnClickListener(view -> {
 			// 썸네일을 클릭 시 플레이어 실행
@@ -768,13 +773,13 @@ public class WebAppBridge {
 		boolean p02 = "1".equals(push02) ? true : false;
 		boolean pConfirm = "1".equals(push03) ? true : false;
 
-		final String regid = com.tms.sdk.n.d.k_2.c1(MainActivity.instance);
+		final String regid = SdkSettings.getRegistrationId(MainActivity.instance);
 
 		SharedPreferences prefs = activity.getSharedPreferences("B-Shopping_Prefs", 0);
 		SharedPreferences.Editor prefsEdit = prefs.edit();
-		new h_2(activity).d("Y", p01 ? "Y" : "N", p01 && p02 ? "Y" : "N", new com.tms.sdk.l.b.f_2() {
+		new SetConfigRequest(activity).setConfig("Y", p01 ? "Y" : "N", p01 && p02 ? "Y" : "N", new ApiClient.ApiCallback() {
 			@Override
-			public void a(String errMsg, JSONObject data) {
+			public void onResult(String errMsg, JSONObject data) {
 			}
 		});
 
@@ -965,15 +970,15 @@ public class WebAppBridge {
 			@Override
 			public void run() {
 
-				h_2 pmsRequest = new h_2(activity);
-				pmsRequest.d("Y", "N", "N", new com.tms.sdk.l.b.f_2() {
+				SetConfigRequest pmsRequest = new SetConfigRequest(activity);
+				pmsRequest.setConfig("Y", "N", "N", new ApiClient.ApiCallback() {
 					@Override
-					public void a(String errMsg, JSONObject data) {
-						f_2 logoutRequest = new f_2(activity);
-						logoutRequest.g(new f_2.c() {
+					public void onResult(String errMsg, JSONObject data) {
+						LogoutRequest logoutRequest = new LogoutRequest(activity);
+						logoutRequest.logoutAndNotify(new LogoutRequest.LogoutCallback() {
 							@Override
-							public void a(com.tms.sdk.m.a result, String custNo, String custName, String provider) {
-								result.a();
+							public void onResult(ApiResult result, String custNo, String custName, String provider) {
+								result.isSuccess();
 							}
 						});
 					}
@@ -982,7 +987,7 @@ public class WebAppBridge {
 
 				AppSession.loginStatus = null;
 
-				String regid = com.tms.sdk.n.d.k_2.c1(MainActivity.instance);
+				String regid = SdkSettings.getRegistrationId(MainActivity.instance);
 				NetworkUtil.initDevice(regid, false, "0", null, activity);
 			}
 		});
