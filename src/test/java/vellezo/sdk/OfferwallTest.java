@@ -80,7 +80,8 @@ public class OfferwallTest {
 
     @Test
     public void appStartSetsUpPreferencesAttributionAndTheOfferwall() {
-        assertNotNull(storage.prefs.core.lib.PreferenceStore.getPreferences());
+        storage.prefs.core.lib.PreferenceStore.putString("videoState", "set at start");
+        assertEquals("set at start", storage.prefs.core.lib.PreferenceStore.getString("videoState", null));
         assertNotNull(VellezoSdk.getInitializedInstance());
         android.content.SharedPreferences cores = app.getSharedPreferences("co.vellezo.cores", Context.MODE_PRIVATE);
         assertNotNull(cores.getString("first_install_time", null));
