@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == REQUEST_FILE_CHOOSER_LOLLIPOP) {
             if (filePathCallbackLollipop != null) {
-                filePathCallbackLollipop.onReceiveValue(
-                        android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                filePathCallbackLollipop.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
+                        ? new Uri[]{data.getData()} : null);
                 filePathCallbackLollipop = null;
             }
         } else if (requestCode == REQUEST_FILE_CHOOSER) {
