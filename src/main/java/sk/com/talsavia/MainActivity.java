@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
         // The next start's splash (texts and image) comes from the server.
         SplashUtil.getSplashImagePath("android", null);
         loadHomeUrl();
+        startPush();
     }
 
     @Override
@@ -163,6 +164,8 @@ public class MainActivity extends AppCompatActivity {
             showNoticesIfNeeded();
         } else if (requestCode == REQUEST_DEVICE_PERMISSION) {
             showNoticesIfNeeded();
+        } else if (requestCode == REQUEST_PRIVACY) {
+            onPrivacyResult(data);
         } else if (requestCode == REQUEST_SETTING) {
             if (resultCode == RESULT_OK && data != null) {
                 onSettingResult(data.getIntExtra("kind", 0));
@@ -239,6 +242,8 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (!prefs.getBoolean("checkDevicePrivacyPolicy", false)) {
             startActivityForResult(new Intent(this, permissionActivity.class), REQUEST_DEVICE_PERMISSION);
+        } else {
+            showPrivacyIfNeeded();
         }
     }
 
@@ -618,5 +623,49 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    // ---- push (com.tms.sdk): SDK start, links from a push or the app scheme, the privacy screen ----
+    static final int REQUEST_PRIVACY = 4;
+
+    /**
+     * Starts the push SDK (notification taps go to PushNotiReceiver) and registers the device; a
+     * push link (pURL) or an app-scheme link of the launching intent lands once that is done.
+     */
+    void startPush() {
+        try {
+            new com.tms.sdk.TmsManager.Builder()
+                    .setNotificationConfig(new com.tms.sdk.popup.NotificationConfig().setNotiReceiverClass(PushNotiReceiver.class))
+                    .build(this);
+        } catch (IllegalStateException e) {
+            // no Firebase project in this build (FirebaseApp not initialised) and no token stored yet
+            android.util.Log.w("MainActivity", "push token not requested: " + e.getMessage());
+        }
+        Intent intent = getIntent();
+        new com.tms.sdk.api.request.DeviceCertRequest(this).requestDeviceCert(
+                new MainActivity$UrlCallback(this, intent.getStringExtra("pURL"), intent, getString(R.string.app_scheme) + "://"));
+    }
+
+    /** A tapped push or a link while the app runs: it lands after the device certificate. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        new com.tms.sdk.api.request.DeviceCertRequest(this).requestDeviceCert(
+                new MainActivity$DeepLinkCallback(this, intent.getStringExtra("pURL"), intent, getString(R.string.app_scheme) + "://"));
+    }
+
+    /** The privacy / push-consent screen, until its policy box has been agreed to. */
+    void showPrivacyIfNeeded() {
+        if (!getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("checkPrivacyPolicy", false)) {
+            startActivityForResult(new Intent(this, PriVacyActivity.class), REQUEST_PRIVACY);
+        }
+    }
+
+    /** kind 102 (refused): the app closes; 101: it goes on. */
+    void onPrivacyResult(Intent data) {
+        if (data != null && data.getIntExtra("kind", 0) == 102) {
+            finish();
+        }
     }
 }

@@ -71,7 +71,8 @@ public class MainActivityTest {
                 .getBoolean("checkDevicePrivacyPolicy", false));
 
         shadow.receiveResult(notice.intent, Activity.RESULT_OK, new Intent());
-        assertNull(shadow.getNextStartedActivityForResult());
+        // then the privacy / push-consent screen (push area), until its policy box is agreed to
+        assertEquals(PriVacyActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -142,7 +142,7 @@ public class FcmTokenTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchToken((String[]) params);
+        return fetchToken();
     }
 
     @Override
