@@ -146,4 +146,34 @@ public class RpClientFlowTest {
         assertTrue(server.traces.toString(), server.traces.stream().anyMatch(q -> q.contains("code=260")));
         assertFalse(server.traces.get(0).contains("packageName=&"));
     }
+
+    @Test
+    public void fingerprintScreenShowsAnUnrecognisedFingerThenAcceptsTheRightOne() {
+        fido("reg", "fpt", "ivan", asm -> {
+            FidoHarness.touch(false);
+            android.widget.TextView status = asm.findViewById(sk.com.talsavia.R.id.fido_combo_fingerprint_status);
+            assertEquals(asm.getString(sk.com.talsavia.R.string.fido_combo_fingerprint_not_recognized), status.getText().toString());
+            FidoHarness.touch(true);
+        });
+
+        assertNull(failure == null ? null : failure.getErrorMessage(), failure);
+        assertEquals(1, server.keys.size());
+    }
+
+    @Test
+    public void fiveWrongPasscodesWipeThePasscodeKeyAndRecord() {
+        fido("reg", "pin", "judy", FidoHarness.passcode("111111"));
+        assertEquals(1, AndroidKeyStoreStandIn.aliases().size());
+
+        fido("auth", "pin", "judy", asm -> {
+            for (int i = 0; i < 5; i++) {
+                FidoHarness.typePasscode(asm, "222222");
+            }
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(sk.com.talsavia.R.id.submit).performClick();
+        });
+
+        assertEquals(0x105, failure.getCode());
+        assertTrue(AndroidKeyStoreStandIn.aliases().isEmpty());
+        assertTrue(RecordStore.getInstance(FidoHarness.app()).getRecords(1).isEmpty());
+    }
 }
