@@ -158,4 +158,18 @@ public class LivePlayerActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void configuredUserAndCampaignSourceTravelInTheLandingUrl() {
+        IxmeRio.setUser(new IxmeRioUser("u-7", "kim", 30, IxmeRioUserGender.Female));
+        IxmeRio.setUtmSource("app-banner");
+        IxmeRioPlayerActivity activity = openPlayer("ck-user").get();
+        WebView webView = activity.findViewById(sk.com.talsavia.R.id.playerWebView);
+        Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("app-banner", loaded.getQueryParameter("utm_source"));
+        assertEquals(IxmeRioCommon.getAuthToken(), loaded.getQueryParameter("tk"));
+        assertTrue(loaded.toString(), IxmeRioCommon.getAuthToken() != null && IxmeRioCommon.getAuthToken().endsWith("."));
+        IxmeRio.resetUser();
+        IxmeRio.setUtmSource(null);
+    }
 }
