@@ -32,7 +32,7 @@ public class StartApp {
         ShopServer shop = ShopServer.shared();
         ServerUrls.setBaseUrl(shop.baseUrl());
         AppConstants.useAlternateServer = true;
-        sk.com.talsavia.keystore.AndroidKeyStoreStandIn.install();
+        standin.androidkeystore.AndroidKeyStoreStandIn.install();
         System.out.println("[host] shop stand-in on " + shop.baseUrl());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
