@@ -29,7 +29,6 @@ import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
 
 import tid.sktelecom.ssolib.BindService;
-import tid.sktelecom.ssolib.JNIModule;
 import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.manager.ServiceConnectionManager;
 import tid.sktelecom.ssolib.model.SSOToken;
@@ -58,11 +57,18 @@ public class ReceiverServiceTest {
 
     @After
     public void tearDown() {
-        JNIModule.clearPartners();
+        System.clearProperty("sso.partners");
     }
 
-    private static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
+    private static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** The native library's partner-app setting: "pkg=sha256hex,…". */
+    private static void setPartners(String list) {
+        System.setProperty("sso.partners", list);
     }
 
     @Test
@@ -74,13 +80,13 @@ public class ReceiverServiceTest {
 
     @Test
     public void callerWithOtherSignature_isRefused() throws Exception {
-        JNIModule.registerPartner(app.getPackageName(), sha256(PARTNER_CERT));
+        setPartners(app.getPackageName() + "=" + sha256(PARTNER_CERT));
         assertFalse(service.revokeAccess(TOKEN, "1.1.50552"));
     }
 
     @Test
     public void partnerCaller_putsAndListsTokens() throws Exception {
-        JNIModule.registerPartner(app.getPackageName(), sha256(OWN_CERT));
+        setPartners(app.getPackageName() + "=" + sha256(OWN_CERT));
         assertTrue(service.revokeAccess(TOKEN, "1.1.50552"));
         assertArrayEquals(new String[]{TOKEN}, service.listTokens("1.1.50552"));
         assertEquals("1.1.50552", service.getVersion());
@@ -94,8 +100,7 @@ public class ReceiverServiceTest {
         partner.applicationInfo.packageName = PARTNER;
         partner.signatures = new Signature[]{new Signature(PARTNER_CERT)};
         shadowOf(app.getPackageManager()).installPackage(partner);
-        JNIModule.registerPartner(PARTNER, sha256(PARTNER_CERT));
-        JNIModule.registerPartner(app.getPackageName(), sha256(OWN_CERT));
+        setPartners(PARTNER + "=" + sha256(PARTNER_CERT) + "," + app.getPackageName() + "=" + sha256(OWN_CERT));
         // the partner's ReceiverService answers through this process's service
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(PARTNER, ReceiverService.class.getName()),
