@@ -71,8 +71,8 @@ public class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (!url.contains("netplay") && !AppSession.loginStatusChecked) {
-            AppSession.loginStatusChecked = true;
+        if (!url.contains("netplay") && !AppSession.loginChecked) {
+            AppSession.loginChecked = true;
             NetworkUtil.getLoginStatus(new Callback() {
                 @Override
                 public void callback(final Object response) {
@@ -93,7 +93,7 @@ public class AppWebViewClient extends WebViewClient {
                             // 로그인
                             new LoginRequest(MainActivity.instance).login(memberId, null, new ApiClient.ApiCallback() {
                                 @Override
-                                public void onResponse(String errorCode, JSONObject responseJson) {
+                                public void onResult(String errorCode, JSONObject responseJson) {
                                     String resultMessage = "Login:" + errorCode;
                                 }
                             });
@@ -159,7 +159,7 @@ public class AppWebViewClient extends WebViewClient {
             case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
             case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
                 MainActivity activity = MainActivity.instance;
-                activity.errorState = "webviewLoadError";
+                activity.errorReason = "webviewLoadError";
                 activity.showNetworkErrorLayer();
                 break;
             default:
@@ -232,7 +232,7 @@ public class AppWebViewClient extends WebViewClient {
 
         if (url.startsWith("tel:")) {	// 전화 걸기
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                AppSession.pendingTelUrl = url;
+                AppSession.pendingDialUrl = url;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.instance, Manifest.permission.CALL_PHONE)) {
                     ActivityCompat.requestPermissions(MainActivity.instance, new String[]{Manifest.permission.CALL_PHONE}, 208);
                 } else {
@@ -457,8 +457,8 @@ public class AppWebViewClient extends WebViewClient {
 
                 MainActivity.instance.clearCookiesAndWebData();
                 AppSession.loginStatus = null;
-                AppSession.loggedIn = false;
-                AppSession.loginInfo = "";
+                AppSession.isLoggedIn = false;
+                AppSession.loginId = "";
             }
 
             // 라이브 페이지로 이동 시 미니방송 끄기

@@ -36,9 +36,9 @@ import com.tms.sdk.api.request.LogoutRequest;
 import com.tms.sdk.core.ApiClient;
 import com.tms.sdk.model.ApiResult;
 
-import common.util.pref.store.PreferenceStore;
+import storage.prefs.core.lib.PreferenceStore;
 
-import support.compat.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.net.URISyntaxException;
 
@@ -65,7 +65,7 @@ public class DownloadWebClient extends WebViewClient implements DownloadListener
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PermissionCheck.checkSelfPermission(MainActivity.instance.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(MainActivity.instance.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				ActivityCompat.requestPermissions(MainActivity.instance, new String[] {
 						Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -264,7 +264,7 @@ public class DownloadWebClient extends WebViewClient implements DownloadListener
         MainActivity.instance.checkServerConnection();
 
         if (url.startsWith("tel:")) {
-            if (PermissionCheck.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 AppSession.pendingDialUrl = url;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.instance, Manifest.permission.CALL_PHONE)) {
                     ActivityCompat.requestPermissions(MainActivity.instance, new String[] {
@@ -310,7 +310,7 @@ public class DownloadWebClient extends WebViewClient implements DownloadListener
                 } else if (scheme_url[1].startsWith("getPlayVideoPermission")) {
                     String permissionYN = (PreferenceStore.getBoolean("videoState", false) ? "Y" : "N");
                     String template = "playVideoPermission";
-                    String buildJsCall = WebViewUtil.buildJsCall(template, permissionYN);
+                    String buildJsCall = WebViewUtil.buildJsUrl(template, permissionYN);
                     view.loadUrl(buildJsCall);
                 }
             }

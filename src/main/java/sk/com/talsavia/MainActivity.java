@@ -158,6 +158,10 @@ public class MainActivity extends AppCompatActivity {
 
         mainWebView.setWebChromeClient(new CustomChromeClient(this));
         goodsWebView.setWebChromeClient(new CustomChromeClient(this));
+        DownloadWebClient mainClient = new DownloadWebClient();
+        mainWebView.setWebViewClient(mainClient);
+        mainWebView.setDownloadListener(mainClient);
+        goodsWebView.setWebViewClient(new AppWebViewClient());
         // The page's JS bridge, under the class's own name (the page's name for it is not in the tree).
         mainWebView.addJavascriptInterface(new WebAppBridge(this, mainWebView, handler), "WebAppBridge");
         goodsWebView.addJavascriptInterface(new WebAppBridge(this, goodsWebView, handler), "WebAppBridge");
