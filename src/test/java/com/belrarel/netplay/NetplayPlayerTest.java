@@ -67,28 +67,9 @@ public class NetplayPlayerTest {
         return Uri.encode("{\"src\":\"" + SRC + "\",\"title\":\"Live sale\",\"linkUrl\":\"/goods/77\",\"size\":\"" + size + "\"}");
     }
 
-    /**
-     * A netplay link from the page, handed on as AppWebViewClient.shouldOverrideUrlLoading does
-     * (that client is not in the build yet; then this calls it through the main web view).
-     */
+    /** A netplay link from the page, through the main web view's client (DownloadWebClient). */
     private void page(String url) {
-        Uri uri = Uri.parse(url);
-        String host = uri.getHost();
-        boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        if (host.equals("playVideo")) {
-            player.setPlayerVideo(uri.getQueryParameter("q"));
-            if (land) player.setFullVideo(true);
-        } else if (host.equals("stopVideo")) {
-            player.showControlBar();
-        } else if (host.equals("closeVideo")) {
-            if (!player.isZoomMode()) player.restorePortrait();
-        } else if (host.equals("playFullVideo")) {
-            player.setPlayerVideo(uri.getQueryParameter("q"));
-            player.setFullVideo(land);
-        } else if (host.equals("playZoomVideo")) {
-            player.setPlayerVideo(uri.getQueryParameter("q"));
-            player.enterZoomMode();
-        }
+        shadowOf(activity.mainWebView).getWebViewClient().shouldOverrideUrlLoading(activity.mainWebView, url);
         idle();
     }
 

@@ -44,7 +44,9 @@ public class CaptureFromMainActivityTest {
 
     @Test
     public void callOcrOpensTheScanScreenOnlyAfterTheCameraIsAllowed() {
-        activity.checkCameraPermission();
+        // the page's link, through the main web view's client
+        shadowOf(activity.mainWebView).getWebViewClient().shouldOverrideUrlLoading(activity.mainWebView,
+                activity.getString(R.string.app_scheme) + "://callOcr");
         // the system's permission request, not the scan screen
         assertEquals(MainActivity.REQUEST_CAMERA_PERMISSION, shadow.getNextStartedActivityForResult().requestCode);
         answerCameraRequest(PackageManager.PERMISSION_DENIED);

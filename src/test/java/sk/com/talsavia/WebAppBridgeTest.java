@@ -69,6 +69,14 @@ public class WebAppBridgeTest {
     }
 
     @Test
+    public void appLogoutForgetsTheSplashName() {
+        activity.getSharedPreferences("B-Shopping_Prefs", 0).edit().putString("splashCustomerName", "Kim").commit();
+        bridge.logoutAndroidApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", activity.getSharedPreferences("B-Shopping_Prefs", 0).getString("splashCustomerName", null));
+    }
+
+    @Test
     public void miniLiveOpensAndCloses() {
         String url = "http://127.0.0.1:1/live.m3u8";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
