@@ -77,6 +77,17 @@ public class WebAppBridgeTest {
     }
 
     @Test
+    public void payStatusFollowsThePayInfo() {
+        assertEquals("N", bridge.getAppPayStatus());
+        bridge.requestPayAuth();
+        assertEquals("javascript:payAuthResult('N')", lastJs());
+        activity.getSharedPreferences("B-Shopping_Prefs", 0).edit().putString("fingerprintPayInfo", "{}").commit();
+        assertEquals("Y", bridge.getAppPayStatus());
+        assertEquals("Y", bridge.unsetAppPayInfo());
+        assertEquals("N", bridge.getAppPayStatus());
+    }
+
+    @Test
     public void miniLiveOpensAndCloses() {
         String url = "http://127.0.0.1:1/live.m3u8";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
