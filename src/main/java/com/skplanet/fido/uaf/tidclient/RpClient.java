@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The relying-party side of the FIDO SDK. It talks to the FIDO RP server at {@link RpUrl#HOST_NAME}
@@ -137,6 +138,33 @@ public final class RpClient {
         return new OIDCError(AuthenticatorStatus.NETWORK_ERROR.getCode(), error == null ? null : error.getMessage());
     }
 
+    /** A server call's callback: network errors and any status but the expected one are handed to fail. */
+    private abstract static class Reply implements ResultCallback {
+        private final int expected;
+        private final Consumer<OIDCError> fail;
+
+        Reply(int expected, Consumer<OIDCError> fail) {
+            this.expected = expected;
+            this.fail = fail;
+        }
+
+        abstract void ok(RpNetworkResponse response);
+
+        @Override
+        public void onFailure(RpNetworkError error) {
+            fail.accept(networkError(error));
+        }
+
+        @Override
+        public void onResponse(RpNetworkResponse response) {
+            if (response.code != expected) {
+                fail.accept(new OIDCError(response.code, response.response));
+                return;
+            }
+            ok(response);
+        }
+    }
+
     public static void requestAuthenticatorList(PrepareRequestBuilder builder, final RpInterface.RpPrepareResultCallback callback) {
         Uri.Builder uri = Uri.parse(RpUrl.HOST_NAME + (builder.getPreparePath() == null ? "" : builder.getPreparePath())).buildUpon();
         if (rpClientId != null) {
@@ -148,18 +176,9 @@ public final class RpClient {
         uri.appendQueryParameter("application_type", builder.getApplicationType().name());
         uri.appendQueryParameter("only_provider", String.valueOf(builder.isOnlyProviderAuthenticator()));
         uri.appendQueryParameter("device_id", DeviceInfo.getDeviceInfo().getDeviceID());
-        ServerConnection.getInstance().get(uri.build().toString(), "prepare", new ResultCallback() {
+        ServerConnection.getInstance().get(uri.build().toString(), "prepare", new Reply(200, callback::onFailure) {
             @Override
-            public void onFailure(RpNetworkError error) {
-                callback.onFailure(networkError(error));
-            }
-
-            @Override
-            public void onResponse(RpNetworkResponse response) {
-                if (response.code != 200) {
-                    callback.onFailure(new OIDCError(response.code, response.response));
-                    return;
-                }
+            void ok(RpNetworkResponse response) {
                 Map map = new Gson().fromJson(response.response, Map.class);
                 AuthenticatorResult result = new AuthenticatorResult(map);
                 if (appContext != null && result.get("enable_fido_duplication") != null) {
@@ -180,18 +199,9 @@ public final class RpClient {
             body.put("amr", TextUtils.join(" ", builder.getAmrInfo().getAmrs()));
         }
         ServerConnection.getInstance().post(RpUrl.HOST_NAME + "/fido/v1/authorize", ServerConnection.getJsonAcceptHeaders(),
-                new Gson().toJson(body), "authorize", new ResultCallback() {
+                new Gson().toJson(body), "authorize", new Reply(200, callback::onFailure) {
                     @Override
-                    public void onFailure(RpNetworkError error) {
-                        callback.onFailure(networkError(error));
-                    }
-
-                    @Override
-                    public void onResponse(RpNetworkResponse response) {
-                        if (response.code != 200) {
-                            callback.onFailure(new OIDCError(response.code, response.response));
-                            return;
-                        }
+                    void ok(RpNetworkResponse response) {
                         FidoAuthorizeData data = new FidoAuthorizeData(response.response);
                         requestFido(activity, data.getAmrType(), data.getAppId(), data, true, callback);
                     }
@@ -218,18 +228,9 @@ public final class RpClient {
         body.put("client_id", rpClientId);
         body.put("device_id", DeviceInfo.getDeviceInfo().getDeviceID());
         ServerConnection.getInstance().post(RpUrl.HOST_NAME + "/fido/v1/uaf/request", ServerConnection.getJsonAcceptHeaders(),
-                new Gson().toJson(body), "uafRequest", new ResultCallback() {
+                new Gson().toJson(body), "uafRequest", new Reply(200, callback::onFailure) {
                     @Override
-                    public void onFailure(RpNetworkError error) {
-                        callback.onFailure(networkError(error));
-                    }
-
-                    @Override
-                    public void onResponse(RpNetworkResponse response) {
-                        if (response.code != 200) {
-                            callback.onFailure(new OIDCError(response.code, response.response));
-                            return;
-                        }
+                    void ok(RpNetworkResponse response) {
                         Map map = new Gson().fromJson(response.response, Map.class);
                         if (map.get("transaction_id") != null) {
                             data.setTransactionId(String.valueOf(map.get("transaction_id")));
@@ -274,18 +275,9 @@ public final class RpClient {
         body.put("transaction_id", data.getTransactionId());
         body.put("uafResponse", uafResponse);
         ServerConnection.getInstance().post(RpUrl.HOST_NAME + "/fido/v1/uaf/response", ServerConnection.getJsonAcceptHeaders(),
-                new Gson().toJson(body), "uafResponse", new ResultCallback() {
+                new Gson().toJson(body), "uafResponse", new Reply(302, callback::onFailure) {
                     @Override
-                    public void onFailure(RpNetworkError error) {
-                        callback.onFailure(networkError(error));
-                    }
-
-                    @Override
-                    public void onResponse(RpNetworkResponse response) {
-                        if (response.code != 302) {
-                            callback.onFailure(new OIDCError(response.code, response.response));
-                            return;
-                        }
+                    void ok(RpNetworkResponse response) {
                         if (sendCompletionStatus && uafResponse != null) {
                             OperationFactory.createResponseCode(activity, uafResponse, SERVER_OK, true)
                                     .setRequestCode(REQUEST_CODE_FIDO + 1).execute();
