@@ -83,7 +83,10 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
         if (view instanceof WebView) {
-            System.out.println(indent + "web view " + id + ": " + shadowOf((WebView) view).getLastLoadedUrl());
+            org.robolectric.shadows.ShadowWebView web = shadowOf((WebView) view);
+            System.out.println(indent + "web view " + id + ": " + web.getLastLoadedUrl() + " (client "
+                    + web.getWebViewClient().getClass().getSimpleName() + ", page bridge \"WebAppBridge\": "
+                    + web.getJavascriptInterface("WebAppBridge").getClass().getSimpleName() + ")");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + "text " + id + ": " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
