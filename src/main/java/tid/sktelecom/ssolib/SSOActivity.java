@@ -128,6 +128,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		RpClient.onActivityResult(requestCode, resultCode, data);
 
 		if(requestCode == accountRequestCode)
 		{

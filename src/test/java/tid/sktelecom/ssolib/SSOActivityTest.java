@@ -29,6 +29,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import sk.com.talsavia.R;
 import tid.sktelecom.ssolib.http.WebViewInterface;
 
+import com.skplanet.fido.uaf.tidclient.combolib.FidoHarness;
+import com.skplanet.fido.uaf.tidclient.util.JsBridge;
+
+import fidoserver.FidoServerStandIn;
+
 /** The sign-in screens: the web login page with its JS bridge, and the account picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SSOActivityTest {
@@ -131,5 +136,35 @@ public class SSOActivityTest {
         picker.get().findViewById(R.id.ssolib_imageview_navi).performClick();
         closeIfFinishing(picker);
         assertEquals("1500", await(result::get).get("error"));
+    }
+
+    @Test
+    public void fidoFromTheSignInPage_clientResultReachesThePage() throws Exception {
+        FidoHarness.setUpDevice();
+        FidoServerStandIn fido = new FidoServerStandIn();
+        try {
+            new SSOInterface().loginForceInApp(host, oidc(), null, into(result));
+            ActivityController<SSOActivity> screen = open(awaitStartedActivity());
+            WebView web = screen.get().findViewById(R.id.ssolib_webview_main);
+            pageBridge(screen).openTask("initFido", "{\"hostUrl\":\"" + fido.baseUrl() + "\",\"rpClientID\":\"client-7\"}");
+            await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:tidSDK.closeTask('initFido', {success:true") ? "" : null);
+
+            String prepare = "{\"authenticators\":[{\"app_id\":\"sk.com.talsavia\"}],\"device_amrs\":[{\"amrs\":[\"fpt\"],"
+                    + "\"provider_app_id\":\"sk.com.talsavia\",\"sub\":\"user-9\"}]}";
+            ((JsBridge) shadowOf(web).getJavascriptInterface("rpclient")).postMessage("{\"method\":\"authorize\",\"state\":\"s1\","
+                    + "\"callback\":\"page.cb\",\"prepare\":" + prepare + ",\"authenticator\":{\"app_id\":\"sk.com.talsavia\"},"
+                    + "\"parameters\":{\"state\":\"st\",\"nonce\":\"n1\",\"responseType\":\"code\",\"display\":\"touch\","
+                    + "\"prompt\":\"fido_reg\",\"redirectUri\":\"app://done\",\"maxAge\":\"600\",\"acrValues\":\"1\"},"
+                    + "\"sessionType\":\"accessToken\",\"sessionValue\":\"token-1\"}");
+            FidoHarness.pumpHost(screen.get(), () -> shadowOf(web).getLastLoadedUrl().contains("(\"page.cb\","), FidoHarness.TOUCH);
+
+            String url = shadowOf(web).getLastLoadedUrl();
+            org.json.JSONObject reply = new org.json.JSONObject(url.substring(url.indexOf("(\"page.cb\",") + 11, url.length() - 1));
+            assertEquals(0, reply.getInt("code"));
+            assertTrue(reply.getString("result").startsWith(fido.baseUrl() + "/done"));
+            assertEquals("user-9", fido.keys.values().iterator().next().username);
+        } finally {
+            fido.stop();
+        }
     }
 }

@@ -41,7 +41,15 @@ public class RpClientFlowTest {
         PrefStore.getInstance(FidoHarness.app()).setAdvertisingId("device-1");
         RpClient.setHost(server.baseUrl());
         RpClient.initialize(FidoHarness.app(), "client-1");
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    /** A caller's screen: it hands the FIDO client's results to RpClient, as the sign-in screen does. */
+    public static class Host extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+            RpClient.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @After

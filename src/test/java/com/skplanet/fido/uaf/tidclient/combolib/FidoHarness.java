@@ -89,7 +89,7 @@ public final class FidoHarness {
                 return;
             }
             Result result = runClient(next.intent, action);
-            com.skplanet.fido.uaf.tidclient.RpClient.onActivityResult(next.requestCode, result.resultCode, result.data);
+            shadowOf(host).receiveResult(next.intent, result.resultCode, result.data);
             if (done.getAsBoolean()) {
                 // a completion status may follow
                 idle();

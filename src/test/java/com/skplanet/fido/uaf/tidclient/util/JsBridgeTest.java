@@ -89,21 +89,4 @@ public class JsBridgeTest {
         shadowOf(FidoHarness.app()).denyPermissions(android.Manifest.permission.USE_FINGERPRINT);
         assertEquals(-3, call(msg("activationBiometric", "")).getInt("code"));
     }
-
-    @Test
-    public void authorizeRegistersWithTheServerAndHandsBackItsLocation() throws Exception {
-        String prepare = "{\"authenticators\":[{\"app_id\":\"sk.com.talsavia\"}],\"device_amrs\":[{\"amrs\":[\"fpt\"],"
-                + "\"provider_app_id\":\"sk.com.talsavia\",\"sub\":\"user-9\"}]}";
-        String message = msg("authorize", ",\"prepare\":" + prepare + ",\"authenticator\":{\"app_id\":\"sk.com.talsavia\"},"
-                + "\"parameters\":{\"state\":\"st\",\"nonce\":\"n1\",\"responseType\":\"code\",\"display\":\"touch\","
-                + "\"prompt\":\"fido_reg\",\"redirectUri\":\"app://done\",\"maxAge\":\"600\",\"acrValues\":\"1\"},"
-                + "\"sessionType\":\"accessToken\",\"sessionValue\":\"token-1\"");
-        bridge.postMessage(message);
-        FidoHarness.pumpHost(activity, () -> shadowOf(webView).getLastLoadedUrl() != null, FidoHarness.TOUCH);
-
-        JSONObject reply = reply();
-        assertEquals(0, reply.getInt("code"));
-        assertTrue(reply.getString("result").startsWith(server.baseUrl() + "/done"));
-        assertEquals("user-9", server.keys.values().iterator().next().username);
-    }
 }
