@@ -21,7 +21,8 @@ import okio.Buffer;
  * Stand-in for the shop's web and app-API server (the one the app's Api.ApiList service calls), run
  * on 127.0.0.1. It answers from the data it holds: members and their web sessions (cookie
  * "SESSION"), registered devices, push settings per member, the latest app version and the next
- * splash screen with its image file. Paths follow Api.ApiList and AppConstants.serverCheckPath.
+ * splash screen with its image file, and the sign-in client settings. Paths follow Api.ApiList and
+ * AppConstants.serverCheckPath.
  */
 public class ShopServer {
     public static final String SESSION_COOKIE = "SESSION";
@@ -34,6 +35,8 @@ public class ShopServer {
         public boolean sns;
         /** Push settings: null until the member saved them once (then newCustomerYn is "0"). */
         public Map<String, String> push;
+        /** The member's sign-in (T-ID) account, handed out with the sign-in client settings. */
+        public String tidLoginId;
 
         Member(String memId, String custName) {
             this.memId = memId;
@@ -55,6 +58,9 @@ public class ShopServer {
     public volatile String splashImagePath = "/files/splash/";
     public volatile String splashImageName;
     public volatile String splashDefaultYn = "0";
+    /** The sign-in client the shop is registered as (tidClientSecret hands it out). */
+    public volatile String tidClientId = "shop-client";
+    public volatile String tidClientSecret = "shop-secret";
 
     /** Paths of the requests received since the last reset, in order. */
     public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -222,6 +228,15 @@ public class ShopServer {
                     member.push.put("LIVE_PUSH_YN", form(request).get("agreeYn"));
                 }
                 reply.put("code", member == null ? 401 : 200);
+                return json(reply);
+            case "/app/api/tidClientSecret":
+                reply.put("clientId", tidClientId);
+                reply.put("clientSecret", tidClientSecret);
+                reply.put("returnUri", baseUrl() + "/tid/callback");
+                reply.put("state", UUID.randomUUID().toString());
+                reply.put("nonce", UUID.randomUUID().toString());
+                reply.put("chnl_q", "app-" + url.queryParameter("deviceId"));
+                if (member != null) reply.put("loginId", member.tidLoginId);
                 return json(reply);
             case "/app/api/splash": {
                 reply.put("textContents", splashTexts);

@@ -71,6 +71,8 @@ public class NetworkUtil {
                             : ServerUrls.getServerHost().replace("http://", "https://") + "/"
             );
             builder.client(getOkHttpClient());
+            // Replies reach the callbacks on the main thread, as Retrofit does on a device (its callers show dialogs)
+            builder.callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post);
             builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
             apiService = builder.build().create(ApiList.class);
         }
