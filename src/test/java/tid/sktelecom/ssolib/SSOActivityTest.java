@@ -2,6 +2,7 @@ package tid.sktelecom.ssolib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tid.sktelecom.ssolib.SsoTestSupport.await;
@@ -106,14 +107,56 @@ public class SSOActivityTest {
         assertEquals("1003", await(result::get).get("error"));
     }
 
-    @Test
-    public void accountPicker_selectedAccount_logsInWithItsToken() throws Exception {
+    /** Signs shopper1 in on the login page; returns the SSO token stored for it. */
+    private String signedIn() throws Exception {
         new SSOInterface().loginForceInApp(host, oidc(), null, into(new AtomicReference<>()));
         ActivityController<SSOActivity> page = open(awaitStartedActivity());
         WebView web = page.get().findViewById(R.id.ssolib_webview_main);
         pageBridge(page).loginResult(server.pageLogin(Uri.parse(shadowOf(web).getLastLoadedUrl()).getEncodedQuery(), "shopper1", "pw-1"));
         closeIfFinishing(page);
-        await(() -> SSOInterface.getDBHandler(host).getToken("shopper1", false));
+        return await(() -> SSOInterface.getDBHandler(host).getToken("shopper1", false)).getSSOToken();
+    }
+
+    @Test
+    public void webLogin_pageOpensAndClosesASubPage_andLogsAnAccountOut() throws Exception {
+        String token = signedIn();
+        new SSOInterface().loginForceInApp(host, oidc(), null, into(result));
+        ActivityController<SSOActivity> screen = open(awaitStartedActivity());
+        WebViewInterface bridge = pageBridge(screen);
+        WebView main = screen.get().findViewById(R.id.ssolib_webview_main);
+        WebView sub = screen.get().findViewById(R.id.ssolib_webview_sub);
+
+        bridge.openTask("popupWebview", "{\"loginType\":\"kakao\",\"url\":\"" + server.url() + "/social\",\"title\":\"Social\"}");
+        await(() -> (server.url() + "/social").equals(shadowOf(sub).getLastLoadedUrl()) ? "" : null);
+        assertEquals(android.view.View.VISIBLE, screen.get().findViewById(R.id.ssolib_layout_webview_sub).getVisibility());
+        screen.get().findViewById(R.id.ssolib_webview_close).performClick();
+        await(() -> shadowOf(main).getLastLoadedUrl().startsWith("javascript:tidSDK.closeTask('popupWebview'") ? "" : null);
+
+        bridge.openTask("ssoLogin_logout", "{\"userId\":\"shopper1\"}");
+        await(() -> shadowOf(main).getLastLoadedUrl().startsWith("javascript:tidSDK.closeTask('ssoLogin_logout', {success:true}") ? "" : null);
+        assertTrue(!server.isValidSsoToken(token));
+        assertNull(SSOInterface.getDBHandler(host).getToken("shopper1", false));
+    }
+
+    @Test
+    public void accountPicker_logoutIcon_revokesTheAccount_thenOffersTheLoginPage() throws Exception {
+        String token = signedIn();
+        new SSOInterface().selectAccount(host, oidc(), into(result));
+        ActivityController<SSOActivity> picker = open(awaitStartedActivity());
+        ViewGroup list = picker.get().findViewById(R.id.ssolib_layout_account_list_body);
+        ((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ssolib_popup_btn_right).performClick();
+
+        await(() -> picker.get().isFinishing() ? "" : null);
+        closeIfFinishing(picker);
+        assertTrue(!server.isValidSsoToken(token));
+        assertNull(SSOInterface.getDBHandler(host).getToken("shopper1", false));
+        assertTrue(awaitStartedActivity().getStringExtra("parameter").contains("service_type=10"));
+    }
+
+    @Test
+    public void accountPicker_selectedAccount_logsInWithItsToken() throws Exception {
+        signedIn();
 
         new SSOInterface().selectAccount(host, oidc(), into(result));
         ActivityController<SSOActivity> picker = open(awaitStartedActivity());

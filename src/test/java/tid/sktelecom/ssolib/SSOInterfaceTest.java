@@ -9,8 +9,13 @@ import static tid.sktelecom.ssolib.SsoTestSupport.awaitStartedActivity;
 import static tid.sktelecom.ssolib.SsoTestSupport.into;
 import static tid.sktelecom.ssolib.SsoTestSupport.oidc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,7 @@ public class SSOInterfaceTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("sso.partners");
         server.stop();
     }
 
@@ -174,5 +180,42 @@ public class SSOInterfaceTest {
         assertEquals("0", map.get("error"));
         assertEquals("N", map.get("validate_yn"));
         assertNull(SSOInterface.getDBHandler(activity).getToken("shopper1", false));
+    }
+
+    private static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    @Test
+    public void firstLoginOfAnotherApp_importsThePartnersTokens_andLogsInWithThem() throws Exception {
+        // a partner app of the sign-in family, whose token service answers through this process
+        android.app.Application app = activity.getApplication();
+        byte[] ownCert = {1, 2, 3, 4};
+        byte[] partnerCert = {9, 8, 7};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(ownCert)};
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.partner.shop";
+        partner.applicationInfo = new android.content.pm.ApplicationInfo();
+        partner.applicationInfo.packageName = partner.packageName;
+        partner.signatures = new Signature[]{new Signature(partnerCert)};
+        shadowOf(app.getPackageManager()).installPackage(partner);
+        System.setProperty("sso.partners", partner.packageName + "=" + sha256(partnerCert) + "," + app.getPackageName() + "=" + sha256(ownCert));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(partner.packageName, tid.sktelecom.ssolib.service.ReceiverService.class.getName()),
+                Robolectric.setupService(tid.sktelecom.ssolib.service.ReceiverService.class).onBind(new Intent()));
+        loginOnPage("shopper1", "pw-1");
+
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        new SyncTokenTask(app, oidc(), into(result)).startSync();
+
+        HashMap<String, String> map = await(result::get);
+        assertEquals("0", map.get("error"));
+        assertEquals("shopper1", map.get("sso_login_id"));
+        assertEquals(1, server.calls("/sso/api/v1/clientvalidate.do").size());
+        assertEquals("11", server.calls("/sso/api/v1/ssologin.do").get(0).bodyValue("service_type"));
     }
 }

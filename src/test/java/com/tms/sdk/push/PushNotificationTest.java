@@ -4,16 +4,20 @@ import static com.tms.sdk.PushTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.tms.sdk.PushTestSupport;
 import com.tms.sdk.data.ContextValidator;
 import com.tms.sdk.popup.AppPrefs;
+import com.tms.sdk.popup.SdkSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,5 +107,45 @@ public class PushNotificationTest {
 
         assertEquals(0, shadowOf(nm()).size());
         assertNull(ContextValidator.getInstance(app()).getMessage("m3"));
+    }
+
+    @Test
+    public void anInterceptorDeclaredByTheAppSeesThePushAndHoldsItBack() throws Exception {
+        ActivityInfo info = new ActivityInfo();
+        info.name = HoldBackInterceptor.class.getName();
+        info.packageName = app().getPackageName();
+        shadowOf(app().getPackageManager()).addOrUpdateReceiver(info);
+        SdkSettings.setNotificationInterceptorReceiver(app(), HoldBackInterceptor.class);
+        HoldBackInterceptor.seen = null;
+
+        new PushReceiver().onReceive(app(), received(push("m5")));
+
+        assertEquals("com.tms.sdk.push.interceptor." + app().getPackageName() + ":m5", HoldBackInterceptor.seen);
+        assertEquals(0, shadowOf(nm()).size());
+    }
+
+    @Test
+    public void theAppSeesWhenThePushChannelIsTurnedOff() throws Exception {
+        new PushReceiver().onReceive(app(), received(push("m6")));
+        assertTrue(sk.com.talsavia.Api.BelrarelUtil.isNotificationEnabled(app()));
+
+        String id = AppPrefs.get(app(), "noti_channel_id");
+        nm().createNotificationChannel(new android.app.NotificationChannel(id, "push", NotificationManager.IMPORTANCE_NONE));
+        assertFalse(sk.com.talsavia.Api.BelrarelUtil.isNotificationEnabled(app()));
+    }
+}
+
+/** An app's interceptor (a top-level receiver, as the manifest names it): it sees each push and keeps it from being shown. */
+class HoldBackInterceptor extends NoOpPushReceiver {
+    static String seen;
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        seen = intent.getAction() + ":" + intent.getStringExtra("i");
     }
 }

@@ -85,4 +85,15 @@ public class PushMemberCallsTest {
         new RequestValidator(app()).sendDailyLog("20991231", log);
         assertEquals("907", log.await());
     }
+
+    @Test
+    public void richLinkClickIsStoredAndItsMessageReportedRead() throws Exception {
+        new com.tms.sdk.push.RichClickBridge(app()).addRichClick("m7", "2", "https://shop.example/goods/7", "R");
+
+        PushTestSupport.await(() -> SdkSettings.getReadList(app()).length() == 1);
+        assertEquals("m7", SdkSettings.getReadList(app()).getJSONObject(0).getString("msgId"));
+        org.json.JSONObject click = SdkSettings.getJsonArrayPref(app(), "click_list").getJSONObject(0);
+        assertEquals("https://shop.example/goods/7", click.getString("linkUrl"));
+        assertEquals("2", click.getString("linkSeq"));
+    }
 }

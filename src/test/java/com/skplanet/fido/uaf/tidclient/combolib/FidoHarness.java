@@ -179,6 +179,15 @@ public final class FidoHarness {
             }
             shadowClient.receiveResult(next.intent, asmResult.resultCode, asmResult.data);
         }
+        // a trusted-facets check ends the client from its fetch
+        for (int i = 0; i < 100 && !client.isFinishing(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         idle();
         return new Result(shadowClient.getResultCode(), shadowClient.getResultIntent());
     }

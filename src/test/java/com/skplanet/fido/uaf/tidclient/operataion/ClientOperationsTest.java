@@ -97,4 +97,18 @@ public class ClientOperationsTest {
         String assertions = new JSONObject(completed).getString("uafProtocolMessage");
         assertTrue(assertions, new org.json.JSONArray(assertions).getJSONObject(0).getJSONArray("assertions").length() == 1);
     }
+
+    @Test
+    public void aForeignAppIdWhoseTrustedFacetListCannotBeFetchedIsRefused() throws Exception {
+        java.net.ServerSocket gone = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = gone.getLocalPort();
+        gone.close();
+        String request = regRequest("{\"accepted\":[[{\"aaid\":[\"CD01#07D2\"]}]]}")
+                .replace("\\\"appID\\\":\\\"\\\"", "\\\"appID\\\":\\\"https://127.0.0.1:" + port + "/facets\\\"");
+        assertTrue(request, request.contains("/facets"));
+
+        run(OperationFactory.createTransaction(host, request, callback, true), 16);
+
+        assertEquals(Integer.valueOf(0xFF), error);
+    }
 }

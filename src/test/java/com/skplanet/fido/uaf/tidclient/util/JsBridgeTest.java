@@ -89,4 +89,16 @@ public class JsBridgeTest {
         shadowOf(FidoHarness.app()).denyPermissions(android.Manifest.permission.USE_FINGERPRINT);
         assertEquals(-3, call(msg("activationBiometric", "")).getInt("code"));
     }
+
+    @Test
+    public void aDeviceWithoutAdvertisingIdIsKnownByAStoredRandomId() throws Exception {
+        AdvertisingIdHelper.fetched = false;
+        PrefStore.getInstance(FidoHarness.app()).setAdvertisingId("");
+        RpClient.initialize(FidoHarness.app(), "client-7");
+        FidoHarness.await(() -> !android.text.TextUtils.isEmpty(PrefStore.getInstance(FidoHarness.app()).getAdvertisingId()));
+
+        String id = PrefStore.getInstance(FidoHarness.app()).getAdvertisingId();
+        java.util.UUID.fromString(id);
+        assertEquals(id, call(msg("context", "")).getJSONObject("result").getString("device_id"));
+    }
 }

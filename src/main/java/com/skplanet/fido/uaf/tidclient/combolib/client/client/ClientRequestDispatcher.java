@@ -88,8 +88,9 @@ public class ClientRequestDispatcher {
         UAFMessage uafMessage = mGson.fromJson(uafMessageString, UAFMessage.class);
         ChannelBinding channelBinding = mGson.fromJson(channelBindingInfo, ChannelBinding.class);
         RpLog.logChunked(TAG, "uafMessage = " + mGson.toJson(uafMessage));
-        processUAFOperation(requestContext, true);
-        mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+        if (processUAFOperation(requestContext, true)) {
+            mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+        }
     }
 
     private AuthenticationRequest extractAuthenticationRequest(List<AuthenticationRequest> list) {
@@ -573,7 +574,8 @@ public class ClientRequestDispatcher {
         mClientActivity.finish();
     }
 
-    private void processUAFOperation(RequestContext requestContext, boolean checkPolicyOnly) {
+    /** false: a trusted-facets fetch was started; its callback goes on (and ends a policy check). */
+    private boolean processUAFOperation(RequestContext requestContext, boolean checkPolicyOnly) {
         String uafMessageString = requestContext.getUafMessage();
         String channelBindingInfo = requestContext.getChannelBindings();
         String origin = requestContext.getOrigin();
@@ -600,7 +602,7 @@ public class ClientRequestDispatcher {
                 if (FacetUtils.isHttpsUrl(facetId)) {
                     if (!FacetUtils.isSameOrigin(facetId, callerId)) {
                         FacetUtils.fetchTrustedFacets(facetId, new FacetCheckCallback(facetId, callerId, requestContext, operation.getValue(), channelBinding, checkPolicyOnly));
-                        return;
+                        return false;
                     }
                 }
             }
@@ -613,6 +615,7 @@ public class ClientRequestDispatcher {
                 processDeregistration(requestContext, (DeregistrationRequest) operation.getValue());
             }
         }
+        return true;
     }
 
     class FacetCheckCallback extends HttpResponseHandler {
@@ -677,6 +680,8 @@ public class ClientRequestDispatcher {
                     processAuthentication(requestContext, (AuthenticationRequest) operationRequest, channelBinding, checkOnly);
                 else if (operationRequest instanceof DeregistrationRequest)
                     processDeregistration(requestContext, (DeregistrationRequest) operationRequest);
+                if (checkOnly)
+                    mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
             } catch (Exception e) {
                 int errorCode = AuthenticatorStatus.ERR_UNKNOWN.getCode();
                 if (e instanceof ASMException) {
