@@ -4,6 +4,7 @@ import static com.tms.sdk.PushTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.tms.sdk.PushTestSupport;
 import com.tms.sdk.data.ContextValidator;
@@ -80,6 +81,13 @@ public class PushMemberCallsTest {
         assertEquals("m9", SdkSettings.getReadList(app()).getJSONObject(0).getString("msgId"));
         assertNotNull(SdkSettings.getReadList(app()).getJSONObject(0).getString("workday"));
         assertEquals("N", ContextValidator.getInstance(app()).getMessage("m9").readYn);
+
+        // the resend scheduler retries a minute later; the retry keeps the one stored receipt
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+        PushTestSupport.await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        PushTestSupport.await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        assertEquals(1, SdkSettings.getReadList(app()).length());
 
         PushTestSupport.Result log = new PushTestSupport.Result();
         new RequestValidator(app()).sendDailyLog("20991231", log);
