@@ -36,6 +36,7 @@ public class LivePlayerActivityTest {
     IxmeRioStandInServer server;
     Application app;
     final List<String> calls = new ArrayList<>();
+    final List<String> scripts = new java.util.concurrent.CopyOnWriteArrayList<>();
     final List<ActivityController<IxmeRioPlayerActivity>> players = new ArrayList<>();
 
     @org.junit.After
@@ -64,6 +65,16 @@ public class LivePlayerActivityTest {
             @Override public void onSetUserName(JSONObject json) { calls.add("userName:" + json.optString("userName")); }
             @Override public void handleShare(Context context, IxmeRioPlayerShareData data) { calls.add("share:" + data.getUrl()); }
             @Override public void onChangedPlayerStatus(boolean isPipMode, IxmeRio.PlayerLifecycle lifecycle) { calls.add("status:" + isPipMode + ":" + lifecycle); }
+            @Override public void handleDownloadCoupon(Context c, String id, IxmeRioHandlerCallback cb) { calls.add("coupon:" + id); cb.complete(); }
+            @Override public void handleCustomAction(Context c, String id, String type, JSONObject payload, IxmeRioHandlerCallback cb) {
+                calls.add("custom:" + id + ":" + type + ":" + payload.optString("sku"));
+                cb.customActionResult(true, "added", IxmeRio.CouponPopupStatus.HIDE, IxmeRio.CouponPopupResultAlertType.TOAST);
+            }
+            @Override public void handleCustomAction(Context c, String id, String type, String payload, IxmeRioHandlerCallback cb) { calls.add("customText:" + payload); }
+            @Override public void handleNavigation(Context c, String url) { calls.add("nav:" + url); }
+            @Override public void onError(Context c, String code, String message) { calls.add("error:" + code + ":" + message); }
+            @Override public void onChangeCampaignStatus(Context c, String status) { calls.add("campaign:" + status); }
+            @Override public void onReceivedCommand(Context c, String command, JSONObject data) { calls.add("command:" + command + ":" + data.optString("k")); }
         });
     }
 
@@ -74,7 +85,11 @@ public class LivePlayerActivityTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("play() started nothing", started);
         assertEquals(IxmeRioPlayerActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<IxmeRioPlayerActivity> controller = Robolectric.buildActivity(IxmeRioPlayerActivity.class, started).setup();
+        ActivityController<IxmeRioPlayerActivity> controller = Robolectric.buildActivity(IxmeRioPlayerActivity.class, started).create();
+        // records every script the player sends to its page
+        ((cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView) controller.get().findViewById(sk.com.talsavia.R.id.playerWebView))
+                .setEvaluateLogListener(script -> { scripts.add(script); return kotlin.Unit.INSTANCE; });
+        controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         players.add(controller);
         return controller;
@@ -117,8 +132,14 @@ public class LivePlayerActivityTest {
         IxmeRioAppInterface bridge = bridge(activity);
         assertEquals("1.5.9", bridge.GET_SDK_VERSION());
         bridge.SET_USER_NAME("{\"userName\":\"kim\"}");
+        bridge.ERROR("503", "busy");
+        bridge.ON_CAMPAIGN_STATUS_CHANGED("CLOSED");
+        bridge.onReceiveIxmerioEvent("{\"name\":\"GIFT\",\"metadata\":{\"type\":\"USER_IMPLEMENTS_CALLBACK\"}}", "{\"k\":\"v\"}");
         ShadowLooper.idleMainLooper();
         assertTrue(calls.toString(), calls.contains("userName:kim"));
+        assertTrue(calls.toString(), calls.contains("error:503:busy"));
+        assertTrue(calls.toString(), calls.contains("campaign:CLOSED"));
+        assertTrue(calls.toString(), calls.contains("command:GIFT:v"));
     }
 
     @Test
@@ -171,5 +192,154 @@ public class LivePlayerActivityTest {
         assertTrue(loaded.toString(), IxmeRioCommon.getAuthToken() != null && IxmeRioCommon.getAuthToken().endsWith("."));
         IxmeRio.resetUser();
         IxmeRio.setUtmSource(null);
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static String event(String name) {
+        return "{\"name\":\"" + name + "\",\"metadata\":{\"type\":\"SDK\"}}";
+    }
+
+    @Test
+    public void campaignLookupStartsItsStreamAndAMissingStreamIsReportedToThePage() throws Exception {
+        server.put("config.service.example", "/" + AK + "/live/ck-stream.json", "{\"campaignId\":91,\"activityType\":\"LIVE\","
+                + "\"liveUrl\":\"" + server.baseUrl() + "/streams/gone.m3u8\",\"videoAspectRatio\":\"9:16\"}");
+        IxmeRioPlayerActivity activity = openPlayer("ck-stream").get();
+        await(() -> scripts.stream().anyMatch(s -> s.contains("ON_VIDEO_ERROR")));
+        String error = scripts.stream().filter(s -> s.contains("ON_VIDEO_ERROR")).findFirst().get();
+        assertTrue(error, error.contains("gone.m3u8") && error.contains("\"reason\":\"404\""));
+        await(() -> server.posts().stream().anyMatch(p -> p.body.contains("DETAIL_ON_SDK_PLAYER_SHOW") && p.body.contains("\"campaignId\":91")));
+    }
+
+    @Test
+    public void chatInputTakesThePagesSettingsAndWritesToThePage() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-chat").get();
+        IxmeRioAppInterface bridge = bridge(activity);
+        bridge.SET_CONF("{\"isReplay\":false,\"chatInputPlaceholderText\":\"Say hi\",\"chatInputSendText\":\"Go\",\"chatInputMaxLength\":5}");
+        bridge.SHOW_CHAT_INPUT();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        android.view.ViewGroup input = dialog.findViewById(sk.com.talsavia.R.id.inputView);
+        android.widget.EditText text = (android.widget.EditText) input.getChildAt(0);
+        assertEquals("Say hi", text.getHint().toString());
+        assertEquals("Go", ((android.widget.TextView) input.getChildAt(1)).getText().toString());
+        text.setText("hello world");
+        input.getChildAt(1).performClick();
+        assertTrue(scripts.toString(), scripts.contains("window.__receiveAppEvent('WRITE', {\"message\":\"hello\"});"));
+        bridge.WRITTEN(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void couponsCustomActionsAndNavigationReachTheHostAndItsAnswersReachThePage() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-host").get();
+        IxmeRioAppInterface bridge = bridge(activity);
+        bridge.DOWNLOAD_COUPON("cp-1");
+        bridge.CUSTOM_ACTION("{\"id\":\"a-1\",\"type\":\"ADD_CART\",\"payload\":{\"sku\":\"s9\"}}");
+        bridge.NAVIGATION(" https://shop.example/goods/9 ");
+        ShadowLooper.idleMainLooper();
+        assertTrue(calls.toString(), calls.contains("coupon:cp-1"));
+        assertTrue(calls.toString(), calls.contains("custom:a-1:ADD_CART:s9") && calls.contains("customText:{\"sku\":\"s9\"}"));
+        assertTrue(scripts.toString(), scripts.contains("window.__receiveAppEvent('COMPLETE_DOWNLOAD_COUPON', \"cp-1\");"));
+        assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("CUSTOM_ACTION_RESULT") && s.contains("a-1") && s.contains("added")));
+        // by default the player goes to picture-in-picture and the host navigates half a second later
+        assertTrue(calls.toString(), calls.stream().noneMatch(c -> c.startsWith("nav:")));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(calls.toString(), calls.contains("nav:https://shop.example/goods/9"));
+    }
+
+    @Test
+    public void pageDeepLinksOrientationAndHapticsReachTheDevice() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-device").get();
+        IxmeRioAppInterface bridge = bridge(activity);
+        bridge.onReceiveIxmerioEvent(event("OPEN_DEEPLINK"), "{\"scheme\":\"talsavia://goods/9\"}");
+        bridge.onReceiveIxmerioEvent(event("VIBRATE"), "{\"type\":\"HEAVY\"}");
+        bridge.onReceiveIxmerioEvent(event("SET_SCREEN_ORIENTATION"), "{\"orientation\":\"LANDSCAPE\"}");
+        ShadowLooper.idleMainLooper();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("talsavia://goods/9", view.getDataString());
+        assertEquals(15, shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        bridge.onReceiveIxmerioEvent(event("SET_SCREEN_ORIENTATION"), "{\"orientation\":\"PORTRAIT\"}");
+        scripts.clear();
+        bridge.SET_CONF("{\"isReplay\":false,\"videoAspectRatio\":\"16:9\"}");
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("SET_SAFE_AREA_MARGIN")));
+    }
+
+    @Test
+    public void pageSoundsAreDownloadedOnceAndPlayed() throws Exception {
+        server.put("sounds", "/ding.mp3", "not really audio");
+        String url = server.baseUrl() + "/sounds/ding.mp3";
+        IxmeRioPlayerActivity activity = openPlayer("ck-sound").get();
+        IxmeRioAppInterface bridge = bridge(activity);
+        bridge.onReceiveIxmerioEvent(event("SET_SOUNDS"), "{\"sounds\":[{\"alias\":\"ding\",\"url\":\"" + url + "\"}]}");
+        ShadowLooper.idleMainLooper();
+        Object sounds = field(activity.getViewModel$talsavia(), "ixmeRioSound");
+        java.util.Map<?, ?> loaded = (java.util.Map<?, ?>) field(sounds, "soundMap");
+        await(() -> loaded.containsKey("ding"));
+        java.io.File day = new java.io.File(activity.getCacheDir(), "ixmerio/sound").listFiles()[0];
+        assertTrue(new java.io.File(day, "ding.mp3").isFile());
+        bridge.onReceiveIxmerioEvent(event("PLAY_SOUND"), "{\"alias\":\"ding\",\"url\":\"" + url + "\"}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf((android.media.SoundPool) field(sounds, "soundPool")).wasPathPlayed(day + "/ding.mp3"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void networkChangesAreReportedToThePage() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-net").get();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        scripts.clear();
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLinkPropertiesChanged(cm.getActiveNetwork(), new android.net.LinkProperties());
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertTrue(scripts.toString(), scripts.contains("window.__receiveAppEvent('ON_CHANGED_NETWORK_CAPABILITY', {\"capability\":\"WIFI\"});"));
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(scripts.toString(), scripts.contains("window.__receiveAppEvent('ON_CHANGED_NETWORK_CAPABILITY', {\"capability\":\"NONE\"});"));
+    }
+
+    @Test
+    public void recreatedPlayerKeepsTheUsersToken() {
+        IxmeRio.setAuthToken("tok-keep");
+        ActivityController<IxmeRioPlayerActivity> player = openPlayer("ck-recreate");
+        player.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("tok-keep", IxmeRioCommon.getAuthToken());
+        IxmeRio.resetUser();
+    }
+
+    @Test
+    public void appDialogShowsOverThePlayerAndCloses() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-dialog").get();
+        androidx.fragment.app.DialogFragment dialog = new androidx.fragment.app.DialogFragment();
+        IxmeRio.showDialogFragment(dialog);
+        assertTrue(dialog.isAdded() && dialog.getDialog().isShowing());
+        assertEquals(activity.getSupportFragmentManager(), dialog.getParentFragmentManager());
+        IxmeRio.closeDialogFragment();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!dialog.isAdded());
     }
 }

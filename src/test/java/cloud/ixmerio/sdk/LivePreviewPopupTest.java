@@ -1,0 +1,61 @@
+package cloud.ixmerio.sdk;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import cloud.ixmerio.sdk.exoplayer.utils.StethoModuleKt;
+
+/** The floating preview as the app shows it: the live lookup feeds its stream, and its close button ends it. */
+@RunWith(RobolectricTestRunner.class)
+public class LivePreviewPopupTest {
+    static final String AK = "ak-preview";
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void previewPlaysTheCampaignsPreviewStreamAndItsCloseButtonEndsIt() throws Exception {
+        Robolectric.setupContentProvider(cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider.class, "sk.com.talsavia.ixmerio.auth");
+        IxmeRioStandInServer server = IxmeRioStandInServer.shared();
+        StethoModuleKt.setDebugInterceptor(server.interceptor());
+        IxmeRio.setEndpoint(server.baseUrl() + "/landing/sdk.html");
+        IxmeRio.setAccessKey(AK);
+        String base = server.baseUrl();
+        server.put("config.ixmerio.cloud", "/" + AK + "/hosts.json",
+                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
+        server.put("config.service.example", "/" + AK + "/live/ck-pv.json", "{\"campaignId\":77,\"activityType\":\"LIVE\","
+                + "\"previewLiveUrl\":\"" + base + "/streams/preview-77.m3u8\",\"videoAspectRatio\":\"9:16\"}");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+        IxmeRioPreviewData data = new IxmeRioPreviewData("ck-pv");
+        data.setUseCloseButton(true);
+        IxmeRio.showPreviewPopup(activity, data);
+        ShadowLooper.idleMainLooper();
+        assertTrue(IxmeRio.isShowingPreviewPopup());
+        await(() -> server.gets().stream().anyMatch(p -> p.startsWith("/streams/preview-77.m3u8")));
+        await(() -> server.posts().stream().anyMatch(p -> p.body.contains("PREVIEW_SHOW") && p.body.contains("\"campaignId\":77")));
+
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(sk.com.talsavia.R.id.viewPreviewIxmerioCloseButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(IxmeRio.isShowingPreviewPopup());
+        await(() -> server.posts().stream().anyMatch(p -> p.body.contains("PREVIEW_DISMISS") && p.body.contains("\"campaignId\":77")));
+    }
+}
