@@ -342,4 +342,47 @@ public class LivePlayerActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(!dialog.isAdded());
     }
+
+    @Test
+    public void appMovesThePlayerToPictureInPictureAndBack() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-app-pip").get();
+        IxmeRio.startPictureInPicture();
+        ShadowLooper.idleMainLooper();
+        assertEquals(IxmeRio.Status.PIP, IxmeRio.getStatus());
+        assertTrue(activity.isInPictureInPictureMode());
+        IxmeRio.stopPictureInPicture();
+        ShadowLooper.idleMainLooper();
+        assertEquals(IxmeRio.Status.Full, IxmeRio.getStatus());
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IxmeRioPlayerActivity.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getBooleanExtra("enterFull", false));
+    }
+
+    @Test
+    public void aLandingPageThatFailsToLoadIsRetried() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-retry").get();
+        WebView webView = activity.findViewById(sk.com.talsavia.R.id.playerWebView);
+        String landing = shadowOf(webView).getLastLoadedUrl();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, landing, null);
+        client.onReceivedError(webView, android.webkit.WebViewClient.ERROR_CONNECT, "down", landing);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        client.onPageFinished(webView, "about:blank");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(landing, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void closingTheAppsLastActivityClearsTheSdkCache() throws Exception {
+        // started as the system does on a device, where a provider's context is the Application
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "sk.com.talsavia.ixmerio.deletecache";
+        new cloud.ixmerio.sdk.common.provider.IxmeRioDeleteCacheProvider().attachInfo(app, info);
+        ActivityController<IxmeRioPlayerActivity> player = openPlayer("ck-cache");
+        java.io.File cached = new java.io.File(IxmeRioCommon.getCacheDirectory(app), "segment.ts");
+        assertTrue(cached.createNewFile());
+        players.remove(player);
+        player.pause().stop().destroy();
+        await(() -> !cached.exists());
+    }
 }
