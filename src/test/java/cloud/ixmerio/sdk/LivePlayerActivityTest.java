@@ -154,6 +154,12 @@ public class LivePlayerActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(calls.toString(), calls.contains("share:https://shop.example/live/1"));
         assertTrue(calls.toString(), calls.contains("share:talsavia://live/1"));
+        // the app's own share opens the system share sheet over the player
+        IxmeRio.showShareDialog("https://shop.example/live/2");
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://shop.example/live/2", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -236,6 +242,9 @@ public class LivePlayerActivityTest {
         bridge.WRITTEN(0);
         ShadowLooper.idleMainLooper();
         assertEquals("", text.getText().toString());
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(scripts.toString(), scripts.contains("window.__receiveAppEvent('HIDDEN_CHAT_INPUT');"));
     }
 
     @Test

@@ -23,15 +23,20 @@ public class LivePreviewPopupTest {
     static final String AK = "ak-preview";
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        await(done, 0);
+    }
+
+    /** Waits for the stand-in while the main looper runs, its clock moving on by step ms each round. */
+    private static void await(java.util.function.BooleanSupplier done, int step) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
         }
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    @Test
-    public void previewPlaysTheCampaignsPreviewStreamAndItsCloseButtonEndsIt() throws Exception {
+    /** The SDK started on the stand-in, which holds campaign ck-&lt;id&gt; with its preview stream. */
+    private static IxmeRioStandInServer serverWithCampaign(int id) throws Exception {
         Robolectric.setupContentProvider(cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider.class, "sk.com.talsavia.ixmerio.auth");
         IxmeRioStandInServer server = IxmeRioStandInServer.shared();
         StethoModuleKt.setDebugInterceptor(server.interceptor());
@@ -39,12 +44,19 @@ public class LivePreviewPopupTest {
         IxmeRio.setAccessKey(AK);
         String base = server.baseUrl();
         server.put("config.ixmerio.cloud", "/" + AK + "/hosts.json",
-                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
-        server.put("config.service.example", "/" + AK + "/live/ck-pv.json", "{\"campaignId\":77,\"activityType\":\"LIVE\","
-                + "\"previewLiveUrl\":\"" + base + "/streams/preview-77.m3u8\",\"videoAspectRatio\":\"9:16\"}");
+                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"},"
+                        + "\"shortform\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
+        server.put("config.service.example", "/" + AK + "/live/ck-" + id + ".json", "{\"campaignId\":" + id + ",\"activityType\":\"LIVE\","
+                + "\"previewLiveUrl\":\"" + base + "/streams/preview-" + id + ".m3u8\",\"videoAspectRatio\":\"9:16\"}");
+        return server;
+    }
+
+    @Test
+    public void previewPlaysTheCampaignsPreviewStreamAndItsCloseButtonEndsIt() throws Exception {
+        IxmeRioStandInServer server = serverWithCampaign(77);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
-        IxmeRioPreviewData data = new IxmeRioPreviewData("ck-pv");
+        IxmeRioPreviewData data = new IxmeRioPreviewData("ck-77");
         data.setUseCloseButton(true);
         IxmeRio.showPreviewPopup(activity, data);
         ShadowLooper.idleMainLooper();
@@ -57,5 +69,23 @@ public class LivePreviewPopupTest {
         ShadowLooper.idleMainLooper();
         assertFalse(IxmeRio.isShowingPreviewPopup());
         await(() -> server.posts().stream().anyMatch(p -> p.body.contains("PREVIEW_DISMISS") && p.body.contains("\"campaignId\":77")));
+    }
+
+    @Test
+    public void swipePreviewPlaysItsCampaignAndSwipingItAwayClosesIt() throws Exception {
+        IxmeRioStandInServer server = serverWithCampaign(78);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        IxmeRioSwipePreview swipe = new IxmeRioSwipePreview(activity);
+        activity.setContentView(swipe);
+        java.util.List<IxmeRioPreview> closed = new java.util.ArrayList<>();
+        swipe.setOnCloseListener(closed::add);
+        swipe.setLifecycleObserver(activity);
+        swipe.start(AK, "ck-78", null);
+        await(() -> server.gets().stream().anyMatch(p -> p.startsWith("/streams/preview-78.m3u8")), 20);
+        await(() -> server.posts().stream().anyMatch(p -> p.body.contains("PREVIEW_SHOW") && p.body.contains("\"campaignId\":78")));
+        IxmeRioPreview preview = swipe.getPreview();
+        ((androidx.viewpager2.widget.ViewPager2) swipe.findViewById(sk.com.talsavia.R.id.viewPreviewSwipePreviewPager)).setCurrentItem(0, false);
+        await(() -> closed.contains(preview), 20);
+        assertTrue(swipe.getVisibility() == View.GONE);
     }
 }
