@@ -23,7 +23,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebViewClient;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
@@ -187,6 +190,47 @@ public class AppJobsTest {
         Await.until(() -> shop.devices.containsKey(device));
         assertEquals("1", shop.devices.get(device).get("pushYn"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theFirstFinishedPageChecksTheLoginOnce() {
+        shop.addMember("mem7", "Park").autoLogin = true;
+        CookieManager.getInstance().setCookie(shop.baseUrl(), ShopServer.SESSION_COOKIE + "=" + shop.signIn("mem7"));
+        AppSession.loginChecked = false;
+        WebViewClient client = shadowOf(main.mainWebView).getWebViewClient();
+
+        client.onPageFinished(main.mainWebView, shop.baseUrl() + AppConstants.MAIN_PAGE_URL);
+        Await.until(() -> "Park".equals(prefs().getString("splashCustomerName", "")));
+        assertEquals(View.GONE, main.progressBar.getVisibility());
+        assertTrue(AppSession.loginChecked);
+    }
+
+    @Test
+    public void loadSslAndRendererFailuresOfTheMainView() {
+        WebViewClient client = shadowOf(main.mainWebView).getWebViewClient();
+        client.onReceivedError(main.mainWebView, WebViewClient.ERROR_HOST_LOOKUP, "", shop.baseUrl());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.network_error_layer).getVisibility());
+        assertEquals("webviewLoadError", main.errorReason);
+
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(main.mainWebView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.idle();
+        assertTrue(proceeded[0]);
+
+        shadowOf(main).clearNextStartedActivities();
+        assertTrue(client.onRenderProcessGone(main.mainWebView, null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.idle();
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -64,6 +64,13 @@ public class FingerprintTest {
         fingerprint().authenticationSucceeds();
         Await.until(() -> prefs().getBoolean(main.getString(R.string.use_fingerprint), false));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.finger_login_on).getVisibility());
+
+        // switching it off again, after the confirmation
+        settings.findViewById(R.id.finger_login_on).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Await.idle();
+        assertFalse(prefs().getBoolean(main.getString(R.string.use_fingerprint), true));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.finger_login_off).getVisibility());
         AppSession.loginStatus = null;
     }
 

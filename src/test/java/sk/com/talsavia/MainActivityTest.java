@@ -34,6 +34,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void applicationStartSetsUpTheSettingStoreAndReportsTheInstall() throws Exception {
+        co.ab180.airbridge.AttributionServerStandIn attribution = new co.ab180.airbridge.AttributionServerStandIn();
+        System.setProperty(co.ab180.airbridge.internal.AirbridgeRepositoryImpl.SERVER_URL_PROPERTY, attribution.url());
+        try {
+            MainApplication app = (MainApplication) org.robolectric.RuntimeEnvironment.getApplication();
+            app.onCreate();
+
+            storage.prefs.core.lib.PreferenceStore.putBoolean("videoState", true);
+            assertTrue(app.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("videoState", false));
+            Await.until(() -> !attribution.installs().isEmpty());
+            assertEquals("YOUR_AIRBRIDGE_APP_NAME", attribution.installs().get(0).getString("app_name"));
+        } finally {
+            System.clearProperty(co.ab180.airbridge.internal.AirbridgeRepositoryImpl.SERVER_URL_PROPERTY);
+            attribution.stop();
+        }
+    }
+
+    @Test
     public void launcherSetsUpBothWebViewsAndLoadsTheHomePage() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -59,6 +59,12 @@ public class PushPrivacyTest {
         PriVacyActivity screen = Robolectric.buildActivity(PriVacyActivity.class).setup().get();
         screen.findViewById(R.id.privacy_popup_agree).performClick();
         assertTrue(!screen.isFinishing());
+        assertEquals(screen.getString(R.string.privacy_policy_alert_message),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the full policy opens in the browser
+        screen.findViewById(R.id.privacy_popup_all_text).performClick();
+        assertEquals(shop.baseUrl() + "/common/policy/4", shadowOf(screen).getNextStartedActivity().getDataString());
 
         screen.findViewById(R.id.privacy_popup_end_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -1,6 +1,7 @@
 package sk.com.talsavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -59,6 +63,9 @@ public class SettingActivityTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_update).getVisibility());
         assertEquals(settings.getString(R.string.latest_version) + "1.2.0",
                 ((TextView) settings.findViewById(R.id.latest_version_textview)).getText().toString());
+
+        settings.findViewById(R.id.setting_update).performClick();
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -79,6 +86,11 @@ public class SettingActivityTest {
         assertTrue(prefs().getBoolean("GCMTokenNight", false));
         Await.until(() -> "1".equals(shop.devices.get(device).get("nightYn")));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        settings.findViewById(R.id.push_night_on).performClick();
+        assertFalse(prefs().getBoolean("GCMTokenNight", true));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.push_night_off).getVisibility());
+        Await.until(() -> "0".equals(shop.devices.get(device).get("nightYn")));
     }
 
     @Test
@@ -107,6 +119,68 @@ public class SettingActivityTest {
         assertEquals(101, answer.getIntExtra("kind", 0));
         shadowOf(main).receiveResult(new Intent(main, SettingActivity.class), Activity.RESULT_OK, answer);
         assertEquals(shop.baseUrl() + AppConstants.LOGIN_PATH, shadowOf(main.mainWebView).getLastLoadedUrl());
+
+        // logout only after its confirmation (the dialog's negative button is "confirm")
+        SettingActivity again = openSettings();
+        again.findViewById(R.id.logout_btn).performClick();
+        assertFalse(again.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Await.idle();
+        assertEquals(102, shadowOf(again).getResultIntent().getIntExtra("kind", 0));
+    }
+
+    @Test
+    public void turningEventPushOffAsksFirstThenClearsEveryPushFlag() {
+        prefs().edit().putBoolean("GCMToken", true).putBoolean("GCMTokenNight", true).putBoolean("GCMTokenLive", true).commit();
+        SettingActivity settings = openSettings();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.push_night_on).getVisibility());
+
+        settings.findViewById(R.id.push_event_on).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // keep
+        Await.idle();
+        assertTrue(prefs().getBoolean("GCMToken", false));
+
+        settings.findViewById(R.id.push_event_on).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // change
+        Await.idle();
+        assertFalse(prefs().getBoolean("GCMToken", true) || prefs().getBoolean("GCMTokenNight", true)
+                || prefs().getBoolean("GCMTokenLive", true));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.push_event_off).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.push_night_off).getVisibility());
+        String device = NetworkUtil.getDeviceUUID(main);
+        Await.until(() -> shop.devices.containsKey(device));
+        assertEquals("0", shop.devices.get(device).get("pushYn"));
+    }
+
+    @Test
+    public void cardPushAsksForConsentThenOpensTheCardPushPage() {
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.card_push_con).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // agree
+        Await.idle();
+        assertTrue(prefs().getBoolean("GCMToken", false));
+        assertFalse(settings.isFinishing());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // dated notice
+        Await.idle();
+        Intent answer = shadowOf(settings).getResultIntent();
+        assertEquals(105, answer.getIntExtra("kind", 0));
+        shadowOf(main).receiveResult(new Intent(main, SettingActivity.class), Activity.RESULT_OK, answer);
+        assertEquals(shop.baseUrl() + AppConstants.CARD_PUSH_PATH, shadowOf(main.mainWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withSystemNotificationsOffThePushRowsAreDisabledAndLeadToTheAppSettings() {
+        shadowOf(main.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        SettingActivity settings = openSettings();
+        assertFalse(settings.findViewById(R.id.push_event_off).isEnabled());
+        assertFalse(settings.findViewById(R.id.card_push_con).isEnabled());
+
+        settings.findViewById(R.id.push_setting_go).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        assertEquals("package:" + settings.getPackageName(), started.getDataString());
+        assertTrue(settings.isFinishing());
     }
 
     @Test

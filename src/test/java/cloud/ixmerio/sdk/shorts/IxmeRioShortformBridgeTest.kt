@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,31 @@ class IxmeRioShortformBridgeTest {
         assertEquals("mail", IxmeRioCommon.utmMedium)
         // Empty or missing values leave the SDK's own value.
         assertEquals("old", IxmeRioCommon.utmSource)
+    }
+
+    @Test
+    fun hostPageGetsTheClientVersionAndOpensTheDetailPlayer() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val webView = WebView(activity)
+        activity.setContentView(webView)
+        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        val bridge = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
+
+        bridge.onReceiveIxmerioShortsEvent("""{"name":"REQUEST_CLIENT_VERSION","metadata":{"type":"INTERNAL_MESSAGE"}}""", null)
+        ShadowLooper.idleMainLooper()
+        val js = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(js, js.contains("'SEND_CLIENT_VERSION'") && js.contains("1.5.9"))
+
+        bridge.onReceiveIxmerioShortsEvent(
+            """{"name":"PLAY_SHORTFORM_DETAIL","metadata":{"type":"INTERNAL_MESSAGE"}}""",
+            """{"shorts":{"shortsId":"s2"},"collectionQuery":{"shortsCollectionId":"c1"}}"""
+        )
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(IxmeRioShortformDetailTypeNormalActivity::class.java.name, started.component!!.className)
+        val landing = started.getParcelableExtra<IxmeRioShortformRequiredLandingData>("extra_landing_data")!!
+        assertEquals("s2", landing.shortsId)
+        assertEquals("c1", landing.shortsCollectionId)
     }
 
     @Test

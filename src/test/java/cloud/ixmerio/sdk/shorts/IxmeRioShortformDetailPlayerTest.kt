@@ -1,6 +1,9 @@
 package cloud.ixmerio.sdk.shorts
 
 import android.net.Uri
+import android.webkit.WebView
+import org.robolectric.Shadows.shadowOf
+import sk.com.talsavia.R
 import cloud.ixmerio.sdk.shorts.server.ShortformApiServer
 import org.json.JSONObject
 import org.junit.After
@@ -46,5 +49,32 @@ class IxmeRioShortformDetailPlayerTest {
         assertEquals("VIEW", trace["eventType"].asString)
         assertEquals("DETAIL", trace["eventCategory"].asString)
         assertTrue(trace["srn"].asString.endsWith("s2"))
+    }
+
+    @Test
+    fun aYoutubeCardPlaysInTheYoutubePageAndReportsItsDuration() {
+        val card = server.addShorts("y1", "c2", listOf("tv"), "Clip")["cards"].asJsonArray[0].asJsonObject
+        card.addProperty("playerType", "YOUTUBE")
+        card.addProperty("externalVideoId", "yt-42")
+        val screen = DetailPlayerScreen.start(IxmeRioShortformDetailTypeNormalActivity::class.java) {
+            IxmeRioShortform.play(it, IxmeRioShortformCollectionData(shortsCollectionId = "c2"))
+        }
+        ShortsStandIn.idleUntil { screen.recyclerView.adapter?.itemCount == 1 }
+        screen.layout()
+
+        val player = screen.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<IxmeRioShortformYoutubeView>(R.id.holderShortsDetailVideoIxmeRioYoutube)
+        val page = shadowOf(player.findViewById<WebView>(R.id.viewShortsYoutubeWebView))
+        val url = Uri.parse(page.lastLoadedUrl)
+        assertEquals(server.baseUrl() + "/youtube.html", url.scheme + "://" + url.authority + url.path)
+        assertEquals("yt-42", JSONObject(url.getQueryParameter("payload")!!).getString("youtubeId"))
+
+        // once the YouTube page reports ready it is told to play; the duration it reports reaches the detail page
+        val bridge = page.getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformYoutubeView.BridgeInterface
+        bridge.onReceiveIxmerioShortsEvent("""{"name":"SDK_YOUTUBE_PLAYER_SUPPORT"}""", """{"name":"SDK_YTP_ON_PLAYER_READY"}""")
+        ShortsStandIn.idleUntil { player.isInit() }
+        assertTrue(page.lastEvaluatedJavascript, page.lastEvaluatedJavascript.contains("'SDK_YTP_PLAY_VIDEO', {\"srn\":\"srn:shorts:y1\",\"youtubeId\":\"yt-42\"}"))
+        bridge.onReceiveIxmerioShortsEvent("""{"name":"SDK_YOUTUBE_PLAYER_SUPPORT"}""", """{"name":"SDK_YTP_GET_DURATION","values":{"duration":61.5}}""")
+        ShortsStandIn.idleUntil { shadowOf(screen.pageView(0).findViewById<WebView>(R.id.viewShortsIxmeRioWebView)).lastEvaluatedJavascript?.contains("ON_VIDEO_DURATION_CHANGED") == true }
     }
 }

@@ -52,6 +52,17 @@ class IxmeRioShortformGetTest {
     }
 
     @Test
+    fun getWithoutAnAccessKeyFailsWithoutAsking() {
+        cloud.ixmerio.sdk.common.IxmeRioCommon.setAuth(cloud.ixmerio.sdk.common.IxmeRioCommonAuth(accessKey = null))
+        val before = server.received().size
+        val (result, error) = fetch(IxmeRioShortformCollectionData(shortsCollectionId = "c1"))
+        assertEquals(null, result)
+        assertEquals(cloud.ixmerio.sdk.common.IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY.code,
+            (error as cloud.ixmerio.sdk.common.IxmeRioCommonError).code)
+        assertEquals(before, server.received().size)
+    }
+
+    @Test
     fun getWithoutDataStillPostsARequestBody() {
         val (result, error) = fetch(null)
         assertEquals(null, error)

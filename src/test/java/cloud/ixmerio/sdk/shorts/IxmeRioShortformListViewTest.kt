@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cloud.ixmerio.sdk.shorts.server.ShortformApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +52,25 @@ class IxmeRioShortformListViewTest {
         val landing = started.getParcelableExtra<IxmeRioShortformRequiredLandingData>("extra_landing_data")
         assertEquals("s1", landing?.shortsId)
         assertEquals("c1", landing?.shortsCollectionId)
+    }
+
+    @Test
+    fun carouselAndTwoColumnViewsShowTheCollectionAndReportIt() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        for (view in listOf(IxmeRioShortformHorizontalTypeView(activity), IxmeRioShortformVerticalTypeView(activity))) {
+            activity.setContentView(view, ViewGroup.LayoutParams(1080, 1920))
+            view.shortsCollectionId = "c1"
+            view.submit()
+            ShortsStandIn.idleUntil { view.count == 2 }
+        }
+
+        fun shown() = server.traces().filter { it["eventName"].asString == "COLLECTION_SHOW" }
+        ShortsStandIn.idleUntil { shown().size >= 2 }
+        assertEquals(setOf("HORIZONTAL", "VERTICAL"), shown().map { it["values"].asJsonArray[0].asString }.toSet())
+        for (trace in shown()) {
+            assertTrue(trace["createdAt"].asLong > 0)
+            assertEquals("SDK", trace["env"].asString)
+            assertTrue(trace["values"].asJsonArray.any { it.asString == """["s1","s2"]""" })
+        }
     }
 }
