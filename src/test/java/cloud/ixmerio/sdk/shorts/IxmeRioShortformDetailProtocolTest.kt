@@ -65,4 +65,23 @@ class IxmeRioShortformDetailProtocolTest {
         assertEquals("s1", taps[0].first.shortsId)
         assertEquals("p1", taps[0].second.productId)
     }
+
+    @Test
+    fun bannerAndShareTapsReachTheHost() {
+        val banners = mutableListOf<Pair<String?, String>>()
+        val shares = mutableListOf<IxmeRioShortformShareData>()
+        IxmeRioShortform.setHandler(object : IxmeRioShortformHandler() {
+            override fun onShare(activity: android.app.Activity, data: IxmeRioShortformShareData) { shares += data }
+        }.apply { onClickBannerListener = IxmeRioShortformHandler.OnClickBannerListener { id, scheme -> banners += id.shortsId to scheme } })
+
+        pageSends("ON_CLICK_PRODUCT_BANNER", """{"shorts":{"shortsId":"s1","srn":"srn:shorts:s1"},"scheme":"shop://event/7"}""")
+        assertEquals(listOf("s1" to "shop://event/7"), banners)
+
+        pageSends(
+            "ON_CLICK_SHARE_BUTTON",
+            """{"shorts":{"shortsId":"s1","srn":"srn:shorts:s1","shortsDetail":{"title":"First"},""" +
+                """"cards":[{"playerType":"NORMAL","screenshotUrl":"http://127.0.0.1/s1.jpg"}]}}"""
+        )
+        assertEquals(IxmeRioShortformShareData("s1", "srn:shorts:s1", "First", null, "http://127.0.0.1/s1.jpg"), shares.single())
+    }
 }

@@ -56,4 +56,19 @@ class IxmeRioShortformPreviewTest {
         ShortsStandIn.idleUntil { !IxmeRioShortform.isShowingPreview() }
         assertFalse(IxmeRioShortform.isShowingPreview())
     }
+
+    @Test
+    fun closeButtonHidesThePreviewAndReportsIt() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        IxmeRioShortform.showPreview(activity, IxmeRioShortformPreviewData(_tags = listOf("shoes")))
+        ShortsStandIn.idleUntil { IxmeRioShortform.isShowingPreview() }
+
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<android.view.View>(sk.com.talsavia.R.id.viewShortsCloseButton).performClick()
+        ShortsStandIn.idleUntil { !IxmeRioShortform.isShowingPreview() }
+        ShortsStandIn.idleUntil { server.traces().any { it["eventName"].asString == "PREVIEW_CLICK_CLOSE" } }
+        val trace = server.traces().first { it["eventName"].asString == "PREVIEW_CLICK_CLOSE" }
+        assertEquals("UI", trace["eventType"].asString)
+        assertEquals("PREVIEW", trace["eventCategory"].asString)
+    }
 }
