@@ -58,12 +58,13 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
     val productDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, IxmeRioShortformProductData?>>()
     val bannerDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, String>>()
 
-    fun observe(activity: Activity, webView: WebView) {
+    /** hostPage false: an SDK detail page, which must not take the messages meant for the host's page. */
+    fun observe(activity: Activity, webView: WebView, hostPage: Boolean = true) {
         if (activity !is ComponentActivity) return
-        sendingShortsData.observeForBridge(activity) {
+        if (hostPage) sendingShortsData.observeForBridge(activity) {
             webView.sendMessage(it.first, it.second)
         }
-        requestWebShortsData.observeForBridge(activity) {
+        if (hostPage) requestWebShortsData.observeForBridge(activity) {
             webView.sendMessage(
                 it,
                 IxmeRioShortformMessageRequestShortformPreview(webView.url).toJson()

@@ -6,24 +6,37 @@ import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** Job 6: the bridge on the host's own page takes the page's login change. */
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioShortformBridgeTest {
+    private val hosts = mutableListOf<ActivityController<AppCompatActivity>>()
+
+    /** A host activity showing its own page, connected to the SDK; it ends after the test. */
+    private fun hostPage(): Pair<AppCompatActivity, WebView> {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        hosts += controller
+        val webView = WebView(controller.get())
+        controller.get().setContentView(webView)
+        IxmeRioShortform.connectBridgeInterface(controller.get(), webView)
+        return controller.get() to webView
+    }
+
+    @After
+    fun tearDown() = hosts.forEach { it.pause().stop().destroy() }
 
     @Test
     fun pageLoginChangeReachesTheSdk() {
         IxmeRioCommon.setAuth(IxmeRioCommonAuth(accessKey = "ak", userJWT = "old-jwt", utmSource = "old"))
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val webView = WebView(activity)
-        activity.setContentView(webView)
-        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        val (_, webView) = hostPage()
         val bridge = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
 
         bridge.onReceiveIxmerioShortsEvent(
@@ -40,10 +53,7 @@ class IxmeRioShortformBridgeTest {
 
     @Test
     fun hostPageGetsTheClientVersionAndOpensTheDetailPlayer() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val webView = WebView(activity)
-        activity.setContentView(webView)
-        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        val (activity, webView) = hostPage()
         val bridge = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
 
         bridge.onReceiveIxmerioShortsEvent("""{"name":"REQUEST_CLIENT_VERSION","metadata":{"type":"INTERNAL_MESSAGE"}}""", null)
@@ -69,10 +79,7 @@ class IxmeRioShortformBridgeTest {
         IxmeRioShortform.setHandler(object : IxmeRioShortformHandler() {
             override fun onEvent(context: android.content.Context, eventId: String, messageInNative: String?) { events++ }
         })
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val webView = WebView(activity)
-        activity.setContentView(webView)
-        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        val (_, webView) = hostPage()
         val bridge = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
         bridge.onReceiveIxmerioShortsEvent("""{"name":"SOMETHING_ELSE"}""", null)
         ShadowLooper.idleMainLooper()
