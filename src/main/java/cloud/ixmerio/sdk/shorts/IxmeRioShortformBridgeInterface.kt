@@ -58,13 +58,12 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
     val productDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, IxmeRioShortformProductData?>>()
     val bannerDataLiveData = MutableLiveData<Pair<IxmeRioShortformIdentifier, String>>()
 
-    /** hostPage false: an SDK detail page, which must not take the messages meant for the host's page. */
-    fun observe(activity: Activity, webView: WebView, hostPage: Boolean = true) {
+    fun observe(activity: Activity, webView: WebView) {
         if (activity !is ComponentActivity) return
-        if (hostPage) sendingShortsData.observeForBridge(activity) {
+        sendingShortsData.observeForBridge(activity) {
             webView.sendMessage(it.first, it.second)
         }
-        if (hostPage) requestWebShortsData.observeForBridge(activity) {
+        requestWebShortsData.observeForBridge(activity) {
             webView.sendMessage(
                 it,
                 IxmeRioShortformMessageRequestShortformPreview(webView.url).toJson()

@@ -95,7 +95,7 @@ internal class IxmeRioShortformWebView @JvmOverloads constructor(
             addJavascriptInterface(bridgeInterface, "IxmeRioBridgeInterface")
 
             (this@IxmeRioShortformWebView.context as? ComponentActivity)?.let {
-                bridgeInterface.observe(it, this, hostPage = false)
+                bridgeInterface.observe(it, this)
             }
         }
     }

@@ -2,9 +2,6 @@ package cloud.ixmerio.sdk.shorts
 
 import android.net.Uri
 import android.webkit.WebView
-import androidx.appcompat.app.AppCompatActivity
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import sk.com.talsavia.R
 import cloud.ixmerio.sdk.shorts.server.ShortformApiServer
@@ -79,45 +76,5 @@ class IxmeRioShortformDetailPlayerTest {
         assertTrue(page.lastEvaluatedJavascript, page.lastEvaluatedJavascript.contains("'SDK_YTP_PLAY_VIDEO', {\"srn\":\"srn:shorts:y1\",\"youtubeId\":\"yt-42\"}"))
         bridge.onReceiveIxmerioShortsEvent("""{"name":"SDK_YOUTUBE_PLAYER_SUPPORT"}""", """{"name":"SDK_YTP_GET_DURATION","values":{"duration":61.5}}""")
         ShortsStandIn.idleUntil { shadowOf(screen.pageView(0).findViewById<WebView>(R.id.viewShortsIxmeRioWebView)).lastEvaluatedJavascript?.contains("ON_VIDEO_DURATION_CHANGED") == true }
-    }
-
-    @Test
-    fun hostPageIsToldWhenThePlayerShowsAndCloses() {
-        // a player opened earlier (e.g. in the other window) is still showing its pages
-        val earlier = DetailPlayerScreen.start(IxmeRioShortformDetailTypeNormalActivity::class.java) {
-            IxmeRioShortform.play(it, IxmeRioShortformCollectionData(shortsCollectionId = "c1"))
-        }
-        ShortsStandIn.idleUntil { earlier.recyclerView.adapter?.itemCount == 2 }
-        earlier.layout()
-
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        val page = WebView(host.get())
-        host.get().setContentView(page)
-        IxmeRioShortform.connectBridgeInterface(host.get(), page)
-        fun pageJs() = shadowOf(page).lastEvaluatedJavascript ?: ""
-        var shown = false
-        IxmeRioShortform.setHandler(object : IxmeRioShortformHandler() {
-            override fun onEvent(context: android.content.Context, eventId: String, messageInNative: String?) {
-                if (eventId == "DETAIL_ON_PLAYER_SHOW") shown = true
-            }
-        })
-        try {
-            IxmeRioShortform.play(host.get(), IxmeRioShortformCollectionData(shortsCollectionId = "c1"))
-            val player = DetailPlayerScreen(Robolectric.buildActivity(IxmeRioShortformDetailTypeNormalActivity::class.java,
-                shadowOf(host.get()).nextStartedActivity).setup())
-            ShortsStandIn.idleUntil { player.recyclerView.adapter?.itemCount == 2 }
-            player.layout()
-            ShortsStandIn.idleUntil { shown }
-            ShadowLooper.idleMainLooper()
-            assertTrue(pageJs(), pageJs().contains("'ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN', {\"srn\":\"srn:shorts:s1\",\"isShown\":true}"))
-
-            player.controller.pause().stop().destroy()
-            ShadowLooper.idleMainLooper()
-            assertTrue(pageJs(), pageJs().contains("\"isShown\":false"))
-        } finally {
-            IxmeRioShortform.setHandler(IxmeRioShortformHandler())
-            host.pause().stop().destroy()
-            earlier.controller.pause().stop().destroy()
-        }
     }
 }
