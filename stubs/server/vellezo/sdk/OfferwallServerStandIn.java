@@ -2,7 +2,7 @@
  * Stand-in offerwall ad server (stubs/server), on 127.0.0.1 for the tests. The real ad service can't be
  * had. It answers api/ads, api/ads/{id}, participate, impression and postbacks from the campaigns,
  * tabs and reward types it holds, and records what it is sent: a participation issues a click key,
- * and a postback is accepted only for a key it issued.
+ * and a postback is accepted only for a key it issued. img/{name}.png answers a small PNG drawn here.
  */
 package vellezo.sdk;
 
@@ -34,6 +34,7 @@ public final class OfferwallServerStandIn extends Dispatcher {
     private final List<RecordedRequest> requests = new ArrayList<>();
     private final List<String> postbacks = new ArrayList<>();
     private long serverTimeOffsetMillis;
+    private boolean down;
 
     private OfferwallServerStandIn() throws IOException {
         server.setDispatcher(this);
@@ -57,6 +58,12 @@ public final class OfferwallServerStandIn extends Dispatcher {
         requests.clear();
         postbacks.clear();
         serverTimeOffsetMillis = 0;
+        down = false;
+    }
+
+    /** While down, every request is answered 503, as an overloaded server would. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
     }
 
     public String url() {
@@ -96,6 +103,7 @@ public final class OfferwallServerStandIn extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
+        if (down) return new MockResponse().setResponseCode(503);
         try {
             String path = request.getRequestUrl().encodedPath();
             String method = request.getMethod();
@@ -106,6 +114,12 @@ public final class OfferwallServerStandIn extends Dispatcher {
                         .put("reward_types", new JSONArray(rewardTypes));
                 return json(200, body).addHeader("X-Server-Time", time(System.currentTimeMillis() + serverTimeOffsetMillis))
                         .addHeader("X-Expired-At", time(System.currentTimeMillis() + 60_000));
+            }
+            if ("GET".equals(method) && path.startsWith("/img/")) {
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                okio.Buffer png = new okio.Buffer();
+                javax.imageio.ImageIO.write(image, "png", png.outputStream());
+                return new MockResponse().addHeader("Content-Type", "image/png").setBody(png);
             }
             if ("POST".equals(method) && path.equals("/api/ads/impression")) {
                 return json(200, new JSONObject());

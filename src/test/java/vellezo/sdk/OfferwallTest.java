@@ -21,19 +21,24 @@ import co.vellezo.offerwall.data.source.AdDataSource;
 import co.vellezo.offerwall.data.source.local.InstallPackages;
 import co.vellezo.offerwall.data.source.local.MemoryCacheAdDataSource;
 import co.vellezo.offerwall.ui.activity.OfwDetailActivity;
+import co.vellezo.offerwall.ui.activity.OfwDetailWebViewActivity;
 import co.vellezo.offerwall.ui.activity.OfwListActivity;
 import co.vellezo.offerwall.ui.activity.OfwSupportActivity;
+import co.vellezo.offerwall.ui.adlist.TabPagerFragment;
 import co.vellezo.offerwall.utils.RewardTypes;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -59,6 +64,12 @@ public class OfferwallTest {
         context.setAccessible(true);
         context.set(null, null);
         ((MainApplication) app).onCreate();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        VellezoSdk.INSTANCE.setListener(null);
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
@@ -146,16 +157,150 @@ public class OfferwallTest {
         assertNotNull(request.getHeader("X-First-Install-Time"));
     }
 
+    /** The titles of the ads the list page at this tab position shows. */
+    private static List<android.widget.TextView> shownAds(OfwListActivity list, int page) {
+        TabPagerFragment pager = (TabPagerFragment) list.getSupportFragmentManager().findFragmentById(sk.com.talsavia.R.id.contentFrame);
+        List<android.view.View> titles = new java.util.ArrayList<>();
+        androidx.viewpager.widget.ViewPager pages = list.findViewById(sk.com.talsavia.R.id.pager);
+        if (pages.getAdapter().getCount() <= page || pager.getPresenter().getFragment(page).getView() == null) return new java.util.ArrayList<>();
+        collect(pager.getPresenter().getFragment(page).requireView(), titles);
+        List<android.widget.TextView> out = new java.util.ArrayList<>();
+        for (android.view.View v : titles) out.add((android.widget.TextView) v);
+        return out;
+    }
+
+    private static void collect(android.view.View v, List<android.view.View> titles) {
+        if (v.getId() == sk.com.talsavia.R.id.lbl_title) titles.add(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), titles);
+        }
+    }
+
+    /** Opens the list screen the way the bridge's openOfferwall does, with an "all" and an "app" tab. */
+    private ActivityController<OfwListActivity> openList() throws Exception {
+        // a device reports the sort spinner's first selection after the list's layout pass, not inside it
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        server.putTab(new JSONObject().put("id", 1).put("name", "전체").put("slug", "all").put("selected", true));
+        server.putTab(new JSONObject().put("id", 2).put("name", "앱").put("slug", "app"));
+        server.putRewardType(new JSONObject().put("id", 1).put("name", "포인트").put("unit", "P").put("priority", 1));
+        server.putAd(ad(51, "vellezo://offerwall/ads/51").put("show_on_all_tab", true).put("thumb_image", server.url() + "img/51.png"));
+        server.putAd(ad(52, "https://web.example/52").put("tab_id", 2).put("thumb_image", server.url() + "img/52.png"));
+        VellezoSdk.openOfferWall();
+        return Robolectric.buildActivity(OfwListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
     @Test
-    public void openingOneCampaignLaunchesTheListWithItsDetail() throws Exception {
-        server.putAd(ad(21, "https://web.example/21").put("title_bar", "이벤트"));
-        VellezoSdk.openOfferWall(21, false, null, null, null, null);
-        Intent started = await(() -> shadowOf(app).getNextStartedActivity());
-        assertNotNull(started);
-        assertEquals(OfwListActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://web.example/21", started.getStringExtra("EXTRA_VIEW_URL"));
-        assertFalse(started.getBooleanExtra("EXTRA_KEEP_PARENT", true));
-        assertEquals("deeplink", server.requests("/api/ads/21").get(0).getRequestUrl().queryParameter("from"));
+    public void listScreenShowsEachTabsAdsWithThumbnailsAndOpensAnAdsDetail() throws Exception {
+        OfwListActivity list = openList().get();
+        List<android.widget.TextView> all = await(() -> shownAds(list, 0).isEmpty() ? null : shownAds(list, 0));
+        assertNotNull("the all tab shows its ads", all);
+        assertEquals(1, all.size());
+        assertEquals("ad 51", all.get(0).getText().toString());
+        android.view.View item = (android.view.View) all.get(0).getParent().getParent().getParent();
+        android.widget.ImageView thumb = item.findViewById(sk.com.talsavia.R.id.thumbnail);
+        assertNotNull("the thumbnail arrives from the image URL", await(thumb::getDrawable));
+
+        android.view.View tabBar = list.findViewById(sk.com.talsavia.R.id.tabBar);
+        assertEquals(android.view.View.VISIBLE, tabBar.getVisibility());
+        tabBar.findViewWithTag("app").performClick();
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) list.findViewById(sk.com.talsavia.R.id.pager)).getCurrentItem());
+        List<android.widget.TextView> appTab = await(() -> shownAds(list, 1).isEmpty() ? null : shownAds(list, 1));
+        assertEquals("ad 52", appTab.get(0).getText().toString());
+
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(OfwDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(51, detail.getIntExtra("AD_ID", 0));
+    }
+
+    @Test
+    public void adsShownInTheListAreReportedAsImpressionsWhenItCloses() throws Exception {
+        ActivityController<OfwListActivity> list = openList();
+        assertNotNull(await(() -> shownAds(list.get(), 0).isEmpty() ? null : true));
+        list.pause().stop().destroy();
+        RecordedRequest sent = await(() -> server.requests("/api/ads/impression").isEmpty() ? null : server.requests("/api/ads/impression").get(0));
+        assertNotNull("impressions posted", sent);
+        JSONArray ads = new JSONObject(sent.getBody().readUtf8()).getJSONArray("ads");
+        assertEquals(51, ads.getJSONObject(0).getInt("id"));
+        assertEquals("all", ads.getJSONObject(0).getString("tab_slug"));
+    }
+
+    @Test
+    public void listThatFailsToLoadShowsTheErrorViewAndRetries() throws Exception {
+        server.setDown(true);
+        OfwListActivity list = openList().get();
+        android.view.View retry = await(() -> list.findViewById(sk.com.talsavia.R.id.btn_retry));
+        assertNotNull("the error view offers a retry", retry);
+        server.setDown(false);
+        retry.performClick();
+        assertNotNull(await(() -> shownAds(list, 0).isEmpty() ? null : true));
+    }
+
+    @Test
+    public void detailScreenAsksTheHostToLogInThenParticipatesAndOpensTheLanding() throws Exception {
+        server.putAd(ad(61, "vellezo://offerwall/ads/61").put("landing_url", "https://landing.example/61").put("view_items_info",
+                new JSONObject().put("title", "참여 이벤트").put("call_to_action", "참여하기")));
+        AtomicReference<android.app.Activity> askedToLogIn = new AtomicReference<>();
+        AtomicReference<Boolean> completed = new AtomicReference<>();
+        VellezoSdk.INSTANCE.setListener(new Listener() {
+            @Override public void requestUid(android.app.Activity activity) { askedToLogIn.set(activity); }
+            @Override public void onComplete() { completed.set(true); }
+        });
+        OfwDetailActivity detail = Robolectric.buildActivity(OfwDetailActivity.class,
+                DeepLinkRouter.createIntent(app, Uri.parse("vellezo://offerwall/ads/61"))).setup().get();
+        android.widget.TextView title = detail.findViewById(sk.com.talsavia.R.id.title);
+        assertEquals("참여 이벤트", await(() -> title.getText().length() == 0 ? null : title.getText().toString()));
+
+        detail.findViewById(sk.com.talsavia.R.id.btn_call_to_action).performClick();
+        assertEquals(detail, await(askedToLogIn::get));
+        VellezoSdk.setUserId("member-6");   // the host's login ends
+        Intent landing = await(() -> shadowOf(detail).getNextStartedActivity());
+        // the detail screen adds the user's parameters to the landing URL's query
+        assertEquals("landing.example", landing.getData().getHost());
+        assertEquals("member-6", landing.getData().getQueryParameter("uid"));
+        assertEquals(Boolean.TRUE, completed.get());
+        assertNotNull(await(() -> server.postbacks().contains("ck-61-1") ? true : null));
+    }
+
+    @Test
+    public void openingOneCampaignShowsItsWebPageThroughTheListAndItsBridgeParticipates() throws Exception {
+        server.putAd(ad(62, "vellezo://inappbrowser?url=" + Uri.encode("https://web.example/62"))
+                .put("view_items_info", new JSONObject().put("title_bar", "웹 이벤트")));
+        VellezoSdk.setUserId("member-8");
+        VellezoSdk.openOfferWall(62, false, null, null, null, null);
+        Intent opened = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(OfwListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("deeplink", server.requests("/api/ads/62").get(0).getRequestUrl().queryParameter("from"));
+        ActivityController<OfwListActivity> list = Robolectric.buildActivity(OfwListActivity.class, opened).create();
+        assertTrue("without keep-parent the list closes", list.get().isFinishing());
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(OfwDetailWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("웹 이벤트", web.getStringExtra("title"));
+
+        OfwDetailWebViewActivity page =
+                Robolectric.buildActivity(OfwDetailWebViewActivity.class, web).setup().get();
+        android.webkit.WebView webView = findWebView(page.getWindow().getDecorView());
+        assertEquals("https://web.example/62", shadowOf(webView).getLastLoadedUrl());
+        Object bridge = shadowOf(webView).getJavascriptInterface("SharedWeb");
+        java.lang.reflect.Method participate = bridge.getClass().getMethod("participate", int.class, String.class);
+        participate.setAccessible(true);
+        // the bridge ignores a second call within 1 s of the device's uptime; the emulated clock starts near 0
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        participate.invoke(bridge, 62, "{\"ch\":\"app\"}");
+        Intent landing = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals("https://landing.example/62?uid=member-8&ch=app", landing.getDataString());
+    }
+
+    private static android.webkit.WebView findWebView(android.view.View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 
     @Test

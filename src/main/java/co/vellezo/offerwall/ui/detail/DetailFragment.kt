@@ -87,8 +87,12 @@ open class DetailFragment : BaseOfferFragment() {
                     val thumbnailView = requireView().findViewById<ImageView>(R.id.thumbnail)
                     val lp = thumbnailView.layoutParams
                     // Thumbnail height follows the view width at a 12:13 ratio
-                    lp.height = view!!.width / 12 * 13
-                    requireView().findViewById<ImageView>(R.id.thumbnail).layoutParams = lp
+                    // Set only on a change: setting layoutParams lays out again, which calls
+                    // this listener again.
+                    if (lp.height != view!!.width / 12 * 13) {
+                        lp.height = view!!.width / 12 * 13
+                        requireView().findViewById<ImageView>(R.id.thumbnail).layoutParams = lp
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

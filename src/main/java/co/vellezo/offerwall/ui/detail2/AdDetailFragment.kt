@@ -74,8 +74,12 @@ class AdDetailFragment : DetailFragment() {
                 try {
                     val adView = root.findViewById<ImageView>(R.id.thumbnail)
                     val lp = adView.layoutParams
-                    lp.height = (adView.width / 12) * 13
-                    adView.layoutParams = lp
+                    // Set only on a change: setting layoutParams lays out again, which calls
+                    // this listener again.
+                    if (lp.height != (adView.width / 12) * 13) {
+                        lp.height = (adView.width / 12) * 13
+                        adView.layoutParams = lp
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
