@@ -112,4 +112,31 @@ public class CaptureActivityTest {
         activity.findViewById(R.id.btn_capture_cancel).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    /** What the recognition widget hands the screen once its engine reads a card (not reachable here behind the licence). */
+    @Test
+    public void aReadCardEndsWithItsNumberExpiryAndImageAndAWrongNumberKeepsScanning() {
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(50, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        com.cylazo.recognizer.creditcard.DioCreditCardInfo wrong = new com.cylazo.recognizer.creditcard.DioCreditCardInfo();
+        wrong.setNumber("4111111111111112");
+        activity.onCreditCardDetected(image, wrong);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.wrong_card_number), ShadowToast.getTextOfLatestToast());
+
+        com.cylazo.recognizer.creditcard.DioCreditCardInfo card = new com.cylazo.recognizer.creditcard.DioCreditCardInfo();
+        card.setNumber("4111111111111111");
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1).substring(2);
+        card.setExpiryDate("03", year);
+        activity.onCreditCardDetected(image, card);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        android.content.Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("4111111111111111", result.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_NUMBER));
+        assertEquals("03", result.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_EXPIRY_MONTH));
+        assertEquals(year, result.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_EXPIRY_YEAR));
+        assertTrue(result.getBooleanExtra("ValidationCheck", false));
+        byte[] jpeg = android.util.Base64.decode(result.getStringExtra(CaptureActivity.DATA_RECOGNIZED_CARD_IMAGE_BASE64), android.util.Base64.DEFAULT);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
 }
