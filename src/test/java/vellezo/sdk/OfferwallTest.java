@@ -180,21 +180,28 @@ public class OfferwallTest {
     private ActivityController<OfwListActivity> openList() throws Exception {
         // a device reports the sort spinner's first selection after the list's layout pass, not inside it
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        server.putTab(new JSONObject().put("id", 1).put("name", "전체").put("slug", "all").put("selected", true));
+        server.putTab(new JSONObject().put("id", 1).put("name", "전체").put("slug", "all").put("selected", true)
+                .put("tag_list", new JSONArray().put(new JSONObject().put("id", 7).put("name", "게임").put("slug", "game"))));
         server.putTab(new JSONObject().put("id", 2).put("name", "앱").put("slug", "app"));
         server.putRewardType(new JSONObject().put("id", 1).put("name", "포인트").put("unit", "P").put("priority", 1));
-        server.putAd(ad(51, "vellezo://offerwall/ads/51").put("show_on_all_tab", true).put("thumb_image", server.url() + "img/51.png"));
+        server.putAd(ad(51, "vellezo://offerwall/ads/51").put("show_on_all_tab", true).put("tag_ids", new JSONArray().put(7))
+                .put("thumb_image", server.url() + "img/51.png"));
+        server.putAd(ad(53, "vellezo://offerwall/ads/53").put("show_on_all_tab", true).put("priority", 9)
+                .put("thumb_image", server.url() + "img/53.png"));
         server.putAd(ad(52, "https://web.example/52").put("tab_id", 2).put("thumb_image", server.url() + "img/52.png"));
         VellezoSdk.openOfferWall();
         return Robolectric.buildActivity(OfwListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     @Test
-    public void listScreenShowsEachTabsAdsWithThumbnailsAndOpensAnAdsDetail() throws Exception {
+    public void listScreenShowsEachTabsAdsWithThumbnailsAndTagsAndOpensAnAdsDetail() throws Exception {
         OfwListActivity list = openList().get();
-        List<android.widget.TextView> all = await(() -> shownAds(list, 0).isEmpty() ? null : shownAds(list, 0));
+        List<android.widget.TextView> all = await(() -> shownAds(list, 0).size() < 2 ? null : shownAds(list, 0));
         assertNotNull("the all tab shows its ads", all);
-        assertEquals(1, all.size());
+        assertEquals("ad 53", all.get(0).getText().toString());   // the higher priority first
+        list.findViewById(sk.com.talsavia.R.id.tagListView).findViewWithTag("game").performClick();
+        all = await(() -> shownAds(list, 0).size() != 1 ? null : shownAds(list, 0));
+        assertNotNull("the game tag keeps only its ads", all);
         assertEquals("ad 51", all.get(0).getText().toString());
         android.view.View item = (android.view.View) all.get(0).getParent().getParent().getParent();
         android.widget.ImageView thumb = item.findViewById(sk.com.talsavia.R.id.thumbnail);
@@ -221,9 +228,9 @@ public class OfferwallTest {
         list.pause().stop().destroy();
         RecordedRequest sent = await(() -> server.requests("/api/ads/impression").isEmpty() ? null : server.requests("/api/ads/impression").get(0));
         assertNotNull("impressions posted", sent);
-        JSONArray ads = new JSONObject(sent.getBody().readUtf8()).getJSONArray("ads");
-        assertEquals(51, ads.getJSONObject(0).getInt("id"));
-        assertEquals("all", ads.getJSONObject(0).getString("tab_slug"));
+        String ads = new JSONObject(sent.getBody().readUtf8()).getJSONArray("ads").toString();
+        assertTrue(ads, ads.contains("{\"id\":51,\"tab_slug\":\"all\",\"tag_slug\":\"all\"}"));
+        assertTrue(ads, ads.contains("\"id\":53"));
     }
 
     @Test
