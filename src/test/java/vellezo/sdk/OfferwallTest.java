@@ -245,7 +245,7 @@ public class OfferwallTest {
     }
 
     @Test
-    public void detailScreenAsksTheHostToLogInThenParticipatesAndOpensTheLanding() throws Exception {
+    public void detailScreenAsksTheHostToLogInThenParticipatesOpensTheLandingAndHelp() throws Exception {
         server.putAd(ad(61, "vellezo://offerwall/ads/61").put("landing_url", "https://landing.example/61").put("view_items_info",
                 new JSONObject().put("title", "참여 이벤트").put("call_to_action", "참여하기")));
         AtomicReference<android.app.Activity> askedToLogIn = new AtomicReference<>();
@@ -268,6 +268,10 @@ public class OfferwallTest {
         assertEquals("member-6", landing.getData().getQueryParameter("uid"));
         assertEquals(Boolean.TRUE, completed.get());
         assertNotNull(await(() -> server.postbacks().contains("ck-61-1") ? true : null));
+        // the toolbar's help button opens the support page for the logged-in user
+        detail.findViewById(sk.com.talsavia.R.id.btn_help).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OfwSupportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
