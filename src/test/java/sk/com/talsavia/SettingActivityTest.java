@@ -100,6 +100,7 @@ public class SettingActivityTest {
         NetworkUtil.getLoginStatus(null);
         Await.until(() -> AppSession.loginStatus != null);
         SettingActivity settings = openSettings();
+        Await.until(() -> prefs().contains("GCMTokenCust"));   // the rows as the server has them, first
 
         settings.findViewById(R.id.push_off).performClick();
 
