@@ -39,6 +39,21 @@ public class LivePlayerActivityTest {
     final List<String> scripts = new java.util.concurrent.CopyOnWriteArrayList<>();
     final List<ActivityController<IxmeRioPlayerActivity>> players = new ArrayList<>();
 
+    /** The SDK bootstrapped through its manifest provider, as the system starts it, and pointed at the stand-in. */
+    static IxmeRioStandInServer sdkOnStandIn(String accessKey) throws java.io.IOException {
+        Robolectric.setupContentProvider(cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider.class,
+                "sk.com.talsavia.ixmerio.auth");
+        IxmeRioStandInServer server = IxmeRioStandInServer.shared();
+        StethoModuleKt.setDebugInterceptor(server.interceptor());
+        IxmeRio.setEndpoint(server.baseUrl() + "/landing/sdk.html");
+        IxmeRio.setAccessKey(accessKey);
+        String base = server.baseUrl();
+        server.put("config.ixmerio.cloud", "/" + accessKey + "/hosts.json",
+                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"},"
+                        + "\"shortform\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
+        return server;
+    }
+
     @org.junit.After
     public void tearDown() {
         for (ActivityController<IxmeRioPlayerActivity> player : players) player.pause().stop().destroy();
@@ -48,18 +63,8 @@ public class LivePlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the SDK bootstraps through its manifest provider, as the system starts it
-        Robolectric.setupContentProvider(cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider.class,
-                "sk.com.talsavia.ixmerio.auth");
         Settings.System.putInt(app.getContentResolver(), "accelerometer_rotation", 1);
-        server = IxmeRioStandInServer.shared();
-        StethoModuleKt.setDebugInterceptor(server.interceptor());
-        IxmeRio.setEndpoint(server.baseUrl() + "/landing/sdk.html");
-        IxmeRio.setAccessKey(AK);
-        String base = server.baseUrl();
-        server.put("config.ixmerio.cloud", "/" + AK + "/hosts.json",
-                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"},"
-                        + "\"shortform\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
+        server = sdkOnStandIn(AK);
         IxmeRio.setShareScheme(null);
         IxmeRio.setHandler(new IxmeRioHandler() {
             @Override public void onSetUserName(JSONObject json) { calls.add("userName:" + json.optString("userName")); }

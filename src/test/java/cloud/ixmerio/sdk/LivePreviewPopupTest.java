@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import cloud.ixmerio.sdk.exoplayer.utils.StethoModuleKt;
-
 /** The floating preview as the app shows it: the live lookup feeds its stream, and its close button ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewPopupTest {
@@ -37,15 +35,8 @@ public class LivePreviewPopupTest {
 
     /** The SDK started on the stand-in, which holds campaign ck-&lt;id&gt; with its preview stream. */
     private static IxmeRioStandInServer serverWithCampaign(int id) throws Exception {
-        Robolectric.setupContentProvider(cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider.class, "sk.com.talsavia.ixmerio.auth");
-        IxmeRioStandInServer server = IxmeRioStandInServer.shared();
-        StethoModuleKt.setDebugInterceptor(server.interceptor());
-        IxmeRio.setEndpoint(server.baseUrl() + "/landing/sdk.html");
-        IxmeRio.setAccessKey(AK);
+        IxmeRioStandInServer server = LivePlayerActivityTest.sdkOnStandIn(AK);
         String base = server.baseUrl();
-        server.put("config.ixmerio.cloud", "/" + AK + "/hosts.json",
-                "{\"campaign\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"},"
-                        + "\"shortform\":{\"conversionTrackingHost\":\"" + base + "/conv\",\"eventTraceHost\":\"" + base + "/trace\"}}");
         server.put("config.service.example", "/" + AK + "/live/ck-" + id + ".json", "{\"campaignId\":" + id + ",\"activityType\":\"LIVE\","
                 + "\"previewLiveUrl\":\"" + base + "/streams/preview-" + id + ".m3u8\",\"videoAspectRatio\":\"9:16\"}");
         return server;
