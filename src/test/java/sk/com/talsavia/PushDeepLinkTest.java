@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
 
 import com.tms.sdk.PushTestSupport;
@@ -26,8 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import sk.com.talsavia.shop.ShopServer;
 
 /**
- * Jobs 1 and 8 from MainActivity: its start registers the device (deviceCert.m) and a push link then
- * lands in the goods view; links of later intents land after the certificate, which the refused
+ * Jobs 1 and 8 from MainActivity: its start registers the device (deviceCert.m) and a push or
+ * app-scheme link then lands in the goods view; links of later intents land after the certificate, which the refused
  * licence blocks once stored. Job 4: the privacy screen follows the device notice until agreed to.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,18 @@ public class PushDeepLinkTest {
         // what lands once the certificate answers 000
         new MainActivity$DeepLinkCallback(activity, main, activity.getIntent(), "talsavia://").onResult("000", null);
         PushTestSupport.await(() -> main.equals(shadowOf(activity.mainWebView).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void appSchemeLinkResolvesToMainActivityAndOpensInTheGoodsView() {
+        String host = Uri.parse(shop.baseUrl()).getAuthority();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("talsavia://" + host + AppConstants.GOODS_VIEW_PATH + "?no=7"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo found = PushTestSupport.app().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), found.name);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, view.setClassName(found.packageName, found.name)).setup().get();
+        PushTestSupport.await(() -> ("https://" + host + AppConstants.GOODS_VIEW_PATH + "?no=7").equals(shadowOf(activity.goodsWebView).getLastLoadedUrl()));
     }
 
     @Test
