@@ -108,10 +108,24 @@ public class SettingActivityTest {
         assertTrue(prefs().getBoolean("GCMTokenInfo", false));
         assertEquals("Kim" + settings.getString(R.string.member_sir),
                 ((TextView) settings.findViewById(R.id.member_name)).getText().toString());
+
+        // event and night push on, then the screen reopened shows them as the server keeps them
+        String device = NetworkUtil.getDeviceUUID(main);
+        settings.findViewById(R.id.push_event_off).performClick();
+        Await.until(() -> shop.devices.containsKey(device) && "1".equals(shop.devices.get(device).get("pushYn")));
+        settings.findViewById(R.id.push_night_off).performClick();
+        Await.until(() -> "1".equals(shop.devices.get(device).get("nightYn")));
+        SettingActivity again = openSettings();
+        Await.until(() -> again.findViewById(R.id.push_night_on).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.push_event_on).getVisibility());
+        assertTrue(prefs().getBoolean("GCMTokenCust", false));
     }
 
     @Test
     public void accountRowsAnswerWithTheirKindAndMainActivityOpensThePage() {
+        AppSession.loginChecked = false;   // the first page load stores the shop's guest loginStatus
+        shadowOf(main.mainWebView).getWebViewClient().onPageFinished(main.mainWebView, shop.baseUrl() + "/");
+        Await.until(() -> AppSession.loginStatus != null);
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.login_btn).performClick();
 

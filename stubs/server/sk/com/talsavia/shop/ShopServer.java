@@ -37,6 +37,8 @@ public class ShopServer {
         public Map<String, String> push;
         /** The member's sign-in (T-ID) account, handed out with the sign-in client settings. */
         public String tidLoginId;
+        /** What the member's device sent through initDevice / initDevice2 (pushYn, nightYn, ...), kept field by field. */
+        public final Map<String, String> device = new HashMap<>();
 
         Member(String memId, String custName) {
             this.memId = memId;
@@ -190,17 +192,18 @@ public class ShopServer {
             case "/app/api/initDevice":
             case "/app/api/initDevice2": {
                 Map<String, String> f = form(request);
+                if (member != null) member.device.putAll(f);
                 devices.put(f.get("deviceId"), f);
                 reply.put("code", 200);
                 return json(reply);
             }
             case "/app/api/loginStatus":
                 reply.put("loginYn", member == null ? 0 : 1);
+                reply.put("autoLoginYn", member != null && member.autoLogin ? 1 : 0);
+                reply.put("snsLoginYn", member != null && member.sns ? "1" : "0");
                 if (member != null) {
-                    reply.put("autoLoginYn", member.autoLogin ? 1 : 0);
                     reply.put("memId", member.memId);
                     reply.put("custName", member.custName);
-                    reply.put("snsLoginYn", member.sns ? "1" : "0");
                 }
                 return json(reply);
             case "/app/api/logout":
@@ -220,6 +223,8 @@ public class ShopServer {
                 }
                 reply.put("code", 200);
                 reply.put("newCustomerYn", member.push == null ? "1" : "0");
+                reply.put("EVENT_PUSH_YN", member.device.get("pushYn"));
+                reply.put("NIGHT_PUSH_YN", member.device.get("nightYn"));
                 if (member.push != null) reply.putAll(member.push);
                 return json(reply);
             case "/app/api/pushLiveDevice":
