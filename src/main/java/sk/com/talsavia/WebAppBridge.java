@@ -209,12 +209,14 @@ public class WebAppBridge {
 		SharedPreferences prefs = activity.getSharedPreferences("B-Shopping_Prefs", 0);
 		boolean notiPush = BelrarelUtil.isNotificationEnabled(activity);
 		boolean p01 = false;
+		boolean p02 = false;
 		if (AppSession.loginStatus != null && AppSession.loginStatus.loginYn == 1) {
 			p01 = prefs.getBoolean("GCMTokenCust", false);
+			p02 = prefs.getBoolean("GCMTokenNightCust", false);
 		} else {
 			p01 = prefs.getBoolean("GCMToken", false);
+			p02 = prefs.getBoolean("GCMTokenNight", false);
 		}
-		boolean p02 = prefs.getBoolean("GCMTokenNight", false);
 		String notiPushStr = notiPush ? "1" : "0";
 		String p01Str = p01 ? "1" : "0";
 		String p02Str = p02 ? "1" : "0";

@@ -127,6 +127,12 @@ public class WebAppBridgeTest {
         String js = lastJs();
         assertTrue(js, js.startsWith("javascript:setAppPushStatus('"));
         assertTrue(js, js.endsWith("','1','0');"));
+
+        AppSession.loginStatus = new ApiResponseLoginStatus();   // a member's flags are under the Cust keys
+        AppSession.loginStatus.loginYn = 1;
+        bridge.setPush("1", "1");
+        bridge.getAppPushStatus();
+        assertTrue(lastJs(), lastJs().endsWith("','1','1');"));
     }
 
     @Test
