@@ -548,7 +548,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** The fingerprint matched: the page gets a proof made with the unlocked key (IV and cipher text). */
+    /**
+     * The fingerprint matched: once the unlocked key has run, pay gets a proof made with it (IV and
+     * cipher text) and login gets the stored fingerprintLoginKey.
+     */
     void onFingerprintAuthenticated(FingerprintAuthDialog.Stage stage, FingerprintManagerCompat.CryptoObject crypto) {
         SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String subject = stage == FingerprintAuthDialog.Stage.PAY
@@ -557,7 +560,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             Cipher cipher = crypto.getCipher();
             byte[] sealed = cipher.doFinal(subject.getBytes("UTF-8"));
-            proof = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
+            proof = stage == FingerprintAuthDialog.Stage.PAY
+                    ? Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP) : subject;
         } catch (Exception e) {
             proof = "N";
         }

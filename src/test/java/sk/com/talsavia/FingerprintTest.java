@@ -75,7 +75,7 @@ public class FingerprintTest {
     }
 
     @Test
-    public void afterALoginTheOfferedFingerprintLoginThenLogsInWithAProof() {
+    public void afterALoginTheOfferedFingerprintLoginThenLogsInWithTheStoredKey() {
         main.checkFingerprintLogin("mem1", "secret");
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,7 +89,7 @@ public class FingerprintTest {
         main.startFingerprintLogin("mem1");
         Await.idle();
         fingerprint().authenticationSucceeds();
-        Await.until(() -> lastJs().startsWith("javascript:biometricsLoginResult('") && !lastJs().endsWith("('N')"));
+        Await.until(() -> lastJs().equals("javascript:biometricsLoginResult('" + prefs().getString("fingerprintLoginKey", null) + "')"));
     }
 
     @Test
