@@ -56,7 +56,14 @@ public class LivePreviewPopupTest {
         await(() -> server.posts().stream().anyMatch(p -> p.body.contains("PREVIEW_SHOW") && p.body.contains("\"campaignId\":77")));
 
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(sk.com.talsavia.R.id.viewPreviewIxmerioCloseButton).performClick();
+        View close = popup.findViewById(sk.com.talsavia.R.id.viewPreviewIxmerioCloseButton);
+        assertFalse(close.isShown());
+        // the player reports its first frame as ExoPlayer does: the close button shows with it
+        java.lang.reflect.Field frames = cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer.class.getDeclaredField("playerListener");
+        frames.setAccessible(true);
+        ((com.google.android.exoplayer2.Player.Listener) frames.get(popup.findViewById(sk.com.talsavia.R.id.viewPreviewIxmerioPlayerView))).onRenderedFirstFrame();
+        assertTrue(close.isShown());
+        close.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(IxmeRio.isShowingPreviewPopup());
         await(() -> server.posts().stream().anyMatch(p -> p.body.contains("PREVIEW_DISMISS") && p.body.contains("\"campaignId\":77")));
