@@ -2,11 +2,12 @@ package cloud.ixmerio.sdk
 
 import android.content.Context
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.extension.showShareDialog
 import org.json.JSONObject
 
 /**
- * The host app's callbacks from the player. Every method has an empty default, so a host
- * overrides only what it handles.
+ * The host app's callbacks from the player. Every method has a default (empty, but a share opens
+ * the system share sheet), so a host overrides only what it handles.
  */
 interface IxmeRioHandler {
     fun onReceivedCommand(context: Context, command: String, data: JSONObject) {}
@@ -21,7 +22,7 @@ interface IxmeRioHandler {
     fun onChangeCampaignStatus(context: Context, campaignStatus: String) {}
     fun onCampaignInfo(campaignInfo: JSONObject) {}
     fun onSetUserName(jsonObject: JSONObject) {}
-    fun handleShare(context: Context, data: IxmeRioPlayerShareData) {}
+    fun handleShare(context: Context, data: IxmeRioPlayerShareData) { context.showShareDialog(data.url) }
 }
 
 /** How the host reports back the result of a coupon or custom action. */

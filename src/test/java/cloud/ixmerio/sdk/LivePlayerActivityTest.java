@@ -165,6 +165,16 @@ public class LivePlayerActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("https://shop.example/live/2", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        // a host without a handler: the page's share opens the system share sheet with the page's URL
+        IxmeRio.setShareScheme(null);
+        IxmeRio.INSTANCE.setHandler$talsavia(null);
+        IxmeRioPlayerActivity plain = openPlayer("ck-share-plain").get();
+        bridge(plain).onReceiveIxmerioEvent("{\"name\":\"ON_CLICK_SHARE_BUTTON\",\"metadata\":{\"type\":\"SDK\"}}",
+                "{\"shareUrl\":\"https://shop.example/live/3\",\"campaignKey\":\"ck-share-plain\"}");
+        ShadowLooper.idleMainLooper();
+        chooser = shadowOf(plain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://shop.example/live/3", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
