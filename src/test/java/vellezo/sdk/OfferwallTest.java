@@ -195,7 +195,8 @@ public class OfferwallTest {
 
     @Test
     public void listScreenShowsEachTabsAdsWithThumbnailsAndTagsAndOpensAnAdsDetail() throws Exception {
-        OfwListActivity list = openList().get();
+        ActivityController<OfwListActivity> controller = openList();
+        OfwListActivity list = controller.get();
         List<android.widget.TextView> all = await(() -> shownAds(list, 0).size() < 2 ? null : shownAds(list, 0));
         assertNotNull("the all tab shows its ads", all);
         assertEquals("ad 53", all.get(0).getText().toString());   // the higher priority first
@@ -219,6 +220,16 @@ public class OfferwallTest {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(OfwDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(51, detail.getIntExtra("AD_ID", 0));
+
+        // help opens the support page once; back on the list it stays closed, and a second tap opens it again
+        VellezoSdk.setUserId("member-8");
+        list.findViewById(sk.com.talsavia.R.id.btn_help).performClick();
+        assertEquals(OfwSupportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        list.findViewById(sk.com.talsavia.R.id.btn_help).performClick();
+        assertEquals(OfwSupportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.braroto.oss.barista.tabs.ANTabBar
 import com.braroto.oss.barista.tabs.TagData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -46,7 +46,7 @@ open class TabPagerFragment: AdListFragment() {
      * Each emission asks for an offerwall reload. throttleFirst keeps the first emission per
      * second and drops the rest.
      */
-    protected val timerSubject: BehaviorSubject<Long> = BehaviorSubject.create()
+    protected val timerSubject: PublishSubject<Long> = PublishSubject.create()
     private val disposables = CompositeDisposable()
 
     override fun setLoading(loading: Boolean) {
