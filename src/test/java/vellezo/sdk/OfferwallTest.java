@@ -230,6 +230,7 @@ public class OfferwallTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         list.findViewById(sk.com.talsavia.R.id.btn_help).performClick();
         assertEquals(OfwSupportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("one page per tap", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -199,8 +199,8 @@ open class TabPagerFragment: AdListFragment() {
     }
 
     /**
-     * Every resume refreshes the presenter and adds a timer subscription. All subscriptions are
-     * disposed together in onDestroy.
+     * Every resume refreshes the presenter and replaces the timer subscription. It is disposed in
+     * onDestroy.
      */
     override fun onResume() {
         super.onResume()
@@ -211,6 +211,7 @@ open class TabPagerFragment: AdListFragment() {
     }
 
     private fun startTimer() {
+        disposables.clear()
         val disposable = timerSubject.throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe(
                 {
