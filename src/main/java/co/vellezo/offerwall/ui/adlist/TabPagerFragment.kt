@@ -22,7 +22,7 @@ import com.braroto.oss.barista.tabs.ANTabBar
 import com.braroto.oss.barista.tabs.TagData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -46,7 +46,7 @@ open class TabPagerFragment: AdListFragment() {
      * Each emission asks for an offerwall reload. throttleFirst keeps the first emission per
      * second and drops the rest.
      */
-    protected val timerSubject: BehaviorSubject<Long> = BehaviorSubject.create()
+    protected val timerSubject: PublishSubject<Long> = PublishSubject.create()
     private val disposables = CompositeDisposable()
 
     override fun setLoading(loading: Boolean) {
@@ -199,8 +199,8 @@ open class TabPagerFragment: AdListFragment() {
     }
 
     /**
-     * Every resume refreshes the presenter and adds a timer subscription. All subscriptions are
-     * disposed together in onDestroy.
+     * Every resume refreshes the presenter and replaces the timer subscription. It is disposed in
+     * onDestroy.
      */
     override fun onResume() {
         super.onResume()
@@ -211,6 +211,7 @@ open class TabPagerFragment: AdListFragment() {
     }
 
     private fun startTimer() {
+        disposables.clear()
         val disposable = timerSubject.throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe(
                 {
