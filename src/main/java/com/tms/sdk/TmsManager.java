@@ -24,6 +24,7 @@ import com.tms.sdk.push.PushReceiver;
 import com.tms.sdk.validation.ContextValidator;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * This is a process-wide singleton whose state lives in static fields. Java serialization skips
@@ -171,8 +172,7 @@ public class TmsManager implements Serializable {
     public void setBadgeConfig(BadgeConfig badgeConfig) {
         if (badgeConfig != null) {
             badgeConfig.build();
-            // 항상 NullPointerException 발생
-            throw null;
+            putSettings(badgeConfig.getSettings());
         } else {
             Logger.info("BadgeConfig cannot be null");
         }
@@ -181,8 +181,7 @@ public class TmsManager implements Serializable {
     public void setNetworkConfig(NetworkConfig networkConfig) {
         if (networkConfig != null) {
             networkConfig.build();
-            // 항상 NullPointerException 발생
-            throw null;
+            putSettings(networkConfig.getSettings());
         } else {
             Logger.info("NetworkConfig cannot be null");
         }
@@ -191,10 +190,16 @@ public class TmsManager implements Serializable {
     public void setDefaultConfig(DefaultConfig defaultConfig) {
         if (defaultConfig != null) {
             defaultConfig.build();
-            // 항상 NullPointerException 발생
-            throw null;
+            putSettings(defaultConfig.getSettings());
         } else {
             Logger.info("DefaultConfig cannot be null");
+        }
+    }
+
+    /** Stores a config's settings as the prefs SdkSettings reads; the ones it leaves unset keep what is stored. */
+    private void putSettings(Map<String, String> settings) {
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            AppPrefs.put(appContext, setting.getKey(), setting.getValue());
         }
     }
 

@@ -48,8 +48,6 @@ public final class PushTestSupport {
         resetSdk();
         TmsServerStandIn server = new TmsServerStandIn();
         SdkSettings.setServerUrl(app(), server.url());
-        SdkSettings.setAppKey(app(), "app-key-1");
-        SdkSettings.setGcmProjectId(app(), "1234567890");
         AppPrefs.put(app(), "registration_id", "fcm-token-1");
         return server;
     }

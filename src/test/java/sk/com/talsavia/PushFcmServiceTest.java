@@ -16,7 +16,7 @@ import co.ab180.airbridge.internal.AirbridgeRepositoryImpl;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tms.sdk.PushTestSupport;
 import com.tms.sdk.popup.AppPrefs;
-import com.tms.sdk.popup.SdkSettings;
+import com.tms.sdk.stub.TmsServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,22 +26,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the app's FCM service drops uninstall-tracking pushes, passes the rest, hands new tokens on. */
+/**
+ * Job 5: from the launcher's start, the app's FCM service drops uninstall-tracking pushes, shows the
+ * rest from the sender tms_config.json names, hands new tokens on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushFcmServiceTest {
     private AttributionServerStandIn attribution;
+    private TmsServerStandIn tms;
 
     @Before
     public void setUp() throws Exception {
-        PushTestSupport.resetSdk();
-        SdkSettings.setGcmProjectId(app(), "1234567890");
+        tms = PushTestSupport.startServer();
         attribution = new AttributionServerStandIn();
         System.setProperty(AirbridgeRepositoryImpl.SERVER_URL_PROPERTY, attribution.url());
         Airbridge.init(RuntimeEnvironment.getApplication(), new AirbridgeConfig.Builder("talsavia", "token").build());
+        Await.startApp(sk.com.talsavia.shop.ShopServer.shared());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        tms.stop();
         System.clearProperty(AirbridgeRepositoryImpl.SERVER_URL_PROPERTY);
         attribution.stop();
     }

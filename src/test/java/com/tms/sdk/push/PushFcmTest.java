@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tms.sdk.PushTestSupport;
 import com.tms.sdk.popup.AppPrefs;
-import com.tms.sdk.popup.SdkSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ public class PushFcmTest {
     @Before
     public void setUp() throws Exception {
         PushTestSupport.resetSdk();
-        SdkSettings.setGcmProjectId(app(), "1234567890");
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
 import com.tms.sdk.PushTestSupport;
+import com.tms.sdk.TmsManager;
+import com.tms.sdk.popup.BadgeConfig;
 import com.tms.sdk.data.ContextValidator;
 import com.tms.sdk.popup.AppPrefs;
 import com.tms.sdk.popup.SdkSettings;
@@ -94,6 +96,22 @@ public class PushNotificationTest {
         PushTestSupport.await(() -> shadowOf(nm()).size() == 1);
         Notification n = shadowOf(nm()).getAllNotifications().get(0);
         assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    @Test
+    public void withTheLauncherBadgeOnAShownPushSendsTheBadgeCount() throws Exception {
+        AppPrefs.put(app(), "registration_id", "fcm-token-1");
+        TmsManager.getInstance(app()).setBadgeConfig(new BadgeConfig().setLauncherBadgeEnabled(false).setLauncherBadgeAutoUpdateEnabled(true));
+        new PushReceiver().onReceive(app(), received(push("b1")));
+        TmsManager.getInstance(app()).setBadgeConfig(new BadgeConfig().setLauncherBadgeEnabled(true));
+        new PushReceiver().onReceive(app(), received(push("b2")));
+
+        assertEquals(2, shadowOf(nm()).size());
+        java.util.List<Intent> badges = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, badges.size());
+        assertEquals(app().getPackageName(), badges.get(0).getStringExtra("badge_count_package_name"));
+        assertEquals(0, badges.get(0).getIntExtra("badge_count", -1)); // Android 8 and later: the count sent is 0, as written
     }
 
     @Test
