@@ -64,6 +64,11 @@ class AuthorizeResultCallback implements SSOInterface.ResponseCallback {
                 // resultParams.
                 SSOInterface.lastResult = ErrorCode.COMMON_ERROR_SERVER_RESULT_ERROR;
                 SSOInterface.resultParams = resultMap;
+            } else if (resultMap.containsKey("oidc_code")) {
+                // a FIDO login on the page ends with its code, exchanged for the tokens at fidologin.do
+                authorizeCallback.owner.requestFidoLogin(authorizeCallback.params, (String) resultMap.get("oidc_code"),
+                        authorizeCallback.ssoRequest.getBodyData().getServiceType(), authorizeCallback.callback);
+                return;
             } else {
                 // Blank values become null, so the null checks below treat whitespace as absent.
                 ciLoginID = resultMap.containsKey("sso_login_id") ? ((String) resultMap.get("sso_login_id")).trim() : null;

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.callback2.HttpRequester;
@@ -458,10 +460,16 @@ public class SSOInterface {
             java.security.PublicKey key = app.security.RsaUtil.buildPublicKey(
                     prefs.getDecrypted("PREF_RSA_MODULUS", ""), prefs.getDecrypted("PREF_RSA_EXPONENT", ""));
             String sessionKey = android.net.Uri.encode(app.security.RsaUtil.encryptRsa(crypto.getKeyString(), key));
+            // PKCE: the page gets the S256 challenge, the code exchange the verifier
+            byte[] random = new byte[32];
+            new java.security.SecureRandom().nextBytes(random);
+            String verifier = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            param.setCodeChallenge(Base64.encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(verifier.getBytes("US-ASCII")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             SSORequest request = CustomTabAuthResultActivity.buildSSORequest(context, params, param,
                     getAppPackageName(), sessionKey, crypto.getKeyString());
             Intent intent = CustomTabAuthResultActivity.createLoginIntent(context, request, params,
-                    getAppPackageName(), param.getCode(), param.getCodeVerifier(), param.getServiceType());
+                    getAppPackageName(), param.getCode(), verifier, param.getServiceType());
             context.startActivity(intent);
             return ErrorCode.COMMON_SUCCESS;
         } catch (sso.exception.SsoException e) {
@@ -499,16 +507,99 @@ public class SSOInterface {
             return ErrorCode.COMMON_ERROR_NOT_INITAILIZE;
         }
         SSOToken token = getDBHandler(context).getToken(param.getSsoLoginID(), param.getLocalAutoLogin());
-        if (token == null) {
+        boolean withAccessToken = !TextUtils.isEmpty(getDBHandler(context).getAccessToken(param.getSsoLoginID()));
+        if (token == null && !withAccessToken) {
             return ErrorCode.COMMON_ERROR_NO_TOKENS;
         }
         lastResult = ErrorCode.COMMON_SUCCESS;
+        if (withAccessToken || !TextUtils.isEmpty(getDBHandler(context).getUnifiedDeviceId())) {
+            requestUnifiedLogin(params, param.getSsoLoginID(), withAccessToken ? null : token, callback);
+            return ErrorCode.COMMON_SUCCESS;
+        }
         requestRsaKeys(new SsoLoginKeyCallback(this, callback, new PrefsStore(context), token, param.getSsoLoginID(),
                 newRequest(params), param.getLocalAutoLogin(), param.getWidget(), param.getBackground(),
                 param.getServiceType(), param.getMergeLoginID(), param.getLinkChannelID(), param.getMultiAppLinkCode(),
                 param.getLinkIsAgreeProcess(), param.getShowLoadingPopup(), params, param.getLinkChannelName(),
                 param.getLinkIsRealName(), false, param.getRetry()));
         return ErrorCode.COMMON_SUCCESS;
+    }
+
+    /**
+     * Login of an account of a unified (access-token) install, after the key step: with its access
+     * token (ssologin.do), or with its SSO token exchanged for one (unifiedToken.do, type 12).
+     */
+    private void requestUnifiedLogin(HashMap<String, String> params, final String loginId, final SSOToken token,
+                                     final ResultCallback callback) {
+        final SSOLoginManager manager = newLoginManager(params, callback);
+        requestRsaKeys(new ResponseCallback() {
+            @Override
+            public void onResponse2(String result, String response) {
+                LoginWithWebviewParam param = new LoginWithWebviewParam();
+                param.setServiceType("12");
+                param.setLoginID(loginId);
+                try {
+                    if (token != null) {
+                        manager.requestUnifiedToken(getDBHandler(context).getUnifiedDeviceId(), token);
+                    } else {
+                        manager.requestSsoLogin(param);
+                    }
+                } catch (sso.exception.SsoException e) {
+                    onError(e.getResult());
+                }
+            }
+
+            @Override
+            public void onError(ErrorCode error) {
+                lastResult = error;
+                finishAndSendResult(callback);
+            }
+        });
+    }
+
+    /** FIDO login on the page: the code it ends with is exchanged for the account's tokens (fidologin.do). */
+    void requestFidoLogin(HashMap<String, String> params, String oidcCode, String serviceType, ResultCallback callback) {
+        LoginWithWebviewParam param = new LoginWithWebviewParam();
+        param.setServiceType(serviceType);
+        param.setOidcCode(oidcCode);
+        try {
+            newLoginManager(params, callback).requestFidoLogin(param);
+        } catch (sso.exception.SsoException e) {
+            lastResult = e.getResult();
+            finishAndSendResult(callback);
+        }
+    }
+
+    /** Server calls of SSOLoginManager ending the running flow; retry codes restart the login (90: in-app browser). */
+    private SSOLoginManager newLoginManager(final HashMap<String, String> params, final ResultCallback callback) {
+        return new SSOLoginManager(context, params, getAppPackageName(), new SSOLoginManager.LoginListener() {
+            @Override
+            public void onLoginResult(ErrorCode result, HashMap<String, String> channelData) {
+                lastResult = result;
+                resultParams = channelData;
+                finishAndSendResult(callback);
+            }
+
+            @Override
+            public void onLoginResultWithLoginId(ErrorCode result, HashMap<String, String> channelData, String loginId) {
+                onLoginResult(result, channelData);
+            }
+
+            @Override
+            public void onSsoLoginIdListResult(ErrorCode result, HashMap<String, Object> channelData, List<SSOToken> list) {
+            }
+
+            @Override
+            public void onRetryRequired(LoginWithWebviewParam param, String retryCode) {
+                if ("90".equals(param.getServiceType())) {
+                    loginByInApp(context, params, param, callback);
+                    return;
+                }
+                lastResult = requestWebviewLogin(params, param, callback);
+                if (lastResult != ErrorCode.COMMON_SUCCESS) {
+                    finishAndSendResult(callback);
+                }
+            }
+        });
     }
 
     /**
