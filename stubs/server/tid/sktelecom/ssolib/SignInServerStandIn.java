@@ -3,9 +3,12 @@
  * (DefaultConstants.hostUrl = url()). It makes an RSA key pair (keys.do), recovers each request's
  * AES key from session_key, keeps the accounts it is given and the tokens, access tokens and codes
  * it issued, and answers ssologin.do, unifiedToken.do, ssologout.do, ssovalidate.do, ssotoken.do,
- * fidologin.do, clientvalidate.do and the event-log path from that state. The login page itself
- * (authorize.do) cannot run without a browser: pageLogin() does what its form does and returns the
- * text the page hands to the app's AndroidAppSSO.loginResult. Every request is recorded.
+ * fidologin.do, clientvalidate.do (for the clients it holds: id, secret and signed app hash) and the
+ * event-log path from that state. The login page itself (authorize.do) cannot run without a browser:
+ * pageLogin() does what its form does and returns the text the page hands to the app's
+ * AndroidAppSSO.loginResult; opened in a browser (GET), the page continuing an account's login
+ * redirects back to the app (scheme = app_name) with a code bound to the PKCE challenge, which
+ * unifiedToken.do checks against the verifier. Every request is recorded.
  */
 package tid.sktelecom.ssolib;
 
@@ -24,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SignInServerStandIn {
@@ -75,6 +80,8 @@ public class SignInServerStandIn {
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> unifiedDeviceIds = new HashMap<>();
+    private final Map<String, String> challenges = new HashMap<>();
+    private final Map<String, String[]> clients = new HashMap<>();
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private final Gson gson = new Gson();
 
@@ -98,6 +105,11 @@ public class SignInServerStandIn {
     public synchronized void addAccount(String loginId, String password, boolean realName) {
         passwords.put(loginId, password);
         realYn.put(loginId, realName ? "Y" : "N");
+    }
+
+    /** A client of the server: its secret and the app (package, SHA-256 hex of its certificate). */
+    public synchronized void addClient(String clientId, String secret, String packageName, String certSha256Hex) {
+        clients.put(clientId, new String[]{secret, packageName, certSha256Hex});
     }
 
     public List<Call> calls(String path) {
@@ -161,6 +173,11 @@ public class SignInServerStandIn {
                 body = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
             }
             calls.add(new Call(path, body));
+            if ("/auth/authorize.do".equals(path)) {
+                exchange.getResponseHeaders().add("Location", authorizeRedirect(body));
+                exchange.sendResponseHeaders(302, -1);
+                return;
+            }
             Map<String, Object> reply = answer(path, body);
             byte[] out = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -207,7 +224,13 @@ public class SignInServerStandIn {
                 } else if (str(data, "access_token") != null) {
                     loginId = accessTokens.get(aesDecrypt(key, str(data, "access_token")));
                 } else if (str(data, "code") != null) {
-                    loginId = codes.remove(aesDecrypt(key, str(data, "code")));
+                    String code = aesDecrypt(key, str(data, "code"));
+                    loginId = codes.remove(code);
+                    String challenge = challenges.remove(code);
+                    if (challenge != null && (str(data, "code_verifier") == null || !challenge.equals(b64(MessageDigest
+                            .getInstance("SHA-256").digest(str(data, "code_verifier").getBytes(StandardCharsets.US_ASCII)))))) {
+                        return error(reply, "4001", "code_verifier does not match");
+                    }
                 } else if (str(data, "oidc_code") != null) {
                     loginId = codes.remove(aesDecrypt(key, str(data, "oidc_code")));
                 }
@@ -265,12 +288,16 @@ public class SignInServerStandIn {
             case "/sso/api/v1/clientvalidate.do": {
                 String key = sessionKey(str(data, "session_key"));
                 JsonObject oidc = body.has("oidc") ? body.getAsJsonObject("oidc") : new JsonObject();
-                reply.put("validate_yn", str(oidc, "client_id") != null ? "Y" : "N");
+                String[] client = clients.get(str(oidc, "client_id"));
+                boolean valid = client != null && client[0].equals(str(oidc, "client_secret"))
+                        && client[1].equals(str(data, "client_app_name")) && appHash(str(oidc, "client_id"), client[2],
+                        str(data, "timestamp")).equals(str(data, "client_app_hash"));
+                reply.put("validate_yn", valid ? "Y" : "N");
                 List<Object> list = new ArrayList<>();
                 for (Map.Entry<String, Issued> e : ssoTokens.entrySet()) {
                     list.add(tokenSet(key, e.getValue().loginId, e.getValue().sessionId, e.getKey()));
                 }
-                reply.put("sso_token_set_list", list);
+                reply.put("sso_token_set_list", valid ? list : new ArrayList<>());
                 return reply;
             }
             default:
@@ -279,6 +306,20 @@ public class SignInServerStandIn {
                 }
                 return null;
         }
+    }
+
+    /** The login page in the browser: the account it continues signs in, back to the app with a code. */
+    private synchronized String authorizeRedirect(JsonObject query) {
+        String code = issueCode(str(query, "sso_login_id"));
+        challenges.put(code, str(query, "code_challenge"));
+        return str(query, "app_name") + "://authorize?code=" + code + "&state=" + str(query, "state");
+    }
+
+    /** The app hash a registered app signs: HMAC-SHA256 of "clientId#T<cert hash>#I<timestamp>#D". */
+    private static String appHash(String clientId, String certHex, String timestamp) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("YOUR_CLIENT_APP_HASH_KEY".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return b64(mac.doFinal((clientId + "#T" + certHex + "#I" + timestamp + "#D").getBytes(StandardCharsets.UTF_8)));
     }
 
     private Map<String, Object> error(Map<String, Object> reply, String code, String description) {

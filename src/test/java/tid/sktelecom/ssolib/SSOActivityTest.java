@@ -182,7 +182,7 @@ public class SSOActivityTest {
     }
 
     @Test
-    public void fidoFromTheSignInPage_clientResultReachesThePage() throws Exception {
+    public void fidoFromTheSignInPage_clientResultReachesThePage_andItsLoginStoresTheToken() throws Exception {
         FidoHarness.setUpDevice();
         FidoServerStandIn fido = new FidoServerStandIn();
         try {
@@ -206,6 +206,11 @@ public class SSOActivityTest {
             assertEquals(0, reply.getInt("code"));
             assertTrue(reply.getString("result").startsWith(fido.baseUrl() + "/done"));
             assertEquals("user-9", fido.keys.values().iterator().next().username);
+
+            pageBridge(screen).loginResult("oidc_code=" + server.issueCode("shopper1")); // the page's FIDO login
+            closeIfFinishing(screen);
+            assertEquals("shopper1", await(result::get).get("sso_login_id"));
+            assertNotNull(SSOInterface.getDBHandler(host).getToken("shopper1", false));
         } finally {
             fido.stop();
         }

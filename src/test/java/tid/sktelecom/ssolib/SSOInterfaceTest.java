@@ -14,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Binder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.prefs.SsoTokenStore;
 import app.security.DeviceUtils;
+import app.security.SdkState;
+import appinfo.AppInfoUtil;
 import tid.sktelecom.ssolib.model.SSOToken;
 
 /** The library's jobs as the app's JS bridge starts them, against the loopback sign-in server. */
@@ -152,6 +161,47 @@ public class SSOInterfaceTest {
     }
 
     @Test
+    public void pageAsksForInAppBrowser_customTabReturnsWithCode_exchangedWithItsVerifier() throws Exception {
+        android.app.Application app = activity.getApplication();
+        ComponentName browser = new ComponentName("com.browser", "com.browser.TabsService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(browser, new IntentFilter(AppInfoUtil.ACTION_CUSTOM_TABS_CONNECTION));
+        shadowOf(app).setComponentNameAndServiceForBindService(browser, new Binder());
+        AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+        new SSOInterface().loginForceInApp(activity, oidc(), AppInfoUtil.ACTION_CUSTOM_TABS_CONNECTION, into(result));
+        awaitStartedActivity();
+        SSOInterface.pendingCallback.onResponse2("OK", "{\"error\":\"3899\",\"login_id\":\"shopper1\"}");
+
+        ActivityController<CustomTabAuthResultActivity> screen =
+                Robolectric.buildActivity(CustomTabAuthResultActivity.class, awaitStartedActivity()).setup();
+        HttpURLConnection page = (HttpURLConnection) new URL(awaitStartedActivity().getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        String receiver = app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(receiver).asSubclass(Activity.class), redirect).create();
+        screen.pause().newIntent(awaitStartedActivity()).resume();
+
+        assertEquals("shopper1", await(result::get).get("sso_login_id"));
+        assertNotNull(server.calls("/auth/authorize.do").get(0).bodyValue("code_challenge"));
+        assertNotNull(SSOInterface.getDBHandler(activity).getAccessToken("shopper1"));
+    }
+
+    @Test
+    public void unifiedInstall_accountLogsInWithAccessToken_afterItsSsoTokenIsExchanged() throws Exception {
+        loginOnPage("shopper1", "pw-1");
+        SSOInterface.getDBHandler(activity).saveUnifiedDeviceId("udid-1"); // as a custom-tab login leaves it
+        for (String path : new String[]{"/sso/api/v1/unifiedToken.do", "/sso/api/v1/ssologin.do"}) {
+            AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+            new SSOInterface().loginForceInApp(activity, oidc(), null, into(result));
+            awaitStartedActivity();
+            SSOInterface.pendingCallback.onResponse2("SELECTID", "shopper1"); // the page's ssoLogin_login
+            assertEquals("0", await(result::get).get("error"));
+            assertEquals("12", server.calls(path).get(0).bodyValue("service_type"));
+        }
+        assertNotNull(server.calls("/sso/api/v1/ssologin.do").get(0).bodyValue("access_token"));
+    }
+
+    @Test
     public void logout_revokesAndDeletesToken() throws Exception {
         loginOnPage("shopper1", "pw-1");
         String token = SSOInterface.getDBHandler(activity).getToken("shopper1", false).getSSOToken();
@@ -208,6 +258,11 @@ public class SSOInterfaceTest {
                 new ComponentName(partner.packageName, tid.sktelecom.ssolib.service.ReceiverService.class.getName()),
                 Robolectric.setupService(tid.sktelecom.ssolib.service.ReceiverService.class).onBind(new Intent()));
         loginOnPage("shopper1", "pw-1");
+        await(() -> SdkState.isSyncRunning() ? null : ""); // the partner app has the new token
+        new SyncTokenTask(app, oidc(), into(new AtomicReference<>())).startSync();
+        // a client the server does not hold is refused: no tokens come, the login page opens
+        assertTrue(awaitStartedActivity().getStringExtra("parameter").contains("service_type=10"));
+        server.addClient("shop-client", "shop-secret", app.getPackageName(), sha256(ownCert));
 
         AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
         new SyncTokenTask(app, oidc(), into(result)).startSync();
@@ -215,7 +270,7 @@ public class SSOInterfaceTest {
         HashMap<String, String> map = await(result::get);
         assertEquals("0", map.get("error"));
         assertEquals("shopper1", map.get("sso_login_id"));
-        assertEquals(1, server.calls("/sso/api/v1/clientvalidate.do").size());
+        assertEquals(2, server.calls("/sso/api/v1/clientvalidate.do").size());
         assertEquals("11", server.calls("/sso/api/v1/ssologin.do").get(0).bodyValue("service_type"));
     }
 }
