@@ -321,10 +321,7 @@ public class SSOInterface {
                 } else if ("NEWID".equals(result) || "ID_PW_LOGIN".equals(result) || "NO TOKENS".equals(result)) {
                     LoginWithWebviewParam param = new LoginWithWebviewParam();
                     param.setServiceType("10");
-                    lastResult = requestWebviewLogin(params, param, callback);
-                    if (lastResult != ErrorCode.COMMON_SUCCESS) {
-                        finishAndSendResult(callback);
-                    }
+                    openLoginPage(params, param, callback);
                 } else if ("CHANNEL_ID_LOGIN".equals(result)) {
                     lastResult = ErrorCode.COMMON_ERROR_CHANNEL_ID_LOGIN;
                     finishAndSendResult(callback);
@@ -372,10 +369,7 @@ public class SSOInterface {
         }
         LoginWithWebviewParam param = new LoginWithWebviewParam();
         param.setServiceType(getDBHandler(context).getTokenCount() > 0 ? "11" : "10");
-        lastResult = requestWebviewLogin(params, param, callback);
-        if (lastResult != ErrorCode.COMMON_SUCCESS) {
-            finishAndSendResult(callback);
-        }
+        openLoginPage(params, param, callback);
     }
 
     /**
@@ -395,10 +389,7 @@ public class SSOInterface {
         param.setServiceType("31".equals(authMode) ? "31" : "30");
         param.setLoginID(userId);
         param.setSsoLoginID(userId);
-        lastResult = requestWebviewLogin(params, param, callback);
-        if (lastResult != ErrorCode.COMMON_SUCCESS) {
-            finishAndSendResult(callback);
-        }
+        openLoginPage(params, param, callback);
     }
 
     /** Login page flow: key step, then the authorize request (AuthorizeCallback) on the page. */
@@ -419,6 +410,15 @@ public class SSOInterface {
         return ErrorCode.COMMON_SUCCESS;
     }
 
+    /** The login page for param; when it can't be opened, the flow ends with that result. */
+    private ErrorCode openLoginPage(HashMap<String, String> params, LoginWithWebviewParam param, ResultCallback callback) {
+        lastResult = requestWebviewLogin(params, param, callback);
+        if (lastResult != ErrorCode.COMMON_SUCCESS) {
+            finishAndSendResult(callback);
+        }
+        return lastResult;
+    }
+
     ErrorCode startWebviewLogin(HashMap<String, String> params, LoginWithWebviewParam param, ResultCallback callback) {
         return requestWebviewLogin(params, param, callback);
     }
@@ -431,20 +431,13 @@ public class SSOInterface {
                            final ResultCallback callback) {
         String browser = AppInfoUtil.getInAppPackageName(ctx);
         if (browser == null || !AppInfoUtil.ACTION_CUSTOM_TABS_CONNECTION.equals(customTabsAction)) {
-            lastResult = requestWebviewLogin(params, param, callback);
-            if (lastResult != ErrorCode.COMMON_SUCCESS) {
-                finishAndSendResult(callback);
-            }
-            return lastResult;
+            return openLoginPage(params, param, callback);
         }
         CustomTabAuthResultActivity.setAuthCallback(new CustomTabAuthResultActivity.AuthResultCallback() {
             @Override
             public void onAuthSucceeded(LoginWithWebviewParam retryParam) {
                 if (retryParam.getSsoLoginID() == null) retryParam.setSsoLoginID(param.getSsoLoginID());
-                lastResult = requestWebviewLogin(params, retryParam, callback);
-                if (lastResult != ErrorCode.COMMON_SUCCESS) {
-                    finishAndSendResult(callback);
-                }
+                openLoginPage(params, retryParam, callback);
             }
 
             @Override
@@ -534,13 +527,13 @@ public class SSOInterface {
         requestRsaKeys(new ResponseCallback() {
             @Override
             public void onResponse2(String result, String response) {
-                LoginWithWebviewParam param = new LoginWithWebviewParam();
-                param.setServiceType("12");
-                param.setLoginID(loginId);
                 try {
                     if (token != null) {
                         manager.requestUnifiedToken(getDBHandler(context).getUnifiedDeviceId(), token);
                     } else {
+                        LoginWithWebviewParam param = new LoginWithWebviewParam();
+                        param.setServiceType("12");
+                        param.setLoginID(loginId);
                         manager.requestSsoLogin(param);
                     }
                 } catch (sso.exception.SsoException e) {
@@ -594,10 +587,7 @@ public class SSOInterface {
                     loginByInApp(context, params, param, callback);
                     return;
                 }
-                lastResult = requestWebviewLogin(params, param, callback);
-                if (lastResult != ErrorCode.COMMON_SUCCESS) {
-                    finishAndSendResult(callback);
-                }
+                openLoginPage(params, param, callback);
             }
         });
     }
