@@ -10,9 +10,11 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,12 +69,12 @@ public class HttpRequester {
 		Set<String> keys = params.keySet();
 		StringBuilder queryBuilder = new StringBuilder();
 		for (String key : keys) {
-			if (params.get(key) instanceof String)
-				queryBuilder.append(key + "=" + params.get(key) + "&");
+			if (!(params.get(key) instanceof Map))
+				queryBuilder.append(key + "=" + encodeValue(params.get(key)) + "&");
 			else {
-				Map<String, String> row = (Map<String, String>) params.get(key);
+				Map<String, Object> row = (Map<String, Object>) params.get(key);
 				for (String rkey : row.keySet()) {
-					queryBuilder.append(rkey + "=" + row.get(rkey) + "&");
+					queryBuilder.append(rkey + "=" + encodeValue(row.get(rkey)) + "&");
 				}
 			}
 		}
@@ -84,6 +86,14 @@ public class HttpRequester {
 
 		return query;
 	}
+
+	private static String encodeValue(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
+	}
 	final void sendRequest(String strUrl, SendType sendType) {
 		try {
 
@@ -92,7 +102,7 @@ public class HttpRequester {
 
 			switch (sendType) {
 				case SEND_TYPE_GET:
-					query = buildQuery(sendType);
+					strUrl = strUrl + "?" + buildQuery(sendType);
 					break;
 				case SEND_TYPE_POST:
 					method = "POST";
@@ -116,17 +126,18 @@ public class HttpRequester {
 			}
 
 			URL url = new URL(strUrl);
-			url.openConnection().setConnectTimeout(DefaultConstants.timeout);
-			url.openConnection().setReadTimeout(DefaultConstants.timeout);
-			url.openConnection().setRequestProperty("Accept","application/json");
-			url.openConnection().setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
-			url.openConnection().setRequestProperty("User-Agent", getUserAgent());
-			url.openConnection().setUseCaches(false);
+			URLConnection urlConnection = url.openConnection();
+			urlConnection.setConnectTimeout(DefaultConstants.timeout);
+			urlConnection.setReadTimeout(DefaultConstants.timeout);
+			urlConnection.setRequestProperty("Accept","application/json");
+			urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
+			urlConnection.setRequestProperty("User-Agent", getUserAgent());
+			urlConnection.setUseCaches(false);
 
 
 			if(url.getProtocol()!=null && url.getProtocol().equalsIgnoreCase("https")){
 
-				HttpsURLConnection httpsURLConnection= (HttpsURLConnection)url.openConnection();
+				HttpsURLConnection httpsURLConnection= (HttpsURLConnection)urlConnection;
 
 				httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
 					@Override
@@ -144,7 +155,7 @@ public class HttpRequester {
 
 			}
 			else{
-				HttpURLConnection httpURLConnection =(HttpURLConnection)url.openConnection();
+				HttpURLConnection httpURLConnection =(HttpURLConnection)urlConnection;
 				httpURLConnection.setRequestMethod(method);
 				connection = httpURLConnection;
 			}
@@ -255,7 +266,9 @@ public class HttpRequester {
 	}
 
 	final synchronized int nextSequence(){
-		return ++this.sequence;
+		synchronized (HttpRequester.class) {
+			return ++sequence;
+		}
 	}
 
 
