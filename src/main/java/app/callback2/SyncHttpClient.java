@@ -32,6 +32,7 @@ public  class SyncHttpClient {
 	private HashMap<String, Object> params = null;
 	private HttpSyncResponse response;
 	private Object lock = new Object();
+	private boolean done = false;
 
 	public SyncHttpClient(Context context) {
 		
@@ -54,6 +55,7 @@ public  class SyncHttpClient {
 	public HttpSyncResponse send() {
 
 		this.response = new HttpSyncResponse();
+		this.done = false;
 		this.response.setResultCode("FAIL");
 
 		if(this.url==null)
@@ -74,7 +76,9 @@ public  class SyncHttpClient {
 
 		try{
 			synchronized(this.lock) {
-				lock.wait();
+				while(!done) {
+					lock.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 			SsoLog.warn(e.toString());
@@ -125,21 +129,22 @@ public  class SyncHttpClient {
 
 			try {
 				url = new URL(strUrl);
-				url.openConnection().setConnectTimeout(DefaultConstants.timeout);
-				url.openConnection().setRequestProperty("Accept","application/json");
-				url.openConnection().setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
-				url.openConnection().setRequestProperty("User-Agent", getUserAgent());
-				url.openConnection().setUseCaches(false);
+				URLConnection urlConnection = url.openConnection();
+				urlConnection.setConnectTimeout(DefaultConstants.timeout);
+				urlConnection.setRequestProperty("Accept","application/json");
+				urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
+				urlConnection.setRequestProperty("User-Agent", getUserAgent());
+				urlConnection.setUseCaches(false);
 
 				if(strUrl.startsWith("https://")) {
 
-					HttpsURLConnection httpsURLConnection= (HttpsURLConnection)url.openConnection();
+					HttpsURLConnection httpsURLConnection= (HttpsURLConnection)urlConnection;
 
 					httpsURLConnection.setRequestMethod("POST");
 					connection = httpsURLConnection;
 				}
 				else{
-					HttpURLConnection httpURLConnection =(HttpURLConnection)url.openConnection();
+					HttpURLConnection httpURLConnection =(HttpURLConnection)urlConnection;
 					httpURLConnection.setRequestMethod("POST");
 					connection = httpURLConnection;
 				}
@@ -203,6 +208,7 @@ public  class SyncHttpClient {
 
 				// wake up the caller blocked in send()
 				synchronized(SyncHttpClient.this.lock){
+					SyncHttpClient.this.done = true;
 					SyncHttpClient.this.lock.notifyAll();
 				}
 
@@ -229,9 +235,7 @@ public  class SyncHttpClient {
 					SyncHttpClient.this.url=null;
 				}
 				
-				if(lock!=null){
-					lock=null;
-				}
+				// lock is kept so the client can send again
 
 			} catch (Exception e) {
 				SsoLog.debug("disconnect exception=" + e.toString());
