@@ -25,7 +25,7 @@ import java.nio.ByteOrder;
         public static long bytesToLong(byte[] b) {
             long result = 0;
             for (int i = 0; i < b.length; i++) {
-                result |= (b[i] & 0xFF) << (i * 8);
+                result |= (b[i] & 0xFFL) << (i * 8);
             }
             return result;
         }
