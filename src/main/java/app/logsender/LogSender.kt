@@ -16,6 +16,7 @@ import com.skt.tid.common.data.SdkInfo
 import com.skt.tid.common.data.VersionInfo
 import com.skt.tid.common.network.LoggerTransferTask
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -43,10 +44,12 @@ internal class LogSender(private val context: Context, private val statDomain: S
      * Clearing senderJob reopens the guard in sendLogSilently, which lets the next batch start.
      */
     private fun cancelSenderJob() {
-        if (senderJob != null) {
-            senderJob!!.cancel()
+        synchronized(LogSender::class.java) {
+            if (senderJob != null) {
+                senderJob!!.cancel()
+            }
+            senderJob = null
         }
-        senderJob = null
     }
 
     private fun getEnvironmentFromStatDomain(): Environment {
@@ -158,28 +161,31 @@ internal class LogSender(private val context: Context, private val statDomain: S
      */
     fun sendLogSilently() {
         try {
-            if (senderJob != null) {
-                Logger.log(1, "_SSOCommon_", "senderLogJob is Running")
-                return
-            }
-
-            senderJob = CoroutineScope(Dispatchers.IO).launch {
-                val loadErrorLog = logStore.selectErrorLog()
-
-                val id = loadErrorLog?.id
-                // With nothing to send, the job is cleared so a later insert can start a new loop.
-                if (loadErrorLog == null || id.isNullOrEmpty()) {
-                    Logger.log(1, "_SSOCommon_", "No logs to send.")
-                    cancelSenderJob()
-                    return@launch
+            synchronized(LogSender::class.java) {
+                if (senderJob != null) {
+                    Logger.log(1, "_SSOCommon_", "senderLogJob is Running")
+                    return
                 }
 
-                Logger.log(
-                    1,
-                    "_SSOCommon_",
-                    "Total number of logs : " + id.size
-                )
-                sendLogs(loadErrorLog)
+                senderJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
+                    val loadErrorLog = logStore.selectErrorLog()
+
+                    val id = loadErrorLog?.id
+                    // With nothing to send, the job is cleared so a later insert can start a new loop.
+                    if (loadErrorLog == null || id.isNullOrEmpty()) {
+                        Logger.log(1, "_SSOCommon_", "No logs to send.")
+                        cancelSenderJob()
+                        return@launch
+                    }
+
+                    Logger.log(
+                        1,
+                        "_SSOCommon_",
+                        "Total number of logs : " + id.size
+                    )
+                    sendLogs(loadErrorLog)
+                }
+                senderJob?.start()
             }
         } catch (e: Exception) {
             Logger.log(3, "_SSOCommon_", e.message)
