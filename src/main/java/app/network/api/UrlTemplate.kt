@@ -35,12 +35,13 @@ interface UrlTemplate {
          */
         fun replaceParams(url: String, params: Map<String, String>? = null): String = try {
 
-            params?.let { getStoredParams().putAll(it) }
+            val storedParams = getStoredParams()
+            params?.let { storedParams.putAll(it) }
 
             var resultUrl = url
             // Matching ignores case, so a stored key {uid} with value 42 turns .../{UID} into
             // .../42.
-            getStoredParams().forEach {
+            storedParams.forEach {
                 resultUrl = resultUrl.replace(it.key, it.value, true)
             }
 
