@@ -56,7 +56,7 @@ public class PrefsStore {
             SharedPreferences prefs = this.context.getSharedPreferences("com.sktelecom.pref", Context.MODE_PRIVATE);
             try {
 
-                    result = aes.decrypt(prefs.getString(key, defValue));
+                    if (prefs.contains(key)) result = aes.decrypt(prefs.getString(key, defValue));
 
             }
             catch (Exception ex) {
