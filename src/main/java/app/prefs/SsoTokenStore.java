@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.security.AesCrypto;
 import app.security.DeviceUtils;
@@ -146,6 +147,9 @@ public class SsoTokenStore {
 
                     try {
                         db.execSQL("ALTER TABLE TokenTank ADD COLUMN encryptedType INTEGER DEFAULT 0;");
+                        db.execSQL("ALTER TABLE TokenTank ADD COLUMN ssoMdnId VARCHAR(20); ");
+                        db.execSQL("ALTER TABLE TokenTank ADD COLUMN mdnVerifiedYn VARCHAR(1); ");
+                        db.execSQL("ALTER TABLE TokenTank ADD COLUMN emailVerifiedYn VARCHAR(1); ");
                     } catch (Exception e) {
                         SsoLog.warn(e.getMessage());
                         result_table_token = false;
@@ -429,6 +433,7 @@ public class SsoTokenStore {
                                 SsoLog.error("encryptedPackageName=" + encryptedPackageName + ":" + e.getMessage());
                             }
                         } while (cursor.moveToNext());
+                        arrayPackageName = Arrays.copyOf(arrayPackageName, i);
                     }
                     cursor.close();
                 }
@@ -560,11 +565,14 @@ public class SsoTokenStore {
                 if (aes != null) {
                     try {
                         Cursor cursor = database.query("UnifiedDeviceTank", new String[]{"unifiedDeviceId"}, null, null, null, null, "createDate DESC", "1");
-                        if (cursor.moveToFirst()) {
-                            String id = cursor.getString(cursor.getColumnIndex("unifiedDeviceId"));
-                            unifiedDeviceId = aes.decrypt(id);
+                        try {
+                            if (cursor.moveToFirst()) {
+                                String id = cursor.getString(cursor.getColumnIndex("unifiedDeviceId"));
+                                unifiedDeviceId = aes.decrypt(id);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
@@ -880,21 +888,24 @@ public class SsoTokenStore {
                         String encryptedSsoToken;
 
                         Cursor cursor = database.query(sessionTableName, new String[]{"userID", "sessionID", "token", "realYn", "createDate", "ssoMdnId", "mdnVerifiedYn", "emailVerifiedYn"}, "userID=?", new String[]{aesForRealUsedKey.encryptString(loginId.trim())}, null, null, null);
-                        if (cursor.moveToFirst()) {
-                            ssoToken = new SSOToken();
-                            encryptedLoginId = cursor.getString(cursor.getColumnIndex("userID"));
-                            encryptedSessionId = cursor.getString(cursor.getColumnIndex("sessionID"));
-                            encryptedSsoToken = cursor.getString(cursor.getColumnIndex("token"));
-                            ssoToken.setLoginID(aesForRealUsedKey.decrypt(encryptedLoginId));
-                            ssoToken.setSessionID(aesForRealUsedKey.decrypt(encryptedSessionId));
-                            ssoToken.setSSOToken(aesForRealUsedKey.decrypt(encryptedSsoToken));
-                            ssoToken.setRealYN(cursor.getString(cursor.getColumnIndex("realYn")));
-                            ssoToken.setCreateDate(cursor.getString(cursor.getColumnIndex("createDate")));
-                            ssoToken.setSsoMdnId(aesForRealUsedKey.decrypt(cursor.getString(cursor.getColumnIndex("ssoMdnId"))));
-                            ssoToken.setMdnVerifiedYn(cursor.getString(cursor.getColumnIndex("mdnVerifiedYn")));
-                            ssoToken.setEmailVerifiedYn(cursor.getString(cursor.getColumnIndex("emailVerifiedYn")));
+                        try {
+                            if (cursor.moveToFirst()) {
+                                ssoToken = new SSOToken();
+                                encryptedLoginId = cursor.getString(cursor.getColumnIndex("userID"));
+                                encryptedSessionId = cursor.getString(cursor.getColumnIndex("sessionID"));
+                                encryptedSsoToken = cursor.getString(cursor.getColumnIndex("token"));
+                                ssoToken.setLoginID(aesForRealUsedKey.decrypt(encryptedLoginId));
+                                ssoToken.setSessionID(aesForRealUsedKey.decrypt(encryptedSessionId));
+                                ssoToken.setSSOToken(aesForRealUsedKey.decrypt(encryptedSsoToken));
+                                ssoToken.setRealYN(cursor.getString(cursor.getColumnIndex("realYn")));
+                                ssoToken.setCreateDate(cursor.getString(cursor.getColumnIndex("createDate")));
+                                ssoToken.setSsoMdnId(aesForRealUsedKey.decrypt(cursor.getString(cursor.getColumnIndex("ssoMdnId"))));
+                                ssoToken.setMdnVerifiedYn(cursor.getString(cursor.getColumnIndex("mdnVerifiedYn")));
+                                ssoToken.setEmailVerifiedYn(cursor.getString(cursor.getColumnIndex("emailVerifiedYn")));
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
@@ -947,12 +958,15 @@ public class SsoTokenStore {
                     try {
                         String encryptedAccessToken;
                         Cursor cursor = database.query("AccessTokenTank", new String[]{"accessToken"}, "userID=?", new String[]{aesForRealUsedKey.encryptString(loginId.trim())}, null, null, "createDate DESC", "1");
-                        if (cursor.moveToFirst()) {
-                            encryptedAccessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
-                            decryptedAccessToken = aesForRealUsedKey.decrypt(encryptedAccessToken);
-                            retValue = decryptedAccessToken;
+                        try {
+                            if (cursor.moveToFirst()) {
+                                encryptedAccessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
+                                decryptedAccessToken = aesForRealUsedKey.decrypt(encryptedAccessToken);
+                                retValue = decryptedAccessToken;
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
@@ -999,11 +1013,14 @@ public class SsoTokenStore {
                     try {
                         String encryptedToken;
                         Cursor cursor = database.query("TokenTank", new String[]{"token"}, "userID=?", new String[]{aesForRealUsedKey.encryptString(loginId.trim())}, null, null, null);
-                        if (cursor.moveToFirst()) {
-                            encryptedToken = cursor.getString(cursor.getColumnIndex("token"));
-                            decryptedToken = aesForRealUsedKey.decrypt(encryptedToken);
+                        try {
+                            if (cursor.moveToFirst()) {
+                                encryptedToken = cursor.getString(cursor.getColumnIndex("token"));
+                                decryptedToken = aesForRealUsedKey.decrypt(encryptedToken);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
@@ -1086,12 +1103,15 @@ public class SsoTokenStore {
                     try {
                         String encryptedAccessToken;
                         Cursor cursor = database.query("AccessTokenTank", new String[]{"accessToken"}, null, null, null, null, null, "1");
-                        if (cursor.moveToFirst()) {
-                            encryptedAccessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
-                            decryptedAccessToken = aesForRealUsedKey.decrypt(encryptedAccessToken);
-                            retValue = decryptedAccessToken;
+                        try {
+                            if (cursor.moveToFirst()) {
+                                encryptedAccessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
+                                decryptedAccessToken = aesForRealUsedKey.decrypt(encryptedAccessToken);
+                                retValue = decryptedAccessToken;
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
@@ -1121,12 +1141,15 @@ public class SsoTokenStore {
                 if (aesForRealUsedKey != null) {
                     try {
                         Cursor cursor = database.query("AccessTokenTank", new String[]{"accessToken", "userID", "createDate"}, null, null, null, null, null, "1");
-                        if (cursor.moveToFirst()) {
-                            encryptedAccessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
-                            decryptedAccessToken = aesForRealUsedKey.decrypt(encryptedAccessToken);
-                            accessTokenList.append(decryptedAccessToken).append(",");
+                        try {
+                            if (cursor.moveToFirst()) {
+                                encryptedAccessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
+                                decryptedAccessToken = aesForRealUsedKey.decrypt(encryptedAccessToken);
+                                accessTokenList.append(decryptedAccessToken).append(",");
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
@@ -1155,17 +1178,20 @@ public class SsoTokenStore {
                 if (aesForRealUsedKey != null) {
                     try {
                         Cursor cursor = database.query("AccessTokenTank", new String[]{"accessToken", "userID", "createDate"}, null, null, null, null, null, "1");
-                        if (cursor.moveToFirst()) {
-                            retValue = new AccessTokenSet();
-                            decryptedAccessToken = aesForRealUsedKey.decrypt(cursor.getString(cursor.getColumnIndex("accessToken")));
-                            loginId = aesForRealUsedKey.decrypt(cursor.getString(cursor.getColumnIndex("userID")));
-                            createDate = cursor.getString(cursor.getColumnIndex("createDate"));
+                        try {
+                            if (cursor.moveToFirst()) {
+                                retValue = new AccessTokenSet();
+                                decryptedAccessToken = aesForRealUsedKey.decrypt(cursor.getString(cursor.getColumnIndex("accessToken")));
+                                loginId = aesForRealUsedKey.decrypt(cursor.getString(cursor.getColumnIndex("userID")));
+                                createDate = cursor.getString(cursor.getColumnIndex("createDate"));
 
-                            retValue.setAccessToken(decryptedAccessToken);
-                            retValue.setLoginId(loginId);
-                            retValue.setCreateDate(createDate);
+                                retValue.setAccessToken(decryptedAccessToken);
+                                retValue.setLoginId(loginId);
+                                retValue.setCreateDate(createDate);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         SsoLog.error(e.getMessage());
                     }
