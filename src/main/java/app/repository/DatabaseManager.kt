@@ -120,10 +120,10 @@ class DatabaseManager(
                 writableDatabase.close()
             } catch (e: Exception) {
                 Logger.log(3, "_SSOCommon_", e.message)
-                return 1
+                return -1
             }
         }
-        // The result is 1 whether or not the delete succeeded.
+        // The result is 1 unless an exception was thrown, in which case it is -1.
         return 1
     }
 
