@@ -26,6 +26,7 @@ public class AesCrypto {
             this.encodedKey = JNIModule.getEncKey(DeviceUtils.getPackageNameForUid(context, uid));
         } catch (Exception exception) {
             SsoLog.warn(exception.toString());
+            throw sneakyThrow(exception);
         }
         if (this.encodedKey != null) {
             this.keyString = UrlBase64.encode(this.encodedKey);
