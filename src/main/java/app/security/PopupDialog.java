@@ -38,10 +38,10 @@ public class PopupDialog extends Dialog {
     private Button rightButton;
 
     /**
-     * Shared by every instance. Each constructor overwrites it, so onCreate uses the context given
-     * to the most recently constructed dialog.
+     * Held by each instance. The constructor sets it, so onCreate uses the context given to this
+     * dialog.
      */
-    private static Context appContext;
+    private Context appContext;
 
     /**
      * At density 2.0, 130 dp is 260 px. Callers cast the result to int, which drops any fraction.
