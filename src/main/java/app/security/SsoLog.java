@@ -111,6 +111,15 @@ public class SsoLog {
             case ERROR:
                 Log.e(logTag, message);
                 break;
+            case DEBUG:
+                Log.d(logTag, message);
+                break;
+            case INFO:
+                Log.i(logTag, message);
+                break;
+            case WARN:
+                Log.w(logTag, message);
+                break;
         }
     }
 
