@@ -496,10 +496,10 @@ class IxmeRio {
             data.referrer?.let {
                 queryParameters["referrer"] = it.take(1024)
             }
-            queryParameters["eSlSid"] = IxmeRioCommon.makeIxmerioSeesionId()
-            // This generates its own session id for the intent, in addition to the one stored
-            // under "eSlSid" just above.
-            return videoViewIntent(context, IxmeRioCommon.makeIxmerioSeesionId())
+            val ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId()
+            queryParameters["eSlSid"] = ixmerioSessionId
+            // The intent carries the same session id that is stored under "eSlSid" just above.
+            return videoViewIntent(context, ixmerioSessionId)
         }
 
         @JvmStatic
@@ -922,10 +922,13 @@ class IxmeRio {
 
         @JvmStatic
         override fun setStatusBarTransparent(isTransparent: Boolean) {
-            // The whole system bar data is replaced with a fresh instance with a transparent
-            // status bar, which drops any colors from an earlier setSystemBarColor().
-            this.setSystemBarColor(IxmeRioPlayerSystemBarColorData()
-                .apply { statusBarColor = Color.TRANSPARENT })
+            // Only the status bar color changes; other colors from an earlier
+            // setSystemBarColor() are kept.
+            if (isTransparent) {
+                systemBarColorData.statusBarColor = Color.TRANSPARENT
+            } else if (isTransparentStatusBar()) {
+                systemBarColorData.statusBarColor = IxmeRioPlayerSystemBarColorData().statusBarColor
+            }
         }
 
         @JvmStatic
@@ -1188,7 +1191,7 @@ class IxmeRio {
 
         internal fun setFromForAnalytics(from: IxmeRioAnalytics.From) {
             // The enum name is stored in lowercase, for example SDK_DIRECT becomes "sdk_direct".
-            queryParameters["_from"] =  from.name.lowercase(Locale.getDefault())
+            queryParameters["_from"] =  from.name.lowercase(Locale.ROOT)
         }
 
         internal fun setSuccessCampaignJoin(value: Boolean) {
@@ -1250,7 +1253,7 @@ class IxmeRio {
 
         /**
          * This resets playback options and disposes IxmeRioCommon. Tablet portrait aspect keeping
-         * ends up false, while the field starts as true. The user, the query parameters, the
+         * returns to true, its starting value. The user, the query parameters, the
          * status bar visibility, screen capture and the PiP enable flag are not touched.
          */
         internal fun resetOptions() {
@@ -1260,7 +1263,7 @@ class IxmeRio {
             isMuteVideoOnHeadphoneUnplugged = false
             isAutoResumeVideoOnCallEnded = true
             isEnterPipModeOnBackPressed = false
-            isKeepAspectOnTabletPortrait = false
+            isKeepAspectOnTabletPortrait = true
             isAutoCloseWhenAppDestroyed = true
             isMuteWhenPlayStart = false
             isMixAudio = true
