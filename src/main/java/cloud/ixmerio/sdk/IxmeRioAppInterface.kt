@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class IxmeRioAppInterface(private val webView: WebView, private val listener: IxmeRioAppInterfaceListener) {
@@ -210,7 +211,13 @@ class IxmeRioAppInterface(private val webView: WebView, private val listener: Ix
     fun CUSTOM_ACTION(base64: String) {
         webView.post {
             log("CUSTOM_ACTION", base64)
-            listener.customAction(JSONObject(base64))
+            val json = try {
+                JSONObject(base64)
+            } catch (e: JSONException) {
+                errorIxmeRioLog(e)
+                return@post
+            }
+            listener.customAction(json)
         }
     }
 
