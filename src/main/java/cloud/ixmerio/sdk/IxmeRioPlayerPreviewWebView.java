@@ -93,6 +93,12 @@ public final class IxmeRioPlayerPreviewWebView extends ConstraintLayout {
         gestureDetectorLazy = LazyKt.lazy(() -> new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
+            public boolean onDown(MotionEvent e) {
+                // Taking the down event keeps the rest of the gesture coming to this view.
+                return true;
+            }
+
+            @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 Intrinsics.checkNotNullParameter(e2, "e2");
                 // The detector can report a fling without its start event, and without a start
@@ -156,12 +162,12 @@ public final class IxmeRioPlayerPreviewWebView extends ConstraintLayout {
             if (n == null) {
                 return;
             }
-            this.videoNumerator = n.intValue();
-            n = StringsKt.toIntOrNull((String)aspectRatios.get(1));
-            if (n == null) {
+            Integer d = StringsKt.toIntOrNull((String)aspectRatios.get(1));
+            if (d == null) {
                 return;
             }
-            this.videoDenominator = n.intValue();
+            this.videoNumerator = n.intValue();
+            this.videoDenominator = d.intValue();
             LogExtensionKt.debugIxmeRioLog("videoNumerator=" + this.videoNumerator + ", videoDenominator=" + this.videoDenominator);
         }
     }
