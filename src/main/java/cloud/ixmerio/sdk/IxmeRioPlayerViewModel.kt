@@ -967,6 +967,7 @@ internal class IxmeRioPlayerViewModel(
 
     @Throws(JSONException::class)
     override fun setSounds(context: Context, sounds: JSONArray) {
+        ixmeRioSound?.release()
         ixmeRioSound = IxmeRioSoundManager(context, sounds)
     }
 
@@ -1065,7 +1066,7 @@ internal class IxmeRioPlayerViewModel(
             vibratorService?.vibrate(VibrationEffect.createWaveform(pattern, intArrayOf(strength), -1))
         } else {
             @Suppress("DEPRECATION")
-            vibratorService?.vibrate(pattern, -1)
+            vibratorService?.vibrate(vibrationMillis)
         }
     }
 
