@@ -564,6 +564,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                         viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                     layoutParams.setMargins(margin.toDp(context).toInt(),margin.toDp(context).toInt(),margin.toDp(context).toInt(),margin.toDp(context).toInt())
+                    closeButton.layoutParams = layoutParams
                     viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             })
@@ -614,7 +615,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                     if (height < 10) return
                     // Too short views keep the dim as it is
                     if (!(height.toFloat() < 60.toDp(context))) {
-                        backgroundTopDim.visibility = if (canUse && playerView.isPlaying()) View.VISIBLE else View.GONE
+                        backgroundTopDim.visibility = if (canUseCloseButton && playerView.isPlaying()) View.VISIBLE else View.GONE
                     }
                     viewTreeObserver.removeOnGlobalLayoutListener(this)
 
@@ -714,10 +715,13 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
         this.onDimensionRatioListener = onDimensionRatioListener
     }
 
+    private var lifecycleOwner: LifecycleOwner? = null
+
     fun setLifecycleObserver(owner :LifecycleOwner) {
         // Removing first keeps the observer registered once when this is called again.
         owner.lifecycle.removeObserver(observer)
         owner.lifecycle.addObserver(observer)
+        lifecycleOwner = owner
     }
 
 
@@ -759,6 +763,8 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun release() {
         // The close work runs in the callback, after the player has been released.
+        lifecycleOwner?.lifecycle?.removeObserver(observer)
+        lifecycleOwner = null
         playerView.releasePlayer {
             releaseTask(Unit)
         }
