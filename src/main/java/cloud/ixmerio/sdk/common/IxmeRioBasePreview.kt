@@ -125,29 +125,26 @@ class IxmeRioBasePreview {
                 height,
                 false
             ) {
-                // The list is cleared before the finishing check, so a later show with the same
-                // URLs is not blocked. The real dismiss runs in lifecycleScope, is skipped once
-                // that scope is cancelled, and drops any exception. The dismiss listener fires
-                // only when super.dismiss runs.
+                // The list is cleared first, so a later show with the same URLs is not blocked.
+                // The real dismiss runs at once, also while the activity is finishing, and drops
+                // any exception. The dismiss listener fires only when super.dismiss runs.
                 override fun dismiss() {
                     currentVideoUrls.clear()
-                    if(activity.isFinishing) return
-                    (activity as? LifecycleOwner)?.lifecycleScope?.launch{
-                        try {
-                            super.dismiss()
-                        } catch (e: Exception) {
-                        }
+                    try {
+                        super.dismiss()
+                    } catch (e: Exception) {
                     }
                 }
 
-                // Same guard as dismiss: nothing is shown for a finishing activity, and errors
-                // from showing are dropped.
+                // Nothing is shown for a finishing activity. An error from showing clears the
+                // URL list, so the same URLs can be shown again.
                 override fun showAtLocation(parent: View?, gravity: Int, x: Int, y: Int) {
                     if(activity.isFinishing) return
                     (activity as? LifecycleOwner)?.lifecycleScope?.launch{
                         try {
                             super.showAtLocation(parent, gravity, x, y)
                         } catch (e: Exception) {
+                            currentVideoUrls.clear()
                         }
                     }
                 }
@@ -194,19 +191,23 @@ class IxmeRioBasePreview {
 
             fixedWidth = width
             fixedHeight = height
-            // These start at the bottom-right slot whatever the position config is. For example,
-            // with width 1080, fixedWidth 300 and marginRight 20, positionX is 760. The keyboard
-            // callbacks restore to these values.
+            // These start at the slot chosen by the position config. For example, for a right
+            // position with width 1080, fixedWidth 300 and marginRight 20, positionX is 760. The
+            // keyboard callbacks restore to these values.
             positionX =
-                _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
+                if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.BOTTOM_LEFT) marginLeft
+                else _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
             positionY =
-                _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
+                if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.TOP_RIGHT) activity.getStatusBarHeight() + marginTop
+                else _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
 
             val statusBarHeight = activity.getStatusBarHeight()
 
 
             // The keyboard listener is created once per shown preview. innerHidePopup nulls it, so
             // the next show attaches a fresh one.
+            keyboardUtil?.detachKeyboardListeners()
+            keyboardUtil = null
             if (keyboardUtil == null) {
                 val util = IxmeRioKeyboardVisibilityUtil(activity.window, { keyboardHeight, visibleHeight ->
                     if (keyboardHeight != 0) {
@@ -238,8 +239,8 @@ class IxmeRioBasePreview {
             }
 
 
-            // position affects only the first placement. Keyboard updates use positionX and
-            // positionY from above.
+            // position sets the first placement and the starting positionX and positionY above,
+            // which keyboard updates use.
             when(position){
                 IxmeRioPreviewPositionConfig.TOP_LEFT->{
                     popupWindow?.showAtLocation(
@@ -305,11 +306,12 @@ class IxmeRioBasePreview {
                             startEventY = realEvent.y
                             startX = realEvent.rawX
                             startY = realEvent.rawY
-                            // The first down records raw coordinates. A down while isRealMoving is
-                            // still true stores the offset from the current position instead.
+                            // The first down records the window's top-left from raw coordinates. A
+                            // down while isRealMoving is still true stores the offset from the
+                            // current position instead.
                             if (!isRealMoving) {
-                                positionX = realEvent.rawX.toInt()
-                                positionY = realEvent.rawY.toInt()
+                                positionX = realEvent.rawX.toInt() - startEventX.toInt()
+                                positionY = realEvent.rawY.toInt() - startEventY.toInt()
                                 isRealMoving = true
                             } else {
                                 dx =
@@ -385,7 +387,7 @@ class IxmeRioBasePreview {
                             // back inside the margins.
                             if (!canClicked) {
                                 _innerClickAction()
-                                (activity as? LifecycleOwner)?.lifecycleScope?.launch {
+                                pastedSidePreviewJob = (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                     delay(1000)
                                     if (isAutoClosed) {
                                         innerHidePopup()
@@ -403,7 +405,7 @@ class IxmeRioBasePreview {
                                             if (positionY > maxY + activity.getNotchHeight() - moveCorrectionFactor
                                             ) {
                                                 positionY =
-                                                    maxY + activity.getNotchHeight() - marginBottom
+                                                    maxY + activity.getNotchHeight() - moveCorrectionFactor - marginBottom
                                             }
 
                                         popupWindow?.update(
