@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.transition.Fade
 import androidx.transition.Slide
 import androidx.transition.TransitionSet
+import androidx.transition.TransitionManager
 
 import sk.com.talsavia.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
@@ -92,6 +93,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
             super.dismiss()
             // Removed so layout changes after dismissal stop reporting keyboard positions.
             window?.decorView?.removeOnLayoutChangeListener(layoutChangeListener)
+            (context as? LifecycleOwner)?.lifecycle?.removeObserver(lifecycleObserver)
 
             inputView.visibility = View.GONE
         } catch (e: Exception) {
@@ -106,6 +108,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
             inputView.show()
             inputView.update(isLandscapeVideo)
             window?.decorView?.addOnLayoutChangeListener(layoutChangeListener)
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(lifecycleObserver)
 
             (context as? LifecycleOwner)?.lifecycleScope?.launch {
                 // The input view becomes visible 200 ms after show, and only when the context is a
@@ -116,6 +119,9 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
                     addTransition(Slide(Gravity.TOP))
                     addTarget(inputView)
                 }.also {
+                    (window?.decorView as? ViewGroup)?.let { root ->
+                        TransitionManager.beginDelayedTransition(root, it)
+                    }
                     inputView.visibility = View.VISIBLE
                 }
             }
