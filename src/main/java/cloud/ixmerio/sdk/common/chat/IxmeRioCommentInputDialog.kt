@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
@@ -18,6 +19,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import sk.com.talsavia.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
@@ -40,14 +42,14 @@ class IxmeRioCommentInputDialog(
         val displayMetrics = context.resources.displayMetrics
         val height = displayMetrics.heightPixels
         // Counts as keyboard shown only when the decor bottom moves up after a real earlier
-        // layout; screenHeight stays 0 until the first global layout. Any other layout change,
-        // including one with no size change, reports the keyboard as hidden.
+        // layout; screenHeight stays 0 until the first global layout. A layout change that moves
+        // the decor bottom down reports the keyboard as hidden.
         if (bottom < oldBottom && screenHeight != 0 && oldBottom != 0) {
             isShownKeyboard = true
             // Keyboard height is display height minus the new bottom, e.g. 2400 - 1500 = 900 px.
             keyboardHeight = height - bottom
             listener.onShowKeyboard(keyboardHeight)
-        } else {
+        } else if (bottom > oldBottom) {
             isShownKeyboard = false
             listener.onHideKeyboard()
         }
@@ -180,6 +182,7 @@ class IxmeRioCommentInputDialog(
                     transition.addTransition(Fade())
                     transition.addTransition(Slide(Gravity.TOP))
                     transition.addTarget(inputView)
+                    (inputView.parent as? ViewGroup)?.let { TransitionManager.beginDelayedTransition(it, transition) }
                     inputView.visibility = View.VISIBLE
                 }
             }
