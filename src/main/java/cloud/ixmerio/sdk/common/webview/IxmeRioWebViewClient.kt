@@ -98,12 +98,13 @@ open class IxmeRioWebViewClient : WebViewClient() {
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        super.onReceivedError(view, request, error)
         // getErrorCode exists only from API 23; older devices pass null, so nothing is logged but
         // the page is still blanked.
-        handlingError(view,if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M&&error != null) {
-            error.errorCode
-        } else null)
+        if (request?.isForMainFrame == true) {
+            handlingError(view,if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M&&error != null) {
+                error.errorCode
+            } else null)
+        }
     }
 
 }
