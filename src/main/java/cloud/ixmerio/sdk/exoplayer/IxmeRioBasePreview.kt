@@ -21,6 +21,7 @@ import cloud.ixmerio.sdk.common.extension.getStatusBarHeight
 import cloud.ixmerio.sdk.common.utils.IxmeRioKeyboardVisibilityUtil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Keep
@@ -53,7 +54,7 @@ class IxmeRioBasePreview {
                     VibrationEffect.createWaveform(pattern, intArrayOf(50), -1)
                 )
             } else {
-                vibrator?.vibrate(pattern, -1)
+                vibrator?.vibrate(longArrayOf(0, 15), -1)
             }
         }
 
@@ -100,6 +101,8 @@ class IxmeRioBasePreview {
             }
 
             pastedSidePreviewJob?.cancel()
+            keyboardUtil?.detachKeyboardListeners()
+            keyboardUtil = null
             popupWindow?.dismiss()
 
             currentVideoUrls.clear()
@@ -111,13 +114,18 @@ class IxmeRioBasePreview {
                         // Clearing here means showing the same URLs again after a dismiss is not
                         // skipped as a repeat.
                         currentVideoUrls.clear()
-                        if(activity.isFinishing){
+                        if(activity.isFinishing || (activity as? LifecycleOwner)?.lifecycleScope?.isActive == false){
+                            try {
+                                super.dismiss()
+                            } catch (e: Exception) {
+                            }
                             return
                         }
 
                         (activity as? LifecycleOwner)?.lifecycleScope?.launch {
-                            // Dismiss and show only happen through the activity's lifecycleScope,
-                            // so an activity that is not a LifecycleOwner never gets them.
+                            // Otherwise dismiss and show only happen through the activity's
+                            // lifecycleScope, so an activity that is not a LifecycleOwner never
+                            // gets them while it is running.
                             // Exceptions thrown by the window are ignored.
                             try {
                                 super.dismiss()
@@ -140,6 +148,7 @@ class IxmeRioBasePreview {
                             try {
                                     super.showAtLocation(anchor, gravity, x, y)
                             } catch (e: Exception) {
+                                currentVideoUrls.clear()
                             }
                         }
                     }
@@ -189,17 +198,23 @@ class IxmeRioBasePreview {
 
 
             // 초기 위치 설정
-            positionX = _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
-            // Starts at bottom right whatever `position` is. With height 2000, fixedHeight 300,
-            // notch 80 and marginBottom 20, this gives 1760.
-            positionY = _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
+            positionX = when (position) {
+                IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> marginLeft
+                else -> _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
+            }
+            // Starts where `position` shows the preview, otherwise at bottom right. With height
+            // 2000, fixedHeight 300, notch 80 and marginBottom 20, the bottom gives 1760.
+            positionY = when (position) {
+                IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.TOP_RIGHT -> activity.getStatusBarHeight() + marginTop
+                else -> _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
+            }
             var keyboardHeight = 0
 
             var isMoving = false
             val statusBarHeight = activity.getStatusBarHeight()
             val uheight = statusBarHeight
-            // Created only once. innerHidePopup resets it to null, so a show after a hide attaches
-            // fresh listeners.
+            // Created once per show. innerShowPopup and innerHidePopup reset it to null, so each
+            // show attaches fresh listeners.
             if(keyboardUtil == null){
 
                 keyboardUtil = IxmeRioKeyboardVisibilityUtil(activity.window, { height, visibleHeight ->
@@ -301,8 +316,8 @@ class IxmeRioBasePreview {
                             startY = event.rawY
 
                             if (!isMoving) {
-                                positionX = event.rawX.toInt()
-                                positionY = event.rawY.toInt()
+                                positionX = event.rawX.toInt() - startEventX.toInt()
+                                positionY = event.rawY.toInt() - startEventY.toInt()
                                 isMoving = true
                             } else {
                                 dx = (positionX - event.rawX)
@@ -451,9 +466,9 @@ class IxmeRioBasePreview {
                                         positionY = if(positionY < uheight){
                                             uheight+marginTop
                                         }else if(positionY > activity.getNotchHeight() + maxY - keyboardHeight){
-                                            // This bottom limit does not subtract the keyboard
-                                            // height, unlike the check above it.
-                                            activity.getNotchHeight() + maxY - marginBottom
+                                            // This bottom limit subtracts the keyboard height,
+                                            // like the check above it.
+                                            activity.getNotchHeight() + maxY - keyboardHeight - marginBottom
                                         }else{
                                             positionY
                                         }
