@@ -343,7 +343,11 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
             .setOnAudioFocusChangeListener { change ->
                 when (change) {
                     AudioManager.AUDIOFOCUS_GAIN -> onAudioFocusChangeListener?.onGain()
-                    AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> onAudioFocusChangeListener?.onLoss()
+                    AudioManager.AUDIOFOCUS_LOSS -> {
+                        releaseAudio()
+                        onAudioFocusChangeListener?.onLoss()
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> onAudioFocusChangeListener?.onLoss()
                 }
             }
             .build()
