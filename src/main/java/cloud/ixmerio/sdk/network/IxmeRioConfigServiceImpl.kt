@@ -89,7 +89,7 @@ class IxmeRioConfigServiceImpl : IxmeRioConfigService {
                                             IxmeRioHostConfig::class.java
                                         )
 
-                                    continuation.resume(result)
+                                    continuation.resume(requireNotNull(result))
 
                                 } catch (e: Exception) {
                                     continuation.resumeWithException(
