@@ -109,7 +109,7 @@ internal class IxmeRioPlayerServiceImpl: IxmeRioPlayerService {
                                         .serializeNulls()
                                         .create()
                                     val result = gson.fromJson(it.string(), IxmeRioPlayerLiveResponse::class.java)
-                                    continuation.resume(result)
+                                    continuation.resume(result ?: throw NullPointerException())
                                 } catch (e: Exception) {
                                     continuation.resumeWithException(IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_JSON_PARSING, e))
                                 }
