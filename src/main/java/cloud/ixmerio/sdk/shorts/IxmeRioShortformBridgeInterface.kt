@@ -70,8 +70,16 @@ class IxmeRioShortformBridgeInterface(private val webView: WebView) {
             )
         }
         receivedShortsData.observeForBridge(activity) {
-            val shorts = JSONObject(it.first)
-            val function = shorts.getString("name")
+            val shorts = try {
+                JSONObject(it.first)
+            } catch (e: Exception) {
+                null
+            } ?: return@observeForBridge
+            val function = try {
+                shorts.getString("name")
+            } catch (e: Exception) {
+                null
+            } ?: return@observeForBridge
             val metadata = shorts.optJSONObject("metadata")
 
             if (metadata?.optString("type") != INTERNAL_MESSAGE) {
