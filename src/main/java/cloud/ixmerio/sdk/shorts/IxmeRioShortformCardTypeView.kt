@@ -102,10 +102,10 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
-                // A null maxCount means no limit. Paging stops once the list already holds more
-                // items than maxCount.
+                // A null maxCount means no limit. Paging stops once the list already holds
+                // maxCount items or more.
                 val maxCount = maxCount ?: Int.MAX_VALUE
-                if(maxCount < adapter.currentList.size) return
+                if(maxCount <= adapter.currentList.size) return
 
                 // Requests the next page once fewer than 3 items remain after the last visible
                 // one. For example, 20 items with position 18 visible leaves 2, so a page is
