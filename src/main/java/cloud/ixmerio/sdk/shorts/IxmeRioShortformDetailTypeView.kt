@@ -180,9 +180,9 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Paging stops once the adapter holds more than maxCount items. A null maxCount
+                // Paging stops once the adapter holds maxCount items. A null maxCount
                 // means no limit.
-                if ((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                if ((maxCount ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 // Load earlier items when close to the start of the list
                 if (layoutManager.findFirstVisibleItemPosition() < 3) {
                     // Preceding items are requested only while the view model reports that there
