@@ -318,18 +318,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                     )
                 )
             }
-            context.lifecycle.addObserver(object : LifecycleEventObserver {
-                override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-                    when(event) {
-                        Lifecycle.Event.ON_DESTROY -> {
-                            // The saved per-item scroll states are dropped when the owner is
-                            // destroyed.
-                            IxmeRioShortform.clearRestoredHolder()
-                        }
-                        else -> {}
-                    }
-                }
-            })
+            context.lifecycle.addObserver(clearRestoredOnDestroy)
         }else{
             Log.e("IxmeRioShortform", IxmeRioCommonErrorData.REQUIRED_COMPONENT_ACTIVITY.toString())
         }
@@ -340,6 +329,23 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
      * listeners that read it later, on scroll.
      */
     private var playableType : PlayableType = PlayableType.FIRST
+
+    private companion object {
+        // One shared observer, so a host lifecycle holds a single registration however many
+        // views are created.
+        val clearRestoredOnDestroy = object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                when(event) {
+                    Lifecycle.Event.ON_DESTROY -> {
+                        // The saved per-item scroll states are dropped when the owner is
+                        // destroyed.
+                        IxmeRioShortform.clearRestoredHolder()
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
 
     private fun itemDecoration() : RecyclerView.ItemDecoration {
         return object : RecyclerView.ItemDecoration() {
