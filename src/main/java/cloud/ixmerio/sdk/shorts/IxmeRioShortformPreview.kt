@@ -441,6 +441,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     private val shortsList = mutableListOf<IxmeRioShortformData>()
     private var previewStreamUrls: MutableList<Pair<String?, String>> = mutableListOf()
     private var canUseCloseButton: Boolean = false
+    private var hasRetried: Boolean = false
     /**
      * The player's media item index is used as an index into shortsList. When it is out of range,
      * getOrNull passes null data into the message.
@@ -475,9 +476,11 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             }
         }
 
-        // Every error prepares all stored URLs again and plays. Nothing counts attempts, so each
-        // error triggers another retry.
+        // An error prepares all stored URLs again and plays, once. Another retry is allowed only
+        // after a frame renders or start is called again.
         override fun onPlayerError(exception: IxmeRioExoPlayer.PlayerException) {
+            if (hasRetried) return
+            hasRetried = true
             debugIxmeRioLog("retry : previewStreamUrl=${previewStreamUrls}")
             playerView.prepareVideos(previewStreamUrls.map { it.second })
             playerView.playVideo()
@@ -486,6 +489,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         override fun onRenderedFirstFrame() {
             // The top dim follows the close-button setting, and it is applied only once the first
             // frame has rendered.
+            hasRetried = false
             if (canUseCloseButton) backgroundTopDim.visibility = VISIBLE else backgroundTopDim.visibility = GONE
         }
     }
@@ -861,6 +865,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
 
         previewStreamUrls.clear()
         previewStreamUrls.addAll(videoUrls)
+        hasRetried = false
 
         if (posterUrl != null) {
             Glide.with(this).load(posterUrl).centerCrop().into(posterImageView)
