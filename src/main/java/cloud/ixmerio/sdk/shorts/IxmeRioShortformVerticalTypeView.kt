@@ -92,8 +92,8 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Once the list holds more than maxCount items, no further pages are requested.
-                if ((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                // Once the list holds maxCount items, no further pages are requested.
+                if ((maxCount ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 // Loads the next page when fewer than 3 items follow the last visible one. With 20
                 // items and last visible 18, 20 - 18 = 2 triggers it.
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
@@ -207,9 +207,9 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                 } else if (position % spanCount == 0) {
                     16 to 6
                 } else if (position % spanCount == spanCount - 1) {
-                    11 to 11
-                } else {
                     5 to 16
+                } else {
+                    11 to 11
                 }
             } else {
                 if (position % spanCount == 0) {
