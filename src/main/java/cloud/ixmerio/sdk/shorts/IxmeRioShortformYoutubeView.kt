@@ -35,7 +35,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     @Keep
-    class PlayerException(integer: Int?) : Exception()
+    class PlayerException(integer: Int?) : Exception("Player error code: $integer")
 
     enum class State(val code: Int) {
         NOT_INITIALIZE(-1),
@@ -497,17 +497,21 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     }
 
     fun setVideoMute() {
+        _isMuted = true
         sendMessageForWebYoutube(
             IxmeRioShortformYoutubeSendingMessage.SDK_YTP_MUTE,
             IxmeRioShortformYoutubeBaseMessage(srn = srn, youtubeId = _youtubeId)
         )
+        getVideoMute()
     }
 
     fun setVideoUnmute() {
+        _isMuted = false
         sendMessageForWebYoutube(
             IxmeRioShortformYoutubeSendingMessage.SDK_YTP_UNMUTE,
             IxmeRioShortformYoutubeBaseMessage(srn = srn, youtubeId = _youtubeId)
         )
+        getVideoMute()
     }
 
     class BridgeInterface(private val webView: WebView) {
