@@ -52,7 +52,7 @@ fun Double.percent(context: Context): String =
     context.getString(R.string.ixmerio_percent, this.toInt())
 
 fun Int?.dot(context: Context): String =
-    this?.let { context.getString(R.string.ixmerio_dot, it) } ?: this.toString()
+    this?.let { context.getString(R.string.ixmerio_dot, it) } ?: ""
 
 /**
  * Returns an empty string for null or for any text toIntOrNull rejects, such as "12a" or "1.5".
