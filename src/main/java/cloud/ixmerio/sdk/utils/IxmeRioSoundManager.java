@@ -77,7 +77,9 @@ public final class IxmeRioSoundManager {
     // The sound id is stored as soon as loading starts. A download for an alias already present
     // overwrites its id.
     int soundId = soundPool.load(filePath, 1);
-    soundMap.put(alias, soundId);
+    synchronized (soundMap) {
+      soundMap.put(alias, soundId);
+    }
   }
 
   public Context getContext() { return context; }
@@ -86,7 +88,10 @@ public final class IxmeRioSoundManager {
 
     LogExtensionKt.debugIxmeRioLog("playSound >> alias="+alias+", url="+url);
     Unit state = null;
-    Integer soundId = soundMap.get(alias);
+    Integer soundId;
+    synchronized (soundMap) {
+      soundId = soundMap.get(alias);
+    }
     // A non-null state means the alias already has a loaded or loading sound id.
     state = (soundId == null) ? null : (Unit) Unit.INSTANCE;
 
