@@ -47,17 +47,20 @@ internal class SoundDownloader(val context: Context, sounds: ArrayList<IxmeRioSo
 
 
 
+    @Synchronized
     internal fun download(){
         val dirName = makeDownloadDirectory()
-        for (i in 0 until ixmeRioSounds.size){
-            val sound = ixmeRioSounds[i]
+        val snapshot = synchronized(ixmeRioSounds) { ArrayList(ixmeRioSounds) }
+        for (i in 0 until snapshot.size){
+            val sound = snapshot[i]
             debugIxmeRioLog("sound=$sound")
             val requestUrl = sound.url
             var input:InputStream? = null
             var output:FileOutputStream? = null
+            var httpConn:HttpURLConnection? = null
             try{
                 val url = URL(requestUrl)
-                val httpConn = url.openConnection() as HttpURLConnection
+                httpConn = url.openConnection() as HttpURLConnection
 
                 val responseCode: Int = httpConn.getResponseCode()
                 debugIxmeRioLog("responseCode=$responseCode")
@@ -110,6 +113,8 @@ internal class SoundDownloader(val context: Context, sounds: ArrayList<IxmeRioSo
                 input?.close()
                 output?.close()
                 errorIxmeRioLog(e)
+            }finally{
+                httpConn?.disconnect()
             }
         }
     }
@@ -133,13 +138,13 @@ internal class SoundDownloader(val context: Context, sounds: ArrayList<IxmeRioSo
 
     /**
      * With the header, the text after "filename=" is taken minus its first character. With no
-     * "filename=" in the header, an empty name is returned. Without the header, the last URL
+     * "filename=" in the header, or without the header, the last URL
      * segment is used: ".../ding.mp3" gives "ding.mp3".
      */
     private fun makeFileName(disposition:String?, requestUrl:String):String{
         val fileName = if(disposition != null) {
             val index = disposition.indexOf("filename=")
-            if (index == -1) return ""
+            if (index == -1) return requestUrl.substring(requestUrl.lastIndexOf("/")+1)
             disposition.substring(index + 9 + 1)
         }
         else requestUrl.substring(requestUrl.lastIndexOf("/")+1)
@@ -166,7 +171,7 @@ internal class SoundDownloader(val context: Context, sounds: ArrayList<IxmeRioSo
      * stops with its lifecycle.
      */
     fun download(sound: IxmeRioSound){
-        ixmeRioSounds.add(sound)
+        synchronized(ixmeRioSounds) { ixmeRioSounds.add(sound) }
         if (context is LifecycleOwner) {
             context.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
