@@ -11,6 +11,7 @@ import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.utils.VellezoLog
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import java.io.IOException
@@ -111,10 +112,11 @@ class InstallReceiver : BroadcastReceiver() {
                                 InstallPackages.deletePackageInfo(context, packageName)
                                 // string() consumes the error body. An IOException while reading
                                 // is swallowed because the info is already deleted.
-                                val error: VellezoError = gson.fromJson(response?.errorBody()?.string(), VellezoError::class.java)
-                                VellezoLog.log(error.message)
+                                val error: VellezoError? = gson.fromJson(response?.errorBody()?.string(), VellezoError::class.java)
+                                if (error != null) VellezoLog.log(error.message)
 
                             } catch (e: IOException) {
+                            } catch (e: JsonParseException) {
                             }
                         }
                     }
