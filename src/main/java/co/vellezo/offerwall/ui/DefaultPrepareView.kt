@@ -62,8 +62,8 @@ class DefaultPrepareView @JvmOverloads constructor(
         // Errors while cancelling, including when no animation is set, are ignored so the fade
         // still runs.
         try {
-            val animationDrawable = animView.animation
-            animationDrawable.cancel()
+            val animationDrawable = animView.background as? AnimationDrawable
+            animationDrawable?.stop()
         } catch (ignored: Exception) { }
 
         // Fades over 200 ms and only then sets GONE, so the view keeps its space during the fade.
@@ -88,7 +88,7 @@ class DefaultPrepareView @JvmOverloads constructor(
                     // view's thread.
                     animView.post(StartAnimationRunnable(animation, animView))
                 } else if (drawable != null) {
-                    animView.setImageDrawable(drawable)
+                    animView.post { animView.setImageDrawable(drawable) }
                 }
             } catch (ignored: OutOfMemoryError) { } catch (ignored: Exception) { }
 
