@@ -101,6 +101,19 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, String currentUrl) {
+            final Uri target = Uri.parse(currentUrl);
+            final String startUrl = getIntent().getStringExtra("url");
+            final String startHost = startUrl != null ? Uri.parse(startUrl).getHost() : null;
+            final String scheme = target.getScheme();
+            if (startHost == null || !startHost.equalsIgnoreCase(target.getHost())
+                    || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (Exception e) {
+                    VellezoLog.debug("error=%s", e.getMessage());
+                }
+                return true;
+            }
             if (currentUrl.contains("&uid=&")) {
                 final String uid = VellezoSdk.params.getUid();
                 if (uid != null) {
@@ -192,21 +205,23 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void showAlert(String message) {
-            if (VellezoSdk.getInstance().isEnabled()) {
-                final AlertDialog dialog = new AlertDialog.Builder(OfwDetailWebViewActivity.this).create();
-                dialog.setMessage(message);
-                dialog.setButton(AlertDialog.BUTTON_POSITIVE, "확인", (DialogInterface dialogInterface, int i) -> {
-                    dialogInterface.dismiss();
-                });
-                dialog.show();
-            } else {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(OfwDetailWebViewActivity.this);
-                builder.setMessage(message);
-                builder.setPositiveButton("확인", null);
+        public void showAlert(final String message) {
+            OfwDetailWebViewActivity.this.runOnUiThread(() -> {
+                if (VellezoSdk.getInstance().isEnabled()) {
+                    final AlertDialog dialog = new AlertDialog.Builder(OfwDetailWebViewActivity.this).create();
+                    dialog.setMessage(message);
+                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "확인", (DialogInterface dialogInterface, int i) -> {
+                        dialogInterface.dismiss();
+                    });
+                    dialog.show();
+                } else {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(OfwDetailWebViewActivity.this);
+                    builder.setMessage(message);
+                    builder.setPositiveButton("확인", null);
 
-                builder.create().show();
-            }
+                    builder.create().show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -470,7 +485,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
