@@ -118,7 +118,7 @@ class AdListPresenterImpl(
                         v.loadAds()
                     }
                 } catch (e: Exception) {
-                    // failures while updating the view are ignored
+                    VellezoLog.error(e.message)
                 }
             }
 
@@ -189,6 +189,7 @@ class AdListPresenterImpl(
         }
         // A "postback_complete" local broadcast reloads the list. destroy unregisters the
         // receiver.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(postbackReceiver)
         LocalBroadcastManager.getInstance(context).registerReceiver(postbackReceiver,
                 IntentFilter("postback_complete"))
 
