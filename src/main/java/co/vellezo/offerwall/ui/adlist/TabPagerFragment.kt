@@ -63,7 +63,7 @@ open class TabPagerFragment: AdListFragment() {
         // Set up tabs adapter and view pager
         viewPager = view.findViewById(R.id.pager)
         // Each page's fragment comes from the presenter by position.
-        pagerAdapter = TabPagerAdapter(requireFragmentManager())
+        pagerAdapter = TabPagerAdapter(childFragmentManager)
         viewPager.adapter = pagerAdapter
         viewPager.addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
