@@ -160,6 +160,11 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
     disposables.clear()
   }
 
+  override fun onDestroyView() {
+    adListView.adapter = null
+    super.onDestroyView()
+  }
+
   open fun reportVisibleAds() {
     // Any exception here ends the report without notice. An unassigned presenter or a non-linear
     // layout manager is one such case.
@@ -499,6 +504,13 @@ open class DefaultOfwListFragment : BaseAdListFragment() {
         // footer.
         position >= itemCount - footerCount -> footerType
         else -> itemType
+      }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+      super.onViewRecycled(holder)
+      if (holder is ItemViewHolder) {
+        holder.stopCountdown()
       }
     }
 
