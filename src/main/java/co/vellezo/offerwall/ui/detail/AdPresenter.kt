@@ -16,6 +16,7 @@ import co.vellezo.offerwall.data.source.AdRepository
 import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.utils.VellezoLog
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
 import java.io.IOException
@@ -127,7 +128,8 @@ class AdPresenter(
                     // If the body cannot be read, the default VellezoError is shown and reported,
                     // and no reload happens.
                     try {
-                        vellezoError = gson.fromJson(response?.errorBody()!!.string(), VellezoError::class.java)
+                        vellezoError = gson.fromJson(response?.errorBody()?.string(), VellezoError::class.java)
+                            ?: throw JsonParseException("Empty error body")
                         loadAd("refresh")
 
                         if (vellezoError.dialog != null) {
@@ -135,6 +137,7 @@ class AdPresenter(
                             return@subscribe
                         }
                     } catch (e: IOException) {
+                    } catch (e: JsonParseException) {
                     }
 
                     view.showError(vellezoError)
@@ -168,6 +171,7 @@ class AdPresenter(
             loadAd(from)
         }
 
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver)
         LocalBroadcastManager.getInstance(context).registerReceiver(
             refreshReceiver,
             IntentFilter("postback_complete"))
@@ -177,6 +181,11 @@ class AdPresenter(
 
     override fun destroy() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver)
+    }
+
+    /** Ends the requests still running; the screen calls it when it is destroyed. */
+    fun clear() {
+        disposables.clear()
     }
 
     override fun loadAd(from: String) {
@@ -222,8 +231,11 @@ class AdPresenter(
 
                     try {
                         val vellezoError = gson.fromJson(response?.errorBody()?.string(), VellezoError::class.java)
-                        view.showError(vellezoError)
+                        view.showError(vellezoError ?: VellezoError())
                     } catch (e: IOException) {
+                        view.showError(VellezoError())
+                    } catch (e: JsonParseException) {
+                        view.showError(VellezoError())
                     }
                 } else {
                     hasError = true
