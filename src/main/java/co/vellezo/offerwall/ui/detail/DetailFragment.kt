@@ -111,6 +111,11 @@ open class DetailFragment : BaseOfferFragment() {
         disposables.clear()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        (presenter as? AdPresenter)?.clear()
+    }
+
     /**
      * The fragment counts as active only while it is attached to its activity.
      */
@@ -325,6 +330,8 @@ open class DetailFragment : BaseOfferFragment() {
                         VellezoSdk.listener?.let {
                             VellezoSdk.setLoginListener(object : SdkEventListener {
                                 override fun onEvent() {
+                                    VellezoSdk.setLoginListener(null)
+                                    if (!isAdded) return
                                     // After a login completes, an ad already marked completed
                                     // shows the ALREADY_DONE notice instead of participating
                                     // again.
