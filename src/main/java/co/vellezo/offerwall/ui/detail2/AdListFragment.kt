@@ -74,6 +74,11 @@ class AdListFragment : DefaultOfwListFragment() {
          */
         fun getAdAt(position: Int) = ads?.getOrNull(position - headerCount)
 
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+            super.onViewRecycled(holder)
+            if (holder is AdViewHolder) holder.clearTimer()
+        }
+
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Only positions strictly between the header and footer bind an ad; the footer row has
             // nothing to bind.
@@ -112,11 +117,20 @@ class AdListFragment : DefaultOfwListFragment() {
                             }
 
                         })
-                        tagListView.viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
+                        val scrollListener = object : ViewTreeObserver.OnScrollChangedListener {
                             override fun onScrollChanged() {
                                 // Stores the tag strip's horizontal offset in the view model on
                                 // every scroll change.
                                 presenter.position = tagListView.scrollX
+                            }
+                        }
+                        tagListView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                            override fun onViewAttachedToWindow(v: View) {
+                                v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+                            }
+
+                            override fun onViewDetachedFromWindow(v: View) {
+                                v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
                             }
                         })
                     }
