@@ -42,6 +42,7 @@ object ImageLoader {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Failed to download file: ${response}")
                 }
 
@@ -50,13 +51,17 @@ object ImageLoader {
                 val outputStream = ByteArrayOutputStream()
                 var readBytes = 0
                 val readBuffer = ByteArray(4 * 1024)
-                while (true) {
-                    readBytes = inputStream.read(readBuffer)
-                    if (readBytes == -1) {
-                        break
-                    }
+                try {
+                    while (true) {
+                        readBytes = inputStream.read(readBuffer)
+                        if (readBytes == -1) {
+                            break
+                        }
 
-                    outputStream.write(readBuffer, 0, readBytes)
+                        outputStream.write(readBuffer, 0, readBytes)
+                    }
+                } finally {
+                    response.close()
                 }
 
                 val array = outputStream.toByteArray()
