@@ -55,6 +55,12 @@ public class PipPlayer extends SurfaceView implements SurfaceHolder.Callback, Me
 
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mediaPlayer.release();
+    }
+
     public PipPlayer(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
 
