@@ -252,11 +252,11 @@ public class PlayerLayout extends FrameLayout {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		
+		setupLayout();
+
 		// Properties that arrived before the layout existed are applied now.
 		if (pendingProperties.equals("") == false)
 			setPlayerProperty(pendingProperties);
-
-		setupLayout();
 
 	}
 
@@ -717,7 +717,7 @@ public class PlayerLayout extends FrameLayout {
 	public void setPlayerVideo(String url) {
 		
 		// Nothing plays until setupLayout() or setPlayerProperty() has prepared a layout.
-		if(mainLayout.getTapCount() == 0) {
+		if(mainLayout == null || mainLayout.getTapCount() == 0) {
 			return;
 		}
 
@@ -762,7 +762,7 @@ public class PlayerLayout extends FrameLayout {
 					if (pendingLayout.clampedY() == 0)
 						pendingLayout.setStartY(rate);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 
 			}
 
