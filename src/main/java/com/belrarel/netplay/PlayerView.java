@@ -274,6 +274,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         hideControls();
         try {
             if (this.controlAdded && this.controlView != null) {
+                this.controlAdded = false;
+                this.windowManager.removeViewImmediate(this.controlView);
                 this.windowManager.removeViewImmediate(this.smallControlView);
             }
         } catch (Exception e) {
