@@ -34,7 +34,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // The mute state of STREAM_MUSIC applies to the whole device, so it is cleared before
             // the player goes away.
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-            mediaPlayer.stop();
+            try { mediaPlayer.stop(); } catch (Exception e) {}
             // After release() this player cannot be reused; later calls fail and are swallowed.
             mediaPlayer.release();
 
@@ -85,6 +85,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             mediaPlayer.stop();
             // stop() then reset() leaves the player idle and ready for setDataSource().
             mediaPlayer.reset();
+            needsReload = true;
 
         } catch (Exception e) {
 
