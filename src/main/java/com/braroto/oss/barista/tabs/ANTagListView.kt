@@ -250,8 +250,10 @@ class ANTagListView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        // Applies the offset recorded by layoutTabs after each layout.
-        scrollX = selectedIdPos
+        // Applies the offset recorded by layoutTabs after a layout that changes the view's bounds.
+        if (changed) {
+            scrollX = selectedIdPos
+        }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
