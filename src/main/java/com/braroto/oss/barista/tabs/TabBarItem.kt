@@ -22,7 +22,7 @@ class TabBarItem(var name: String, var slug: String) {
     fun deselect() {
         view?.findViewById<TextView>(R.id.txt_name)?.let { tabBarText ->
             tabBarText.isSelected = false
-            tabBarText.setTypeface(null, Typeface.BOLD)
+            tabBarText.setTypeface(null, Typeface.NORMAL)
         }
     }
 }
