@@ -59,9 +59,10 @@ class AccountInfo {
      */
     boolean loadFromAssets(Context context) {
         boolean result = false;
+        InputStream inputStream = null;
         try {
             AssetManager assetManager = context.getResources().getAssets();
-            InputStream inputStream = assetManager.open("AccountInfo.txt");
+            inputStream = assetManager.open("AccountInfo.txt");
             InputStreamReader inputReader = new InputStreamReader(inputStream, "utf-8");
             BufferedReader bufferedReader = new BufferedReader(inputReader);
 
@@ -89,6 +90,13 @@ class AccountInfo {
 
             result = true;
         } catch (IOException e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return result;
