@@ -174,10 +174,10 @@ public class DioCreditCardInfo {
 			numberValidation = INFO_IS_NOT_RECOGNIZED;
 			numberCount = 0;
 		} else {
-			// A number longer than 16 characters that starts with 50 or 56 to 58 is cut to its
-			// first 16 characters before validation. numberCount then reports 16. The first two
+			// A number of more than 16 digits, spaces aside, that starts with 50 or 56 to 58 is cut
+			// to its first 16 characters before validation. numberCount then reports 16. The first two
 			// characters must be digits, or parseInt throws.
-			if (s.length() > 16) {
+			if (s.replace(" ", "").length() > 16) {
 				int _discover = Integer.parseInt(s.substring(0, 2));
 	
 				if (_discover == 50 || (56 <= _discover && _discover <= 58)) {
