@@ -226,6 +226,8 @@ public class DioCreditCardRecognizer {
                         errorCode = HciCloudOcr.hciOcrSessionStop(session);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -380,6 +382,7 @@ public class DioCreditCardRecognizer {
         errorCode = HciCloudOcr.hciOcrInit(initOcrJni.getStringConfig());
         if(errorCode != 0) {
             Log.e("SelvasLog","OcrInit failed : "+errorCode);
+            HciCloudSys.hciRelease();
             errorCode = ERROR_CODE_NOT_INITIALIZED;
             return errorCode;
         }
@@ -390,6 +393,9 @@ public class DioCreditCardRecognizer {
         errorCode = HciCloudOcr.hciOcrSessionStart(processor.getStringConfig(), session);
         if (errorCode != 0) {
             Log.e("SelvasLog","OcrSessionStart Fail.config:" + errorCode + " > " + HciCloudSys.hciGetErrorInfo(errorCode));
+            session = null;
+            HciCloudOcr.hciOcrRelease();
+            HciCloudSys.hciRelease();
             errorCode = ERROR_CODE_NOT_INITIALIZED;
             return errorCode;
         }
@@ -418,6 +424,10 @@ public class DioCreditCardRecognizer {
             if (errorCode != 0) {
                 Log.e("SelvasLog","OcrSetImageBuffer failed "+errorCode);
                 HciCloudOcr.hciOcrSessionStop(session);
+                ParamProcessor restartConfig = new OcrConfig();
+                restartConfig.addParam("capKey", accountInfo.getCapKey());
+                session = new Session();
+                HciCloudOcr.hciOcrSessionStart(restartConfig.getStringConfig(), session);
                 return ERROR_CODE_FAIL;
             }
             recogResult = new OcrRecogResult();
