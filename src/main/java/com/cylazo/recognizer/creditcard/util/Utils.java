@@ -54,7 +54,8 @@ public class Utils {
                 imgJsonString = "";
             }
 
-            outImage.recycle();
+            if( outImage != inImage )
+                outImage.recycle();
 
             return imgJsonString;
         }
