@@ -19,6 +19,7 @@ public abstract class AbstractOverlayView extends View {
     }
 
     private final RectF guideRect = new RectF();
+    private boolean customGuideRect;
     private OverlayDrawCallback drawCallback;
 
     public AbstractOverlayView(Context context) {
@@ -41,6 +42,7 @@ public abstract class AbstractOverlayView extends View {
 
     public void setGuideRect(float left, float top, float right, float bottom) {
         guideRect.set(left, top, right, bottom);
+        customGuideRect = true;
         invalidate();
     }
 
@@ -52,12 +54,13 @@ public abstract class AbstractOverlayView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed && !customGuideRect) {
             float width = (right - left) * 0.8f;
             float height = width / 1.586f;
             float l = ((right - left) - width) / 2;
             float t = ((bottom - top) - height) / 2;
             setGuideRect(l, t, l + width, t + height);
+            customGuideRect = false;
         }
     }
 
