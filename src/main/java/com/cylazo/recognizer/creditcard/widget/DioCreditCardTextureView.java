@@ -85,7 +85,7 @@ public final class DioCreditCardTextureView extends TextureView implements Textu
     private Camera.Size getOptimalPictureSize( List<Camera.Size> sizes, int w, int h )
     {
         final double ASPECT_TOLERANCE = 0.1;
-        double targetRatio = (double)h / w;
+        double targetRatio = (double)w / h;
         if( sizes == null )
             return null;
 
@@ -173,6 +173,7 @@ public final class DioCreditCardTextureView extends TextureView implements Textu
                 camera.release();
                 camera = null;
             }
+            lastFocusEnd = System.currentTimeMillis();
 
             cameraOrientation = -1;
         }
@@ -450,6 +451,7 @@ public final class DioCreditCardTextureView extends TextureView implements Textu
                     camera.autoFocus( this );
                 }catch( Exception e )
                 {
+                    lastFocusEnd = System.currentTimeMillis();
                     Log.e( "CardScanLog", "could not trigger auto focus: " + e );
                     e.printStackTrace();
                 }
@@ -475,6 +477,7 @@ public final class DioCreditCardTextureView extends TextureView implements Textu
                     camera.autoFocus( this );
                 }catch( Exception e )
                 {
+                    lastFocusEnd = System.currentTimeMillis();
                     Log.e( "CardScan", "could not trigger auto focus: " + e );
                 }
             }
