@@ -49,7 +49,7 @@ public final class DioCreditCardView extends RelativeLayout {
      * Highest blur value seen since the last reset. It is reset to 0 after a rejected frame or a
      * failed preview recognition.
      */
-    private double peakBlur = 0;
+    private volatile double peakBlur = 0;
 
 	private RecognizeResult recognizeResult;
 	private int initError = ERROR_CODE.SUCCESS.ordinal();
@@ -238,7 +238,9 @@ public final class DioCreditCardView extends RelativeLayout {
 		super.onDetachedFromWindow();
 		// The preview callback is detached before the engine is finalized and the views are set to
 		// null, so no further frames start tasks.
-		textureView.setPreviewCallback(null);
+		if (textureView != null) {
+			textureView.setPreviewCallback(null);
+		}
 		DioCreditCardRecognizer.getInstance().finalizeEngine();
 		this.removeView(textureView);
 		this.removeView(overlayView);
@@ -464,7 +466,7 @@ public final class DioCreditCardView extends RelativeLayout {
 		}
 
 		protected RecognizeResult doInBackground(RecognizeUnit... args) {
-			System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			RecognizeResult result = new RecognizeResult();
 
 			if (initError != ERROR_CODE.SUCCESS.ordinal()) {
@@ -578,6 +580,7 @@ public final class DioCreditCardView extends RelativeLayout {
 			result.mRecognizedBitmap = cropBitmap;
 
 			result.mDioCreditCardInfo = DioCreditCardRecognizer.getInstance().getResult();
+			result.mRecognizeTime = System.currentTimeMillis() - startTime;
 			result.mDioCreditCardInfo.mRecognizeTime = result.mRecognizeTime;
             iu.release();
 			return result;
@@ -630,7 +633,9 @@ public final class DioCreditCardView extends RelativeLayout {
 			// captureImage call.
 			if (captureMode) {
 				captureRequested = false;
-			    textureView.startPreview();
+			    if (textureView != null) {
+			        textureView.startPreview();
+			    }
 			}
 		}
 	}
