@@ -297,13 +297,14 @@ public class ASMPresenter implements UiCallback {
                             // index the auth records by key handle
                             Map<String, AuthKeyRecord> duplicate = new HashMap<>();
                             for (AuthKeyRecord authKeyRecord : registerResponse.getAuthRecords()) {
-                                if (!duplicate.containsKey(authKeyRecord)) {
-                                    try {
-                                        if (authKeyRecord.getUsername() != null) {
-                                            duplicate.put(new String(authKeyRecord.getUsername(), "UTF-8"), authKeyRecord);
+                                try {
+                                    if (authKeyRecord.getUsername() != null) {
+                                        String userName = new String(authKeyRecord.getUsername(), "UTF-8");
+                                        if (!duplicate.containsKey(userName)) {
+                                            duplicate.put(userName, authKeyRecord);
                                         }
-                                    } catch (UnsupportedEncodingException ignored) {
                                     }
+                                } catch (UnsupportedEncodingException ignored) {
                                 }
                             }
                             if (duplicate.size() > 1) {
