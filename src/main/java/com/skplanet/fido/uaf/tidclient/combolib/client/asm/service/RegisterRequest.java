@@ -111,7 +111,7 @@ public class RegisterRequest extends ASMRequester {
     public int startIntent(Intent i) {
 
         // Random request code in the range 1..32767
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new Random();
         int requestCode = r.nextInt(32767) + 1;
 
         uafProtocol.getActivity().startActivityForResult(i, requestCode);
