@@ -83,44 +83,46 @@ public class RegisterResponse extends ASMReceiver {
 
     @Override
     public String responseMessage() {
-        // Two collected outputs, for example, give one RegistrationResponse holding two
-        // assertions, inside a one-element array.
-        for (Object o : responses) {
+        try {
+            // Two collected outputs, for example, give one RegistrationResponse holding two
+            // assertions, inside a one-element array.
+            assertions.clear();
+            for (Object o : responses) {
 
-            RegisterOut registerOut = (RegisterOut) o;
-            AuthenticatorRegistrationAssertion regAssertion = new AuthenticatorRegistrationAssertion();
-            regAssertion.setAssertion(registerOut.getAssertion());
-            regAssertion.setAssertionScheme(registerOut.getAssertionScheme());
+                RegisterOut registerOut = (RegisterOut) o;
+                AuthenticatorRegistrationAssertion regAssertion = new AuthenticatorRegistrationAssertion();
+                regAssertion.setAssertion(registerOut.getAssertion());
+                regAssertion.setAssertionScheme(registerOut.getAssertionScheme());
 
-            assertions.add(regAssertion);
+                assertions.add(regAssertion);
+            }
+
+            RegistrationResponse registResponse = new RegistrationResponse();
+            registResponse.setHeader(header);
+            registResponse.setFcParams(fcParams);
+            // The response may hold this same static list, so serializing it below must happen before
+            // the clear.
+            registResponse.setAssertions(assertions);
+
+            List<RegistrationResponse> registrationResponses = new ArrayList<RegistrationResponse>();
+            registrationResponses.add(registResponse);
+
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+            String registerResponseSet = gson.toJson(registrationResponses);
+
+            UAFMessage uafMessage = new UAFMessage();
+            uafMessage.setUafProtocolMessage(registerResponseSet);
+
+            // The protocol message is a JSON array embedded as a string inside the outer JSON, so it
+            // is encoded twice. Disabling HTML escaping keeps characters such as '<' and '=' literal.
+            String responseMessage = gson.toJson(uafMessage);
+
+            return responseMessage;
+        } finally {
+            // Resets the lists for the next registration, whether or not building the reply succeeded.
+            assertions.clear();
+            responses.clear();
         }
-
-        RegistrationResponse registResponse = new RegistrationResponse();
-        registResponse.setHeader(header);
-        registResponse.setFcParams(fcParams);
-        // The response may hold this same static list, so serializing it below must happen before
-        // the clear.
-        registResponse.setAssertions(assertions);
-
-        List<RegistrationResponse> registrationResponses = new ArrayList<RegistrationResponse>();
-        registrationResponses.add(registResponse);
-
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String registerResponseSet = gson.toJson(registrationResponses);
-
-        UAFMessage uafMessage = new UAFMessage();
-        uafMessage.setUafProtocolMessage(registerResponseSet);
-
-        // The protocol message is a JSON array embedded as a string inside the outer JSON, so it
-        // is encoded twice. Disabling HTML escaping keeps characters such as '<' and '=' literal.
-        String responseMessage = gson.toJson(uafMessage);
-
-        // Resets the lists for the next registration. If an exception is thrown before this point,
-        // the entries remain for the next call.
-        assertions.clear();
-        responses.clear();
-
-        return responseMessage;
     }
 
 }
