@@ -120,7 +120,7 @@ public class ClientActivity extends LoggingActivity {
 
     @Override
     public void finish() {
-        running = false;
+        if (clientSession != null) running = false;
         if (clientSession != null) {
             clientSession.clear();
         }
@@ -146,9 +146,11 @@ public class ClientActivity extends LoggingActivity {
                 RpLog.logErrorWithTag(TAG, "FIDOException : errorCode = " + e.getErrorCode() +
                         " // " + e.getMessage());
                 finishActivity(e.getErrorCode());
+                return;
             } catch (Exception e) {
                 RpLog.logErrorWithTag(TAG, "Exception : " + e.getMessage());
                 finishActivity(AuthenticatorStatus.ERR_UNKNOWN.getCode());
+                return;
             }
 
             if (pendingRequest) {
@@ -183,7 +185,7 @@ public class ClientActivity extends LoggingActivity {
                     return;
                 }
             }
-            finishActivity(data != null ? data.getIntExtra("errorCode", AuthenticatorStatus.ERR_UNKNOWN.getCode()) : error);
+            finishActivity(data != null ? data.getIntExtra("errorCode", error) : error);
         }
     }
 
@@ -236,7 +238,7 @@ public class ClientActivity extends LoggingActivity {
     protected void onDestroy() {
         RpLog.logChunked(TAG, " !!! onDestroy()");
 
-        running = false;
+        if (clientSession != null) running = false;
         if(clientSession != null) clientSession.clear();
         if(progressAnimation != null) progressAnimation.cancel();
 
