@@ -186,6 +186,15 @@ public class ClientRequestDispatcher {
 
     }
 
+    private boolean containsOperation(Map<OperationHeader, Object> operationMap, Operation op) {
+        for (OperationHeader header : operationMap.keySet()) {
+            if (header.getOp() == op) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Map<OperationHeader, Object> getOperationRequest(String uafProtocolMessage) {
         Map<OperationHeader, Object> operationMap = new HashMap<>();
 
@@ -213,7 +222,7 @@ public class ClientRequestDispatcher {
                         throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
 
                     //Reg can be requested only once in an UAFMessage
-                    if (operationMap.containsKey(op))
+                    if (containsOperation(operationMap, op))
                         throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                     operationMap.put(operationHeader, reg);
 
@@ -227,7 +236,7 @@ public class ClientRequestDispatcher {
                         throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
 
 
-                    if (operationMap.containsKey(op))
+                    if (containsOperation(operationMap, op))
                         throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                     operationMap.put(operationHeader, auth);
 
@@ -239,7 +248,7 @@ public class ClientRequestDispatcher {
                         throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
 
 
-                    if (operationMap.containsKey(op))
+                    if (containsOperation(operationMap, op))
                         throw new ASMException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                     operationMap.put(operationHeader, dereg);
                 }
@@ -611,7 +620,7 @@ public class ClientRequestDispatcher {
                 processRegistration(requestContext, (RegistrationRequest) operation.getValue(), channelBinding, checkPolicyOnly);
             } else if (op == Operation.Auth) {
                 processAuthentication(requestContext, (AuthenticationRequest) operation.getValue(), channelBinding, checkPolicyOnly);
-            } else if (op == Operation.Dereg) {
+            } else if (op == Operation.Dereg && !checkPolicyOnly) {
                 processDeregistration(requestContext, (DeregistrationRequest) operation.getValue());
             }
         }
@@ -678,7 +687,7 @@ public class ClientRequestDispatcher {
                     processRegistration(requestContext, (RegistrationRequest) operationRequest, channelBinding, checkOnly);
                 else if (operationRequest instanceof AuthenticationRequest)
                     processAuthentication(requestContext, (AuthenticationRequest) operationRequest, channelBinding, checkOnly);
-                else if (operationRequest instanceof DeregistrationRequest)
+                else if (operationRequest instanceof DeregistrationRequest && !checkOnly)
                     processDeregistration(requestContext, (DeregistrationRequest) operationRequest);
                 if (checkOnly)
                     mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
