@@ -66,7 +66,7 @@ public class FacetUtils {
         if (appId == null || appId.isEmpty() ) {
             return facetId;
         } else {
-            if ( !appId.contains("https") && facetId.equalsIgnoreCase(appId) ) {
+            if ( !appId.contains("https") && facetId != null && facetId.equalsIgnoreCase(appId) ) {
                 return facetId;
             } else {
 
@@ -82,6 +82,7 @@ public class FacetUtils {
         client.sendAsync(appID, new HttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] body) {
+                redirectCount = 0;
                 callback.onSuccess(statusCode, headers, body);
             }
 
@@ -102,7 +103,8 @@ public class FacetUtils {
                         fidoAppIDRedirectAuthorized.contains("true")) {
 
                         List<String> locations = headers.get("Location");
-                        if(locations != null && locations.size() > 0 && !locations.get(0).startsWith("https")) {
+                        if(locations == null || locations.isEmpty() || !locations.get(0).startsWith("https")) {
+                            redirectCount = 0;
                             ASMException e = new ASMException(AuthenticatorStatus.INSECURE_TRANSPORT.getCode());
                             callback.onFailure(e);
                             return;
@@ -110,17 +112,20 @@ public class FacetUtils {
                         fetchTrustedFacets(locations.get(0), callback);
 
                     } else {
+                        redirectCount = 0;
                         ASMException e = new ASMException(AuthenticatorStatus.UNTRUSTED_FACET_ID.getCode());
                         callback.onFailure(e);
                     }
 
                 } else {
+                    redirectCount = 0;
                     callback.onErrorResponse(statusCode, headers, body);
                 }
             }
 
             @Override
             public void onFailure(Throwable e) {
+                redirectCount = 0;
                 callback.onFailure(e);
             }
         });
