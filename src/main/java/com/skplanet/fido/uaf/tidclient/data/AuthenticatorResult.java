@@ -46,11 +46,11 @@ public class AuthenticatorResult extends BaseResponse{
     }
 
     /**
-     * The comparison ignores case, so "TRUE" counts. The key must be present: get returns null for
-     * a missing key, and toLowerCase would then throw.
+     * The comparison ignores case, so "TRUE" counts. A missing key gives false, since get returns
+     * null for it.
      */
     public boolean isEnableFidoDuplication() {
-        return TextUtils.equals(get("enable_fido_duplication").toLowerCase(), "true");
+        return "true".equalsIgnoreCase(get("enable_fido_duplication"));
     }
 
     /**
