@@ -55,6 +55,8 @@ class RequestRunnable implements Runnable {
             strRequestDecode = URLDecoder.decode(requestUrl, "utf-8");
         } catch (UnsupportedEncodingException e) {
 
+        } catch (IllegalArgumentException e) {
+
         }
         traceSB.append("method").append(" : ").append(method).append("\n");
         traceSB.append("url").append(" : ").append(requestUrl).append("\n");
@@ -73,8 +75,9 @@ class RequestRunnable implements Runnable {
             return;
         }
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -139,6 +142,9 @@ class RequestRunnable implements Runnable {
             // code and the body.
             new Handler(Looper.getMainLooper()).post(new ResponseRunnable(this, responseCode, headerMap, response));
         } catch (IOException ex) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             RpLog.logException(ex.getMessage(), ex);
             new Handler(Looper.getMainLooper()).post(new IoErrorRunnable(this, ex));
         }
