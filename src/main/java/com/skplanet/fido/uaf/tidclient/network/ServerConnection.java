@@ -112,19 +112,31 @@ public class ServerConnection {
 
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
                     // 서버로부터 응답 수신
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setDoInput(true);
                     conn.connect();
 
                     int responseCode = conn.getResponseCode();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                     callback.onResponse(true, responseCode, bitmap, null);
                 } catch (IOException ex) {
                     RpLog.logException(ex.getLocalizedMessage(), ex);
                     callback.onResponse(false, AuthenticatorStatus.NETWORK_ERROR.getCode(), null, null);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
