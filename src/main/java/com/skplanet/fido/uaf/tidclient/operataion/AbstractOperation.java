@@ -79,7 +79,7 @@ abstract class AbstractOperation implements Operation {
      */
 
     public void dumpIntent(Intent resultData) {
-        Bundle extras = resultData.getExtras();
+        Bundle extras = resultData != null ? resultData.getExtras() : null;
         if (extras != null) {
             Set<String> keys = extras.keySet();
             RpLog.logWarn(TAG, "Dumping Intent start");
