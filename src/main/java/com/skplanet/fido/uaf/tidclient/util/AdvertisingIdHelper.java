@@ -57,8 +57,8 @@ public class AdvertisingIdHelper {
 				advertisingId = adInfo.getId();
 
 			} catch (IOException|GooglePlayServicesNotAvailableException|GooglePlayServicesRepairableException|NullPointerException e) {
-				// A failed lookup caches null. storeAdvertisingId then saves and returns a random
-				// UUID instead.
+				// A failed lookup caches null. storeAdvertisingId then saves and returns the saved
+				// ID, or a random UUID if none is saved, instead.
 				advertisingId = null;
 			}
 			new Handler(Looper.getMainLooper()).post(new AdIdPostTask(this));
@@ -77,7 +77,8 @@ public class AdvertisingIdHelper {
 		packageName = context.getPackageName();
 		if (fetched) {
 			if (callback != null) {
-				callback.onAdvertisingId(advertisingId);
+				callback.onAdvertisingId(TextUtils.isEmpty(advertisingId)
+						? PrefStore.getInstance(context).getAdvertisingId() : advertisingId);
 			}
 			return;
 		}
@@ -88,10 +89,13 @@ public class AdvertisingIdHelper {
 
 
 	/**
-	 * A null or empty adId is replaced with a random UUID, so neither the saved value nor the
-	 * callback argument is ever empty.
+	 * A null or empty adId is replaced with the saved ID, or a random UUID if none is saved, so
+	 * neither the saved value nor the callback argument is ever empty.
 	 */
 	static void storeAdvertisingId(Context context, String adId, AdIdCallback callback) {
+		if (TextUtils.isEmpty(adId)) {
+			adId = PrefStore.getInstance(context).getAdvertisingId();
+		}
 		if (TextUtils.isEmpty(adId)) {
 			adId = UUID.randomUUID().toString();
 		}
