@@ -70,7 +70,7 @@ public class ErrorReporter {
             sb.append("&");
         }
 
-        sb.substring(0, sb.length()-1);
+        sb.setLength(sb.length()-1);
 
         connection.get(sb.toString(), null, null, new ResultCallback() {
             @Override
