@@ -268,14 +268,13 @@ public class JsBridge {
 
     @JavascriptInterface
     public void postMessage(String message){
-        RpClient.setLogEnable(true);
-        RpLog.logChunked(TAG, "ACTIVITY PACKAGENAME : " + activity.getPackageName());
+        RpLog.logChunked(TAG, "ACTIVITY PACKAGENAME : " + (activity != null ? activity.getPackageName() : null));
 
         if(TextUtils.isEmpty(message) || webView == null){
             return;
         }
 
-        RpLog.logChunked(TAG, "> postMessage : " + message);
+        RpLog.logChunked(TAG, "> postMessage : " + JsonUtils.getStringFromString(message, "method"));
 
         String method = JsonUtils.getStringFromString(message, "method");
         String state = JsonUtils.getStringFromString(message, "state");
