@@ -78,8 +78,12 @@ public class RpClientHelper {
 
             ContentProviderClient contentProviderClient = cr.acquireContentProviderClient(uri);
             if (contentProviderClient != null) {
+                contentProviderClient.release();
                 // The method name string must match exactly what the provider's call() handles.
                 Bundle bundle = cr.call(uri, "getProviderFidoInformation()", null, null);
+                if (bundle == null) {
+                    return providerFidoData;
+                }
 
                 String sdkVersion = bundle.getString("sdkVersion");
                 providerFidoData.setSdkVersion(sdkVersion);
