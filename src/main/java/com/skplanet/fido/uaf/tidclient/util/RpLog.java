@@ -62,7 +62,7 @@ public class RpLog {
         }
 
         if (msg != null) {
-            formatLog("", msg);
+            Log.d(logTag, formatLog("", msg));
         }
     }
 
@@ -118,13 +118,13 @@ public class RpLog {
                     int max = CHUNK_SIZE * (i + 1);
                     int min = CHUNK_SIZE * i;
                     if (max >= msg.length()) {
-                        formatLog(TAG, msg.substring(min));
+                        Log.d(logTag, formatLog(TAG, msg.substring(min)));
                     } else {
-                        formatLog(TAG, msg.substring(min, max));
+                        Log.d(logTag, formatLog(TAG, msg.substring(min, max)));
                     }
                 }
             } else {
-                formatLog(TAG, msg);
+                Log.d(logTag, formatLog(TAG, msg));
             }
         }
     }
@@ -221,7 +221,7 @@ public class RpLog {
 
         if (msg != null) {
 
-            formatLog(TAG, msg);
+            Log.v(logTag, formatLog(TAG, msg));
         }
     }
 
@@ -232,7 +232,7 @@ public class RpLog {
 
         if (msg != null) {
 
-            formatLog(TAG, msg);
+            Log.w(logTag, formatLog(TAG, msg));
         }
     }
 
@@ -243,7 +243,7 @@ public class RpLog {
 
         if (msg != null) {
 
-            formatLog(TAG, msg);
+            Log.i(logTag, formatLog(TAG, msg));
         }
     }
 }
