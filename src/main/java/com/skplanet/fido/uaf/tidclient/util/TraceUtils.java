@@ -87,10 +87,11 @@ public class TraceUtils {
 
             if(method.getName().startsWith("get")) {
                 try {
+                    Object value = method.invoke(obj);
                     builder.append("[");
                     builder.append(method.getName());
                     builder.append("::");
-                    builder.append(method.invoke(obj));
+                    builder.append(value);
                     builder.append("]");
                     builder.append("  , ");
                 } catch (Exception e) {
