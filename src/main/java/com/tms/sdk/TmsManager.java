@@ -54,7 +54,7 @@ public class TmsManager implements Serializable {
     private void setContext(Context context) {
         // This overwrites the shared static context on every getInstance call. The last caller's
         // context is the one every instance method uses.
-        appContext = context;
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     // 기기 인증 상태를 대기로 되돌리고 인스턴스를 초기화
@@ -86,6 +86,7 @@ public class TmsManager implements Serializable {
 
         // firebase 의 토큰을 얻어와서 SharedPreferences에 저장한다.
         String tmpToken = SdkSettings.getRegistrationId(context);
+        final TmsManager manager = instance;
         // A token fetch happens only when no token is stored or the stored value is "noToken", and
         // Firebase is available. The token is saved later in a listener, so the instance returned
         // below may not have it yet.
@@ -95,7 +96,7 @@ public class TmsManager implements Serializable {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     String deviceToken = instanceIdResult.getToken();
-                    instance.saveRegistrationId(deviceToken);
+                    manager.saveRegistrationId(deviceToken);
                 }
             });
         }
