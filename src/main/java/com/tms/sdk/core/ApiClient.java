@@ -209,16 +209,17 @@ public class ApiClient {
             }
 
             // collectLog.m is never logged, so uploading logs does not record the upload itself.
-            logEnabled = "collectLog.m".equals(url) ? false : true;
+            final boolean callLogEnabled = "collectLog.m".equals(url) ? false : true;
+            final LogEntry callLogRecord = new LogEntry();
 
-            if (logEnabled) {
-                logRecord.date = TimeUtils.getDate();
-                logRecord.time = TimeUtils.getTime();
-                logRecord.logType = "A";
+            if (callLogEnabled && !TextUtils.isEmpty(url) && params != null) {
+                callLogRecord.date = TimeUtils.getDate();
+                callLogRecord.time = TimeUtils.getTime();
+                callLogRecord.logType = "A";
                 // The last two characters are dropped, so "deviceCert.m" is logged as
                 // "deviceCert".
-                logRecord.api = url.substring(0, url.length() - 2);
-                logRecord.param = params.toString();
+                callLogRecord.api = url.substring(0, url.length() - 2);
+                callLogRecord.param = params.toString();
             }
 
             if (!NetworkUtils.isWifiConnected(appContext) && !NetworkUtils.isMobileConnected(appContext)) {
@@ -300,6 +301,8 @@ public class ApiClient {
             requestObj = new StringRequest(Request.Method.POST, serverUrl + url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String result) {
+                    logRecord = callLogRecord;
+                    logEnabled = callLogEnabled;
                     handleResponse(url, result, params, delegate);
                 }
             }, new Response.ErrorListener() {
@@ -312,6 +315,8 @@ public class ApiClient {
                         JSONObject json = new JSONObject();
                         json.put("code", "902");
                         json.put("msg", describeVolleyError(error));
+                        logRecord = callLogRecord;
+                        logEnabled = callLogEnabled;
                         handleResponse(url, json.toString(), params, delegate);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -458,8 +463,10 @@ public class ApiClient {
                                     SdkSettings.setDeviceCertStatus(appContext, "devicecert_complete");
 
                                     // If the cert returns anything other than "000", the delegate
-                                    // is never called.
+                                    // receives the cert's result.
                                     requestApi(url, params, delegate);
+                                } else if (delegate != null) {
+                                    delegate.onResult(code, json);
                                 }
                             } catch (Exception ex) {
                                 Logger.error(ex.getMessage());
@@ -467,19 +474,30 @@ public class ApiClient {
                         }
                     });
                 } else if (delegate != null) {
-                    // code and json are still null when the failure happened before the body was
-                    // parsed.
-                    delegate.onResult(code, json);
+                    // When the failure happened before the body was parsed, a body is built from
+                    // the error code and message.
+                    delegate.onResult(ex.getCode(), json != null ? json : errorBody(ex.getCode(), ex.getMsg()));
                 }
 
             } else {
                 if (delegate != null) {
-                    delegate.onResult(code, json);
+                    String errorCode = code != null ? code : "902";
+                    delegate.onResult(errorCode, json != null ? json : errorBody(errorCode, errorMsg));
                 }
             }
         }
 
         return false;
+    }
+
+    private JSONObject errorBody(String code, String msg) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("code", code);
+            body.put("msg", msg);
+        } catch (Exception ignored) {
+        }
+        return body;
     }
 
     synchronized public void requestApi(final String url, final JSONObject params, final ApiCallback delegate) throws Exception {
