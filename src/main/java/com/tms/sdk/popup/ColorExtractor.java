@@ -175,7 +175,7 @@ public class ColorExtractor {
         final double[] result = getHslBuffer();
         toLab(color, result);
         // Component in range [0..100], scaled to [0..1]
-        return result[1] / 100;
+        return result[0] / 100;
     }
 
     private int pickColorFromSwatches(int dominantColor, Palette palette) {
@@ -255,7 +255,7 @@ public class ColorExtractor {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        androidx.core.graphics.ColorUtils.RGBToXYZ(red, green, blue, result);
+        androidx.core.graphics.ColorUtils.RGBToLAB(red, green, blue, result);
     }
 
     private static double[] getHslBuffer() {
