@@ -29,12 +29,13 @@ public class NetworkUtils {
         return isConnected(context, ConnectivityManager.TYPE_MOBILE);
     }
 
-    /** True when any network interface of the device is up. */
+    /** True when any non-loopback network interface of the device is up. */
     public static boolean isAvailable() {
         try {
             Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e != null && e.hasMoreElements()) {
-                if (e.nextElement().isUp()) return true;
+                NetworkInterface ni = e.nextElement();
+                if (ni.isUp() && !ni.isLoopback()) return true;
             }
         } catch (Exception ignore) {
         }
