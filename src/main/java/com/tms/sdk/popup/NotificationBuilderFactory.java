@@ -43,7 +43,7 @@ public class NotificationBuilderFactory {
         boolean vibe = !"N".equals(AppPrefs.get(context, "vibe_flag"));
         String forced = SdkSettings.getNotificationChannelIdSetByForced(context);
         String channelId = !TextUtils.isEmpty(forced) ? forced
-                : (ring || vibe) ? "tms_push" : "tms_push_muted";
+                : (ring && vibe) ? "tms_push" : ring ? "tms_push_ring" : vibe ? "tms_push_vibe" : "tms_push_muted";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel(channelId) == null) {
