@@ -26,6 +26,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public class PopupSettings implements Externalizable {
      */
     public ClickListener getBottomBtnTextClickListener(int btnIdx) {
         if (this.settings.containsKey("bottom_btn_text_clickListener")) {
-            return ((ClickListener[]) this.settings.get("bottom_btn_text_clickListener"))[btnIdx];
+            return (ClickListener) ((Object[]) this.settings.get("bottom_btn_text_clickListener"))[btnIdx];
         } else {
             return null;
         }
@@ -172,21 +173,21 @@ public class PopupSettings implements Externalizable {
         // accepts.
         int viewType = 0;
         Logger.log(viewClassName);
-        if (viewClassName.toLowerCase().equals("textview")) {
+        if (viewClassName.toLowerCase(Locale.ROOT).equals("textview")) {
             viewType = 1;
-        } else if (viewClassName.toLowerCase().equals("linearlayout")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("linearlayout")) {
             viewType = 2;
-        } else if (viewClassName.toLowerCase().equals("webview")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("webview")) {
             viewType = 3;
-        } else if (viewClassName.toLowerCase().equals("progressbar")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("progressbar")) {
             viewType = 4;
-        } else if (viewClassName.toLowerCase().equals("imageview")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("imageview")) {
             viewType = 5;
-        } else if (viewClassName.toLowerCase().equals("button")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("button")) {
             viewType = 6;
-        } else if (viewClassName.toLowerCase().equals("imagebutton")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("imagebutton")) {
             viewType = 7;
-        } else if (viewClassName.toLowerCase().equals("relativelayout")) {
+        } else if (viewClassName.toLowerCase(Locale.ROOT).equals("relativelayout")) {
             viewType = 8;
         }
 
@@ -522,7 +523,7 @@ public class PopupSettings implements Externalizable {
 
     public ClickListener getBottomBtnRichClickListener(int btnIdx) {
         if (this.settings.containsKey("bottom_btn_rich_clickListener")) {
-            return ((ClickListener[]) this.settings.get("bottom_btn_rich_clickListener"))[btnIdx];
+            return (ClickListener) ((Object[]) this.settings.get("bottom_btn_rich_clickListener"))[btnIdx];
         } else {
             return null;
         }
