@@ -220,7 +220,7 @@ public class SdkSettings {
         } else {
             try {
                 ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                ret = (String) app.metaData.get("TMS_NOTI_CONTENT");
+                ret = app.metaData == null ? null : (String) app.metaData.get("TMS_NOTI_CONTENT");
                 // Empty or missing meta-data yields null here, while a failed package lookup below
                 // yields "".
                 if (TextUtils.isEmpty(ret)) {
@@ -330,7 +330,7 @@ public class SdkSettings {
                 notiBackColor = String.format("#%06X", noti_back & 0xFFFFFF);
             } else {
                 ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                notiBackColor = (String) app.metaData.get("TMS_NOTI_BACK");
+                notiBackColor = app.metaData == null ? null : (String) app.metaData.get("TMS_NOTI_BACK");
                 if (TextUtils.isEmpty(notiBackColor)) {
                     notiBackColor = "";
                 }
@@ -1513,9 +1513,12 @@ public class SdkSettings {
             try {
                 //WRITE THE BYTES IN FILE
                 FileOutputStream fos = new FileOutputStream(thumbnailPath);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(bitmapData);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1566,9 +1569,12 @@ public class SdkSettings {
             try {
                 // WRITE THE BYTES IN FILE
                 FileOutputStream fos = new FileOutputStream(largeIconPath);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(bitmapData);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
