@@ -512,14 +512,16 @@ public class AnimatedNotificationService extends BasePushService {
             handler = null;
         }
 
-        if (imageUrls != null) {
-            imageUrls.clear();
-            imageUrls = null;
-        }
+        synchronized (this) {
+            if (imageUrls != null) {
+                imageUrls.clear();
+                imageUrls = null;
+            }
 
-        if (bitmapCache != null) {
-            bitmapCache.clear();
-            bitmapCache = null;
+            if (bitmapCache != null) {
+                bitmapCache.clear();
+                bitmapCache = null;
+            }
         }
 
         if (savedExtras != null) {
@@ -536,6 +538,7 @@ public class AnimatedNotificationService extends BasePushService {
                     return true;
                 }
             });
+            requestQueue.stop();
             requestQueue = null;
         }
 
@@ -575,7 +578,9 @@ public class AnimatedNotificationService extends BasePushService {
         // delay with those of its own intent.
         savedExtras = intent.getExtras();
         PushMessage pushMessage = new PushMessage(savedExtras);
-        imageUrls = loadImageUrls(pushMessage);
+        synchronized (this) {
+            imageUrls = loadImageUrls(pushMessage);
+        }
         if (imageUrls.size() == 0) {
             stopSelf();
             return Service.START_NOT_STICKY;
@@ -737,17 +742,23 @@ public class AnimatedNotificationService extends BasePushService {
 
             try {
                 while (animateThread != null && animateThread.isInterrupted() == false) {
-                    frameIndex = nextFrameIndex();
+                    synchronized (AnimatedNotificationService.this) {
+                        // The list is nulled once the service is destroyed.
+                        if (imageUrls == null) {
+                            break;
+                        }
+                        frameIndex = nextFrameIndex();
 
-                    String url = imageUrls.get(frameIndex);
-                    Bitmap image = getCachedBitmap(url);
-                    // Frames whose bitmap has not arrived are skipped, and this loop steps on
-                    // until it finds a cached one.
-                    if (image == null) {
-                        do {
-                            frameIndex = nextFrameIndex();
-                            url = imageUrls.get(frameIndex);
-                        } while (getCachedBitmap(url) == null);
+                        String url = imageUrls.get(frameIndex);
+                        Bitmap image = getCachedBitmap(url);
+                        // Frames whose bitmap has not arrived are skipped, and this loop steps on
+                        // until it finds a cached one.
+                        if (image == null) {
+                            do {
+                                frameIndex = nextFrameIndex();
+                                url = imageUrls.get(frameIndex);
+                            } while (getCachedBitmap(url) == null);
+                        }
                     }
 
                     // Reaching index 0 means one full pass is done. The thread resets paused,
