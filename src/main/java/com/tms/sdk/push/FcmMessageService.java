@@ -57,6 +57,7 @@ public class FcmMessageService extends FirebaseMessagingService {
 				handleRemoteMessage(remoteMessage);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Logger.error("onMessageReceived() handleRemoteMessage failed: " + e.toString());
 			}
 		}
 
