@@ -98,6 +98,7 @@ public class NotificationClickResultActivity extends AppCompatActivity {
         badgeIntent.setAction("pushreceiver.badge.action");
         badgeIntent.putExtras(intent.getExtras());
         badgeIntent.putExtra("pushreceiver.badge.type", 2);
+        context.sendBroadcast(badgeIntent);
     }
 
     /**
