@@ -49,7 +49,7 @@ public class PushReceiver extends BroadcastReceiver {
 	private PowerManager.WakeLock wl;
 	private JsonPrefs prefs;
 	private final Handler handler = new Handler();
-	private static Bitmap thumbnailBitmap;
+	private Bitmap thumbnailBitmap;
 
 	private boolean imageLoaded = false;
 	private boolean thumbnailLoaded = false;
@@ -93,7 +93,7 @@ public class PushReceiver extends BroadcastReceiver {
 					| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			activityIntent.putExtras(extras);
 
-			if (!SdkSettings.isPopupActivityEnabled(context) || isLauncherForeground(context)) {
+			if (SdkSettings.isPopupActivityEnabled(context) && isLauncherForeground(context)) {
 				context.startActivity(activityIntent);
 			}
 		} catch (Exception e) {
@@ -321,7 +321,9 @@ public class PushReceiver extends BroadcastReceiver {
 
 					Integer processState = null;
 					try {
-						processState = processStateField.getInt(proc);
+						if (processStateField != null) {
+							processState = processStateField.getInt(proc);
+						}
 					} catch (IllegalAccessException e) {
 						Logger.error(e.getMessage());
 					} catch (IllegalArgumentException e) {
@@ -335,7 +337,9 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 			}
 
-			topActivity = foregroundApp.processName;
+			if (foregroundApp != null) {
+				topActivity = foregroundApp.processName;
+			}
 		} else {
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(10);
 			topActivity = tasks.get(0).topActivity.getPackageName();
