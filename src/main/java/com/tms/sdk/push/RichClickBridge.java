@@ -24,8 +24,8 @@ public class RichClickBridge {
 
     /**
      * Appends the click to the stored "click_list", reports msgId, then sends the whole stored
-     * list. The list is emptied only on code "000", so clicks from failed sends are kept for the
-     * next call.
+     * list. The sent clicks are removed only on code "000", so clicks from failed sends are kept
+     * for the next call.
      */
     @JavascriptInterface
     public void addRichClick(String msgId, String linkSeq, String linkUrl, String pushMsgId) {
@@ -57,15 +57,37 @@ public class RichClickBridge {
         });
 
         ClickListRequest pRichClick = new ClickListRequest(context);
-        pRichClick.sendClickList(SdkSettings.getJsonArrayPref(context, "click_list"), new ApiClient.ApiCallback() {
+        final JSONArray sentClicks = SdkSettings.getJsonArrayPref(context, "click_list");
+        pRichClick.sendClickList(sentClicks, new ApiClient.ApiCallback() {
             @Override
             public void onResult(String code, JSONObject result) {
                 if ("000".equals(code)) {
-                    JsonPrefs prefs = new JsonPrefs(context);
-                    prefs.putString("click_list", "");
+                    removeSentClicks(sentClicks);
                 }
             }
         });
+    }
+
+    private void removeSentClicks(JSONArray sent) {
+        JSONArray current = SdkSettings.getJsonArrayPref(context, "click_list");
+        boolean[] removed = new boolean[current.length()];
+        for (int j = 0; j < sent.length(); j++) {
+            String item = sent.optString(j);
+            for (int i = 0; i < current.length(); i++) {
+                if (!removed[i] && item.equals(current.optString(i))) {
+                    removed[i] = true;
+                    break;
+                }
+            }
+        }
+        JsonPrefs prefs = new JsonPrefs(context);
+        prefs.putString("click_list", "");
+        for (int i = 0; i < current.length(); i++) {
+            JSONObject kept = current.optJSONObject(i);
+            if (!removed[i] && kept != null) {
+                SdkSettings.appendJsonArrayItem(context, "click_list", kept);
+            }
+        }
     }
 
     @JavascriptInterface
