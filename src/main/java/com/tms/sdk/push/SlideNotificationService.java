@@ -337,6 +337,7 @@ public class SlideNotificationService extends BasePushService {
                     return true;
                 }
             });
+            mQueue.stop();
             mQueue = null;
         }
 
