@@ -82,11 +82,13 @@ public class MQTTService extends Service {
                     "MQTT.FORCE_START".equals(action) ||
                     Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP,"myapp:mywakelocktag");
+                if (wakeLock == null) {
+                    wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP,"myapp:mywakelocktag");
+                }
                 boolean isScreenOn = pm.isScreenOn();
                 // The lock is taken only while the screen is off. Message 34590 releases it 30 s
                 // later (30 * 1000 ms).
-                if (!isScreenOn) {
+                if (!isScreenOn && !wakeLock.isHeld()) {
                     wakeLock.acquire();
                     wakeLockHandler.sendEmptyMessageDelayed(34590, (30*1000));
                 }
