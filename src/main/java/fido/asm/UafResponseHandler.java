@@ -158,6 +158,9 @@ public class UafResponseHandler {
                             }
 
                         }
+                        if (store.requestersByIndex.size() == 0) {
+                            activity.setPendingRequest(true);
+                        }
                     } else if (requester instanceof GetRegistrationsRequest) {
                         RpLog.logChunked(TAG,"processResponse / GetRegistrationsRequest -");
                         GetRegistrationsRequest regReq = (GetRegistrationsRequest) requester;
