@@ -114,7 +114,10 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
         try {
             parsedCommand = backend.parseMessage(commandBytes);
         } 
-        catch (SsoException | UnsupportedEncodingException ignored) { }
+        catch (SsoException | UnsupportedEncodingException ex) {
+            RpLog.logWarn(TAG, "Parsing command fails: " + ex.getMessage());
+            return;
+        }
 
         switch (parsedCommand.getTag()) {
         case TAG_UAFV1_GETINFO_CMD:
@@ -635,6 +638,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
             } 
             catch (SignatureException ex) {
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), "GENERATING SIGNATURE FAILS"));
+                return;
             }
 
             if (digitalSignature == null) {
@@ -670,7 +674,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
                 DeviceEnvironment env = new DeviceEnvironment(listener.getContext());
                 env.hasRecord(0);
 
-                sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
+                sendError(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
                 return;
             }
 
@@ -736,6 +740,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
      * Cancels the running registration or sign command.
      */
     public void cancelProcessing() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         if (State.VERITY_REG_FINGERPRINT == state || State.VERITY_REG_PASSCODE == state) {
             sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.USER_CANCELLED.getCode(), "CANCEL AUTHENTICATOR PROCESSING"));
         }
@@ -765,14 +770,12 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
     @Override
     public void onAuthenticationFailed() {
         RpLog.logWarn(TAG, "FINGERPRINT ON AUTHENTICATION FAILED");
-        deleteKey(keyAlias);
         listener.showMessage(1, 1, null);
     }
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
          RpLog.logWarn(TAG, "FINGERPRINT ON AUTHENTICATION HELP: (CODE: " + helpMsgId + "/ " + helpString + ")");
-        deleteKey(keyAlias);
         listener.showMessage(2, helpMsgId, helpString);
     }
 
