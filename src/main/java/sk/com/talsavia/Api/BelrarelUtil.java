@@ -69,7 +69,7 @@ public class BelrarelUtil {
      * slower process and file checks.
      */
     public static boolean checkRootPermission(Context context) {
-        String setFile = Environment.getExternalStorageDirectory()+"";
+        String setFile = "";
         String[] packageName = new String[]{"com.devadvance.rootcloak","com.devadvance.rootcloakplus","com.koushikdutta.superuser","com.thirdparty.superuser","eu.chainfire.supersu","de.robv.android.xposed.installer","com.saurik.substrate","com.zachspong.temprootremovejb","com.amphoras.hidemyroot","com.amphoras.hidemyrootadfree","com.formyhm.hiderootPremium","com.formyhm.hideroot","com.noshufou.android.su","com.noshufou.android.su.elite","com.yellowes.su","com.topjohnwu.magisk","com.kingroot.kinguser","com.kingo.root","com.smedialink.oneclickroot","com.zhiqupk.root.global","com.alephzain.framaroot"};
         String[] fileName = new String[]{setFile+"/system/sbin/su",setFile+"/system/xbin/mu",setFile+"/system/bin/.ext/",setFile+"/system/xbin/.ext/",setFile+"/data/local/xbin/su/",setFile+"/data/local/bin/su/",setFile+"/data/local/su/",setFile+"/system/bin/failsafe/su",setFile+"/system/sd/xbin/su",setFile+"/su/bin/su",setFile+"/data/su",setFile+"/cache/su",setFile+"/dev/su",setFile+"/data/app/eu.chainfire.supersu",setFile+"/system/xbin/damonsu",setFile+"/system/xbin/sepolicy",setFile+"/system/etc/init.d/99SuperSUDaemon",setFile+"/system/bin/su",setFile+"/system/xbin/su",setFile+"/system/su",setFile+"/sbin/su",setFile+"/system/bin/.ext/.su",setFile+"/system/usr/su-backup",setFile+"/system/xbin/mu",setFile+"/system/app/SuperUser.apk",setFile+"/system/app/su.apk",setFile+"/system/app/Spapasu.apk",setFile+"/data/data/com.noshufou.android.su"};
 
@@ -117,9 +117,10 @@ public class BelrarelUtil {
         }
         // 4. a device that can start su counts as rooted
         try{
-            Runtime.getRuntime().exec("su");
+            exec = Runtime.getRuntime().exec("su");
             // Reached when exec did not throw, that is when the process could be started.
             result = true;
+            exec.destroy();
         }
         catch (Exception e) {
 
@@ -161,8 +162,8 @@ public class BelrarelUtil {
             e.printStackTrace();
         }
 
-        // Text from the last ';' onward is dropped before the file name is guessed.
-        if(tempStr.indexOf(";")>-1) {
+        // With two or more ';', text from the last one onward is dropped before the file name is guessed.
+        if(tempStr.indexOf(";") != tempStr.lastIndexOf(";")) {
             tempStr = tempStr.substring(0, tempStr.lastIndexOf(";"));
         }
         request.setMimeType(mimeType);
