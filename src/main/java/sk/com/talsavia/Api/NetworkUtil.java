@@ -146,11 +146,12 @@ public class NetworkUtil {
             new Thread(new Runnable() {
                 public void run() {
                     boolean success = false;
+                    HttpURLConnection connection = null;
                     try {
                         // The path is appended as-is, so the joining slash must come from one of
                         // the two parts.
                         URL url = new URL((AppConstants.useAlternateServer ? ServerUrls.getAlternateServerUrl() : ServerUrls.getServerHost()) + AppConstants.serverCheckPath);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestProperty("User-Agent", "Android Application");
                         // Asks the server not to keep the connection alive, so each check opens a
                         // new connection.
@@ -158,6 +159,7 @@ public class NetworkUtil {
                         // 10 * 1000 ms = 10 s, and this limit covers only establishing the
                         // connection.
                         connection.setConnectTimeout(10 * 1000);
+                        connection.setReadTimeout(10 * 1000);
                         connection.connect();
 
                         // Only exactly 200 counts; any other status, including other 2xx codes,
@@ -171,6 +173,10 @@ public class NetworkUtil {
                         Log.e(TAG, "checkServerConnection failed");
                     } catch (IOException e) {
                         Log.e(TAG, "checkServerConnection failed");
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     // Reached after both caught exception types, so the callback runs once on this
                     // thread.
