@@ -216,7 +216,8 @@ public class SplashUtil {
             String uriPath = "";
             String baseDir = "";
             try {
-                baseDir = String.valueOf(MainActivity.instance.getExternalFilesDir(null));
+                File externalDir = MainActivity.instance.getExternalFilesDir(null);
+                baseDir = String.valueOf(externalDir != null ? externalDir : MainActivity.instance.getFilesDir());
             }
             catch (Exception e) {
                 baseDir = String.valueOf(MainActivity.instance.getFilesDir());
