@@ -57,7 +57,7 @@ public class AppWebViewClient extends WebViewClient {
         if (url_uri != null && url_uri.getPath() != null && !"".equals(url_uri.getPath()) && !"/index".equals(url_uri.getPath())) {
             ProgressBar progressBar = MainActivity.instance.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
-            MainActivity.instance.setProgress(0);
+            progressBar.setProgress(0);
         }
 
         super.onPageStarted(view, url, favicon);
@@ -77,7 +77,7 @@ public class AppWebViewClient extends WebViewClient {
                 @Override
                 public void callback(final Object response) {
                     // 로그인 정보 확인
-                    if (AppSession.loginStatus.loginYn == 1) {
+                    if (AppSession.loginStatus != null && AppSession.loginStatus.loginYn == 1) {
                         final String memberId = (AppSession.loginStatus != null) ? AppSession.loginStatus.memId : null;
                         if (memberId != null) {
                             SharedPreferences prefs = MainActivity.instance.getSharedPreferences("B-Shopping_Prefs", Context.MODE_PRIVATE);
@@ -302,9 +302,10 @@ public class AppWebViewClient extends WebViewClient {
 
                 return true;
             } catch (Exception ex) {
+                Log.e(tag, "intent start failed : " + ex.getMessage());
             }
 
-            return false;
+            return true;
         } else if (!url.contains("https://ansimclick.hyundaicard.com") && (
                 url.contains("http://market.android.com")
                 || url.contains("vguard") || url.contains("smshinhanansimclick://")
@@ -385,14 +386,14 @@ public class AppWebViewClient extends WebViewClient {
                             context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         }
                     } else {
-                        Uri uri = Uri.parse(intent.getDataString());
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        context.startActivity(intent);
                     }
                 }
                 return true;	// 다음 루틴 처리 없이 urlLoading 확인 끝냄
             } catch (Exception ex) {
+                Log.e(tag, "app start failed : " + ex.getMessage());
             }
-            return false;
+            return true;
         } else {
             Uri uri = Uri.parse(url);
 
