@@ -117,6 +117,8 @@ public class CustomChromeClient extends WebChromeClient {
                     })
                     .setCancelable(false)
                     .create().show();
+        } else {
+            result.cancel();
         }
         return true;
     }
@@ -142,6 +144,8 @@ public class CustomChromeClient extends WebChromeClient {
                     .setCancelable(false)
                     .create().show();
 
+        } else {
+            result.cancel();
         }
         return true;
     }
