@@ -122,6 +122,9 @@ public class DownloadWebClient extends WebViewClient implements DownloadListener
                     if (AppSession.loginStatus != null) {
                         resultMemId = AppSession.loginStatus.memId;
                     }
+                    if (AppSession.loginStatus == null) {
+                        return;
+                    }
                     if (AppSession.loginStatus.loginYn == 1) {
                         if (resultMemId != null) {
                             SharedPreferences preferences = MainActivity.instance.getSharedPreferences("B-Shopping_Prefs", Context.MODE_PRIVATE);
@@ -182,7 +185,7 @@ public class DownloadWebClient extends WebViewClient implements DownloadListener
             if (!"/index".equals(uri.getPath())) {
                 ProgressBar bar = MainActivity.instance.findViewById(R.id.progressBar);
                 bar.setVisibility(View.VISIBLE);
-                MainActivity.instance.setProgress(0);
+                bar.setProgress(0);
             }
         }
 
@@ -354,8 +357,9 @@ public class DownloadWebClient extends WebViewClient implements DownloadListener
                 }
                 return true;
             } catch (Exception e) {
+                Log.e(logTag, "Cannot start intent " + url + ":" + e.getMessage());
+                return true;
             }
-            return false;
         }
 
         if (!url.contains("https://ansimclick.hyundaicard.com")
