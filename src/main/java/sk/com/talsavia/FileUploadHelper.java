@@ -46,6 +46,9 @@ public class FileUploadHelper {
                 String content_base64 = null;
 
                 content_base64 = encodeToBase64(file);
+                if (content_base64 == null) {
+                    return null;
+                }
 
                 return "javascript:setImageData(\"data:" + format + ";base64," + content_base64 + "\");";
             }
@@ -53,7 +56,9 @@ public class FileUploadHelper {
             @Override
             protected void onPostExecute(String imgScript) {
                 super.onPostExecute(imgScript);
-                webView.loadUrl(imgScript);
+                if (imgScript != null) {
+                    webView.loadUrl(imgScript);
+                }
             }
 
             @Override
@@ -92,6 +97,7 @@ public class FileUploadHelper {
                     int column_index = cursor.getColumnIndex(column[0]);
                     result = cursor.getString(column_index);
                 }
+                cursor.close();
             } else {
                 result = uri.getPath();
             }
@@ -122,6 +128,7 @@ public class FileUploadHelper {
             base64 = new String(Base64.encodeToString(fileArray, Base64.NO_WRAP));
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             try {
                 inputStream.close();
