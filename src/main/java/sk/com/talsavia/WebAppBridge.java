@@ -748,8 +748,12 @@ public class WebAppBridge {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivity(i);
+				try {
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					activity.startActivity(i);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
