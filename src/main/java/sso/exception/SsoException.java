@@ -31,6 +31,8 @@ public class SsoException extends RuntimeException {
             return super.getMessage();
         else {
             String message = super.getMessage();
+            if (message == null || message.isEmpty())
+                return result.getErrorDescription();
             return MessageFormat.format(message, result.getErrorDescription());
         }
     }
