@@ -299,7 +299,7 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
           }
         } catch (Exception e) {
           SSOInterface.lastResult = SSOInterface.buildError(
-              ErrorCode.COMMON_ERROR_DECRYPT_FAIL, e, null, loginId);
+              ErrorCode.COMMON_ERROR_ENCRYPT_FAIL, e, null, loginId);
           SSOInterface.finishAndSendResult(callback);
           return;
         }
