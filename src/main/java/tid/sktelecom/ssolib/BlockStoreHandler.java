@@ -68,7 +68,7 @@ class BlockStoreHandler {
                             storeString(context, jsonStr);
                         } else {
                             ((JSONObject) json).remove("tidSDKData");
-                            ((JSONObject) json).put("tidSDKData", blockStoreData.tidSDKData.toJson4());
+                            ((JSONObject) json).put("tidSDKData", new JSONObject(blockStoreData.tidSDKData.toJson4()));
 
                             storeString(context, ((JSONObject) json).toString());
                         }
