@@ -539,6 +539,7 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
 
                         authCallback.onAuthSucceeded(loginWithWebviewParam);
                     }
+                    authState = AuthState.FINISHED;
                     finish();
                 }
             } else {
@@ -547,6 +548,7 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
                     ErrorCode errorCode = buildError(ErrorCode.COMMON_ERROR_SSL_VERIFY_ERROR, tr, url, null);
                     authCallback.onAuthFailed(errorCode, null);
                 }
+                authState = AuthState.FINISHED;
                 finish();
             }
         }
