@@ -184,7 +184,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		{
 			if(subWebView != null && subLayout.getVisibility() == View.VISIBLE)
 			{
-				if(urlHistory.size() > 0 && subWebView.getUrl() != urlHistory.get(urlHistory.size() - 1))
+				if(urlHistory.size() > 0 && !urlHistory.get(urlHistory.size() - 1).equals(subWebView.getUrl()))
 				{
 					subWebView.loadUrl(urlHistory.get(urlHistory.size() - 1));
 					urlHistory.remove(urlHistory.size() - 1);
@@ -945,6 +945,8 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 					delay = 300;
 				}
 
+				if(this.t != null)
+					this.t.cancel();
 				this.t = new Timer();
 				this.t.schedule(new AccountInfoTask(accountName), delay);
 				return;
