@@ -527,6 +527,10 @@ public class SSOInterface {
         requestRsaKeys(new ResponseCallback() {
             @Override
             public void onResponse2(String result, String response) {
+                if (!"OK".equals(result)) {
+                    onError(ErrorCode.COMMON_ERROR_RSA_KEY_FAIL);
+                    return;
+                }
                 try {
                     if (token != null) {
                         manager.requestUnifiedToken(getDBHandler(context).getUnifiedDeviceId(), token);
