@@ -160,9 +160,11 @@ public class SSOLoginManager {
                                             return;
                                         }
                                         errorCode = COMMON_ERROR_SERVER_RESULT_ERROR;
-                                        response.getChannelData().put("error", response.getErrorCode());
-                                        response.getChannelData().put("error_description", response.getErrorDescription());
-                                        channelData = response.getChannelData();
+                                        if (channelData == null) {
+                                            channelData = new HashMap<String, String>();
+                                        }
+                                        channelData.put("error", response.getErrorCode());
+                                        channelData.put("error_description", response.getErrorDescription());
                                     } else if (channelData == null) {
                                         errorCode = applyErrorDetail(COMMON_ERROR_RESULT_NON_STANDARD, new Exception("channelData is null"), "/sso/api/v1/fidologin.do", null, fidoLoginRequest.getQueryString());
                                     } else {
