@@ -109,7 +109,7 @@ class SsoLoginKeyCallback implements SSOInterface.ResponseCallback {
         this.request.getDeviceInfo().setImei(DeviceUtils.getPlaceholder(SSOInterface.context));
         this.request.getDeviceInfo().setDeviceId(DeviceUtils.getDeviceId(SSOInterface.context, true));
         this.request.getDeviceInfo().setAppName(SSOInterface.getAppPackageName());
-        this.request.getBodyData().setSSOSessionID(this.token.getSessionID());
+        this.request.getBodyData().setSSOSessionID(this.token != null ? this.token.getSessionID() : null);
         this.request.getBodyData().setSSOToken(ssoToken);
         this.request.getBodyData().setSessionKey(encodeRsaKeyString);
         this.request.getBodyData().setKID(this.prefs.getDecrypted("PREF_RSA_KID", null));
@@ -128,12 +128,12 @@ class SsoLoginKeyCallback implements SSOInterface.ResponseCallback {
         }
 
         // Service type 31 logs in with the merge login id instead of the login id.
-        if (this.request.getBodyData().getServiceType().equals("31")) {
+        if ("31".equals(this.request.getBodyData().getServiceType())) {
             this.request.getBodyData().setLoginID(this.mergeLoginId);
         }
 
         // Link channel fields are sent only for 81 and 82. The agree flag becomes "Y" or "N".
-        if (this.request.getBodyData().getServiceType().equals("81") || this.request.getBodyData().getServiceType().equals("82")) {
+        if ("81".equals(this.request.getBodyData().getServiceType()) || "82".equals(this.request.getBodyData().getServiceType())) {
             this.request.getBodyData().setLinkChannelID(this.linkChannelId);
             this.request.getBodyData().setMultiAppLinkCode(this.multiAppLinkCode);
             this.request.getBodyData().setChannelAgreeProcess(this.linkIsAgreeProcess ? "Y" : "N");
