@@ -56,8 +56,7 @@ class SsoLoginResultCallback extends SsoCallback {
                     SSOInterface.lastResult = tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_JSON_PARSE;
                 }
                 // Processing goes on only if lastResult was still COMMON_SUCCESS on entry and the
-                // body parsed. A null parse falls to the else branch below, which replaces
-                // COMMON_ERROR_JSON_PARSE with COMMON_ERROR_RESULT_TYPE_ERROR.
+                // body parsed. A null parse keeps COMMON_ERROR_JSON_PARSE.
                 if (SSOInterface.lastResult == tid.sktelecom.ssolib.ErrorCode.COMMON_SUCCESS && ssoResponse != null) {
                     if (ssoResponse.getErrorCode() != null && !"".equals(ssoResponse.getErrorCode())) {
                         // A primary code deletes the stored token and, unless local auto login,
@@ -130,6 +129,8 @@ class SsoLoginResultCallback extends SsoCallback {
                         ssoResponse.getChannelData().put("error", ssoResponse.getErrorCode());
                         ssoResponse.getChannelData().put("error_description", ssoResponse.getErrorDescription());
                         SSOInterface.resultParams = ssoResponse.getChannelData();
+                    } else if (ssoResponse.getSSOTokenSet() == null) {
+                        SSOInterface.lastResult = SSOInterface.buildErrorWithParams(tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_RESULT_NON_STANDARD, null, "/sso/api/v1/ssologin.do", this.keyCallback.loginId, this.keyCallback.request.getQueryString());
                     } else {
                         // If decryption fails, _keyString stays null and lastResult becomes
                         // COMMON_ERROR_DECRYPT_FAIL. The lines below still run, but the check at
@@ -205,7 +206,7 @@ class SsoLoginResultCallback extends SsoCallback {
                             this.keyCallback.prefs.putEncrypted("PREF_VISIBLE_TYPE", ssoResponse.getVisibleType());
                         }
                     }
-                } else {
+                } else if (ssoResponse != null) {
                     SSOInterface.lastResult = SSOInterface.buildErrorWithParams(tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.keyCallback.loginId, this.keyCallback.request.getQueryString());
                 }
             } else {
