@@ -31,9 +31,10 @@ public class WebViewSocialLogin implements WebViewType {
 
     /**
      * Only "popupWebview" and "callbackWebview" are handled. Any other type returns early, leaving
-     * subWebViewType null and every other field at its default.
+     * subWebViewType null and every other field except type at its default.
      */
     public WebViewSocialLogin(String type, String data) {
+        this.type = type;
         if ("popupWebview".equals(type)) {
             this.subWebViewType = SUB_WEBVIEW_TYPE.OPEN_SUB_POPUP;
         } else if ("callbackWebview".equals(type)) {
