@@ -405,10 +405,9 @@ public class ReceiverService extends Service {
 
 			SSOThirdPartyRequest request = JsonUtil.fromJson2(decData, SSOThirdPartyRequest.class);
 
-			// The request must be stamped at most 3000 ms before receipt. A future timestamp gives
-			// a negative difference and also passes. A non-numeric timestamp throws out of this
-			// method.
-			if (request != null && (startTimeStamp - Long.parseLong(request.getTimestamp())) <= 3000L) {
+			// The request must be stamped within 3000 ms of receipt, before or after. A
+			// non-numeric timestamp throws out of this method.
+			if (request != null && Math.abs(startTimeStamp - Long.parseLong(request.getTimestamp())) <= 3000L) {
 
 				callerPackageName = DeviceUtils.resolvePackageName(context, Binder.getCallingUid());
 				if (callerPackageName == null)
