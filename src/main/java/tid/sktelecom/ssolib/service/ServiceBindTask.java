@@ -39,7 +39,7 @@ public class ServiceBindTask implements Runnable {
 
 			SsoLog.debugWithFields(DefaultConstants.tagPrefix, "Bind", "fail", context.getApplicationInfo().packageName,
 				packageName + ","
-					+ (System.currentTimeMillis() - connectionManager.getStartTime()));
+					+ (null != connectionManager ? String.valueOf(System.currentTimeMillis() - connectionManager.getStartTime()) : ""));
 			SsoLog.debug("bind fail:" + packageName + ", class=" + ReceiverService.class.getName());
 
 			if (null != connectionManager)
