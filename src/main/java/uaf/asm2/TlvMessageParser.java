@@ -804,6 +804,9 @@ public class TlvMessageParser
 		List<TlvEntry> list = tlvDecoder.parse( 4096, command );
 		ListIterator<TlvEntry> iterator = list.listIterator();
 		TlvEntry tlv = iterator.hasNext() ? iterator.next() : null;
+		if ( tlv == null ) {
+			throw new SsoException( "[Command] missing tag, invalid tag composition in AUTH CMD", 0 );
+		}
 		CommandTag.isCommandTag( tlv.getTag() );
 		// GetInfo takes no fields, so any entries after its tag are ignored.
 		switch ( CommandTag.toEnumType( tlv.getTag() ) ) {
@@ -834,6 +837,9 @@ public class TlvMessageParser
 		List<TlvEntry> list = tlvDecoder.parse( 4096, authCmd );
 		ListIterator<TlvEntry> iterator = list.listIterator();
 		TlvEntry tlv = iterator.hasNext() ? iterator.next() : null;
+		if ( tlv == null ) {
+			throw new SsoException( "[CommandResponse] missing tag, invalid tag composition in AUTH CMD RESP", 0 );
+		}
 		CommandTag.isCommandResponseTag( tlv.getTag() );
 		switch ( CommandTag.toEnumType( tlv.getTag() ) ) {
 		case TAG_UAFV1_GETINFO_CMD_RESPONSE:
