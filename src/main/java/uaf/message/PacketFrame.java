@@ -61,7 +61,7 @@ public class PacketFrame {
         // the third part is prefixed by a single length byte
         byte[] l = new byte[1];
         bais.read(l, 0, 1);
-        short length = ByteUtil.readSignedByte(l);
+        short length = ByteUtil.unsignedByteValue(l[0]);
         thirdPart = new byte[length];
         bais.read(thirdPart, 0, length);
     }
