@@ -48,8 +48,8 @@ class DeepLinkRouter {
                 if ("offerwall".equals(uri.host, ignoreCase = true)) {
                     if (uri.path!!.contains("/ads/(\\w+)".toRegex())) {
                         val adId: Int = findGroups(uri.path!!, "/ads/(\\w+)").let {
-                            Integer.parseInt(it[1])
-                        }
+                            it[1].toIntOrNull()
+                        } ?: return null
                         intent = Intent(context, OfwDetailActivity::class.java)
                         intent.putExtra("AD_ID", adId)
 
