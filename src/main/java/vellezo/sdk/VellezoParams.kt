@@ -13,6 +13,7 @@ class VellezoParams {
     var birthYear: Int = 1800
     var osVersion: String? = null
         private set
+    @Volatile
     var googleAdId: String = ""
         private set
     var deviceModel: String? = null
@@ -20,12 +21,14 @@ class VellezoParams {
     var packageName: String? = null
         private set
     private var deviceBrand: String? = null
+    @Volatile
     var latEnabled: Int = 0
         private set
     private var appVersion: String? = null
     var gender: Gender = Gender.UNKNOWN
 
     // set once the advertising id lookup has finished, whether it succeeded or not
+    @Volatile
     var adIdFetched = false
 
     constructor(context: Context?, appId: String?, packageName: String?) {
