@@ -139,8 +139,8 @@ object VellezoSdk {
     var appId_ = appId
     var pkgName_ = packageName
     if (appId_ == null) {
-      // applicationContext was already set by init before this throw, so a later init call sees
-      // isInitialized as true and returns false.
+      // init rejects a null app id before storing applicationContext, so a later init call can
+      // still succeed.
       throw InvalidParameterException("VelleZo must be initialized with a valid app id")
     }
     // A null or blank package name falls back to the host app's own package.
@@ -235,6 +235,10 @@ object VellezoSdk {
 
     if (context == null) {
       throw InvalidParameterException("VelleZo must be initialized with a valid context")
+    }
+
+    if (appIdParam == null) {
+      throw InvalidParameterException("VelleZo must be initialized with a valid app id")
     }
 
     VellezoLog.print("Initializing VelleZo version " + SdkInfo.instance.sdkVersion())
@@ -663,9 +667,10 @@ object VellezoSdk {
         val gson = GsonBuilder().create()
         try {
           val str = errorBody?.errorBody()?.string()
-          // On IOException the default VellezoError built above is passed on.
-          vellezoError = gson.fromJson(str, VellezoError::class.java)
-        } catch (e: IOException) {
+          // On a read or parse failure, or an empty body, the default VellezoError built above is
+          // passed on.
+          vellezoError = gson.fromJson(str, VellezoError::class.java) ?: vellezoError
+        } catch (e: Exception) {
         }
 
         callback?.apply {
@@ -697,9 +702,9 @@ object VellezoSdk {
 
         try {
           val str = errorBody?.errorBody()?.string()
-          val vellezoError = gson.fromJson(str, VellezoError::class.java)
-          VellezoLog.print(vellezoError.message)
-        } catch (e: IOException) {
+          val vellezoError: VellezoError? = gson.fromJson(str, VellezoError::class.java)
+          vellezoError?.message?.also { VellezoLog.print(it) }
+        } catch (e: Exception) {
         }
 
       }
