@@ -222,7 +222,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 val maxCount = maxCount ?: Int.MAX_VALUE
-                if(maxCount >= adapter.currentList.size) {
+                if(maxCount > adapter.currentList.size) {
                     // Loads the next page once fewer than 3 items remain after the last visible
                     // one. For example, with 10 items, last visible position 8 gives 2 and
                     // triggers the load. A null maxCount means no cap.
