@@ -327,6 +327,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
     var isMuted = true
 
     private var previewStreamUrl: String? = null
+    private var hasRetried: Boolean = false
 
     private val playerListener = object : IxmeRioExoPlayer.Listener {
         override fun onPlaybackStateChanged(playbackState: IxmeRioExoPlayer.State) {
@@ -343,12 +344,15 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
 
         override fun onPlayerError(error: IxmeRioExoPlayer.PlayerException) {
             // Errors re-prepare the last recorded stream URL. Nothing happens when none is
-            // recorded.
+            // recorded. Only one retry runs until a frame renders or start runs again.
+            if (hasRetried) return
+            hasRetried = true
             retry()
         }
 
         override fun onRenderedFirstFrame() {
             // The dim appears with the first frame only when the close button is enabled.
+            hasRetried = false
             backgroundTopDim.visibility = if (canUseCloseButton) View.VISIBLE else View.GONE
             onRenderedFirstFrameListener?.onRendered()
         }
@@ -658,6 +662,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
         // Clearing the recorded URL forces the URL from the live lookup to be prepared, even if it
         // matches the previous stream.
         previewStreamUrl = null
+        hasRetried = false
         (context as? LifecycleOwner)?.lifecycleScope?.launch {
             (withContext(Dispatchers.IO) {
                 kotlin.runCatching {
