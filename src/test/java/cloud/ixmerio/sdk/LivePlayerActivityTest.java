@@ -397,6 +397,30 @@ public class LivePlayerActivityTest {
     }
 
     @Test
+    public void onlyAFailedMainFrameBlanksTheLandingPage() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-subresource").get();
+        WebView webView = activity.findViewById(sk.com.talsavia.R.id.playerWebView);
+        String landing = shadowOf(webView).getLastLoadedUrl();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, landing, null);
+        client.onReceivedError(webView, request(server.baseUrl() + "/landing/logo.png", false), null);
+        assertEquals(landing, shadowOf(webView).getLastLoadedUrl());
+        client.onReceivedError(webView, request(landing, true), null);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static android.webkit.WebResourceRequest request(String url, boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    @Test
     public void closingTheAppsLastActivityClearsTheSdkCache() throws Exception {
         // started as the system does on a device, where a provider's context is the Application
         android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
