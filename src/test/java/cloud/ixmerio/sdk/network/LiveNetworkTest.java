@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.ixmerio.sdk.IxmeRioStandInServer;
 import cloud.ixmerio.sdk.common.IxmeRioCommon;
 import cloud.ixmerio.sdk.common.IxmeRioCommonError;
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData;
 import cloud.ixmerio.sdk.exoplayer.utils.StethoModuleKt;
 import cloud.ixmerio.sdk.network.request.IxmeRioPlayerCampaignEventTraceInfo;
 import cloud.ixmerio.sdk.network.request.IxmeRioPlayerEventTraceRequest;
@@ -70,6 +71,34 @@ public class LiveNetworkTest {
             fail();
         } catch (Exception e) {
             assertEquals(404, ((IxmeRioCommonError) e).getCode());
+        }
+    }
+
+    @Test
+    public void emptyRepliesFailAsUnreadableInsteadOfReturningNothing() throws Exception {
+        server.put("config.ixmerio.cloud", "/ak-empty/hosts.json", "");
+        server.put("config.ixmerio.cloud", "/ak-empty/sdk_shorts_settings.json", "");
+        server.put("config.service.example", "/" + AK + "/live/ck-empty.json", "");
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, cont) -> new IxmeRioConfigServiceImpl().host("ak-empty", cont));
+            fail("empty host config was returned");
+        } catch (Exception e) {
+            assertEquals(IxmeRioCommonErrorData.FAILED_JSON_PARSING.getCode(), ((IxmeRioCommonError) e).getCode());
+        }
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, cont) -> new IxmeRioConfigServiceImpl().shortsConfig("ak-empty", cont));
+            fail("empty short-form settings were returned");
+        } catch (Exception e) {
+            assertEquals(IxmeRioCommonErrorData.FAILED_JSON_PARSING.getCode(), ((IxmeRioCommonError) e).getCode());
+        }
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, cont) -> new IxmeRioPlayerServiceImpl().live(AK, "ck-empty", cont));
+            fail("empty live answer was returned");
+        } catch (Exception e) {
+            assertEquals(IxmeRioCommonErrorData.FAILED_JSON_PARSING.getCode(), ((IxmeRioCommonError) e).getCode());
         }
     }
 
