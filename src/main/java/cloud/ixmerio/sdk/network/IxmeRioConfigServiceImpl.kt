@@ -200,7 +200,7 @@ class IxmeRioConfigServiceImpl : IxmeRioConfigService {
                                             json,
                                             IxmeRioShortformConfig::class.java
                                         )
-                                    continuation.resume(result)
+                                    continuation.resume(requireNotNull(result))
 
                                 } catch (e: Exception) {
                                     continuation.resumeWithException(
