@@ -79,7 +79,7 @@ class IxmeRioBasePreview {
                 )
             } else {
                 @Suppress("DEPRECATION")
-                vibrator?.vibrate(longArrayOf(duration), -1)
+                vibrator?.vibrate(longArrayOf(0, duration), -1)
             }
         }
 
