@@ -331,8 +331,8 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     }
 
 
-    fun seekToStarted(startSeconds: Long) {
-        adapter.startPositionMs = startSeconds
+    fun seekToStarted(startPositionMs: Long) {
+        adapter.startPositionMs = startPositionMs
     }
 
     /**
