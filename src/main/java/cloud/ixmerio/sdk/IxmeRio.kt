@@ -803,8 +803,8 @@ class IxmeRio {
         }
 
         @JvmStatic
-        override fun setKeepAspectOnTabletPortrait(accessKey: Boolean) {
-            isKeepAspectOnTabletPortrait = accessKey
+        override fun setKeepAspectOnTabletPortrait(isKeep: Boolean) {
+            isKeepAspectOnTabletPortrait = isKeep
         }
 
         @JvmStatic
@@ -1413,7 +1413,7 @@ class IxmeRio {
 
         fun setHandler(handler: IxmeRioHandler)
 
-        fun setKeepAspectOnTabletPortrait(accessKey: Boolean)
+        fun setKeepAspectOnTabletPortrait(isKeep: Boolean)
 
         fun setKeepPlayVideoOnHeadphoneUnplugged(isKeep: Boolean, isMuted: Boolean)
 
