@@ -93,7 +93,7 @@ public final class IxmeRioSoundManager {
       soundId = soundMap.get(alias);
     }
     // A non-null state means the alias already has a loaded or loading sound id.
-    state = (soundId == null) ? null : (Unit) Unit.INSTANCE;
+    state = (soundId == null) ? null : Unit.INSTANCE;
 
     if(state == null){
       if(downloader != null){
