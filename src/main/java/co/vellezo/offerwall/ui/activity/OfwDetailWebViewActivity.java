@@ -242,6 +242,8 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                     VellezoSdk.INSTANCE.setLoginListener(new SdkEventListener() {
                         @Override
                         public void onEvent() {
+                            VellezoSdk.INSTANCE.setLoginListener(null);
+                            if (isFinishing()) return;
                             String url = webView.getUrl();
                             url = url.replace("&uid=", "&uid=" + VellezoSdk.params.getUid());
 
@@ -306,6 +308,8 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
                     VellezoSdk.INSTANCE.setLoginListener(new SdkEventListener() {
                         @Override
                         public void onEvent() {
+                            VellezoSdk.INSTANCE.setLoginListener(null);
+                            if (isFinishing()) return;
                             String url = webView.getUrl();
                             url = url.replace("&uid=", "&uid=" + VellezoSdk.params.getUid());
 
