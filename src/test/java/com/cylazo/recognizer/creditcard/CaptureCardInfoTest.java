@@ -41,6 +41,15 @@ public class CaptureCardInfoTest {
     }
 
     @Test
+    public void aMaestroNumberReadWithSpacesKeepsAllItsDigits() {
+        DioCreditCardInfo maestro = new DioCreditCardInfo();
+        maestro.setNumber("5898 1234 5678 9019");
+        assertEquals(DioCreditCardInfo.INFO_IS_VALID, maestro.getNumberValidationInfo());
+        assertEquals(DioCreditCardInfo.MAESTRO, maestro.getCardBrand());
+        assertEquals("5898 1234 5678 9019", maestro.getNumber());
+    }
+
+    @Test
     public void expiryIsValidFromThisMonthToSixYearsAhead() {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
