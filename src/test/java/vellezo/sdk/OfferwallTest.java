@@ -377,6 +377,11 @@ public class OfferwallTest {
     }
 
     @Test
+    public void anAdLinkWhoseIdIsNotANumberRoutesNowhere() {
+        assertNull(DeepLinkRouter.createIntent(app, Uri.parse("vellezo://offerwall/ads/new")));
+    }
+
+    @Test
     public void installOfAParticipatedAppSendsItsPostback() throws Exception {
         server.putAd(ad(41, "vellezo://offerwall/ads/41"));
         AtomicReference<String> landing = new AtomicReference<>();
