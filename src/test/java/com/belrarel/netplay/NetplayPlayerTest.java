@@ -199,6 +199,13 @@ public class NetplayPlayerTest {
     }
 
     @Test
+    public void aVideoSentBeforeThePlayerHasASizeIsIgnored() {
+        PlayerLayout early = new PlayerLayout(activity);
+        early.setPlayerVideo(Uri.decode(q("small")));
+        assertTrue(((PlayerView) ReflectionHelpers.getField(early, "controlView")).isHidden());
+    }
+
+    @Test
     public void stopVideoShowsTheBarAndCloseVideoStopsInPortrait() {
         page("netplay://playVideo?q=" + q("small"));
         page("netplay://stopVideo");
