@@ -157,8 +157,8 @@ object VellezoSdk {
     // Install and update times are rewritten on every init. A failure is only logged, and earlier
     // stored values stay.
     try {
-      val pInflater = ctx.packageManager
-      val info = pInflater.getPackageInfo(ctx.packageName, 0)
+      val packageManager = ctx.packageManager
+      val info = packageManager.getPackageInfo(ctx.packageName, 0)
 
       val firstInstallDate = Date(info.firstInstallTime)
       // Uses the default locale. Z writes a numeric offset such as +0900.
