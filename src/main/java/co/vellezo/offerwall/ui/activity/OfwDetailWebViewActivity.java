@@ -80,7 +80,7 @@ public class OfwDetailWebViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceivedError(final WebView view, final int derrorCode, final String desc, final String failedUrl) {
+        public void onReceivedError(final WebView view, final int errorCode, final String desc, final String failedUrl) {
             try {
                 shouldShowOnFinish = false;
                 showErrorView();
