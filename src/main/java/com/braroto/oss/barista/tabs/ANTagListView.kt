@@ -135,7 +135,7 @@ class ANTagListView @JvmOverloads constructor(
 
         val gap = dpToPx(SCROLL_EDGE_GAP)
         val wrapGap = dpToPx(GAP_BETWEEN_BUTTON)
-        var lefIndex = 0
+        var rows = 0
         var currentWidth = 0
         var leadingId = 0
         // sides: 3 top, 4 bottom, 6 start, 7 end; id 0 is the parent
@@ -164,7 +164,7 @@ class ANTagListView @JvmOverloads constructor(
                 constraintSet.connect(idList[i], 6, idList[i - 1], 7, wrapGap)
                 currentWidth += viewWidth + wrapGap
             } else { // create new line Top
-                lefIndex++
+                rows++
 
                 if (i == 0) {
                     constraintSet.connect(idList[i], 3, 0, 3, margin)
@@ -186,7 +186,7 @@ class ANTagListView @JvmOverloads constructor(
             }
         }
 
-        rowCount = lefIndex
+        rowCount = rows
         constraintSet.applyTo(constraintLayout)
         // The toggle is shown only if tags already wrap or overflow the width.
         if (rowCount > 1 || measuredWidth < currentWidth) {
