@@ -178,9 +178,9 @@ public class DioCreditCardInfo {
 			// to its first 16 characters before validation. numberCount then reports 16. The first two
 			// characters must be digits, or parseInt throws.
 			if (s.replace(" ", "").length() > 16) {
-				int _discover = Integer.parseInt(s.substring(0, 2));
+				int prefix = Integer.parseInt(s.substring(0, 2));
 	
-				if (_discover == 50 || (56 <= _discover && _discover <= 58)) {
+				if (prefix == 50 || (56 <= prefix && prefix <= 58)) {
 					s = s.substring(0,16);
 				}
 			}
