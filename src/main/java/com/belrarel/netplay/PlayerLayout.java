@@ -571,10 +571,10 @@ public class PlayerLayout extends FrameLayout {
 		} catch (Exception e) {
 		}
 
-		boolean tch = isTouchInVideo((int) event.getX(), (int) event.getY());
+		boolean touchInVideo = isTouchInVideo((int) event.getX(), (int) event.getY());
 		// Touches are kept when inside the video or while locked in full screen; others reach
 		// views beneath.
-		if (tch != false || mainLayout.isLocked())
+		if (touchInVideo != false || mainLayout.isLocked())
 			return true;
 
 		return false;
