@@ -564,20 +564,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     public String formatTime(int timems) {
         // This holds whole seconds. Example: 3725000 ms is 3725 s, giving "1:02:05". Hours are not
         // padded; minutes and seconds always take two digits.
-        long hours = timems / 1000;
-        long hourscount = hours / 3600;
-        long minscount = (hours / 60) % 60;
-        long sscount = hours % 60;
+        long seconds = timems / 1000;
+        long hourscount = seconds / 3600;
+        long minscount = (seconds / 60) % 60;
+        long sscount = seconds % 60;
 
         String result = "";
-
-        if (minscount != 0) {
-            if (hourscount < 10) {
-                String s = "0" + hourscount;
-            } else {
-                String s = "" + hourscount;
-            }
-        }
 
         String hStr = "" + hourscount;
         String mStr = minscount == 0 ? "00" : minscount < 10 ? "0" + minscount : "" + minscount;
