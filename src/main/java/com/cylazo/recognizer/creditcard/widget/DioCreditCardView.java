@@ -555,8 +555,6 @@ public final class DioCreditCardView extends RelativeLayout {
 				}
 			}
 
-			System.currentTimeMillis();
-
             int errorCode = DioCreditCardRecognizer.getInstance().recognize(cropBitmap);
 			// Engine return codes are used as enum ordinals, so the order of ERROR_CODE constants
 			// must match the recognizer's codes.
