@@ -49,7 +49,7 @@ public class ApiClient {
     private final HttpQueueHolder httpQueue;
 
     private ApiClient(final Context appContext) {
-        this.appContext = appContext;
+        this.appContext = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
         this.preferences = new JsonPrefs(appContext);
         this.logRecord = new LogEntry();
         this.logStore = ContextValidator.getInstance(this.appContext);
