@@ -62,13 +62,13 @@ public class RichClickBridge {
             @Override
             public void onResult(String code, JSONObject result) {
                 if ("000".equals(code)) {
-                    removeSentClicks(sentClicks);
+                    removeSentClicks(context, sentClicks);
                 }
             }
         });
     }
 
-    private void removeSentClicks(JSONArray sent) {
+    public static void removeSentClicks(Context context, JSONArray sent) {
         JSONArray current = SdkSettings.getJsonArrayPref(context, "click_list");
         boolean[] removed = new boolean[current.length()];
         for (int j = 0; j < sent.length(); j++) {

@@ -14,6 +14,7 @@ import com.tms.sdk.popup.NetworkUtils;
 import com.tms.sdk.popup.StringUtils;
 import com.tms.sdk.popup.TimeUtils;
 import com.tms.sdk.push.FcmTokenTask;
+import com.tms.sdk.push.RichClickBridge;
 import com.tms.sdk.push.mqtt.MQTTService;
 
 import java.net.URI;
@@ -98,7 +99,7 @@ public class DeviceCertRequest extends FacetUtils {
                     @Override
                     public void onResult(String errCode, JSONObject body) {
                         if ("000".equals(errCode)) {
-                            prefs.putString("click_list", "");
+                            RichClickBridge.removeSentClicks(context, clickArray);
                         }
                     }
                 });
