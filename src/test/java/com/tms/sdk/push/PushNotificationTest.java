@@ -151,6 +151,18 @@ public class PushNotificationTest {
         nm().createNotificationChannel(new android.app.NotificationChannel(id, "push", NotificationManager.IMPORTANCE_NONE));
         assertFalse(sk.com.talsavia.Api.BelrarelUtil.isNotificationEnabled(app()));
     }
+
+    @Test
+    public void soundTurnedOffWithVibrationOnSilencesTheNextPush() throws Exception {
+        AppPrefs.put(app(), "registration_id", "fcm-token-1");
+        new PushReceiver().onReceive(app(), received(push("m7")));
+        TmsManager.getInstance(app()).setRingFlag(false);
+        new PushReceiver().onReceive(app(), received(push("m8")));
+
+        String id = AppPrefs.get(app(), "noti_channel_id");
+        assertNull(nm().getNotificationChannel(id).getSound());
+        assertTrue(nm().getNotificationChannel(id).shouldVibrate());
+    }
 }
 
 /** An app's interceptor (a top-level receiver, as the manifest names it): it sees each push and keeps it from being shown. */
