@@ -2,6 +2,7 @@ package com.tms.sdk.push;
 
 import static com.tms.sdk.PushTestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,15 @@ public class PushArrivalTest {
         new PushReceiver().onReceive(app(), PushNotificationTest.received(PushNotificationTest.push("p1").put("t", "T")));
 
         assertEquals("Today only", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withThePopupScreenTurnedOffAPushOpensNoPopup() throws Exception {
+        TmsManager.getInstance(app()).setAlertFlag(true);
+        SdkSettings.setPushPopupActivity(app(), sk.com.talsavia.DummyActivity.class);
+
+        new PushReceiver().onReceive(app(), PushNotificationTest.received(PushNotificationTest.push("p2")));
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
