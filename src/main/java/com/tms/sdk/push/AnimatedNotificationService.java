@@ -59,9 +59,6 @@ public class AnimatedNotificationService extends BasePushService {
     private static final int WHAT_UPDATE_NOTIFICATION = 1;
     private static final int WHAT_ACTION_NOTIFICATION_PAUSE = 3;
     private static final int WHAT_ACTION_END_ANIMATION = 4;
-    /**
-     * onDestroy sends this as the literal 237, so the two values must stay equal.
-     */
     private static final int WHAT_REMOVE_ALL = 237;
 
     private RequestQueue requestQueue;
@@ -508,7 +505,7 @@ public class AnimatedNotificationService extends BasePushService {
         }
 
         if (handler != null) {
-            handler.sendEmptyMessage(237);
+            handler.sendEmptyMessage(WHAT_REMOVE_ALL);
             handler = null;
         }
 
