@@ -385,8 +385,8 @@ public class SlideNotificationService extends BasePushService {
 
         // 서비스의 중복 실행을 방지 하기 위함
         if ("NotificationSlideService.ACTION_START".equals(action)) {
-            // A second ACTION_START while a slide is active only forwards the message as an FCM
-            // receive broadcast.
+            // A second ACTION_START while a slide is active stops this service and forwards the
+            // message as an FCM receive broadcast.
             if (started) {
                 stopSelf();
 
