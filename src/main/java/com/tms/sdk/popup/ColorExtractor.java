@@ -35,7 +35,7 @@ public class ColorExtractor {
     /**
      * One reusable three-element buffer per thread, so getLightness allocates nothing per call.
      */
-    private static final ThreadLocal<double[]> hslBuffer = new ThreadLocal<>();
+    private static final ThreadLocal<double[]> labBuffer = new ThreadLocal<>();
 
     private Palette.Filter filter = new Palette.Filter() {
 
@@ -100,9 +100,9 @@ public class ColorExtractor {
 
     private Palette.Swatch pickPrimarySwatch(Palette.Swatch primary, Palette.Swatch secondary) {
         boolean primaryAvailable = isUsableSwatch(primary);
-        boolean secondaryV = isUsableSwatch(secondary);
+        boolean secondaryAvailable = isUsableSwatch(secondary);
 
-        if (primaryAvailable && secondaryV) {
+        if (primaryAvailable && secondaryAvailable) {
             // The more populous swatch wins and a tie keeps primary. For example, 300 against 500
             // gives 0.6, so secondary is returned.
             float proportion = (float) primary.getPopulation() / secondary.getPopulation();
@@ -114,7 +114,7 @@ public class ColorExtractor {
             }
         } else if (primaryAvailable) {
             return primary;
-        } else if (secondaryV) {
+        } else if (secondaryAvailable) {
             return secondary;
         }
 
@@ -123,9 +123,9 @@ public class ColorExtractor {
 
     private Palette.Swatch pickUsableSwatch(Palette.Swatch primary, Palette.Swatch secondary) {
         boolean primaryAvailable = isUsableSwatch(primary);
-        boolean secondaryV = isUsableSwatch(secondary);
+        boolean secondaryAvailable = isUsableSwatch(secondary);
 
-        if (primaryAvailable && secondaryV) {
+        if (primaryAvailable && secondaryAvailable) {
             // Saturation of primary weighted by its population relative to secondary
             float scoredPrimary = primary.getHsl()[1] * ((float) primary.getPopulation() / secondary.getPopulation());
             float scoredSecondary = secondary.getHsl()[1];
@@ -139,7 +139,7 @@ public class ColorExtractor {
             }
         } else if (primaryAvailable) {
             return primary;
-        } else if (secondaryV) {
+        } else if (secondaryAvailable) {
             return secondary;
         }
 
@@ -172,7 +172,7 @@ public class ColorExtractor {
     }
 
     private static double getLightness(int color) {
-        final double[] result = getHslBuffer();
+        final double[] result = getLabBuffer();
         toLab(color, result);
         // Component in range [0..100], scaled to [0..1]
         return result[0] / 100;
@@ -203,14 +203,14 @@ public class ColorExtractor {
     }
 
     /**
-     * extractedLightness is a color, not a lightness. The target is a 4.5:1 ratio against
+     * The target is a 4.5:1 ratio against
      * dominantColor. textColor ends up as adjustedColor shifted by -20 when the foreground goes
      * darker or +10 when lighter, or stays the extracted color when no correction is needed.
      */
-    private void adjustContrast(int dominantColor, int extractedLightness) {
+    private void adjustContrast(int dominantColor, int extractedColor) {
         double L1 = ColorContrast.calculateLuminance(dominantColor);
-        double L2 = ColorContrast.calculateLuminance(extractedLightness);
-        double contrast = ColorContrast.calculateContrast(extractedLightness, dominantColor);
+        double L2 = ColorContrast.calculateLuminance(extractedColor);
+        double contrast = ColorContrast.calculateContrast(extractedColor, dominantColor);
 
         // Darken when the background is the brighter one and passes with black text, or is the
         // darker one but fails with white text.
@@ -224,16 +224,16 @@ public class ColorExtractor {
 
         if (contrast < targetRatio) {
             if (foregroundIsDarker) {
-                this.adjustedColor = ColorContrast.findContrastColor(extractedLightness, dominantColor, true, targetRatio);
+                this.adjustedColor = ColorContrast.findContrastColor(extractedColor, dominantColor, true, targetRatio);
                 this.textColor = ColorContrast.changeColorLightness(this.adjustedColor, -20);
             } else {
-                this.adjustedColor = ColorContrast.findContrastColorAgainstDark(extractedLightness, dominantColor, true, targetRatio);
+                this.adjustedColor = ColorContrast.findContrastColorAgainstDark(extractedColor, dominantColor, true, targetRatio);
                 this.textColor = ColorContrast.changeColorLightness(this.adjustedColor, 10);
             }
         } else {
             // Contrast is already good: keep the extracted color and derive a shifted one from it.
-            this.textColor = extractedLightness;
-            this.adjustedColor = ColorContrast.changeColorLightness(extractedLightness, foregroundIsDarker ? 20 : -10);
+            this.textColor = extractedColor;
+            this.adjustedColor = ColorContrast.changeColorLightness(extractedColor, foregroundIsDarker ? 20 : -10);
 
             // The shifted copy can lose the contrast the original had, so it is checked again.
             if (ColorContrast.calculateContrast(this.adjustedColor, dominantColor) < targetRatio) {
@@ -258,11 +258,11 @@ public class ColorExtractor {
         androidx.core.graphics.ColorUtils.RGBToLAB(red, green, blue, result);
     }
 
-    private static double[] getHslBuffer() {
-        double[] buffer = hslBuffer.get();
+    private static double[] getLabBuffer() {
+        double[] buffer = labBuffer.get();
         if (buffer == null) {
             buffer = new double[3];
-            hslBuffer.set(buffer);
+            labBuffer.set(buffer);
         }
         return buffer;
     }
@@ -311,8 +311,8 @@ public class ColorExtractor {
 
             Palette palette2 = pb.generate();
 
-            int adjustedLab = pickColorFromSwatches(dominantColor, palette2);
-            adjustContrast(dominantColor, adjustedLab);
+            int swatchColor = pickColorFromSwatches(dominantColor, palette2);
+            adjustContrast(dominantColor, swatchColor);
 
         }
 
@@ -349,19 +349,19 @@ public class ColorExtractor {
 
             // Dominant color is near black or white: look for the most populous other usable swatch.
             List<Palette.Swatch> swatchList = palette.getSwatches();
-            Palette.Swatch besttt = null;
+            Palette.Swatch bestSwatch = null;
             float tempScore = -1f;
             for (Palette.Swatch swatch : swatchList) {
                 if (swatch != dominant) {
                     float score = swatch.getPopulation();
                     if (score > tempScore && !isNearBlackOrWhite(swatch.getHsl())) {
-                        besttt = swatch;
+                        bestSwatch = swatch;
                         tempScore = score;
                     }
                 }
             }
 
-            if (besttt == null) {
+            if (bestSwatch == null) {
                 this.dominantHsl = null;
                 return dominant.getRgb();
             }
@@ -373,9 +373,9 @@ public class ColorExtractor {
                 dominantHsl = null;
                 return dominant.getRgb();
             } else {
-                this.dominantHsl = besttt.getHsl();
+                this.dominantHsl = bestSwatch.getHsl();
 
-                return besttt.getRgb();
+                return bestSwatch.getRgb();
             }
 
         }
