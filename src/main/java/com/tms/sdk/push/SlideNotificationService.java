@@ -152,18 +152,18 @@ public class SlideNotificationService extends BasePushService {
         int smallResId = NotificationBuilderFactory.getInstance().getNotificationIconId(ctx);
         TimeUtils.getCurrentTime();
 
-        Bitmap lIcon;
+        Bitmap largeIcon;
 
-        lIcon = NotificationBuilderFactory.getInstance().getThumbnail(ctx, thumbnail, hasThumbnail);
+        largeIcon = NotificationBuilderFactory.getInstance().getThumbnail(ctx, thumbnail, hasThumbnail);
 
-        boolean bColor= NotificationBuilderFactory.getInstance().isColorize(pm);
+        boolean isColorize= NotificationBuilderFactory.getInstance().isColorize(pm);
 
         int baseColor;
         int miniature = 0;
         int backGround = 0 ;
         int textColor = 0;
 
-        if (bColor) {
+        if (isColorize) {
             ColorExtractor colorExtractor = new ColorExtractor(ctx, thumbnail);
 
             baseColor = colorExtractor.getAdjustedColor();
@@ -171,7 +171,7 @@ public class SlideNotificationService extends BasePushService {
             textColor = colorExtractor.getTextColor();
             miniature = baseColor;
         }else{
-            baseColor = NotificationBuilderFactory.getInstance().getMessageTextColor(ctx, bColor); //없을때 기본값
+            baseColor = NotificationBuilderFactory.getInstance().getMessageTextColor(ctx, isColorize); //없을때 기본값
         }
 
         RemoteViews rv = buildRemoteViews();
@@ -185,10 +185,10 @@ public class SlideNotificationService extends BasePushService {
                 resBitmap = NotificationBuilderFactory.getInstance().getDefaultThumbnail(ctx);
             }
         } else {
-            resBitmap = lIcon;
+            resBitmap = largeIcon;
         }
 
-        NotificationBuilderFactory.getInstance().bindExpandedViews(ctx, rv, pm, smallResId, resBitmap, bColor, baseColor, miniature, backGround, textColor, true);
+        NotificationBuilderFactory.getInstance().bindExpandedViews(ctx, rv, pm, smallResId, resBitmap, isColorize, baseColor, miniature, backGround, textColor, true);
 
         NotificationBuilderFactory.getInstance().applyViewSettings(ctx, rv);
 
