@@ -49,16 +49,16 @@ public class RichClickBridge {
         JSONArray pushIds = new JSONArray();
         pushIds.put(SdkSettings.buildMessageJson(msgId));
 
-        ReadMsgRequest plFunc = new ReadMsgRequest(context);
-        plFunc.readMsgs(pushIds, new ApiClient.ApiCallback() {
+        ReadMsgRequest readMsgRequest = new ReadMsgRequest(context);
+        readMsgRequest.readMsgs(pushIds, new ApiClient.ApiCallback() {
             @Override
             public void onResult(String code, JSONObject result) {
             }
         });
 
-        ClickListRequest pRichClick = new ClickListRequest(context);
+        ClickListRequest clickListRequest = new ClickListRequest(context);
         final JSONArray sentClicks = SdkSettings.getJsonArrayPref(context, "click_list");
-        pRichClick.sendClickList(sentClicks, new ApiClient.ApiCallback() {
+        clickListRequest.sendClickList(sentClicks, new ApiClient.ApiCallback() {
             @Override
             public void onResult(String code, JSONObject result) {
                 if ("000".equals(code)) {
