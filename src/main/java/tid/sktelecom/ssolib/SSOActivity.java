@@ -473,7 +473,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 			String url = currentSubUrl;
 			if (url == null)
 				return false;
-			if (!urlHistory.isEmpty() && urlHistory.get(urlHistory.size() - 1) == url)
+			if (!urlHistory.isEmpty() && urlHistory.get(urlHistory.size() - 1).equals(url))
 				return false;
 
 			urlHistory.add(url);
