@@ -266,9 +266,11 @@ public class SSOLoginManager {
                             channelData = response.getChannelData();
                             if (response.getErrorCode() != null && !"".equals(response.getErrorCode())) {
                                 errorCode = COMMON_ERROR_SERVER_RESULT_ERROR;
-                                response.getChannelData().put("error", response.getErrorCode());
-                                response.getChannelData().put("error_description", response.getErrorDescription());
-                                channelData = response.getChannelData();
+                                if (channelData == null) {
+                                    channelData = new HashMap<String, String>();
+                                }
+                                channelData.put("error", response.getErrorCode());
+                                channelData.put("error_description", response.getErrorDescription());
                             } else if (channelData == null) {
                                 errorCode = applyErrorDetail(COMMON_ERROR_RESULT_NON_STANDARD, new Exception("channelData is null"), "/sso/api/v1/unifiedToken.do", param.getLoginID(), ssoRequest.getQueryString());
                             } else {
@@ -757,6 +759,7 @@ public class SSOLoginManager {
          */
         private void handleResponse(SSOResponse response) {
             ErrorCode errorCode = null;
+            HashMap<String, String> channelData = response.getChannelData();
             if (response.getErrorCode() != null && !"".equals(response.getErrorCode())) {
                 for (String code : DefaultConstants.resultCodesPrimary) {
                     if (code.equals(response.getErrorCode())) {
@@ -770,8 +773,11 @@ public class SSOLoginManager {
 
                 SsoLog.debugWithTag(SsoLog.getTag(), "handleResponseData fail:" + response.getErrorCode() + ", " + response.getErrorDescription());
                 errorCode = COMMON_ERROR_SERVER_RESULT_ERROR;
-                response.getChannelData().put("error", response.getErrorCode());
-                response.getChannelData().put("error_description", response.getErrorDescription());
+                if (channelData == null) {
+                    channelData = new HashMap<String, String>();
+                }
+                channelData.put("error", response.getErrorCode());
+                channelData.put("error_description", response.getErrorDescription());
             } else {
                 SsoLog.debugWithTag(SsoLog.getTag(), "handleResponseData success");
                 errorCode = COMMON_SUCCESS;
@@ -787,7 +793,6 @@ public class SSOLoginManager {
                     prefs.putEncrypted("PREF_VISIBLE_TYPE", visibleType);
                 }
             }
-            HashMap<String, String> channelData = response.getChannelData();
             notifyListener(errorCode, channelData);
         }
 
@@ -887,9 +892,11 @@ public class SSOLoginManager {
                             }
 
                             errorCode = COMMON_ERROR_SERVER_RESULT_ERROR;
-                            response.getChannelData().put("error", response.getErrorCode());
-                            response.getChannelData().put("error_description", response.getErrorDescription());
-                            channelData = response.getChannelData();
+                            if (channelData == null) {
+                                channelData = new HashMap<String, String>();
+                            }
+                            channelData.put("error", response.getErrorCode());
+                            channelData.put("error_description", response.getErrorDescription());
                         } else if (channelData == null) {
                             errorCode = applyErrorDetail(COMMON_ERROR_RESULT_NON_STANDARD, new Exception("channelData is null"), apiUrl, param.getLoginID(), queryString);
                         } else {
