@@ -3,6 +3,7 @@ package tid.sktelecom.ssolib;
 import android.text.TextUtils;
 
 import java.text.ParseException;
+import java.util.HashMap;
 
 import app.callback2.SsoCallback;
 import app.security.AesCrypto;
@@ -126,9 +127,9 @@ class SsoLoginResultCallback extends SsoCallback {
                         // None of the listed codes matched, so the server's code and description
                         // are returned in the channel data.
                         SSOInterface.lastResult = tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_SERVER_RESULT_ERROR;
-                        ssoResponse.getChannelData().put("error", ssoResponse.getErrorCode());
-                        ssoResponse.getChannelData().put("error_description", ssoResponse.getErrorDescription());
-                        SSOInterface.resultParams = ssoResponse.getChannelData();
+                        SSOInterface.resultParams = ssoResponse.getChannelData() != null ? ssoResponse.getChannelData() : new HashMap<String, String>();
+                        SSOInterface.resultParams.put("error", ssoResponse.getErrorCode());
+                        SSOInterface.resultParams.put("error_description", ssoResponse.getErrorDescription());
                     } else if (ssoResponse.getSSOTokenSet() == null) {
                         SSOInterface.lastResult = SSOInterface.buildErrorWithParams(tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_RESULT_NON_STANDARD, null, "/sso/api/v1/ssologin.do", this.keyCallback.loginId, this.keyCallback.request.getQueryString());
                     } else {
