@@ -74,9 +74,9 @@ class SsoLoginResultCallback extends SsoCallback {
                             if (!this.keyCallback.localAutoLogin) {
                                 SSOInterface.getServiceConnectionManager(SSOInterface.context).StartSync(new Object[]{Integer.valueOf(2), this.keyCallback.loginId});
                             }
-                            if (!this.keyCallback.request.getBodyData().getServiceType().equals("81")
-                                    && !this.keyCallback.request.getBodyData().getServiceType().equals("82")
-                                    && !this.keyCallback.request.getBodyData().getServiceType().equals("1B")) {
+                            if (!"81".equals(this.keyCallback.request.getBodyData().getServiceType())
+                                    && !"82".equals(this.keyCallback.request.getBodyData().getServiceType())
+                                    && !"1B".equals(this.keyCallback.request.getBodyData().getServiceType())) {
                                 // qr_code is removed from the shared params map before the webview
                                 // request, so that request does not carry it.
                                 if (this.keyCallback.params.containsKey("qr_code")) {
