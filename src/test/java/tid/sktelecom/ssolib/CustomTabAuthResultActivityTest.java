@@ -87,6 +87,15 @@ public class CustomTabAuthResultActivityTest {
     }
 
     @Test
+    public void withoutBrowser_closingTheScreenReportsNoCancelAfterTheFallback() throws Exception {
+        ActivityController<CustomTabAuthResultActivity> screen =
+                Robolectric.buildActivity(CustomTabAuthResultActivity.class, loginIntent("20")).setup();
+        assertEquals("retry", await(outcome::get)[0]);
+        screen.pause().stop().destroy();
+        assertEquals("retry", outcome.get()[0]);
+    }
+
+    @Test
     public void redirectWithCode_exchangesItForAccessToken() throws Exception {
         SSOInterface.requestRsaKeys(new SSOInterface.ResponseCallback() {
             @Override
