@@ -342,7 +342,7 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
       // Used for the elapsed time in the failure log below and handed to the result callback.
       long startTime = System.currentTimeMillis();
       String[] statusCodeAndError = new String[2];
-      SSOInterface.lastResult = SSOInterface.access$5700(owner, ssoRequest, "/auth/authorize.do", params,
+      SSOInterface.lastResult = SSOInterface.showLoginPage(owner, ssoRequest, "/auth/authorize.do", params,
           new AuthorizeResultCallback(this, keyStringForWebview, startTime, statusCodeAndError));
 
       // Only a failure from the send call itself finishes here. On success this method never calls

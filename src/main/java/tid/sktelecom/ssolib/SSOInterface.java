@@ -291,7 +291,7 @@ public class SSOInterface {
     // ---------------------------------------------------------------- the login screen
 
     /** Opens the login page (SSOActivity, web layout) on path?query; its outcome goes to callback. */
-    static ErrorCode access$5700(SSOInterface owner, SSORequest request, String path, HashMap params,
+    static ErrorCode showLoginPage(SSOInterface owner, SSORequest request, String path, HashMap params,
                                  ResponseCallback callback) {
         if (context == null) {
             return ErrorCode.COMMON_ERROR_NOT_INITAILIZE;
