@@ -55,8 +55,7 @@ class BlockStoreHandler {
 
                 try {
                     if (TextUtils.isEmpty(existData)) {
-                        String jsonStr = blockStoreData.toJson();
-                        storeString(context, jsonStr);
+                        storeString(context, blockStoreData.toJson());
                     } else if (isJsonObject(existData)) {
                         Object json = new JSONTokener(existData).nextValue();
 
@@ -64,8 +63,7 @@ class BlockStoreHandler {
                         // "tidSDKData" is replaced entirely by this device's data and any other
                         // keys are dropped.
                         if (!(json instanceof JSONObject) || "".equals(((JSONObject) json).optString("tidSDKData"))) {
-                            String jsonStr = blockStoreData.toJson();
-                            storeString(context, jsonStr);
+                            storeString(context, blockStoreData.toJson());
                         } else {
                             ((JSONObject) json).remove("tidSDKData");
                             ((JSONObject) json).put("tidSDKData", new JSONObject(blockStoreData.tidSDKData.toJson4()));
@@ -73,8 +71,7 @@ class BlockStoreHandler {
                             storeString(context, ((JSONObject) json).toString());
                         }
                     } else {
-                        String jsonStr = blockStoreData.toJson();
-                        storeString(context, jsonStr);
+                        storeString(context, blockStoreData.toJson());
                     }
                 } catch (Exception e) {
                     SsoLog.error(e.getMessage());
@@ -186,10 +183,7 @@ class BlockStoreHandler {
         }
 
         public String toJson() {
-            Gson gson = new Gson();
-            String jsonStr = gson.toJson(this);
-
-            return jsonStr;
+            return new Gson().toJson(this);
         }
 
         static class TidSDKData {
@@ -252,9 +246,9 @@ class BlockStoreHandler {
             {
                 // Lists only the three restore fields. Device info and errorString are left out.
                 StringBuffer sb = new StringBuffer();
-                sb.append(new StringBuffer("sdk_restore_device_id:" + this.sdk_restore_device_id + ",").toString());
-                sb.append(new StringBuffer("sdk_restore_unified_device_id:" + this.sdk_restore_unified_device_id + ",").toString());
-                sb.append(new StringBuffer("sdk_restore_token:" + this.sdk_restore_token).toString());
+                sb.append("sdk_restore_device_id:" + this.sdk_restore_device_id + ",");
+                sb.append("sdk_restore_unified_device_id:" + this.sdk_restore_unified_device_id + ",");
+                sb.append("sdk_restore_token:" + this.sdk_restore_token);
                 return sb.toString();
             }
         }
