@@ -897,7 +897,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		SsoLog.debugWithTag(SsoLog.getTag(), "chooseAccountIntent API version : " + Build.VERSION.SDK_INT);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			accountRequestCode = new Random(System.currentTimeMillis()).nextInt((int) (Short.MAX_VALUE + 1)) + 1;
+			accountRequestCode = new Random(System.currentTimeMillis()).nextInt(Short.MAX_VALUE + 1) + 1;
 			String[] accounts = new String[] { accountType.getType() };
 			Intent intent = AccountManager.newChooseAccountIntent(null, null, accounts, null, null, null, null);
 
