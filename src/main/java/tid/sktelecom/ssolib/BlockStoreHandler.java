@@ -66,7 +66,7 @@ class BlockStoreHandler {
                             storeString(context, blockStoreData.toJson());
                         } else {
                             ((JSONObject) json).remove("tidSDKData");
-                            ((JSONObject) json).put("tidSDKData", new JSONObject(blockStoreData.tidSDKData.toJson4()));
+                            ((JSONObject) json).put("tidSDKData", new JSONObject(blockStoreData.tidSDKData.toJson()));
 
                             storeString(context, ((JSONObject) json).toString());
                         }
@@ -171,7 +171,7 @@ class BlockStoreHandler {
         if(tidSDKData != null) {
             tidSDKData.fillDeviceInfo(context);
 
-            errorReport.report(context, error, tidSDKData.toJson4());
+            errorReport.report(context, error, tidSDKData.toJson());
         }
     }
 
@@ -237,7 +237,7 @@ class BlockStoreHandler {
              * Gson omits null fields by default, so device info appears only after fillDeviceInfo,
              * and errorString only when set.
              */
-            public String toJson4() {
+            public String toJson() {
                 return new Gson().toJson(this);
             }
 
