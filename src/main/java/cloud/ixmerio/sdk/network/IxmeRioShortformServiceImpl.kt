@@ -127,10 +127,10 @@ internal class IxmeRioShortformServiceImpl : IxmeRioShortformService {
                         response.body?.use { bodyValue ->
                             if (response.isSuccessful) {
                                 try {
-                                    continuation.resume(
+                                    continuation.resume(requireNotNull(
                                         GsonBuilder().registerTypeAdapterFactory(StringNullToEmptyAdapterFactory())
                                             .serializeNulls().create()
-                                            .fromJson(bodyValue.string(), IxmeRioShortformCollectionResponse::class.java)
+                                            .fromJson(bodyValue.string(), IxmeRioShortformCollectionResponse::class.java))
                                     )
                                 } catch (exception: Exception) {
                                     // Malformed JSON in a 2xx body becomes FAILED_JSON_PARSING,
@@ -215,10 +215,10 @@ internal class IxmeRioShortformServiceImpl : IxmeRioShortformService {
                         response.body?.use { bodyValue ->
                             if (response.isSuccessful) {
                                 try {
-                                    continuation.resume(
+                                    continuation.resume(requireNotNull(
                                         GsonBuilder().registerTypeAdapterFactory(StringNullToEmptyAdapterFactory())
                                             .serializeNulls().create()
-                                            .fromJson(bodyValue.string(), IxmeRioShortformFilterResponse::class.java)
+                                            .fromJson(bodyValue.string(), IxmeRioShortformFilterResponse::class.java))
                                     )
                                 } catch (exception: Exception) {
                                     continuation.resumeWithException(IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_JSON_PARSING, exception))
@@ -311,10 +311,10 @@ internal class IxmeRioShortformServiceImpl : IxmeRioShortformService {
                         response.body?.use { bodyValue ->
                             if (response.isSuccessful) {
                                 try {
-                                    continuation.resume(
+                                    continuation.resume(requireNotNull(
                                         GsonBuilder().registerTypeAdapterFactory(StringNullToEmptyAdapterFactory())
                                             .serializeNulls().create()
-                                            .fromJson(bodyValue.string(), IxmeRioShortformCollectionResponse::class.java)
+                                            .fromJson(bodyValue.string(), IxmeRioShortformCollectionResponse::class.java))
                                     )
                                 } catch (exception: Exception) {
                                     continuation.resumeWithException(IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_JSON_PARSING, exception))
@@ -399,10 +399,10 @@ internal class IxmeRioShortformServiceImpl : IxmeRioShortformService {
                         response.body?.use { bodyValue ->
                             if (response.isSuccessful) {
                                 try {
-                                    continuation.resume(
+                                    continuation.resume(requireNotNull(
                                         GsonBuilder().registerTypeAdapterFactory(StringNullToEmptyAdapterFactory())
                                             .serializeNulls().create()
-                                            .fromJson(bodyValue.string(), IxmeRioShortformCollectionResponse::class.java)
+                                            .fromJson(bodyValue.string(), IxmeRioShortformCollectionResponse::class.java))
                                     )
                                 } catch (exception: Exception) {
                                     continuation.resumeWithException(IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_JSON_PARSING, exception))
