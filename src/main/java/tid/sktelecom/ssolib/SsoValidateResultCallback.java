@@ -2,6 +2,8 @@ package tid.sktelecom.ssolib;
 
 import android.text.TextUtils;
 
+import java.util.HashMap;
+
 import app.callback2.SsoCallback;
 import app.security.JsonUtil;
 import app.security.SsoLog;
@@ -74,9 +76,9 @@ class SsoValidateResultCallback extends SsoCallback {
                         }
                     } else {
                         SSOInterface.lastResult = tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_SERVER_RESULT_ERROR;
-                        ssoResponse.getChannelData().put("error", ssoResponse.getErrorCode());
-                        ssoResponse.getChannelData().put("error_description", ssoResponse.getErrorDescription());
-                        SSOInterface.resultParams = ssoResponse.getChannelData();
+                        SSOInterface.resultParams = ssoResponse.getChannelData() != null ? ssoResponse.getChannelData() : new HashMap<String, String>();
+                        SSOInterface.resultParams.put("error", ssoResponse.getErrorCode());
+                        SSOInterface.resultParams.put("error_description", ssoResponse.getErrorDescription());
                     }
                 } catch (Exception e) {
                     SsoLog.error(e.getMessage());
