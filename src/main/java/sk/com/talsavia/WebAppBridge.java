@@ -854,7 +854,7 @@ public class WebAppBridge {
 
 				ProgressBar progressBar = (ProgressBar) MainActivity.instance.findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.VISIBLE);
-				MainActivity.instance.setProgress(0);
+				progressBar.setProgress(0);
 
 			}
 		});
