@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -42,6 +43,18 @@ public class SsoTokenStoreTest {
         store.deleteToken("id1", false);
         assertNull(store.getToken("id1", false));
         assertEquals("auto1", store.getToken("id1", true).getSSOToken());
+    }
+
+    @Test
+    public void tokens_saveGet_afterUpgradingTheOldestDatabase() {
+        SQLiteDatabase old = app.openOrCreateDatabase("_SSO.db", 0, null);
+        old.execSQL("CREATE TABLE TokenTank (_ID INTEGER PRIMARY KEY AUTOINCREMENT, userID VARCHAR(200) NOT NULL UNIQUE, sessionID VARCHAR(100) NOT NULL, token VARCHAR(300) NOT NULL, realYn VARCHAR(5) NOT NULL, createDate INTEGER);");
+        old.execSQL("CREATE TABLE Packages (_ID INTEGER PRIMARY KEY AUTOINCREMENT, version VARCHAR(20), name VARCHAR(100) NOT NULL UNIQUE);");
+        old.setVersion(20150912);
+        old.close();
+
+        store.saveToken("id1", "s1", "tok1", "Y", 1000L, false, "", "N", "N");
+        assertEquals("tok1", store.getToken("id1", false).getSSOToken());
     }
 
     @Test
