@@ -81,12 +81,12 @@ public class PopupDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton)findViewById(R.id.ssolib_popup_top_close);
-        iconView = (ImageView)findViewById(R.id.ssolib_popup_icon);
-        titleView = (TextView)findViewById(R.id.ssolib_popup_textview_title);
-        bodyView = (TextView)findViewById(R.id.ssolib_popup_textview_body);
-        leftButton = (Button)findViewById(R.id.ssolib_popup_btn_left);
-        rightButton = (Button)findViewById(R.id.ssolib_popup_btn_right);
+        closeButton = findViewById(R.id.ssolib_popup_top_close);
+        iconView = findViewById(R.id.ssolib_popup_icon);
+        titleView = findViewById(R.id.ssolib_popup_textview_title);
+        bodyView = findViewById(R.id.ssolib_popup_textview_body);
+        leftButton = findViewById(R.id.ssolib_popup_btn_left);
+        rightButton = findViewById(R.id.ssolib_popup_btn_right);
     }
 
     private void setBody(String str) {

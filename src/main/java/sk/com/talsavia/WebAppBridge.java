@@ -852,7 +852,7 @@ public class WebAppBridge {
 			@Override
 			public void run() {
 
-				ProgressBar progressBar = (ProgressBar) MainActivity.instance.findViewById(R.id.progressBar);
+				ProgressBar progressBar = MainActivity.instance.findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(0);
 
