@@ -82,9 +82,7 @@ public class HttpRequester {
 		if (queryBuilder.length()>0)
 			queryBuilder.setLength(queryBuilder.length()-1);
 
-		String query = queryBuilder.toString();
-
-		return query;
+		return queryBuilder.toString();
 	}
 
 	private static String encodeValue(Object value) {
@@ -273,8 +271,7 @@ public class HttpRequester {
 
 
 	private String buildJsonBody() {
-		String content = JsonUtil.toJson2(params);
-		return content;
+		return JsonUtil.toJson2(params);
 	}
 
 

@@ -39,8 +39,7 @@ public  class SyncHttpClient {
 	}
 
 	private String buildJsonBody() {
-		String content = JsonUtil.toJson2(params);
-		return content;
+		return JsonUtil.toJson2(params);
 	}
 
 	private String getUserAgent(){
