@@ -229,11 +229,11 @@ public class HttpRequester {
 			}
 
 		} finally {
-			disconnect2();
+			disconnect();
 		}
 	}
 
-	private synchronized void disconnect2() {
+	private synchronized void disconnect() {
 		try {
 			if (this.connection != null) {
 				if (this.connection instanceof HttpsURLConnection) {
@@ -286,7 +286,7 @@ public class HttpRequester {
 
 
 	final void release() {
-		disconnect2();
+		disconnect();
 		
 
 		if(this.looper!=null){

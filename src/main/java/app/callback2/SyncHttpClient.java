@@ -211,11 +211,11 @@ public  class SyncHttpClient {
 					SyncHttpClient.this.lock.notifyAll();
 				}
 
-				disconnect3();
+				disconnect();
 			}
 			return serverResponse;
 		}
-		private synchronized void disconnect3() {
+		private synchronized void disconnect() {
 			try {
 				if (SyncHttpClient.this.connection != null) {
 					if (SyncHttpClient.this.connection instanceof HttpsURLConnection) {

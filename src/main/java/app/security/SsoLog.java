@@ -55,10 +55,10 @@ public class SsoLog {
                 // find the first frame after the frames of this class
                 for (int index = 0; index < stackTrace.length; index++) {
                     if (found == 0) {
-                        if (stackTrace[index].getClassName().equals(getClassName2())) {
+                        if (stackTrace[index].getClassName().equals(getClassName())) {
                             found++;
                         }
-                    } else if ((found == 1) && (!stackTrace[index].getClassName().equals(getClassName2()))) {
+                    } else if ((found == 1) && (!stackTrace[index].getClassName().equals(getClassName()))) {
                         start = index;
                         break;
                     }
@@ -86,7 +86,7 @@ public class SsoLog {
         enabled = enableMobiLog;
     }
 
-    private static String getClassName2() {
+    private static String getClassName() {
         if (className == null) {
             className = SsoLog.class.getName();
         }
