@@ -100,6 +100,17 @@ public class RpClientFlowTest {
     }
 
     @Test
+    public void aUserNameOf128CharactersRegistersAndAuthenticates() {
+        String user = new String(new char[128]).replace('\0', 'd');
+        fido("reg", "pin", user, FidoHarness.passcode("135790"));
+        assertNull(failure == null ? null : failure.getErrorMessage(), failure);
+
+        fido("auth", "pin", user, FidoHarness.passcode("135790"));
+        assertNull(failure == null ? null : failure.getErrorMessage(), failure);
+        assertNotNull(result.getLocation());
+    }
+
+    @Test
     public void authenticationSignsTheTransactionTextShown() {
         fido("reg", "fpt", "carol", FidoHarness.TOUCH);
         server.transactionText = "Pay 12,000 KRW";
