@@ -38,10 +38,10 @@ public class PopupDialog extends Dialog {
     private Button rightButton;
 
     /**
-     * Shared by every instance. Each constructor overwrites it, so onCreate uses the context given
-     * to the most recently constructed dialog.
+     * Held by each instance. The constructor sets it, so onCreate uses the context given to this
+     * dialog.
      */
-    private static Context appContext;
+    private Context appContext;
 
     /**
      * At density 2.0, 130 dp is 260 px. Callers cast the result to int, which drops any fraction.
@@ -50,8 +50,7 @@ public class PopupDialog extends Dialog {
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     public PopupDialog(Context context, String iconType, String title, String body,
@@ -81,12 +80,12 @@ public class PopupDialog extends Dialog {
     }
 
     private void bindViews() {
-        closeButton = (ImageButton)findViewById(R.id.ssolib_popup_top_close);
-        iconView = (ImageView)findViewById(R.id.ssolib_popup_icon);
-        titleView = (TextView)findViewById(R.id.ssolib_popup_textview_title);
-        bodyView = (TextView)findViewById(R.id.ssolib_popup_textview_body);
-        leftButton = (Button)findViewById(R.id.ssolib_popup_btn_left);
-        rightButton = (Button)findViewById(R.id.ssolib_popup_btn_right);
+        closeButton = findViewById(R.id.ssolib_popup_top_close);
+        iconView = findViewById(R.id.ssolib_popup_icon);
+        titleView = findViewById(R.id.ssolib_popup_textview_title);
+        bodyView = findViewById(R.id.ssolib_popup_textview_body);
+        leftButton = findViewById(R.id.ssolib_popup_btn_left);
+        rightButton = findViewById(R.id.ssolib_popup_btn_right);
     }
 
     private void setBody(String str) {

@@ -327,6 +327,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
     var isMuted = true
 
     private var previewStreamUrl: String? = null
+    private var hasRetried: Boolean = false
 
     private val playerListener = object : IxmeRioExoPlayer.Listener {
         override fun onPlaybackStateChanged(playbackState: IxmeRioExoPlayer.State) {
@@ -343,12 +344,15 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
 
         override fun onPlayerError(error: IxmeRioExoPlayer.PlayerException) {
             // Errors re-prepare the last recorded stream URL. Nothing happens when none is
-            // recorded.
+            // recorded. Only one retry runs until a frame renders or start runs again.
+            if (hasRetried) return
+            hasRetried = true
             retry()
         }
 
         override fun onRenderedFirstFrame() {
             // The dim appears with the first frame only when the close button is enabled.
+            hasRetried = false
             backgroundTopDim.visibility = if (canUseCloseButton) View.VISIBLE else View.GONE
             onRenderedFirstFrameListener?.onRendered()
         }
@@ -564,6 +568,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                         viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                     layoutParams.setMargins(margin.toDp(context).toInt(),margin.toDp(context).toInt(),margin.toDp(context).toInt(),margin.toDp(context).toInt())
+                    closeButton.layoutParams = layoutParams
                     viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             })
@@ -614,7 +619,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                     if (height < 10) return
                     // Too short views keep the dim as it is
                     if (!(height.toFloat() < 60.toDp(context))) {
-                        backgroundTopDim.visibility = if (canUse && playerView.isPlaying()) View.VISIBLE else View.GONE
+                        backgroundTopDim.visibility = if (canUseCloseButton && playerView.isPlaying()) View.VISIBLE else View.GONE
                     }
                     viewTreeObserver.removeOnGlobalLayoutListener(this)
 
@@ -657,6 +662,7 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
         // Clearing the recorded URL forces the URL from the live lookup to be prepared, even if it
         // matches the previous stream.
         previewStreamUrl = null
+        hasRetried = false
         (context as? LifecycleOwner)?.lifecycleScope?.launch {
             (withContext(Dispatchers.IO) {
                 kotlin.runCatching {
@@ -714,10 +720,13 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
         this.onDimensionRatioListener = onDimensionRatioListener
     }
 
+    private var lifecycleOwner: LifecycleOwner? = null
+
     fun setLifecycleObserver(owner :LifecycleOwner) {
         // Removing first keeps the observer registered once when this is called again.
         owner.lifecycle.removeObserver(observer)
         owner.lifecycle.addObserver(observer)
+        lifecycleOwner = owner
     }
 
 
@@ -759,6 +768,8 @@ class IxmeRioPreview @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun release() {
         // The close work runs in the callback, after the player has been released.
+        lifecycleOwner?.lifecycle?.removeObserver(observer)
+        lifecycleOwner = null
         playerView.releasePlayer {
             releaseTask(Unit)
         }

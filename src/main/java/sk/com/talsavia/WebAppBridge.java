@@ -748,8 +748,12 @@ public class WebAppBridge {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivity(i);
+				try {
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					activity.startActivity(i);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -848,9 +852,9 @@ public class WebAppBridge {
 			@Override
 			public void run() {
 
-				ProgressBar progressBar = (ProgressBar) MainActivity.instance.findViewById(R.id.progressBar);
+				ProgressBar progressBar = MainActivity.instance.findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.VISIBLE);
-				MainActivity.instance.setProgress(0);
+				progressBar.setProgress(0);
 
 			}
 		});

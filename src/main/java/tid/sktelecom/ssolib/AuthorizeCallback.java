@@ -299,7 +299,7 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
           }
         } catch (Exception e) {
           SSOInterface.lastResult = SSOInterface.buildError(
-              ErrorCode.COMMON_ERROR_DECRYPT_FAIL, e, null, loginId);
+              ErrorCode.COMMON_ERROR_ENCRYPT_FAIL, e, null, loginId);
           SSOInterface.finishAndSendResult(callback);
           return;
         }
@@ -342,7 +342,7 @@ class AuthorizeCallback implements SSOInterface.ResponseCallback {
       // Used for the elapsed time in the failure log below and handed to the result callback.
       long startTime = System.currentTimeMillis();
       String[] statusCodeAndError = new String[2];
-      SSOInterface.lastResult = SSOInterface.access$5700(owner, ssoRequest, "/auth/authorize.do", params,
+      SSOInterface.lastResult = SSOInterface.showLoginPage(owner, ssoRequest, "/auth/authorize.do", params,
           new AuthorizeResultCallback(this, keyStringForWebview, startTime, statusCodeAndError));
 
       // Only a failure from the send call itself finishes here. On success this method never calls

@@ -184,7 +184,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		{
 			if(subWebView != null && subLayout.getVisibility() == View.VISIBLE)
 			{
-				if(urlHistory.size() > 0 && subWebView.getUrl() != urlHistory.get(urlHistory.size() - 1))
+				if(urlHistory.size() > 0 && !urlHistory.get(urlHistory.size() - 1).equals(subWebView.getUrl()))
 				{
 					subWebView.loadUrl(urlHistory.get(urlHistory.size() - 1));
 					urlHistory.remove(urlHistory.size() - 1);
@@ -473,7 +473,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 			String url = currentSubUrl;
 			if (url == null)
 				return false;
-			if (!urlHistory.isEmpty() && urlHistory.get(urlHistory.size() - 1) == url)
+			if (!urlHistory.isEmpty() && urlHistory.get(urlHistory.size() - 1).equals(url))
 				return false;
 
 			urlHistory.add(url);
@@ -897,7 +897,7 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 		SsoLog.debugWithTag(SsoLog.getTag(), "chooseAccountIntent API version : " + Build.VERSION.SDK_INT);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			accountRequestCode = new Random(System.currentTimeMillis()).nextInt((int) (Short.MAX_VALUE + 1)) + 1;
+			accountRequestCode = new Random(System.currentTimeMillis()).nextInt(Short.MAX_VALUE + 1) + 1;
 			String[] accounts = new String[] { accountType.getType() };
 			Intent intent = AccountManager.newChooseAccountIntent(null, null, accounts, null, null, null, null);
 
@@ -945,6 +945,8 @@ public class SSOActivity extends Activity implements View.OnTouchListener
 					delay = 300;
 				}
 
+				if(this.t != null)
+					this.t.cancel();
 				this.t = new Timer();
 				this.t.schedule(new AccountInfoTask(accountName), delay);
 				return;

@@ -291,7 +291,7 @@ public class SSOInterface {
     // ---------------------------------------------------------------- the login screen
 
     /** Opens the login page (SSOActivity, web layout) on path?query; its outcome goes to callback. */
-    static ErrorCode access$5700(SSOInterface owner, SSORequest request, String path, HashMap params,
+    static ErrorCode showLoginPage(SSOInterface owner, SSORequest request, String path, HashMap params,
                                  ResponseCallback callback) {
         if (context == null) {
             return ErrorCode.COMMON_ERROR_NOT_INITAILIZE;
@@ -527,6 +527,10 @@ public class SSOInterface {
         requestRsaKeys(new ResponseCallback() {
             @Override
             public void onResponse2(String result, String response) {
+                if (!"OK".equals(result)) {
+                    onError(ErrorCode.COMMON_ERROR_RSA_KEY_FAIL);
+                    return;
+                }
                 try {
                     if (token != null) {
                         manager.requestUnifiedToken(getDBHandler(context).getUnifiedDeviceId(), token);

@@ -3,6 +3,7 @@ package tid.sktelecom.ssolib;
 import android.text.TextUtils;
 
 import java.text.ParseException;
+import java.util.HashMap;
 
 import app.callback2.SsoCallback;
 import app.security.AesCrypto;
@@ -56,8 +57,7 @@ class SsoLoginResultCallback extends SsoCallback {
                     SSOInterface.lastResult = tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_JSON_PARSE;
                 }
                 // Processing goes on only if lastResult was still COMMON_SUCCESS on entry and the
-                // body parsed. A null parse falls to the else branch below, which replaces
-                // COMMON_ERROR_JSON_PARSE with COMMON_ERROR_RESULT_TYPE_ERROR.
+                // body parsed. A null parse keeps COMMON_ERROR_JSON_PARSE.
                 if (SSOInterface.lastResult == tid.sktelecom.ssolib.ErrorCode.COMMON_SUCCESS && ssoResponse != null) {
                     if (ssoResponse.getErrorCode() != null && !"".equals(ssoResponse.getErrorCode())) {
                         // A primary code deletes the stored token and, unless local auto login,
@@ -74,9 +74,9 @@ class SsoLoginResultCallback extends SsoCallback {
                             if (!this.keyCallback.localAutoLogin) {
                                 SSOInterface.getServiceConnectionManager(SSOInterface.context).StartSync(new Object[]{Integer.valueOf(2), this.keyCallback.loginId});
                             }
-                            if (!this.keyCallback.request.getBodyData().getServiceType().equals("81")
-                                    && !this.keyCallback.request.getBodyData().getServiceType().equals("82")
-                                    && !this.keyCallback.request.getBodyData().getServiceType().equals("1B")) {
+                            if (!"81".equals(this.keyCallback.request.getBodyData().getServiceType())
+                                    && !"82".equals(this.keyCallback.request.getBodyData().getServiceType())
+                                    && !"1B".equals(this.keyCallback.request.getBodyData().getServiceType())) {
                                 // qr_code is removed from the shared params map before the webview
                                 // request, so that request does not carry it.
                                 if (this.keyCallback.params.containsKey("qr_code")) {
@@ -127,9 +127,11 @@ class SsoLoginResultCallback extends SsoCallback {
                         // None of the listed codes matched, so the server's code and description
                         // are returned in the channel data.
                         SSOInterface.lastResult = tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_SERVER_RESULT_ERROR;
-                        ssoResponse.getChannelData().put("error", ssoResponse.getErrorCode());
-                        ssoResponse.getChannelData().put("error_description", ssoResponse.getErrorDescription());
-                        SSOInterface.resultParams = ssoResponse.getChannelData();
+                        SSOInterface.resultParams = ssoResponse.getChannelData() != null ? ssoResponse.getChannelData() : new HashMap<String, String>();
+                        SSOInterface.resultParams.put("error", ssoResponse.getErrorCode());
+                        SSOInterface.resultParams.put("error_description", ssoResponse.getErrorDescription());
+                    } else if (ssoResponse.getSSOTokenSet() == null) {
+                        SSOInterface.lastResult = SSOInterface.buildErrorWithParams(tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_RESULT_NON_STANDARD, null, "/sso/api/v1/ssologin.do", this.keyCallback.loginId, this.keyCallback.request.getQueryString());
                     } else {
                         // If decryption fails, _keyString stays null and lastResult becomes
                         // COMMON_ERROR_DECRYPT_FAIL. The lines below still run, but the check at
@@ -205,7 +207,7 @@ class SsoLoginResultCallback extends SsoCallback {
                             this.keyCallback.prefs.putEncrypted("PREF_VISIBLE_TYPE", ssoResponse.getVisibleType());
                         }
                     }
-                } else {
+                } else if (ssoResponse != null) {
                     SSOInterface.lastResult = SSOInterface.buildErrorWithParams(tid.sktelecom.ssolib.ErrorCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.keyCallback.loginId, this.keyCallback.request.getQueryString());
                 }
             } else {

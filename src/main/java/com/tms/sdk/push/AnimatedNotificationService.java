@@ -59,9 +59,6 @@ public class AnimatedNotificationService extends BasePushService {
     private static final int WHAT_UPDATE_NOTIFICATION = 1;
     private static final int WHAT_ACTION_NOTIFICATION_PAUSE = 3;
     private static final int WHAT_ACTION_END_ANIMATION = 4;
-    /**
-     * onDestroy sends this as the literal 237, so the two values must stay equal.
-     */
     private static final int WHAT_REMOVE_ALL = 237;
 
     private RequestQueue requestQueue;
@@ -508,18 +505,20 @@ public class AnimatedNotificationService extends BasePushService {
         }
 
         if (handler != null) {
-            handler.sendEmptyMessage(237);
+            handler.sendEmptyMessage(WHAT_REMOVE_ALL);
             handler = null;
         }
 
-        if (imageUrls != null) {
-            imageUrls.clear();
-            imageUrls = null;
-        }
+        synchronized (this) {
+            if (imageUrls != null) {
+                imageUrls.clear();
+                imageUrls = null;
+            }
 
-        if (bitmapCache != null) {
-            bitmapCache.clear();
-            bitmapCache = null;
+            if (bitmapCache != null) {
+                bitmapCache.clear();
+                bitmapCache = null;
+            }
         }
 
         if (savedExtras != null) {
@@ -536,6 +535,7 @@ public class AnimatedNotificationService extends BasePushService {
                     return true;
                 }
             });
+            requestQueue.stop();
             requestQueue = null;
         }
 
@@ -575,7 +575,9 @@ public class AnimatedNotificationService extends BasePushService {
         // delay with those of its own intent.
         savedExtras = intent.getExtras();
         PushMessage pushMessage = new PushMessage(savedExtras);
-        imageUrls = loadImageUrls(pushMessage);
+        synchronized (this) {
+            imageUrls = loadImageUrls(pushMessage);
+        }
         if (imageUrls.size() == 0) {
             stopSelf();
             return Service.START_NOT_STICKY;
@@ -737,17 +739,23 @@ public class AnimatedNotificationService extends BasePushService {
 
             try {
                 while (animateThread != null && animateThread.isInterrupted() == false) {
-                    frameIndex = nextFrameIndex();
+                    synchronized (AnimatedNotificationService.this) {
+                        // The list is nulled once the service is destroyed.
+                        if (imageUrls == null) {
+                            break;
+                        }
+                        frameIndex = nextFrameIndex();
 
-                    String url = imageUrls.get(frameIndex);
-                    Bitmap image = getCachedBitmap(url);
-                    // Frames whose bitmap has not arrived are skipped, and this loop steps on
-                    // until it finds a cached one.
-                    if (image == null) {
-                        do {
-                            frameIndex = nextFrameIndex();
-                            url = imageUrls.get(frameIndex);
-                        } while (getCachedBitmap(url) == null);
+                        String url = imageUrls.get(frameIndex);
+                        Bitmap image = getCachedBitmap(url);
+                        // Frames whose bitmap has not arrived are skipped, and this loop steps on
+                        // until it finds a cached one.
+                        if (image == null) {
+                            do {
+                                frameIndex = nextFrameIndex();
+                                url = imageUrls.get(frameIndex);
+                            } while (getCachedBitmap(url) == null);
+                        }
                     }
 
                     // Reaching index 0 means one full pass is done. The thread resets paused,

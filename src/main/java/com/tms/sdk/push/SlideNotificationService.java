@@ -152,18 +152,18 @@ public class SlideNotificationService extends BasePushService {
         int smallResId = NotificationBuilderFactory.getInstance().getNotificationIconId(ctx);
         TimeUtils.getCurrentTime();
 
-        Bitmap lIcon;
+        Bitmap largeIcon;
 
-        lIcon = NotificationBuilderFactory.getInstance().getThumbnail(ctx, thumbnail, hasThumbnail);
+        largeIcon = NotificationBuilderFactory.getInstance().getThumbnail(ctx, thumbnail, hasThumbnail);
 
-        boolean bColor= NotificationBuilderFactory.getInstance().isColorize(pm);
+        boolean isColorize= NotificationBuilderFactory.getInstance().isColorize(pm);
 
         int baseColor;
         int miniature = 0;
         int backGround = 0 ;
         int textColor = 0;
 
-        if (bColor) {
+        if (isColorize) {
             ColorExtractor colorExtractor = new ColorExtractor(ctx, thumbnail);
 
             baseColor = colorExtractor.getAdjustedColor();
@@ -171,7 +171,7 @@ public class SlideNotificationService extends BasePushService {
             textColor = colorExtractor.getTextColor();
             miniature = baseColor;
         }else{
-            baseColor = NotificationBuilderFactory.getInstance().getMessageTextColor(ctx, bColor); //없을때 기본값
+            baseColor = NotificationBuilderFactory.getInstance().getMessageTextColor(ctx, isColorize); //없을때 기본값
         }
 
         RemoteViews rv = buildRemoteViews();
@@ -185,10 +185,10 @@ public class SlideNotificationService extends BasePushService {
                 resBitmap = NotificationBuilderFactory.getInstance().getDefaultThumbnail(ctx);
             }
         } else {
-            resBitmap = lIcon;
+            resBitmap = largeIcon;
         }
 
-        NotificationBuilderFactory.getInstance().bindExpandedViews(ctx, rv, pm, smallResId, resBitmap, bColor, baseColor, miniature, backGround, textColor, true);
+        NotificationBuilderFactory.getInstance().bindExpandedViews(ctx, rv, pm, smallResId, resBitmap, isColorize, baseColor, miniature, backGround, textColor, true);
 
         NotificationBuilderFactory.getInstance().applyViewSettings(ctx, rv);
 
@@ -337,6 +337,7 @@ public class SlideNotificationService extends BasePushService {
                     return true;
                 }
             });
+            mQueue.stop();
             mQueue = null;
         }
 
@@ -384,8 +385,8 @@ public class SlideNotificationService extends BasePushService {
 
         // 서비스의 중복 실행을 방지 하기 위함
         if ("NotificationSlideService.ACTION_START".equals(action)) {
-            // A second ACTION_START while a slide is active only forwards the message as an FCM
-            // receive broadcast.
+            // A second ACTION_START while a slide is active stops this service and forwards the
+            // message as an FCM receive broadcast.
             if (started) {
                 stopSelf();
 
