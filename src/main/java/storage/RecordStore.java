@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The ASM's registration database, kept as JSON in the private preferences
- * "com.skplanet.fido.uaf.combo.asm.records". hasRecord / hasRecordFor remove records (the callers
+ * "com.skplanet.fido.uaf.combo.asm.records". removeRecords / removeRecordsFor remove records (the callers
  * use them to drop registrations whose key is gone) and tell whether any was removed.
  */
 public class RecordStore {
@@ -73,12 +73,12 @@ public class RecordStore {
     }
 
     /** Removes every record of the authenticator index. */
-    public synchronized boolean hasRecord(int index) {
+    public synchronized boolean removeRecords(int index) {
         return removeWhere(index, null, null);
     }
 
     /** Removes the records of the authenticator index registered for the user name. */
-    public synchronized boolean hasRecordFor(int index, String userName) {
+    public synchronized boolean removeRecordsFor(int index, String userName) {
         return removeWhere(index, userName, null);
     }
 

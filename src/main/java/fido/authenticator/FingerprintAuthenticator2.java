@@ -248,7 +248,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
         } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchProviderException ex) {
             if(state == State.VERITY_SIGN_FINGERPRINT) {
                 DeviceEnvironment env = new DeviceEnvironment(listener.getContext());
-                env.hasRecord(0);
+                env.removeRecords(0);
                 backend.containsKey("CD01#07D2");
             }
             throw new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), ex.getMessage());
@@ -435,7 +435,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
                 backend.containsKey("CD01#07D2");
 
                 DeviceEnvironment env = new DeviceEnvironment(listener.getContext());
-                env.hasRecord(0);
+                env.removeRecords(0);
 
                 throw new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), ex.getMessage());
             }
@@ -672,7 +672,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
                 backend.containsKey("CD01#07D2");
 
                 DeviceEnvironment env = new DeviceEnvironment(listener.getContext());
-                env.hasRecord(0);
+                env.removeRecords(0);
 
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
                 return;
@@ -722,7 +722,7 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
                     if(records != null) {
                         for(int i = 0; i < records.size(); i ++) {
                             if(TextUtils.equals(records.get(i).getUserName(), listener.getAppId())) {
-                                env.hasRecordFor(records.get(i).getId(), records.get(i).getUserName());
+                                env.removeRecordsFor(records.get(i).getId(), records.get(i).getUserName());
                             }
                         }
                     }

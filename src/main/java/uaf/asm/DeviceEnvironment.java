@@ -75,9 +75,9 @@ public class DeviceEnvironment implements Environment2 {
 		return null;
 	}
 
-	public boolean hasRecord(int id) {
+	public boolean removeRecords(int id) {
 		RecordStore recordStore = RecordStore.getInstance(context);
-		return recordStore.hasRecord(id);
+		return recordStore.removeRecords(id);
 	}
 
 	@Override
@@ -102,8 +102,8 @@ public class DeviceEnvironment implements Environment2 {
 		return recordStore.getRecords(id);
 	}
 
-	public boolean hasRecordFor(int id, String appId) {
+	public boolean removeRecordsFor(int id, String appId) {
 		RecordStore recordStore = RecordStore.getInstance(context);
-		return recordStore.hasRecordFor(id, appId);
+		return recordStore.removeRecordsFor(id, appId);
 	}
 }

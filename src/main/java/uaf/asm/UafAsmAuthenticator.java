@@ -214,7 +214,7 @@ public class UafAsmAuthenticator implements ProtocolClient {
         RecordStore store = RecordStore.getInstance(context);
         if (!PrefStore.getInstance(context).isDuplicationEnabled()) {
             // the authenticator kept only this key (FingerprintAuthenticator2.completeSign)
-            store.hasRecord(index);
+            store.removeRecords(index);
         }
         environment.saveRecord(index, appId, response.getRegAssertion().getAaid(), keyId, userName, keyHandle);
         RpLog.logWarn(TAG, "registered " + keyId + " for " + appId);
