@@ -61,8 +61,9 @@ import sk.com.talsavia.Api.VersionCheckUtil;
  * the network-error layer. It shows the splash (LaunchActivity) over the loading page, then the
  * device-permission notice until it has been confirmed.
  *
- * Other parts of the app reach it through {@link #instance}. Its helper classes are the top-level
- * files MainActivity$... (so no nested classes of those names here).
+ * Other parts of the app reach it through {@link #instance}. Its callbacks and listeners
+ * (DeepLinkCallback, UrlCallback, FingerprintDialogListener and their runnables) are top-level
+ * classes of this package.
  */
 public class MainActivity extends AppCompatActivity {
     public static MainActivity instance;
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(appContext)
                 .setTitle(R.string.fingerprint_login_setting)
                 .setMessage(R.string.fingerprint_login_offer)
-                .setPositiveButton(R.string.confirm, new MainActivity$FingerprintDialogListener(this, new FacetUtils(this), loginId, deviceName))
+                .setPositiveButton(R.string.confirm, new FingerprintDialogListener(this, new FacetUtils(this), loginId, deviceName))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
@@ -724,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Intent intent = getIntent();
         new com.tms.sdk.api.request.DeviceCertRequest(this).requestDeviceCert(
-                new MainActivity$UrlCallback(this, intent.getStringExtra("pURL"), intent, getString(R.string.app_scheme) + "://"));
+                new UrlCallback(this, intent.getStringExtra("pURL"), intent, getString(R.string.app_scheme) + "://"));
     }
 
     /** A tapped push or a link while the app runs: it lands after the device certificate. */
@@ -733,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         new com.tms.sdk.api.request.DeviceCertRequest(this).requestDeviceCert(
-                new MainActivity$DeepLinkCallback(this, intent.getStringExtra("pURL"), intent, getString(R.string.app_scheme) + "://"));
+                new DeepLinkCallback(this, intent.getStringExtra("pURL"), intent, getString(R.string.app_scheme) + "://"));
     }
 
     /** The privacy / push-consent screen, until its policy box has been agreed to. */

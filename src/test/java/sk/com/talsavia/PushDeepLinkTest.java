@@ -68,7 +68,7 @@ public class PushDeepLinkTest {
         PushTestSupport.await(() -> true);
         assertEquals(1, tms.calls.size());
         // what lands once the certificate answers 000
-        new MainActivity$DeepLinkCallback(activity, main, activity.getIntent(), "talsavia://").onResult("000", null);
+        new DeepLinkCallback(activity, main, activity.getIntent(), "talsavia://").onResult("000", null);
         PushTestSupport.await(() -> main.equals(shadowOf(activity.mainWebView).getLastLoadedUrl()));
     }
 

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 
 import common.auth.device.biometric.FacetUtils;
 
-class MainActivity$FingerprintDialogListener implements DialogInterface.OnClickListener {
+class FingerprintDialogListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final FacetUtils fingerprint;
     final String userId;
     final String password;
 
-    MainActivity$FingerprintDialogListener(MainActivity activity, FacetUtils fingerprint, String userId, String password) {
+    FingerprintDialogListener(MainActivity activity, FacetUtils fingerprint, String userId, String password) {
         super();
         this.activity = activity;
         this.fingerprint = fingerprint;
@@ -26,8 +26,8 @@ class MainActivity$FingerprintDialogListener implements DialogInterface.OnClickL
             AlertDialog alert = new AlertDialog.Builder(activity.appContext)
                     .setTitle(R.string.fingerprint_login_setting)
                     .setMessage(R.string.fingerprint_login_setting_message2)
-                    .setPositiveButton(activity.getString(R.string.cancel), new MainActivity$FingerprintDialogListener$CancelListener(this))
-                    .setNegativeButton(activity.getString(R.string.confirm), new MainActivity$FingerprintDialogListener$OpenSettingsListener(this))
+                    .setPositiveButton(activity.getString(R.string.cancel), new FingerprintCancelListener(this))
+                    .setNegativeButton(activity.getString(R.string.confirm), new FingerprintOpenSettingsListener(this))
                     .setCancelable(false)
                     .create();
             alert.show();

@@ -8,13 +8,13 @@ import com.tms.sdk.core.ApiClient;
 import org.json.JSONObject;
 
 // 응답 코드가 "000"이면 전달된 URL 또는 인텐트 데이터의 URL을 상품/메인 웹뷰에 연다
-class MainActivity$DeepLinkCallback implements ApiClient.ApiCallback {
+class UrlCallback implements ApiClient.ApiCallback {
     final MainActivity activity;
     final String url;
     final Intent intent;
     final String scheme;
 
-    MainActivity$DeepLinkCallback(MainActivity activity, String url, Intent intent, String scheme) {
+    UrlCallback(MainActivity activity, String url, Intent intent, String scheme) {
         super();
         this.activity = activity;
         this.url = url;
@@ -35,22 +35,14 @@ class MainActivity$DeepLinkCallback implements ApiClient.ApiCallback {
                     if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
                         this.activity.goodsWebView.loadUrl(this.url);
                     } else {
-                        this.activity.pushMainViewState();
-                        this.activity.loadUrlInGoodsWeb(this.url, true);
-                        this.activity.pushGoodsStateIfNeeded("");
+                        this.activity.goodsWebView.postDelayed(new UrlShowGoodsRunnable(this), 1000);
                     }
                 } else {
-                    if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
-                        this.activity.pushGoodsViewState();
-                        this.activity.mainWebView.post(new MainActivity$DeepLinkCallback$LoadGoodsRunnable(this));
-                    } else {
-                        this.activity.mainWebView.post(new MainActivity$DeepLinkCallback$LoadMainRunnable(this));
-                    }
+                    this.activity.mainWebView.loadUrl(this.url);
                 }
             } else {
                 if ((this.intent.getDataString() != null) && (this.intent.getDataString().startsWith(scheme))) {
                     ret = intent.getDataString().replace(this.scheme, "https://");
-
                     StringBuilder logBuilder = new StringBuilder();
                     logBuilder.append("onStart request url => ");
                     logBuilder.append(ret);
@@ -60,15 +52,10 @@ class MainActivity$DeepLinkCallback implements ApiClient.ApiCallback {
                         if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
                             this.activity.goodsWebView.loadUrl(ret);
                         } else {
-                            this.activity.goodsWebView.postDelayed(new MainActivity$DeepLinkCallback$ShowGoodsRunnable(this, ret), 1000);
+                            this.activity.goodsWebView.postDelayed(new UrlShowGoodsUrlRunnable(this, ret), 1000);
                         }
                     } else {
-                        if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
-                            this.activity.pushGoodsViewState();
-                            this.activity.mainWebView.post(new MainActivity$DeepLinkCallback$LoadGoodsUrlRunnable(this, ret));
-                        } else {
-                            this.activity.mainWebView.post(new MainActivity$DeepLinkCallback$LoadMainUrlRunnable(this, ret));
-                        }
+                        this.activity.mainWebView.loadUrl(ret);
                     }
                 }
             }

@@ -8,13 +8,13 @@ import com.tms.sdk.core.ApiClient;
 import org.json.JSONObject;
 
 // 응답 코드가 "000"이면 전달된 URL 또는 인텐트 데이터의 URL을 상품/메인 웹뷰에 연다
-class MainActivity$UrlCallback implements ApiClient.ApiCallback {
+class DeepLinkCallback implements ApiClient.ApiCallback {
     final MainActivity activity;
     final String url;
     final Intent intent;
     final String scheme;
 
-    MainActivity$UrlCallback(MainActivity activity, String url, Intent intent, String scheme) {
+    DeepLinkCallback(MainActivity activity, String url, Intent intent, String scheme) {
         super();
         this.activity = activity;
         this.url = url;
@@ -35,14 +35,22 @@ class MainActivity$UrlCallback implements ApiClient.ApiCallback {
                     if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
                         this.activity.goodsWebView.loadUrl(this.url);
                     } else {
-                        this.activity.goodsWebView.postDelayed(new MainActivity$UrlCallback$ShowGoodsRunnable(this), 1000);
+                        this.activity.pushMainViewState();
+                        this.activity.loadUrlInGoodsWeb(this.url, true);
+                        this.activity.pushGoodsStateIfNeeded("");
                     }
                 } else {
-                    this.activity.mainWebView.loadUrl(this.url);
+                    if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
+                        this.activity.pushGoodsViewState();
+                        this.activity.mainWebView.post(new DeepLinkLoadGoodsRunnable(this));
+                    } else {
+                        this.activity.mainWebView.post(new DeepLinkLoadMainRunnable(this));
+                    }
                 }
             } else {
                 if ((this.intent.getDataString() != null) && (this.intent.getDataString().startsWith(scheme))) {
                     ret = intent.getDataString().replace(this.scheme, "https://");
+
                     StringBuilder logBuilder = new StringBuilder();
                     logBuilder.append("onStart request url => ");
                     logBuilder.append(ret);
@@ -52,10 +60,15 @@ class MainActivity$UrlCallback implements ApiClient.ApiCallback {
                         if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
                             this.activity.goodsWebView.loadUrl(ret);
                         } else {
-                            this.activity.goodsWebView.postDelayed(new MainActivity$UrlCallback$ShowGoodsUrlRunnable(this, ret), 1000);
+                            this.activity.goodsWebView.postDelayed(new DeepLinkShowGoodsRunnable(this, ret), 1000);
                         }
                     } else {
-                        this.activity.mainWebView.loadUrl(ret);
+                        if (this.activity.goodsWebView.getVisibility() == View.VISIBLE) {
+                            this.activity.pushGoodsViewState();
+                            this.activity.mainWebView.post(new DeepLinkLoadGoodsUrlRunnable(this, ret));
+                        } else {
+                            this.activity.mainWebView.post(new DeepLinkLoadMainUrlRunnable(this, ret));
+                        }
                     }
                 }
             }
