@@ -7,24 +7,24 @@ import tid.sktelecom.ssolib.model.LoginWithWebviewParam;
  * login instead.
  */
 class LoginWithWebviewRunnable implements Runnable {
-    final SyncStatusListener this$1;
+    final SyncStatusListener syncStatusListener;
 
     LoginWithWebviewRunnable(SyncStatusListener syncStatusListener) {
-        this.this$1 = syncStatusListener;
+        this.syncStatusListener = syncStatusListener;
     }
 
     @Override
     public void run() {
         LoginWithWebviewParam loginWithWebviewParam = new LoginWithWebviewParam();
         loginWithWebviewParam.setServiceType("10");
-        ErrorCode errorCode = this.this$1.val$ssoInterface.requestWebviewLogin(
-                this.this$1.this$0.params, loginWithWebviewParam,
-                this.this$1.this$0.callback);
+        ErrorCode errorCode = this.syncStatusListener.ssoInterface.requestWebviewLogin(
+                this.syncStatusListener.tokenSyncThread.params, loginWithWebviewParam,
+                this.syncStatusListener.tokenSyncThread.callback);
 
         SSOInterface.lastResult = errorCode;
         // Only a failed start ends the flow here and sends the result to the callback.
         if (SSOInterface.lastResult != ErrorCode.COMMON_SUCCESS) {
-            SSOInterface.finishAndSendResult(this.this$1.this$0.callback);
+            SSOInterface.finishAndSendResult(this.syncStatusListener.tokenSyncThread.callback);
         }
     }
 

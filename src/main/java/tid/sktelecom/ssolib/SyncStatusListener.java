@@ -16,12 +16,12 @@ import tid.sktelecom.ssolib.service.SyncDelegate;
  */
 class SyncStatusListener
         implements SyncDelegate {
-    final TokenSyncThread this$0;
-    final SSOInterface val$ssoInterface;
+    final TokenSyncThread tokenSyncThread;
+    final SSOInterface ssoInterface;
 
     SyncStatusListener(TokenSyncThread tokenSyncThread, SSOInterface sSOInterface) {
-        this.this$0 = tokenSyncThread;
-        this.val$ssoInterface = sSOInterface;
+        this.tokenSyncThread = tokenSyncThread;
+        this.ssoInterface = sSOInterface;
     }
 
     @Override
@@ -34,7 +34,7 @@ class SyncStatusListener
             SsoLog.debug("_GET_3RD_, run internalSsoLogin after GET_3RD");
 
             // GET_3RD 작업끝나고 DB에 토큰이 있는지 확인
-            ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(this.this$0.context).getTokens();
+            ArrayList<SSOToken> tokens = SSOInterface.getDBHandler(this.tokenSyncThread.context).getTokens();
             // An empty database after the sync means no usable token arrived, so the user is sent
             // to webview login.
             if (tokens.size() == 0) {
@@ -46,14 +46,14 @@ class SyncStatusListener
             } else {
                 SsoLog.debug("_GET_3RD_, token list not empty.... internalSsoLogin");
                 // login
-                SSOInterface.lastResult = this.val$ssoInterface.loginWithTokenList(this.this$0.context,
-                        this.this$0.params, tokens, this.this$0.callback);
+                SSOInterface.lastResult = this.ssoInterface.loginWithTokenList(this.tokenSyncThread.context,
+                        this.tokenSyncThread.params, tokens, this.tokenSyncThread.callback);
                 if (SSOInterface.lastResult != ErrorCode.COMMON_SUCCESS) {
                     // finishAndSendResult always runs on the main thread. It is called directly
                     // when already there, otherwise it is posted.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
 
-                        SSOInterface.finishAndSendResult(this.this$0.callback);
+                        SSOInterface.finishAndSendResult(this.tokenSyncThread.callback);
 
                     } else {
 
