@@ -86,7 +86,6 @@ public class RegisterResponse extends ASMReceiver {
         try {
             // Two collected outputs, for example, give one RegistrationResponse holding two
             // assertions, inside a one-element array.
-            assertions.clear();
             for (Object o : responses) {
 
                 RegisterOut registerOut = (RegisterOut) o;
