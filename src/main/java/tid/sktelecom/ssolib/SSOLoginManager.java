@@ -638,7 +638,7 @@ public class SSOLoginManager {
                 }
             }
             // The follow-up request is sent only after new key fields were stored. A non-OK
-            // result, a null response or a server error code ends here without any listener call.
+            // result, a null response or a server error code ends with COMMON_ERROR_RSA_KEY_FAIL.
             if (success) {
                 SsoLog.debugWithTag(SsoLog.getTag(), "getRSAKey success");
                 // requestType is read when the key reply arrives, not when the key request was
@@ -649,6 +649,8 @@ public class SSOLoginManager {
                 } else {
                     requestAutoLoginWithToken(oidcParam, loginId, keepLogin);
                 }
+            } else {
+                notifyListener(applyErrorDetail(COMMON_ERROR_RSA_KEY_FAIL, null, null, null, queryString), null);
             }
         }
 

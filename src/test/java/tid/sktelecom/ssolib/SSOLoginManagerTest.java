@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import tid.sktelecom.ssolib.common.DefaultConstants;
 import tid.sktelecom.ssolib.model.LoginWithWebviewParam;
 import tid.sktelecom.ssolib.model.SSOToken;
 
@@ -110,6 +113,16 @@ public class SSOLoginManagerTest {
     public void autoLogin_withoutToken_isNoTokens() throws Exception {
         manager().requestAutoLogin("shopper1", false);
         assertEquals(ErrorCode.COMMON_ERROR_NO_TOKENS, await(outcome::get)[0]);
+    }
+
+    @Test
+    public void keyFetchErrorReply_endsWithKeyFailure() throws Exception {
+        MockWebServer keys = new MockWebServer();
+        keys.enqueue(new MockResponse().setBody("{\"error\":\"5001\",\"error_description\":\"no key\"}"));
+        DefaultConstants.hostUrl = keys.url("").toString().replaceAll("/$", "");
+        manager().requestSsoLoginIdList("shopper1", false);
+        assertEquals(ErrorCode.COMMON_ERROR_RSA_KEY_FAIL, await(outcome::get)[0]);
+        keys.shutdown();
     }
 
     @Test
