@@ -10,6 +10,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -389,9 +391,9 @@ public class DeviceUtils {
                             if (!isFirst) {
                                 jsonBuilder.append(",");
                             }
-                            jsonBuilder.append("\"" + URLDecoder.decode(key, "UTF-8") + "\"");
+                            jsonBuilder.append(JSONObject.quote(URLDecoder.decode(key, "UTF-8")));
                             jsonBuilder.append(":");
-                            jsonBuilder.append("\"" + URLDecoder.decode(value, "UTF-8") + "\"");
+                            jsonBuilder.append(JSONObject.quote(URLDecoder.decode(value, "UTF-8")));
                             isFirst = false;
                         } catch (UnsupportedEncodingException error) {
                             SsoLog.error(error.getMessage());
@@ -402,7 +404,7 @@ public class DeviceUtils {
                         if (!isFirst) {
                             jsonBuilder.append(",");
                         }
-                        jsonBuilder.append("\"" + URLDecoder.decode(param, "UTF-8") + "\"");
+                        jsonBuilder.append(JSONObject.quote(URLDecoder.decode(param, "UTF-8")));
                         jsonBuilder.append(":");
                         jsonBuilder.append("\"\"");
                         isFirst = false;

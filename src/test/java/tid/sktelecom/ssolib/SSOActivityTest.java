@@ -90,6 +90,17 @@ public class SSOActivityTest {
     }
 
     @Test
+    public void webLogin_pageErrorTextWithQuote_reachesCaller() throws Exception {
+        new SSOInterface().loginForceInApp(host, oidc(), null, into(result));
+        ActivityController<SSOActivity> screen = open(awaitStartedActivity());
+        pageBridge(screen).loginResult("error=3101&error_description=say%20%22no%22");
+        closeIfFinishing(screen);
+        HashMap<String, String> map = await(result::get);
+        assertEquals("3101", map.get("error"));
+        assertEquals("say \"no\"", map.get("error_description"));
+    }
+
+    @Test
     public void webLogin_pageCloses_isUserCancel() throws Exception {
         new SSOInterface().loginForceInApp(host, oidc(), null, into(result));
         ActivityController<SSOActivity> screen = open(awaitStartedActivity());
