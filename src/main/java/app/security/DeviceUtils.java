@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -379,9 +378,8 @@ public class DeviceUtils {
         StringBuilder jsonBuilder = new StringBuilder();
         boolean isFirst = true;
         if (url != null) {
-            String params = Uri.decode(url);
             jsonBuilder.append("{");
-            for (String param : params.split("&")) {
+            for (String param : url.split("&")) {
                 int equalIndex = param.indexOf("=");
                 if (equalIndex >= 0) {
                     String key = param.substring(0, equalIndex);

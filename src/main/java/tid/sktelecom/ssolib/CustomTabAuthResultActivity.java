@@ -250,7 +250,7 @@ public class CustomTabAuthResultActivity extends Activity implements WebviewAuth
         Uri responseData = getIntent().getData();
         if (responseData != null) {
             try {
-                String resultString = responseData.getQuery();
+                String resultString = responseData.getEncodedQuery();
                 SsoLog.debugWithTag(SsoLog.getTag(),"resultString:" + resultString);
                 if(TextUtils.isEmpty(resultString)) {
                     throw new SsoException(ErrorCode.COMMON_ERROR_RESULT_NON_STANDARD, new Exception("resultString isEmpty"), null, null, null);

@@ -136,4 +136,12 @@ public class CustomTabAuthResultActivityTest {
         assertEquals(ErrorCode.COMMON_ERROR_SERVER_RESULT_ERROR, result[0]);
         assertEquals("3999", ((HashMap<?, ?>) result[1]).get("error"));
     }
+
+    @Test
+    public void redirectErrorTextWithEncodedSigns_keepsIt() throws Exception {
+        returnFromBrowser("talsavia://tid?error=3999&error_description=50%25%20off%26more");
+        Object[] result = await(outcome::get);
+        assertEquals(ErrorCode.COMMON_ERROR_SERVER_RESULT_ERROR, result[0]);
+        assertEquals("50% off&more", ((HashMap<?, ?>) result[1]).get("error_description"));
+    }
 }
