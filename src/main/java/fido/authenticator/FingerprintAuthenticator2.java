@@ -461,24 +461,36 @@ public class FingerprintAuthenticator2 extends FingerprintManager.Authentication
     }
 
     /**
-     * Handles Deregister command.
+     * Handles Deregister command.<br>
+     * The KHAccessToken must match the one in the stored key handle of the key ID.
      *
      * @param deregCmd an instance of Deregister command
      * @return response data
      */
     private byte[] handleDeregister(DeregisterCommand deregCmd) throws AuthenticatorException {
-        deregCmd.getKeyHandle();
+        byte[] kHAccessToken = deregCmd.getKeyHandle();
 
         boolean flag = deregCmd.getUserId() != null;
         flag = flag && deregCmd.getUserId().length() > 0;
 
         if (flag) {
             try {
-                backend.computeHmac(deregCmd.getKeyHandle(), deregCmd.getUserId());
+                kHAccessToken = backend.computeHmac(deregCmd.getKeyHandle(), deregCmd.getUserId());
         
             } catch (IOException | NoSuchAlgorithmException ex) {
                 throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), ex.getMessage());
             }
+        }
+
+        boolean matched = false;
+        for (AuthRecord record : new DeviceEnvironment(listener.getContext()).getRegistrations()) {
+            if (TextUtils.equals(record.getKeyId(), deregCmd.getFacetId())) {
+                PacketFrame frame = new PacketFrame(Base64.decode(record.getKeyHandle(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "SHA-256".equals(AuthConstants.hashAlgorithm)? 32: 0);
+                matched |= Arrays.equals(frame.getFirstPart(), kHAccessToken);
+            }
+        }
+        if (!matched) {
+            throw new AuthenticatorException(AuthenticatorStatus.AUTHENTICATOR_ACCESS_DENIED.getCode(), "NO MATCHED RAW KEY HANDLE");
         }
 
         byte[] rawKeyHandle = Base64.decode(deregCmd.getFacetId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
