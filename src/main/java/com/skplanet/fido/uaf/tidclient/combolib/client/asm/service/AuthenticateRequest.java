@@ -42,6 +42,9 @@ public class AuthenticateRequest extends ASMRequester {
         this.authenticationRequest = authenticationRequest;
         this.finalChallenge = finalChallenge;
         this.asmInfoManager = asmInfoManager;
+        // A new authentication starts, so drop what one that ended before its message left.
+        AuthenticateResponse.assertions.clear();
+        AuthenticateResponse.responseDataList.clear();
     }
 
     public AuthenticationRequest getAuthenticationRequest() {

@@ -31,8 +31,8 @@ public class AuthenticateResponse extends ASMReceiver {
 
     /**
      * These lists are static, so data from every instance accumulates here until responseMessage
-     * serializes it and clears both lists. Several execute(false) calls can therefore feed one
-     * message.
+     * serializes it and clears both lists, or a new AuthenticateRequest clears them. Several
+     * execute(false) calls of one authentication can therefore feed one message.
      */
     protected static List<AuthenticatorSignAssertion> assertions = new ArrayList<AuthenticatorSignAssertion>();
     protected static List<Object> responseDataList = new ArrayList<Object>();

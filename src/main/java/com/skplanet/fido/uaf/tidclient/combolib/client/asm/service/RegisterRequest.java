@@ -37,6 +37,9 @@ public class RegisterRequest extends ASMRequester {
         this.registrationRequest = registrationRequest;
         this.finalChallenge = finalChallenge;
         this.asmInfoManager = asmInfoManager;
+        // A new registration starts, so drop what one that ended before its message left.
+        RegisterResponse.assertions.clear();
+        RegisterResponse.responses.clear();
     }
 
     public AuthenticatorInfo getAuthenticatorInfo() {

@@ -27,7 +27,8 @@ public class RegisterResponse extends ASMReceiver {
 
     public static String TAG = IntentLogger.getTag(RegisterResponse.class);
 
-    // Collected across responses until responseMessage() builds the reply and clears them
+    // Collected across responses until responseMessage() builds the reply and clears them, or a
+    // new RegisterRequest clears them
     protected static List<AuthenticatorRegistrationAssertion> assertions = new ArrayList<AuthenticatorRegistrationAssertion>();
     /**
      * Because these lists are static, every instance shares them. Only one registration may be
