@@ -297,7 +297,9 @@ public class ColorExtractor {
                 pb.addFilter(new Palette.Filter() {
                     @Override
                     public boolean isAllowed(int rgb, float[] hsl) {
-                        return false;
+                        // Only colors more than 10 degrees of hue away from the dominant one pass.
+                        float diff = Math.abs(hsl[0] - dominantHsl[0]);
+                        return diff > 10 && diff < 350;
 
                     }
                 });

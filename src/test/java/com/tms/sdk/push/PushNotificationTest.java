@@ -163,6 +163,14 @@ public class PushNotificationTest {
         assertNull(nm().getNotificationChannel(id).getSound());
         assertTrue(nm().getNotificationChannel(id).shouldVibrate());
     }
+
+    @Test
+    public void anImageOfClearHuesGetsItsTextColorFromTheImage() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) b.setPixel(x, y, x < 70 ? 0xFFFFCC00 : 0xFF0044CC);
+        int text = new com.tms.sdk.popup.ColorExtractor(app(), b).getTextColor();
+        assertTrue(android.graphics.Color.blue(text) > android.graphics.Color.red(text));
+    }
 }
 
 /** An app's interceptor (a top-level receiver, as the manifest names it): it sees each push and keeps it from being shown. */
