@@ -614,9 +614,8 @@ public class PopupSettings implements Externalizable {
                 positionCount++;
             }
         }
-        // If nothing matched, positionCount equals the list size and get() throws
-        // IndexOutOfBoundsException.
-        return views.get(positionCount);
+        // If nothing matched, null is returned.
+        return validTag ? views.get(positionCount) : null;
 
     }
 

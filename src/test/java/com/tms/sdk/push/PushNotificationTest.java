@@ -171,6 +171,13 @@ public class PushNotificationTest {
         int text = new com.tms.sdk.popup.ColorExtractor(app(), b).getTextColor();
         assertTrue(android.graphics.Color.blue(text) > android.graphics.Color.red(text));
     }
+
+    @Test
+    public void findTaggedViewGivesNullWhenNoViewHasTheTag() {
+        android.widget.LinearLayout root = new android.widget.LinearLayout(app());
+        root.addView(new android.widget.TextView(app()));
+        assertNull(new com.tms.sdk.popup.PopupSettings().findTaggedView(root, 1, "title"));
+    }
 }
 
 /** An app's interceptor (a top-level receiver, as the manifest names it): it sees each push and keeps it from being shown. */
