@@ -81,15 +81,15 @@ public class FingerprintTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.idle();
         assertTrue(prefs().getBoolean(main.getString(R.string.use_fingerprint), false));
-        assertEquals("javascript:setBiometricsLoginStatus('Y')", lastJs());
+        assertEquals("javascript:setBiometricsLoginStatus(\"Y\")", lastJs());
 
         main.startFingerprintLogin("mem2");
-        assertEquals("javascript:biometricsLoginResult('N')", lastJs());
+        assertEquals("javascript:biometricsLoginResult(\"N\")", lastJs());
 
         main.startFingerprintLogin("mem1");
         Await.idle();
         fingerprint().authenticationSucceeds();
-        Await.until(() -> lastJs().equals("javascript:biometricsLoginResult('" + prefs().getString("fingerprintLoginKey", null) + "')"));
+        Await.until(() -> lastJs().equals("javascript:biometricsLoginResult(" + org.json.JSONObject.quote(prefs().getString("fingerprintLoginKey", null)) + ")"));
     }
 
     @Test
@@ -113,12 +113,12 @@ public class FingerprintTest {
     public void payIsRegisteredConfirmedAndDisabled() {
         assertEquals("N", main.getFingerprintStatus());
         main.startFingerprintPay();
-        assertEquals("javascript:payAuthResult('N')", lastJs());
+        assertEquals("javascript:payAuthResult(\"N\")", lastJs());
 
         main.registerFingerprintPay("{\"card\":\"1234\"}");
         Await.idle();
         fingerprint().authenticationSucceeds();
-        Await.until(() -> lastJs().startsWith("javascript:payAuthResult('") && !lastJs().endsWith("('N')"));
+        Await.until(() -> lastJs().startsWith("javascript:payAuthResult(\"") && !lastJs().endsWith("(\"N\")"));
         assertEquals("Y", main.getFingerprintStatus());
 
         assertEquals("Y", main.disableFingerprintPay());

@@ -170,8 +170,8 @@ public class WebAppBridgeMediaTest {
     public void adIdGoesToThePageFunctionOfTheTracker() {
         // no Play services under Robolectric: the id the app can read is empty
         bridge.getAdid("recopick_view");
-        Await.until(() -> "javascript:appRecopickView('')".equals(shadowOf(activity.mainWebView).getLastLoadedUrl()));
+        Await.until(() -> "javascript:appRecopickView(\"\")".equals(shadowOf(activity.mainWebView).getLastLoadedUrl()));
         bridge.getAdid("recopick");
-        Await.until(() -> "javascript:appRecopickCommon('')".equals(shadowOf(activity.mainWebView).getLastLoadedUrl()));
+        Await.until(() -> "javascript:appRecopickCommon(\"\")".equals(shadowOf(activity.mainWebView).getLastLoadedUrl()));
     }
 }

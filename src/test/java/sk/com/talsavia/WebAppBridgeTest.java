@@ -103,9 +103,9 @@ public class WebAppBridgeTest {
     public void appAndUiCalls() {
         assertEquals(Build.DEVICE, bridge.appDeviceInfo());
         bridge.getAppIsFirstLoad();
-        assertEquals("javascript:appIsFirstLoad('Y')", lastJs());
+        assertEquals("javascript:appIsFirstLoad(\"Y\")", lastJs());
         bridge.getAppIsFirstLoad();
-        assertEquals("javascript:appIsFirstLoad('N')", lastJs());
+        assertEquals("javascript:appIsFirstLoad(\"N\")", lastJs());
         bridge.appClose();
         assertTrue(activity.isFinishing());
     }
@@ -147,7 +147,7 @@ public class WebAppBridgeTest {
     public void payStatusFollowsThePayInfo() {
         assertEquals("N", bridge.getAppPayStatus());
         bridge.requestPayAuth();
-        assertEquals("javascript:payAuthResult('N')", lastJs());
+        assertEquals("javascript:payAuthResult(\"N\")", lastJs());
         activity.getSharedPreferences("B-Shopping_Prefs", 0).edit().putString("fingerprintPayInfo", "{}").commit();
         assertEquals("Y", bridge.getAppPayStatus());
         assertEquals("Y", bridge.unsetAppPayInfo());
@@ -237,7 +237,7 @@ public class WebAppBridgeTest {
         assertTrue("no dialog without the confirm flag", ShadowAlertDialog.getLatestAlertDialog() == dated);
 
         bridge.appPushCountRefresh();
-        assertEquals("javascript:setAppPushStatus('1')", lastJs());
+        assertEquals("javascript:setAppPushStatus(\"1\")", lastJs());
     }
 
     @Test
@@ -305,12 +305,12 @@ public class WebAppBridgeTest {
         Await.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.idle();
-        assertEquals("javascript:setBiometricsLoginStatus('Y')", lastJs());
+        assertEquals("javascript:setBiometricsLoginStatus(\"Y\")", lastJs());
 
         bridge.callBiometicsLogin("mem1");
         Await.idle();
         fingerprint.authenticationSucceeds();
-        Await.until(() -> lastJs().startsWith("javascript:biometricsLoginResult('") && !lastJs().endsWith("('N')"));
+        Await.until(() -> lastJs().startsWith("javascript:biometricsLoginResult(\"") && !lastJs().endsWith("(\"N\")"));
 
         bridge.setPayInfo("{\"card\":\"1234\"}");
         Await.idle();

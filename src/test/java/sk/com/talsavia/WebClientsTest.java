@@ -82,9 +82,9 @@ public class WebClientsTest {
 
         // no advertising id without Play services: the page functions get ""
         mainClient.shouldOverrideUrlLoading(main.mainWebView, scheme("getAdid?tracker=recopick_view"));
-        Await.until(() -> "javascript:appRecopickView('')".equals(shadowOf(main.mainWebView).getLastLoadedUrl()));
+        Await.until(() -> "javascript:appRecopickView(\"\")".equals(shadowOf(main.mainWebView).getLastLoadedUrl()));
         mainClient.shouldOverrideUrlLoading(main.mainWebView, scheme("getAdid?tracker=recopick"));
-        Await.until(() -> "javascript:appRecopickCommon('')".equals(shadowOf(main.mainWebView).getLastLoadedUrl()));
+        Await.until(() -> "javascript:appRecopickCommon(\"\")".equals(shadowOf(main.mainWebView).getLastLoadedUrl()));
 
         mainClient.shouldOverrideUrlLoading(main.mainWebView, scheme("pickContacts"));
         assertEquals(MainActivity.PERMISSION_CONTACTS, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -100,10 +100,10 @@ public class WebClientsTest {
         assertTrue(mainJs(), mainJs().contains("setAppPushStatus('0')"));
 
         mainClient.shouldOverrideUrlLoading(main.mainWebView, scheme("getPlayVideoPermission"));
-        assertEquals("javascript:playVideoPermission('N')", mainJs());
+        assertEquals("javascript:playVideoPermission(\"N\")", mainJs());
         PreferenceStore.putBoolean("videoState", true);
         mainClient.shouldOverrideUrlLoading(main.mainWebView, scheme("getPlayVideoPermission"));
-        assertEquals("javascript:playVideoPermission('Y')", mainJs());
+        assertEquals("javascript:playVideoPermission(\"Y\")", mainJs());
 
         // a page starting shows the loading bar; the page's webReady hides it
         mainClient.onPageStarted(main.mainWebView, shop.baseUrl() + "/event/list", null);
