@@ -142,6 +142,7 @@ public class AppJobsTest {
                     ContactsContract.CommonDataKinds.Phone.NUMBER});
             c.addRow(new Object[]{1, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "Kim", "01012345678"});
             c.addRow(new Object[]{2, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "Lee", "01098765432"});
+            c.addRow(new Object[]{3, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "Pizza 50%Deal", "01055556666"});
             return c;
         }
 
@@ -177,6 +178,14 @@ public class AppJobsTest {
         String js = shadowOf(main.mainWebView).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:setContacts("));
         assertTrue(js, js.contains("Kim") && js.contains("Lee") && js.contains("010-1234-5678"));
+    }
+
+    @Test
+    public void aContactNameWithAPercentSignReachesThePageUnchanged() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        main.pickContact();
+        // the web view URL-decodes a javascript: URL before running it
+        assertTrue(Uri.decode(shadowOf(main.mainWebView).getLastLoadedUrl()).contains("Pizza 50%Deal"));
     }
 
     @Test
