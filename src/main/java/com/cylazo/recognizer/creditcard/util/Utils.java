@@ -1,10 +1,10 @@
 package com.cylazo.recognizer.creditcard.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.cylazo.recognizer.creditcard.DioCreditCardInfo;
@@ -149,9 +149,9 @@ public class Utils {
         return bitmap;
     }
 
-    public static void saveBitmap( Bitmap bitmap, String str )
+    public static void saveBitmap( Context context, Bitmap bitmap, String str )
     {
-        File dirFile = new File( Environment.getExternalStorageDirectory(), "credit_result" );
+        File dirFile = new File( context.getFilesDir(), "credit_result" );
         if( !dirFile.exists() )
             dirFile.mkdirs();
 
