@@ -72,7 +72,10 @@ public class FileUploadHelper {
     private File resolveFile(Uri uri) {
         String result = "";
 
-        if (uri.getPath().contains(":")) {
+        String authority = uri.getAuthority();
+        // Only the media documents provider's ids and the downloads provider's "msf:" ids are media-store ids.
+        if ("com.android.providers.media.documents".equals(authority)
+                || ("com.android.providers.downloads.documents".equals(authority) && DocumentsContract.getDocumentId(uri).startsWith("msf:"))) {
             String wholeID = DocumentsContract.getDocumentId(uri);
 
             String pid = wholeID.split(":")[1];
@@ -103,7 +106,7 @@ public class FileUploadHelper {
             }
         }
 
-        return new File(result);
+        return new File(result != null ? result : "");
     }
 
     public String encodeToBase64(final File file) {
