@@ -215,6 +215,15 @@ public class LivePlayerActivityTest {
         IxmeRio.setUtmSource(null);
     }
 
+    @Test
+    public void theUsersTokenIsAJwtThatAJwtReaderDecodes() throws Exception {
+        IxmeRio.setUser(new IxmeRioUser("u-712", "김민수", null, null));
+        String token = IxmeRioCommon.getAuthToken();
+        IxmeRio.resetUser();
+        byte[] payload = java.util.Base64.getUrlDecoder().decode(token.split("\\.")[1]);
+        assertEquals("김민수", new JSONObject(new String(payload, "UTF-8")).getString("userName"));
+    }
+
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);

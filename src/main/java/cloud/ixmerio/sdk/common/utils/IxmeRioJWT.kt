@@ -16,8 +16,8 @@ import org.json.JSONObject
  *
  * ## JWT 구조
  * JWT는 `Header.Payload.` 형식으로 구성되며, Signature 부분은 생략됩니다:
- * - **Header**: 토큰 타입(JWT)을 Base64로 인코딩
- * - **Payload**: 사용자 정보 및 클레임을 Base64로 인코딩
+ * - **Header**: 토큰 타입(JWT)을 Base64URL로 인코딩
+ * - **Payload**: 사용자 정보 및 클레임을 Base64URL로 인코딩
  *
  * ## 생성되는 Payload 필드
  * - `userId`: 사용자 고유 ID (필수)
@@ -70,7 +70,7 @@ internal class IxmeRioJWT {
         /**
          * 지정된 Access Key와 IxmeRioCommonUser로부터 JWT 토큰을 생성합니다.
          *
-         * Header와 Payload를 Base64로 인코딩하여 Signature 없는 JWT를 생성합니다.
+         * Header와 Payload를 Base64URL로 인코딩하여 Signature 없는 JWT를 생성합니다.
          *
          * @param accessKey 프로젝트 Access Key
          * @param userData 사용자 정보를 담은 [IxmeRioCommonUser] 객체
@@ -101,7 +101,7 @@ internal class IxmeRioJWT {
         /**
          * Header와 Payload로부터 JWT 토큰을 생성합니다.
          *
-         * Header와 Payload를 각각 JSON으로 변환 후 Base64로 인코딩합니다.
+         * Header와 Payload를 각각 JSON으로 변환 후 패딩 없는 Base64URL로 인코딩합니다.
          * Payload에 `iat`(Issued At) 필드가 없으면 자동으로 현재 시간을 추가합니다.
          * Payload 필드는 TreeMap으로 정렬되어 일관된 순서를 유지합니다.
          *
@@ -115,7 +115,7 @@ internal class IxmeRioJWT {
                 append(
                     Base64.encodeToString(
                         JSONObject(header.data).toString().toByteArray(),
-                        Base64.NO_WRAP
+                        Base64.URL_SAFE or Base64.NO_WRAP
                     ).replace("=","")
                 )
                 append(".")
@@ -130,7 +130,7 @@ internal class IxmeRioJWT {
                                     ).time
                                 )
                             }.toSortedMap()
-                        ).toString().toByteArray(), Base64.NO_WRAP
+                        ).toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP
                     ).replace("=","")
                 )
                 append(".")
