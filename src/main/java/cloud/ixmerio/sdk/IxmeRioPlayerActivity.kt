@@ -1178,6 +1178,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                 // Leaving PiP restores the size and position last given by setVideoPosition.
                 landscapeLayoutParams?.let {
                     setPlayerViewLayoutParamsForLandscape(it)
+                    setPlayerViewPositionForLandscape(landscapeVideoX.toDp(this), landscapeVideoY.toDp(this))
                 }
             }
 

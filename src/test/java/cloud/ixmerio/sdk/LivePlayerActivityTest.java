@@ -189,6 +189,22 @@ public class LivePlayerActivityTest {
     }
 
     @Test
+    public void leavingPictureInPictureRestoresWhereThePagePutTheLandscapeVideo() {
+        IxmeRioPlayerActivity activity = openPlayer("ck-pip-place").get();
+        bridge(activity).SET_CONF("{\"isReplay\":false,\"videoAspectRatio\":\"16:9\"}");
+        bridge(activity).onReceiveIxmerioEvent(event("SET_VIDEO_POSITION"), "{\"x\":40,\"y\":30,\"width\":320,\"height\":180,\"centerCrop\":false}");
+        ShadowLooper.idleMainLooper();
+        android.view.View video = activity.findViewById(sk.com.talsavia.R.id.playerView);
+        float x = video.getX(), y = video.getY();
+        assertTrue(x > 0 && y > 0);
+        activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration());
+        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+        assertEquals(x, video.getX(), 0f);
+        assertEquals(y, video.getY(), 0f);
+    }
+
+    @Test
     public void appCommandsReachThePageAndCloseEndsThePlayer() {
         IxmeRioPlayerActivity activity = openPlayer("ck-control").get();
         java.util.Map<String, Object> payload = new java.util.HashMap<>();
