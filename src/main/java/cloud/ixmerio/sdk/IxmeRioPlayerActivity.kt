@@ -228,6 +228,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
 
     private val bluetoothManager by lazy { getSystemService(BLUETOOTH_SERVICE) as BluetoothManager }
 
+    private val callStateListener = PhoneCallStateListener(this)
+
     private val systemReceiver = object : BroadcastReceiver() {
         @SuppressLint("MissingPermission")
         override fun onReceive(context: Context, intent: Intent?) {
@@ -250,9 +252,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                     }
                 }
                 ACTION_PHONE_STATE -> {
-                    val callStateListener = PhoneCallStateListener(this@IxmeRioPlayerActivity)
-                    // Call state is followed through a TelephonyManager listener registered from
-                    // this broadcast.
+                    // Call state is followed through one TelephonyManager listener, listened again
+                    // (not added twice) from each broadcast and removed at destroy.
                     telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 }
             }
@@ -1077,12 +1078,13 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     override fun onDestroy() {
         super.onDestroy()
         log("onDestroy")
-        // Releases everything registered in onCreate: the forever observers, the receiver, the
-        // static listeners and the network callback.
+        // Releases everything registered in onCreate: the forever observers, the receiver and its
+        // call-state listener, the static listeners and the network callback.
         IxmeRio.run {
             closeLiveData.removeObserver(closeObserver)
             changeUserLiveData.removeObserver(changeUserObserver)
             unregisterReceiver(systemReceiver)
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE)
             setOnAudioMuteListener(null)
             setOnShareListener(null)
             setOnCustomDialogDismissListener(null)

@@ -205,6 +205,29 @@ public class LivePlayerActivityTest {
     }
 
     @Test
+    public void phoneCallBroadcastsFollowTheCallOnceAndNotAfterThePlayerEnds() {
+        List<String> losses = new ArrayList<>();
+        IxmeRio.setSoundFocusHandling(new OnAudioFocusListener() {
+            @Override public void onGain() { }
+            @Override public void onLoss() { losses.add("loss"); }
+        });
+        ActivityController<IxmeRioPlayerActivity> player = openPlayer("ck-call");
+        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        ShadowLooper.idleMainLooper();
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) player.get().getSystemService(Context.TELEPHONY_SERVICE);
+        losses.clear();
+        shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        players.remove(player);
+        player.pause().stop().destroy();
+        shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        IxmeRio.setSoundFocusHandling(null);
+        IxmeRio.setMixWithOthers(true);
+        assertEquals(1, losses.size());
+    }
+
+    @Test
     public void appCommandsReachThePageAndCloseEndsThePlayer() {
         IxmeRioPlayerActivity activity = openPlayer("ck-control").get();
         java.util.Map<String, Object> payload = new java.util.HashMap<>();
