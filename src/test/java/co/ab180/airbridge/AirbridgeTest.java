@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import co.ab180.airbridge.event.Seed;
+import co.ab180.airbridge.internal.AirbridgeRepository;
 import co.ab180.airbridge.internal.AirbridgeRepositoryImpl;
 
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /** The attribution SDK as MainApplication starts it, against the loopback stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +144,21 @@ public class AirbridgeTest {
         assertNull("a resolved intent is not resolved again", resolve(intent));
         assertNull("unknown links resolve to nothing",
                 resolve(new Intent(Intent.ACTION_VIEW, Uri.parse("https://abr.example/unknown"))));
+    }
+
+    @Test
+    public void anEventTheServerDidNotTakeIsKeptAndSentByTheNextFlush() throws Exception {
+        installedUuid();
+        server.stop();
+        AirbridgeRepository down = KoinJavaComponent.get(AirbridgeRepository.class);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> down.saveSeed(new Seed("e-1", "{\"event_action\":\"LAUNCHED\"}", 7L), c));
+        server = new AttributionServerStandIn();
+        System.setProperty(AirbridgeRepositoryImpl.SERVER_URL_PROPERTY, server.url());
+        Airbridge.init(RuntimeEnvironment.getApplication(), new AirbridgeConfig.Builder("talsavia", "token").build());
+        AirbridgeRepository up = KoinJavaComponent.get(AirbridgeRepository.class);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> up.flushData(c));
+        assertEquals(1, server.events().size());
+        assertEquals("LAUNCHED", server.events().get(0).getString("event_action"));
     }
 
     @Test

@@ -105,11 +105,16 @@ internal class AirbridgeRepositoryImpl(
     }
 
     override suspend fun saveSeed(seed: Seed) {
-        send("POST", "/sdk/events", JSONObject(seed.body).put("event_uuid", seed.uuid).put("event_timestamp", seed.timeInMillis))
-        store.putLong(KEY_LAST_EVENT, seed.timeInMillis)
+        val body = JSONObject(seed.body).put("event_uuid", seed.uuid).put("event_timestamp", seed.timeInMillis)
+        // an event the server did not take is kept for flushData; a disabled repository keeps nothing
+        if (send("POST", "/sdk/events", body) != null) store.putLong(KEY_LAST_EVENT, seed.timeInMillis)
+        else if (isEnabled()) store.putSeed(seed.uuid, body.toString())
     }
 
     override suspend fun flushData() {
+        eventLock.withLock {
+            store.getSeeds().forEach { (uuid, body) -> if (send("POST", "/sdk/events", JSONObject(body)) != null) store.removeSeed(uuid) }
+        }
         updateEventTransmitIntervalTimestamp()
     }
 

@@ -63,6 +63,13 @@ class AttributionStore(context: Context) {
 
     fun setInstalled() = prefs.edit().putBoolean(KEY_INSTALLED, true).apply()
 
+    /** Event bodies the server has not taken yet, by event id. */
+    fun getSeeds(): Map<String, String> = readMap(KEY_SEEDS).mapValues { it.value.toString() }
+
+    fun putSeed(uuid: String, body: String) = editMap(KEY_SEEDS) { it.put(uuid, body) }
+
+    fun removeSeed(uuid: String) = editMap(KEY_SEEDS) { it.remove(uuid) }
+
     fun getLong(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
 
     fun putLong(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
@@ -90,5 +97,6 @@ class AttributionStore(context: Context) {
         private const val KEY_POLLING_REQUIRED = "polling_required"
         private const val KEY_ATTRIBUTION = "attribution"
         private const val KEY_INSTALLED = "installed"
+        private const val KEY_SEEDS = "seeds"
     }
 }
