@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
     /** The phone's contacts, as JSON, to the page function setContacts. */
     public void pickContact() {
         String json = new Gson().toJson(BelrarelUtil.getMemberList());
-        mainWebView.loadUrl("javascript:setContacts(" + JSONObject.quote(json).replace("%", "%25") + ")");
+        mainWebView.loadUrl(WebViewUtil.buildJsUrl("setContacts", json));
     }
 
     /** The push-consent dialog; on yes event push is switched on (push server, device registration). */
